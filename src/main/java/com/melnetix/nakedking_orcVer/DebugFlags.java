@@ -1,0 +1,9 @@
+package com.melnetix.nakedking_orcVer;
+
+public final class DebugFlags {
+
+   /**
+    * A compile-time constant, so branches guarded by it can be dropped by javac.
+    */
+   public static final boolean DEBUG = false;
+}

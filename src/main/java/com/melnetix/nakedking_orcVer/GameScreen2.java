@@ -1,0 +1,365 @@
+package com.melnetix.nakedking_orcVer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+/* GameScreen2
+ * Splash / loading screen shown on app launch.
+ * state2=1 → shows logo fading in; after ~50 frames advances to the loading state.
+ * state2=2 → progress bar, version text, server message overlays.
+ */
+public class GameScreen2 extends BaseView {
+
+	static final byte STATE_LOGO = 1;
+	static final byte STATE_MENU = 2;
+
+	int progress;       // loading progress (0-100)
+	Sprite[] items = null;
+	AnimatedSprite handler;
+	Unit renderer;
+	Paint fillPaint = new Paint();
+	Paint textPaint = new Paint();
+	byte state2;        // screen sub-state
+	int frameCount;     // general-purpose counter for timed transitions
+	
+	Bitmap logoBitmap;
+	int menuStep;
+
+	String message;     // version-check server result message
+	String code;        // version code string from server
+	boolean showResult; // true when version-check result overlay is shown
+	boolean showNotice; // true when server notice overlay is shown
+	boolean showDetail; // true when detailed message overlay is shown
+	boolean showExit;   // true when the server requests the app to close
+
+	public GameScreen2(Context c) {
+		super(c);
+	}
+
+	/*
+	 * processKeys: sets the logo screen state, loads logo bitmap.
+	 */
+	public void processKeys() {
+		state2 = STATE_LOGO;
+		this.logoBitmap = MMain.loadBitmap("logo");
+	}
+
+	/*
+	 * onSelect: resets the screen and starts the logo state.
+	 */
+	@Override
+	public void onSelect(int params) {
+		this.onDestroy();
+		this.frameCount = 0;
+		this.processKeys();
+		this.showExit = false;
+	}
+
+	/*
+	 * drawContent: renders logo splash or loading screen depending on state2.
+	 * STATE_LOGO (1): black background + fading logo.
+	 * STATE_MENU (2): progress bar, version, active overlay message.
+	 */
+	@Override
+	public void drawContent(Canvas canvas) {
+		if (state2 == STATE_LOGO) {
+			Renderer.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216);
+			// Alpha rises 10 per frame and is capped at 255, so the logo is fully opaque from
+			// frame 26 (26*10 = 260).
+			int color = frameCount * 10 > 255 ? 255 : frameCount * 10;
+			Renderer.drawBitmap(canvas, popupOriginX, popupOriginY - 50, logoBitmap, 0, 0, color);
+		} else if (state2 == STATE_MENU) {
+			this.progress = frameCount * 2;
+			if (this.progress > 100) {
+				this.progress = 100;
+			}
+			int progressX = popupOriginX;
+			int progressY = popupOriginY + 320;
+			int progressPct = 250;
+			Renderer.fillRectAlpha(canvas, progressX - progressPct - 2, progressY, progressPct * 2 + 4, 16, -16708323, progressPct);
+			// progress*5 maps 0-100 onto the 500-pixel track (2*progressPct). The backing rect is
+			// 4 pixels wider for a 2-pixel border.
+			Renderer.fillRectAlpha(canvas, progressX - progressPct, progressY + 2, this.progress * 5, 12, -96000, progressPct + 5);
+			Renderer.setTextSize(28);
+			if (loadHelpTexts != null) {
+				// menuStep indexes loadHelpTexts at 0-4; index 5 is used as the version prefix.
+				Renderer.drawText(canvas, popupOriginX, popupOriginY + 310, loadHelpTexts[this.menuStep], -1, 2);
+			}
+			if (showResult) {
+				float scale = 1.7f;
+				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale, 0, 0);
+				if (code != null) {
+					Renderer.drawText(canvas, popupOriginX, popupOriginY - 250 + 40, loadHelpTexts[5] + code, -11331324, 2);
+				}
+				if (message != null) {
+					Renderer.drawTextBlock(canvas, message.toCharArray(), message.length(), popupOriginX - 300 + 40, popupOriginY - 250 + 130, 520, 36, -11331324);
+				}
+				if (numberBitmaps != null) {
+					Renderer.drawAnchoredBitmap(canvas, popupOriginX - 150, BaseView.popupOriginY + 250 - 10, numberBitmaps[49], 0, 2);
+					Renderer.drawAnchoredBitmap(canvas, popupOriginX + 150, BaseView.popupOriginY + 250 - 10, numberBitmaps[50], 0, 2);
+				}
+			} else if (showNotice) {
+				float scale2 = 1.7f;
+				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale2, 0, 0);
+				if (currentText != null) {
+					Renderer.drawTextBlock(canvas, currentText.toCharArray(), currentText.length(), 
+					      popupOriginX - 300, popupOriginY - 250 + 50, 600, 34, -11060469);
+				}
+				if (numberBitmaps != null) {
+					Renderer.drawAnchoredBitmap(canvas, popupOriginX, BaseView.popupOriginY + 250 - 10, numberBitmaps[49], 0, 2);
+				}
+			} else if (showDetail) {
+				float scale3 = 1.7f;
+				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale3, 0, 0);
+				if (MMain.detailMessage != null) {
+					Renderer.drawOutlinedText(canvas, MMain.detailMessage.toCharArray(), popupOriginX - 260, popupOriginY - 180, 23, -11331324, -4914491, -65536);
+				}
+				int movBgId = !MMain.showMovie ? 47 : 49;
+				Renderer.drawAnchoredBitmap(canvas, popupOriginX, popupOriginY + 220, numberBitmaps[movBgId], 0, 2);
+			} else if (showExit) {
+				float scale4 = 1.7f;
+				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale4, 0, 0);
+				Renderer.drawTextBlock(canvas, shotMessages[4].toCharArray(), shotMessages[4].length(), popupOriginX - 300, popupOriginY - 250 + 100, 600, 33, -65536);
+				if (numberBitmaps != null) {
+					Renderer.drawAnchoredBitmap(canvas, popupOriginX, BaseView.popupOriginY + 250 - 10, numberBitmaps[49], 0, 2);
+				}
+			}
+			if (MMain.userId != null) {
+				String userIdStr = "No. " + MMain.userId;
+				Renderer.drawText(canvas, popupOriginX - 600, 30, userIdStr, -4144960, 0);
+			}
+			Renderer.drawText(canvas, popupOriginX + 600, 30, "ver." + versionName, -4144960, 1);
+		}
+		if (dataPending) {
+			Renderer.drawLoading(canvas);
+		}
+	}
+
+	/*
+	 * showMenu: transitions from logo state to menu state.
+	 */
+	public void showMenu() {
+		this.state2 = STATE_MENU;
+		this.frameCount = 0;
+	}
+
+	/*
+	 * onKeyCode: hardware volume keys — increase or decrease system volume.
+	 */
+	@Override
+	public void onKeyCode(int keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			// Stream 3 is AudioManager.STREAM_MUSIC and flag 1 shows the system volume UI. The
+			// value is kept within 0 and the stream maximum.
+			int volume = Sfx.getAudioManager().getStreamVolume(3);
+			if (volume < Sfx.getAudioManager().getStreamMaxVolume(3))
+				volume++;
+			Sfx.getAudioManager().setStreamVolume(3, volume, 1);
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			int volume = Sfx.getAudioManager().getStreamVolume(3);
+			if (volume > 0)
+				volume--;
+			Sfx.getAudioManager().setStreamVolume(3, volume, 1);
+		}
+	}
+
+	/*
+	 * onPreUpdate: startup sequence and network result message handling.
+	 * Paused state → handles the pending server response according to mode.
+	 * Active state → timed frame-by-frame initialization of user data.
+	 */
+	@Override
+	public void onPreUpdate() {
+		if (paused) {
+			if (currentText == null) {
+				// battleTurn counts paused frames with no response yet. After 31 such frames the
+				// screen resumes on its own, so a lost reply cannot stall startup.
+				this.battleTurn++;
+				if (this.battleTurn > 30) {
+					paused = false;
+					this.battleTurn = 0;
+				}
+			} else if (mode == 3) {
+				if (!showResult) {
+					// The response is read by position: characters 1-5 become the code, 7-8 a
+					// two-digit version number and the rest from 9 the message. A reply shorter
+					// than 9 characters or with non-digits there throws instead of resuming.
+					code = currentText.substring(1, 6);
+					String digit = currentText.substring(7, 9);
+					int versionCode = Integer.parseInt(digit);
+					// The local versionCode is the server value and this.versionCode the installed
+					// one. -1 means the installed value is unknown, so no update prompt is shown.
+					if (this.versionCode != -1 && versionCode > this.versionCode) {
+						this.showResult = true;
+						message = currentText.substring(9);
+					} else {
+						paused = false;
+						this.battleTurn = 0;
+					}
+				}
+			} else if (mode == 4) {
+				// Replies under 5 characters are treated as "nothing to show" and resume startup
+				// at once.
+				if (currentText.length() < 5) {
+					paused = false;
+					this.battleTurn = 0;
+				} else if (!this.showNotice) {
+					this.showNotice = true;
+				}
+			} else if (mode == 9) {
+				if (currentText.length() < 5) {
+					paused = false;
+					this.battleTurn = 0;
+				} else {
+					MMain.detailMessage = currentText;
+					if (!this.showDetail) {
+						this.showDetail = true;
+					}
+				}
+			} else if (mode == 16) {
+				String result = currentText;
+				// Only the exact reply "1" shows the exit overlay; anything else resumes.
+				if (result.equals("1")) {
+					this.showExit = true;
+				} else {
+					this.paused = false;
+					this.battleTurn = 0;
+				}
+			} else {
+				paused = false;
+				this.battleTurn = 0;
+			}
+		} else {
+			// frameCount stays frozen while data is pending, so the timed steps below wait for it.
+			if (!dataPending) {
+				this.frameCount++;
+			}
+
+			if (state2 == STATE_LOGO) {
+				if (this.frameCount > 50) {
+					this.showMenu();
+				}
+			} else if (state2 == STATE_MENU) {
+				// Each step fires on an exact frame number, so it runs once per entry to
+				// STATE_MENU because frameCount rises by one per frame.
+				if (this.frameCount == 2) {
+					loadResources();
+				} else if (this.frameCount == 10) {
+					soundManager.loadSounds();
+					this.menuStep = 1;
+				} else if (this.frameCount == 13) {
+					MMain.userId = gameInstance.loadPref("userid2");
+					if (MMain.userId == null) {
+						// The id is created only when none is stored, then saved so later launches
+						// reuse it.
+						MMain.userId = MyGame.buildTimestampKey();
+						gameInstance.savePref("userid2", MMain.userId);
+					}
+				} else if (this.frameCount == 16) {
+					this.menuStep = 2;
+					MMain.userName = gameInstance.loadPref("username2");
+				} else if (this.frameCount == 20) {
+					MMain.userName = gameInstance.loadPref("username2");
+				} else if (this.frameCount == 25) {
+					if (MMain.hasSaveData) {
+						setPendingSave(19, (byte) 0);
+					}
+				} else if (this.frameCount == 30) {
+					// The request bytes 3, 16 and 4 match the mode values handled in the paused
+					// branch above.
+					gameInstance.startRequest((byte) 3, new String[] { null, null, null });
+					this.menuStep = 3;
+				} else if (this.frameCount == 35) {
+					if (MMain.userId != null) {
+						gameInstance.startRequest((byte) 16, "id=" + MMain.userId, null, null);
+					}
+				} else if (this.frameCount == 40) {
+					gameInstance.startRequest((byte) 4, new String[] { null, null, null });
+					this.menuStep = 4;
+				} else if (this.frameCount > 50) {
+					MMain.setScreen(gameInstance.stageScreen, -1);
+				}
+			}
+		}
+		BaseView.setRepaint(this);
+	}
+
+	/*
+	 * onTouchEvent: handles taps on overlay buttons (version result, notice, detail, exit).
+	 * Version result has 2 choices: update (store) or cancel.
+	 * Notice/detail have single dismiss.
+	 * Exit notice quits the Activity and calls System.exit.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Touches are swallowed while a redraw is outstanding.
+		if (redrawNeeded) {
+			return true;
+		}
+		// Both axes use the same screenHeight/scale factor to map touches into layout coordinates.
+		float eventX = (event.getX() * MMain.screenHeight) / MMain.scale;
+		float eventY = (event.getY() * MMain.screenHeight) / MMain.scale;
+		if (state2 == STATE_MENU) {
+			if (showResult) {
+				if (MMain.isInside(SpriteTables.frameRects[52], eventX, eventY - 50)) {
+					showResult = false;
+					paused = false;
+					this.battleTurn = 0;
+					Intent storeIntent = new Intent("android.intent.action.VIEW");
+					storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
+					Activity activity = (Activity) MMain.activity;
+					activity.startActivity(storeIntent);
+					gameInstance.onStoreOpened();
+				} else if (MMain.isInside(SpriteTables.frameRects[53], eventX, eventY - 50)) {
+					showResult = false;
+					this.paused = false;
+					this.battleTurn = 0;
+				}
+			} else if (this.showNotice) {
+				if (MMain.isInside(SpriteTables.frameRects[54], eventX, eventY - 50)) {
+					this.showNotice = false;
+					this.paused = false;
+					this.battleTurn = 0;
+				}
+			} else if (this.showDetail) {
+				if (MMain.isInside(SpriteTables.frameRects[54], eventX, eventY - 50)) {
+					this.showDetail = false;
+					this.paused = false;
+					this.battleTurn = 0;
+				}
+			} else if (this.showExit) {
+				this.stopTimer();
+				Activity activity2 = (Activity) MMain.activity;
+				activity2.finish();
+				System.exit(0);
+			}
+		}
+		// Index 19 is the pending save set at frame 25. A touch during that wait closes the app.
+		if (dataPending && this.pendingIndex == 19) {
+			this.stopTimer();
+			Activity activity3 = (Activity) MMain.activity;
+			activity3.finish();
+			System.exit(0);
+		}
+		return super.onTouchEvent(event);
+	}
+
+	/*
+	 * onInit: recycles the logo bitmap.
+	 */
+	@Override
+	public void onInit() {
+		// Assumes processKeys loaded the logo. A second call would throw because the field is
+		// nulled here.
+		this.logoBitmap.recycle();
+		this.logoBitmap = null;
+		System.gc();
+	}
+}

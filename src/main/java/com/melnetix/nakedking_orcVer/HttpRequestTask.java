@@ -1,0 +1,115 @@
+package com.melnetix.nakedking_orcVer;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpRequestTask extends AsyncTask{
+	final MyGame game;
+	public HttpRequestTask(MyGame game) {
+		this.game = game;
+	}
+
+	protected String sendRequest(String... urls) {
+		StringBuilder sb = new StringBuilder();
+		String target = "http://game-server.example/NakedKing2/";
+		if (GameView.mode == 17) 
+			target = "https://dev-server.example:21050/GameGetDAccountDfcry"; 
+		else if (GameView.mode == 18)
+			target = "http://dev-server.example:21040/DFLGame/";
+		else if (GameView.mode == 19)
+			target = "https://dev-server.example:21050/GameRBUPDDfcry";
+
+		else if(GameView.mode == 4 || (GameView.mode == 9)) target += GameData.pageNames[GameView.mode];
+		else if (GameView.mode == 3) {
+			if (MMain.useDefaultVersion)
+				target += new String("version2.html");
+			else
+				target += new String("version2e.html"); 
+		}
+		else {
+			// only the generic pages take query parameters
+			target += GameData.pageNames[GameView.mode];
+			if (urls[0] != null) { target += "?"; target += urls[0]; }
+			if (urls[1] != null) { target += "&"; target += urls[1]; }
+			if (urls[2] != null) { target += "&"; target += urls[2]; }
+		}
+		try {
+			URL genUrl = new URL(target);
+
+			HttpURLConnection urlConnection = (HttpURLConnection) genUrl.openConnection();
+			if (null != urlConnection) {
+				if (GameView.mode == 7 || GameView.mode == 12) {
+					urlConnection.setDoOutput(true);
+					OutputStream os = urlConnection.getOutputStream();
+					byte [] postedContents = game.buildQueryBody();
+					os.write(postedContents);
+					os.close();
+				}
+				else if (GameView.mode == 17 || GameView.mode == 18 || GameView.mode == 19) {
+					urlConnection.setDoOutput(true); 
+					urlConnection.setDoInput(true);
+					urlConnection.setRequestMethod("POST");
+					urlConnection.setRequestProperty("Content-Type", "application/json");
+					urlConnection.setRequestProperty("Accept", "application/json");
+					urlConnection.setConnectTimeout(10000);
+					urlConnection.setReadTimeout(10000);
+					OutputStream os = urlConnection.getOutputStream();
+					byte [] encodedPayload = game.buildEncodedPayload();
+					os.write(encodedPayload);
+					os.flush();
+					os.close();
+				}
+				else {
+					urlConnection.setConnectTimeout(10000);
+					urlConnection.setUseCaches(false);
+				}
+				int responseCode = urlConnection.getResponseCode(); 
+				if (responseCode == 200) {
+					BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+					if (GameView.mode == 4 || GameView.mode == 3 || GameView.mode == 9) {
+						String line = null;
+						while ((line = br.readLine()) != null) {
+							sb.append(line + '\n');
+						}
+						GameView.currentText = sb.toString().trim();
+					}
+					else {
+						String redundancy = null;
+						if (GameView.mode == 14) {
+							while ((redundancy = br.readLine()) != null) {
+								MMain.serverNumber = Integer.parseInt(redundancy);
+							}
+						}
+						else if(GameView.mode == 2 || GameView.mode == 8 || GameView.mode == 13 || GameView.mode == 10){ while ((redundancy = br.readLine()) != null) { sb.append(redundancy); } GameView.currentText = sb.toString().trim(); }
+						else if (GameView.mode == 17 || GameView.mode == 18 || GameView.mode ==19) {
+							redundancy = br.readLine();
+						}
+						else GameView.currentText = sb.append(br.readLine()).toString().trim();
+					}
+					br.close();
+				}
+				else {
+					BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+					String redundancy = br.readLine();
+				}
+				urlConnection.disconnect();
+			}
+		}
+		catch (Exception e) {System.out.println(e);}
+		return GameView.currentText;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		return sendRequest((String[]) params);
+	}
+	@Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+}

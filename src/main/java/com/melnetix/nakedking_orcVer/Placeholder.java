@@ -1,0 +1,4 @@
+package com.melnetix.nakedking_orcVer;
+
+public final class Placeholder {
+}
