@@ -1,0 +1,5 @@
+package com.android.a.a;
+
+/** Stand-in: the in-app billing service handle; the game only declares a field of this type. */
+public interface a {
+}
