@@ -152,6 +152,11 @@ public class AnimatedSprite {
       return offsetY;
    }
    
+   // Top edge of the current frame: the position less the frame's anchor.
+   public int getTop() {
+      return offsetY - sprites[frame].offsetY;
+   }
+   
    /**
     * frames must be set and frameIndex must be in range.
     */

@@ -44,36 +44,36 @@ public class BaseView extends View
 	private int v_dirtyTop;
 	private int v_dirtyBottom;
 	private int v_dirtyRight;
-	public static int v_popupOriginX;
-	public static int v_popupOriginY;
-	public static int v_cursorX;
-	public static int v_cursorY;
-	public static int v_effectX;
-	public static int v_effectY;
+	public static int popupOriginX;
+	public static int popupOriginY;
+	public static int tileX;
+	public static int viewTop;
+	public static int frameCounter;
+	public static int menuState;
 	public static int v_menuIndex;
 	public static int v_subMenuIndex;
 	
-	public static MyGame v_mainCanvas;
+	public static MyGame gameInstance;
 	public static String[] g_popupMessages;
 	public static String[] g_kingHelp;
 	public static String[] g_unitDialog;
-	public static String[] g_unitTip;
+	public static String[] unitTips;
 	public static String[] g_unitName;
-	public static String[] g_info;
-	public static String[] g_thanks;
+	public static String[] infoTexts;
+	public static String[] thanksTexts;
 
-	public static String[] v_report;
+	public static String[] shotMessages;
 	public static String[] v_mission;
-	public static String[] v_itemDetail;
-	public static String[] g_bossDialog;
+	public static String[] helpTexts;
+	public static String[] bossTexts;
 	public static String[] g_bossName;
 	public static String[] g_kingsItem;
 	public static String[] g_dungeonItem;
-	public static String[] g_stageName;
-	public static String[] g_openTip;
+	public static String[] stageNames;
+	public static String[] tipTexts;
 	public static String[] v_dungeonExplain;
 	public static String[] g_loadHelp;
-	public static String[] g_gameHelp;
+	public static String[] guideTexts;
 	public static String[] g_flow;
 	public static String[] g_tutorial;
 	public static String[] g_dialog_0;
@@ -82,30 +82,41 @@ public class BaseView extends View
 	
 	public static Bitmap mdBitmap;
 
-	public static String[] g_global;
+	public static String[] globalTexts;
 	
-	public static String[] g_option;
-	public static String[] g_post;
+	public static String[] optionTexts;
+	public static String[] postTexts;
 	public static String[] g_menu;
-	public static String[] g_review;
+	public static String[] reviewTexts;
 	
 	public static String[] g_names;
-	public static String[] g_help;
+	public static String[] monsterHelpTexts;
 	public static String[] g_hnames;
 	public static String[] g_hhelp;
 	public static String[] g_unitStat;
-	public static String[] p_itemPrice;
+	public static String[] priceTexts;
 	public static String[] g_reward;
-	public static int v_itemNo;
+	public static String[] productDescriptions;
+	public static String[] labelTexts;
+	public static String[] noticeTexts;
+	public static String[] eventTitles;
+	public static String[] scoreLabels;
+	public static int pendingIndex;
 	public static byte v_itemCnt;
-	public static boolean v_itemPopup;
-	public static Projectile[] v_op;
+	public static boolean dataPending;
+	// Server request state: mode is the request kind, paused is set while it is out, battleTurn
+	// counts the ticks without a reply and currentText holds the reply.
+	public static byte mode;
+	public static boolean paused;
+	public static int battleTurn;
+	public static String currentText;
+	public static JumpEffect[] popupItems;
 	public static Sprite2[] p_sp;
-	public static Sprite2[] p_sp_snow;
-	public static int v_cnt;
+	public static Sprite2[] snowSprites;
+	public static int bannerStep;
 	public static int v_ui;
-	public static float v_scaleX;
-	public static float v_scaleY;
+	public static float scaleX;
+	public static float scaleY;
 
 	/**
 	 * Key queue of 4 slots. head == tail means it is empty. The key handlers advance tail and
@@ -116,7 +127,7 @@ public class BaseView extends View
 	protected static int v_keyTail = 0;
 	
 	protected static int u_state = 0;
-	public static int u_cnt = 0;
+	public static int frameCount = 0;
 	private static final int BUFFER_SIZE = 4;
 	private static final boolean DEBUG = true;
 	
@@ -125,31 +136,31 @@ public class BaseView extends View
 
 	public static Thread u_mainThread = null;
 	
-	public static boolean v_kingHelpOn;
+	public static boolean kingHelpVisible;
 	public static boolean v_kingHelpTyping;
 	public static char[] v_helpTxt;
 	public static char[] v_helpKingTxt;
 	public static int v_kingHelpNo;
 	public static int v_kingHelpPos;
 	public static String v_message;
-	public static byte v_messageType;
-	public static boolean v_messageOn;
+	public static byte bannerType;
+	public static boolean bannerVisible;
 	
-	public static void v_showItem(int itemNo, byte itemCnt){
-		v_itemPopup = true;
-		v_itemNo = itemNo;
+	public static void setPendingSave(int itemNo, byte itemCnt){
+		dataPending = true;
+		pendingIndex = itemNo;
 		v_itemCnt = itemCnt;
 	}
 	
-	public static SoundPlayer p_soundPlayer;
+	public static SoundPlayer soundManager;
 	public static int v_sound;
 	
 	public static void pauseAudio(){
-		if(p_soundPlayer!=null) p_soundPlayer.v_pauseMusic();
+		if(soundManager!=null) soundManager.pauseMusic();
 	}
 	
 	public static void resumeAudio(){
-		if(p_soundPlayer!=null) p_soundPlayer.v_replayLastSound();
+		if(soundManager!=null) soundManager.replayLastSound();
 	}
 	
 	/**
@@ -157,8 +168,8 @@ public class BaseView extends View
 	 */
 	public BaseView(Context context){
 		super(context);
-		if(p_soundPlayer == null){
-			p_soundPlayer = new SoundPlayer(context);
+		if(soundManager == null){
+			soundManager = new SoundPlayer(context);
 		}
 		
 		v_versionName = MyGame.getAppVersionName(context);
@@ -177,12 +188,12 @@ public class BaseView extends View
 	TimerTask myTask; 
 
 	public static void applySound(int id, boolean  loop){
-		p_soundPlayer.v_resetSound(id,loop);
+		soundManager.resetSound(id,loop);
 		v_sound = getVol();
 	}
 	
 	public static int getVol(){
-		return p_soundPlayer.getVolume();
+		return soundManager.getVolume();
 	}
 	
 	public static void saveOptions(){
@@ -190,7 +201,7 @@ public class BaseView extends View
 	}
 	
 	/**
-	 * Options are stored as blob id 1, one byte per setting in slots 0..7. Any failure, such as no
+	 * Options are stored as blob id 1, one byte per setting in slots 0..10. Any failure, such as no
 	 * row or a short array, applies the defaults and inserts them as a new row.
 	 */
 	public static void loadOptions(){
@@ -198,24 +209,31 @@ public class BaseView extends View
 		try{
     		v_tmpData = MyGame.loadBlob(1, (byte)0);
     		
-    		MMain.v_musicOn		= v_tmpData[0]==1?true:false;
-    		MMain.v_soundOn		= v_tmpData[1]==1?true:false;
-    		MMain.v_vibrate		= v_tmpData[2]==1?true:false;
-    		MMain.v_speed		= v_tmpData[3];
+    		MMain.musicOn		= v_tmpData[0]==1?true:false;
+    		MMain.soundOn		= v_tmpData[1]==1?true:false;
+    		MMain.vibrateOff		= v_tmpData[2]==1?true:false;
+    		MMain.languageIndex		= v_tmpData[3];
     		MMain.v_autoPlay	= v_tmpData[4]==1?true:false;
     		MMain.v_fastMode	= v_tmpData[5]==1?true:false;
     		MMain.v_hideTip		= v_tmpData[6]==1?true:false;
-    		MMain.v_showNotice	= v_tmpData[7]==1?true:false;
+    		MMain.noticePending	= v_tmpData[7]==1?true:false;
+    		MMain.starsCounted	= v_tmpData[8]==1?true:false;
+    		MMain.promptShown	= v_tmpData[9]==1?true:false;
+    		// Slot 10 is 1 once ads are bought off, so records written before it keep the ads.
+    		MMain.shopEnabled	= v_tmpData[10]==1?false:true;
 		}catch(Exception e){
 			MMain.log("LOAD opt DATA EXCEP-----------------------" + e);
-			MMain.v_musicOn	= true;
-    		MMain.v_soundOn	= true;
-    		MMain.v_vibrate	= false;
-    		MMain.v_speed		= 1;
+			MMain.musicOn	= true;
+    		MMain.soundOn	= true;
+    		MMain.vibrateOff	= false;
+    		MMain.languageIndex		= 1;
     		MMain.v_autoPlay		= false;
     		MMain.v_fastMode		= false;
     		MMain.v_hideTip		= false;
-    		MMain.v_showNotice		= true;
+    		MMain.noticePending		= true;
+    		MMain.starsCounted		= false;
+    		MMain.promptShown		= false;
+    		MMain.shopEnabled		= true;
     		writeOptions(false);
 		}finally{
 			if(MyGame.database!=null) MyGame.database.close();
@@ -223,21 +241,24 @@ public class BaseView extends View
 	}
 	
 	/**
-	 * The record is 20 bytes and only the first 8 are filled. isUpdate picks update over insert.
+	 * The record is 20 bytes and only the first 11 are filled. isUpdate picks update over insert.
 	 * Errors are logged and swallowed.
 	 */
 	public static void writeOptions(boolean isUpdate){
 		byte[] v_tmpData = null;
 		try{
 			if(v_tmpData==null) v_tmpData = new byte[20];
-			v_tmpData[0] = (byte)(MMain.v_musicOn?1:0);
-			v_tmpData[1] = (byte)(MMain.v_soundOn?1:0);
-			v_tmpData[2] = (byte)(MMain.v_vibrate?1:0);
-			v_tmpData[3] = MMain.v_speed;
+			v_tmpData[0] = (byte)(MMain.musicOn?1:0);
+			v_tmpData[1] = (byte)(MMain.soundOn?1:0);
+			v_tmpData[2] = (byte)(MMain.vibrateOff?1:0);
+			v_tmpData[3] = MMain.languageIndex;
 			v_tmpData[4] = (byte)(MMain.v_autoPlay?1:0);
 			v_tmpData[5] = (byte)(MMain.v_fastMode?1:0);
 			v_tmpData[6] = (byte)(MMain.v_hideTip?1:0);
-			v_tmpData[7] = (byte)(MMain.v_showNotice?1:0);
+			v_tmpData[7] = (byte)(MMain.noticePending?1:0);
+			v_tmpData[8] = (byte)(MMain.starsCounted?1:0);
+			v_tmpData[9] = (byte)(MMain.promptShown?1:0);
+			v_tmpData[10] = (byte)(MMain.shopEnabled?0:1);
 			if(isUpdate) {
 				MyGame.updateBlob(1, v_tmpData, (byte)0);
 			}else{
@@ -264,11 +285,11 @@ public class BaseView extends View
     		int idx = 0;
     		v_tmpData = MyGame.loadBlob(0, (byte)0);
     		
-    		MMain.v_stage			= v_tmpData[0];
-    		MMain.v_stageStep		= v_tmpData[1];
+    		MMain.stageProgress			= v_tmpData[0];
+    		MMain.buildLevel		= v_tmpData[1];
     		MMain.v_dungeonStage	= v_tmpData[2];
     		MMain.v_difficulty		= v_tmpData[3];
-    		MMain.v_dungeonArea		= v_tmpData[4];
+    		MMain.bossCleared		= v_tmpData[4];
     		
     		// Gold and exp are 4-byte big-endian ints at offsets 5..8 and 9..12, so the arrays
     		// start at 13.
@@ -277,8 +298,9 @@ public class BaseView extends View
     		idx = 13;
     		for(int i = 0; i < GameData.g_units.length; i ++,idx ++) GameData.g_units[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.g_missionR.length; i ++,idx ++) GameData.g_missionR[i] = v_tmpData[idx];
-    		for(int i = 0; i < GameData.g_unitLevels.length; i ++,idx += 4) GameData.g_unitLevels[i] = readInt(v_tmpData, idx);
-    		for(int i = 0; i < GameData.g_isDungeonOpen.length;i ++,idx += 4) GameData.g_isDungeonOpen[i] = readInt(v_tmpData, idx);
+    		for(int i = 0; i < GameData.unitLevels.length; i ++,idx += 4) GameData.unitLevels[i] = readInt(v_tmpData, idx);
+    		for(int i = 0; i < GameData.unitExp.length;i ++,idx += 4) GameData.unitExp[i] = readInt(v_tmpData, idx);
+    		MMain.totalScore = readInt(v_tmpData, idx);
     		
     	}catch(Exception e){
     		writeGameData(false);
@@ -291,24 +313,25 @@ public class BaseView extends View
     	byte[] v_tmpData = null;
     	try{
     		int idx = 0;
-    		// Size is 13 header bytes, one byte per unit and mission, and four per level and
-    		// dungeon entry. For example, lengths 9, 10, 20 and 5 give 13+9+10+80+20 = 132.
-    		int ds = 13+GameData.g_units.length+GameData.g_missionR.length+GameData.g_unitLevels.length*4+GameData.g_isDungeonOpen.length*4;
+    		// Size is 13 header bytes, one byte per unit and mission, four per level and exp
+    		// entry and four for the score. For example, lengths 9, 10, 21 and 21 give 13+9+10+84+84+4 = 204.
+    		int ds = 13+GameData.g_units.length+GameData.g_missionR.length+GameData.unitLevels.length*4+GameData.unitExp.length*4+4;
     		if(v_tmpData==null) v_tmpData = new byte[ds];
     		
-    		v_tmpData[0] = MMain.v_stage;
-    		v_tmpData[1] = MMain.v_stageStep;
+    		v_tmpData[0] = MMain.stageProgress;
+    		v_tmpData[1] = MMain.buildLevel;
     		v_tmpData[2] = MMain.v_dungeonStage;
     		v_tmpData[3] = MMain.v_difficulty;
-    		v_tmpData[4] = MMain.v_dungeonArea;
+    		v_tmpData[4] = MMain.bossCleared;
     		
     		writeInt(v_tmpData, 5, MMain.v_gold);
     		writeInt(v_tmpData, 9, MMain.v_exp);
     		idx = 13;
     		for(int i = 0; i < GameData.g_units.length; i ++,idx ++) v_tmpData[idx] = GameData.g_units[i];
     		for(int i = 0; i < GameData.g_missionR.length; i ++,idx ++) v_tmpData[idx] = GameData.g_missionR[i];
-    		for(int i = 0; i < GameData.g_unitLevels.length; i ++,idx += 4) writeInt(v_tmpData, idx, GameData.g_unitLevels[i]);
-    		for(int i = 0; i < GameData.g_isDungeonOpen.length;i ++,idx += 4) writeInt(v_tmpData, idx, GameData.g_isDungeonOpen[i]);
+    		for(int i = 0; i < GameData.unitLevels.length; i ++,idx += 4) writeInt(v_tmpData, idx, GameData.unitLevels[i]);
+    		for(int i = 0; i < GameData.unitExp.length;i ++,idx += 4) writeInt(v_tmpData, idx, GameData.unitExp[i]);
+    		writeInt(v_tmpData, idx, MMain.totalScore);
     		if(isUpdate) {
     			MyGame.updateBlob(0, v_tmpData, (byte)0);
     		}else{
@@ -331,15 +354,17 @@ public class BaseView extends View
     	try{
     		int idx = 0;
     		v_tmpData = MyGame.loadBlob(2, (byte)0);
-    		for(int i = 0; i < GameData.g_itemFlags.length; i ++,idx ++) GameData.g_itemFlags[i] = v_tmpData[idx];
+    		for(int i = 0; i < GameData.upgrades.length; i ++,idx ++) GameData.upgrades[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.g_globalFlags.length; i ++,idx ++) GameData.g_globalFlags[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.g_itemCounts.length; i ++,idx += 4) GameData.g_itemCounts[i] = readInt(v_tmpData, idx);
-    		for(int i = 0; i < GameData.g_isBuying.length; i ++,idx ++) GameData.g_isBuying[i] = v_tmpData[idx];
+    		for(int i = 0; i < GameData.stageStars.length; i ++,idx ++) GameData.stageStars[i] = v_tmpData[idx];
     		MMain.v_kingLevel = readInt(v_tmpData,idx);
     		idx += 4;
     		for(int i = 0; i < GameData.g_userItems.length; i ++,idx ++) GameData.g_userItems[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.g_userItemValues.length; i ++,idx+=4) GameData.g_userItemValues[i] = readInt(v_tmpData,idx);
-    		for(int i = 0; i < GameData.g_isBuying2.length; i ++,idx+=4) GameData.g_isBuying2[i] = readInt(v_tmpData,idx);
+    		for(int i = 0; i < GameData.itemExp.length; i ++,idx+=4) GameData.itemExp[i] = readInt(v_tmpData,idx);
+    		MMain.rewardCount = readInt(v_tmpData,idx);
+    		for(int i = 0; i < GameData.eventCounters.length; i ++) GameData.eventCounters[i] = readInt(v_tmpData,idx += 4);
     	}catch(Exception e){
     		GameData.g_itemCounts[0] = 3;
     		GameData.g_itemCounts[4] = 500;
@@ -355,17 +380,19 @@ public class BaseView extends View
     		int idx = 0;
     		// The fixed 200 bytes must hold everything after g_itemCounts. If those fields outgrow
     		// it, writeItemData throws and the save is only logged.
-    		int ds = GameData.g_itemFlags.length+GameData.g_globalFlags.length+GameData.g_itemCounts.length*4+200;
+    		int ds = GameData.upgrades.length+GameData.g_globalFlags.length+GameData.g_itemCounts.length*4+200;
     		if(v_tmpData==null) v_tmpData = new byte[ds];
-    		for(int i = 0; i < GameData.g_itemFlags.length; i ++,idx ++) v_tmpData[idx] = GameData.g_itemFlags[i];
+    		for(int i = 0; i < GameData.upgrades.length; i ++,idx ++) v_tmpData[idx] = GameData.upgrades[i];
     		for(int i = 0; i < GameData.g_globalFlags.length; i ++,idx ++) v_tmpData[idx] = GameData.g_globalFlags[i];
     		for(int i = 0; i < GameData.g_itemCounts.length; i ++,idx += 4) writeInt(v_tmpData, idx,GameData.g_itemCounts[i]);
-    		for(int i = 0; i < GameData.g_isBuying.length; i ++,idx ++) v_tmpData[idx] = GameData.g_isBuying[i];
+    		for(int i = 0; i < GameData.stageStars.length; i ++,idx ++) v_tmpData[idx] = GameData.stageStars[i];
     		writeInt(v_tmpData,idx, MMain.v_kingLevel);
     		idx += 4;
     		for(int i = 0; i < GameData.g_userItems.length; i++,idx ++) v_tmpData[idx] = GameData.g_userItems[i];
     		for(int i = 0; i < GameData.g_userItemValues.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.g_userItemValues[i]);
-    		for(int i = 0; i < GameData.g_isBuying2.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.g_isBuying2[i]);
+    		for(int i = 0; i < GameData.itemExp.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.itemExp[i]);
+    		writeInt(v_tmpData,idx, MMain.rewardCount);
+    		for(int i = 0; i < GameData.eventCounters.length; i ++) writeInt(v_tmpData,idx += 4,GameData.eventCounters[i]);
     		if(isUpdate) {
     			MyGame.updateBlob(2, v_tmpData, (byte)0);
     		}else{
@@ -382,9 +409,9 @@ public class BaseView extends View
 	 * Slot 0 keeps unit 1 and the other slots are cleared. Only user items equal to 1 are cleared.
 	 * Item flags, global flags, item counts, difficulty and dungeon area are left as they are.
 	 */
-	public static void v_resetGame(){
-		MMain.v_stage = 0;
-		MMain.v_stageStep = 0;
+	public static void resetGameData(){
+		MMain.stageProgress = 0;
+		MMain.buildLevel = 0;
 		MMain.v_gold = 0;
 		MMain.v_exp = 0;
 		MMain.v_dungeonStage = 0;
@@ -393,14 +420,14 @@ public class BaseView extends View
 			else GameData.g_units[i] = 0;
 		}
 		for(int i = 0; i < GameData.g_missionR.length; i++) GameData.g_missionR[i] = 0;
-		for(int i = 0; i < GameData.g_isBuying.length;i++) GameData.g_isBuying[i] = 0;
+		for(int i = 0; i < GameData.stageStars.length;i++) GameData.stageStars[i] = 0;
 		MMain.v_kingLevel = 1;
-		for(int i = 0; i < GameData.g_unitLevels.length; i ++) GameData.g_unitLevels[i] =0;
+		for(int i = 0; i < GameData.unitLevels.length; i ++) GameData.unitLevels[i] =0;
 		
-		for(int i = 0; i < GameData.g_isDungeonOpen.length; i ++) GameData.g_isDungeonOpen[i] = 0;
+		for(int i = 0; i < GameData.unitExp.length; i ++) GameData.unitExp[i] = 0;
 		for(int i = 0; i < GameData.g_userItems.length; i ++) if(GameData.g_userItems[i]==1) GameData.g_userItems[i] = 0;
 		for(int i = 0; i < GameData.g_userItemValues.length; i++) GameData.g_userItemValues[i] = 0;
-		for(int i = 0; i < GameData.g_isBuying2.length; i++) GameData.g_isBuying2[i] = 0;
+		for(int i = 0; i < GameData.itemExp.length; i++) GameData.itemExp[i] = 0;
 		BaseView.saveGameData();
 		BaseView.writeItemData(true);
 	}
@@ -408,14 +435,18 @@ public class BaseView extends View
 	/**
 	 * Needs loadResources first for the 20 projectiles. They sit on a 5-by-4 grid: x offset
 	 * -20..+20 in steps of 10, y offset 0..60 in steps of 20. For example, i = 7 starts at
-	 * (v_effectX, v_effectY + 20).
+	 * (frameCounter, menuState + 20).
 	 */
-	public static void launchProjectiles(){
+	public static void layoutPopups(){
 		for(int i = 0; i < 20; i ++){
-			if(!v_op[i].isActive){
-				v_op[i].start(v_effectX - 20 + i % 5 * 10, v_effectY + i / 5 * 20);
+			if(!popupItems[i].visible){
+				popupItems[i].init(frameCounter - 20 + i % 5 * 10, menuState + i / 5 * 20, (byte)4, (byte)i);
 			}
 		}
+	}
+
+	public static void resetPopups(){
+		for(int i = 0; i < 20; i ++) popupItems[i].visible = false;
 	}
 
 	protected void onKeyPressed(int keyCode){ }
@@ -428,7 +459,7 @@ public class BaseView extends View
 	 */
 	protected void setState(int newState){
 		onStateChanged(newState);
-		u_cnt = 0;
+		frameCount = 0;
 		u_state = newState;
 	}
 	
@@ -473,13 +504,13 @@ public class BaseView extends View
 	 * other nonzero value is a stage. 0 applies a single unit. Returns false on any exception, and
 	 * changes made before it stay in memory.
 	 */
-	public static boolean applyReward(int[] data){
+	public static boolean applyServerData(int[] data){
 		try{
 			if(data[0]==120){
 				for(int i = 0; i < GameData.g_missionR.length; i ++) GameData.g_missionR[i] = 1;
 				int floor = data[20];
 				// The area is the floor's tens digit: floor 37 gives area 3 and stage 37.
-				MMain.v_dungeonArea = (byte)(floor / 10);
+				MMain.bossCleared = (byte)(floor / 10);
 				MMain.v_dungeonStage = (byte)floor;
 			}else if(data[0]==121){
 				for(int i = 0; i < 6; i ++){
@@ -491,26 +522,26 @@ public class BaseView extends View
 					}
 				}
 			}else if(data[0]!=0){
-				MMain.v_stage = (byte)data[0];
-				MMain.v_stageStep = (byte)data[1];
+				MMain.stageProgress = (byte)data[0];
+				MMain.buildLevel = (byte)data[1];
 				// Slot units come from data[2..10] and their levels from data[11..19]. Levels are
 				// indexed by unit id, not by slot.
 				for(int i = 0; i < 9; i ++){
 					byte unit = (byte)data[i + 2];
 					if(unit > 0){
 						GameData.g_units[i] = unit;
-						GameData.g_unitLevels[unit] = data[i + 11];
+						GameData.unitLevels[unit] = data[i + 11];
 					}
 				}
 				if(data[0] > 99){
 					for(int i = 0; i < GameData.g_missionR.length; i ++) GameData.g_missionR[i] = 1;
 					int floor = data[20];
-					MMain.v_dungeonArea = (byte)(floor / 10);
+					MMain.bossCleared = (byte)(floor / 10);
 					MMain.v_dungeonStage = (byte)floor;
 				}else{
 					// Stages below 100 complete as many missions as the first entry of that
 					// stage's 7-byte row in g_stageTable.
-					byte count = GameData.g_stageTable[data[0] * 7];
+					byte count = GameData.stageTable[data[0] * 7];
 					for(int i = 0; i < count; i ++) GameData.g_missionR[i] = 1;
 				}
 				for(int i = 0; i < 6; i ++){
@@ -545,7 +576,7 @@ public class BaseView extends View
 			byte unit = (byte)data[2];
 			byte level = (byte)data[3];
 			GameData.g_units[slot] = unit;
-			GameData.g_unitLevels[unit] = level;
+			GameData.unitLevels[unit] = level;
 			saveGameData();
 		}catch(Exception e){
 			result = false;
@@ -560,12 +591,12 @@ public class BaseView extends View
 	public static void playMusic(String name, boolean loop){
 		v_loopMusic = loop;
 		wFileName = name;
-		if(v_sound!=0&&MMain.v_musicOn==true){
-    		if(p_soundPlayer!=null){
-    			p_soundPlayer.v_soundStop();
+		if(v_sound!=0&&MMain.musicOn==true){
+    		if(soundManager!=null){
+    			soundManager.stopAll();
     		}
 			try{
-    			p_soundPlayer.v_playMusic(null, loop);
+    			soundManager.onData(null, loop);
 			}catch(Exception e){
 			}
 		}
@@ -573,10 +604,10 @@ public class BaseView extends View
 	
 	public static String wFileName;
 	public static boolean v_loopMusic = false;
-	public static Bitmap[] v_hasNumBitmap;
-	public static Bitmap[] v_hasNumBitmapOp;
+	public static Bitmap[] icons;
+	public static Bitmap[] optionIcons;
 	public static Bitmap[] v_hasNumBitmapOp2;
-	public static Bitmap[] g_uiMapBitmap;
+	public static Bitmap[] mapImages;
 
 	public void onUpdate(){ }
 
@@ -631,12 +662,12 @@ public class BaseView extends View
 		}catch(Exception E){
 			System.out.println(E);
 		}
-		u_cnt ++;
+		frameCount ++;
 	}
 	
 	@Override
 	protected void onDraw(Canvas canvas){
-		canvas.scale(v_scaleX, v_scaleY);
+		canvas.scale(scaleX, scaleY);
 		canvas.save();
 		drawFrame(canvas);
 		v_drawn = true;
@@ -687,12 +718,12 @@ public class BaseView extends View
 	}
 	
 	/**
-	 * Must run before launchProjectiles and setKingHelp. Each group of 20 sprites shares one
+	 * Must run before layoutPopups and setKingHelp. Each group of 20 sprites shares one
 	 * bitmap array.
 	 */
 	public void loadResources(){
-		v_hasNumBitmap = MMain.loadBitmaps("n",60);
-		v_hasNumBitmapOp = MMain.loadBitmaps("ui_op", 4);
+		icons = MMain.loadBitmaps("n",60);
+		optionIcons = MMain.loadBitmaps("ui_op", 4);
 		
 		mdBitmap = MMain.loadBitmap("md");
 		p_sp 	 = new Sprite2[20];
@@ -702,53 +733,58 @@ public class BaseView extends View
 		}
 		
 		tmpBitmap = MMain.loadBitmaps("snow",4);
-		p_sp_snow = new Sprite2[20];
+		snowSprites = new Sprite2[20];
 		for(int i = 0; i < 20; i ++){
-			p_sp_snow[i] = new Sprite2(tmpBitmap,(byte)5);
+			snowSprites[i] = new Sprite2(tmpBitmap,(byte)5);
 		}
 		
-		g_uiMapBitmap = MMain.loadBitmaps("ui_map",13);
+		mapImages = MMain.loadBitmaps("ui_map",13);
 		g_popupMessages = this.getResources().getStringArray(R.array.popup_messages);
 		g_kingHelp = this.getResources().getStringArray(R.array.king_help);
-		g_thanks = this.getResources().getStringArray(R.array.str_thanks);
+		thanksTexts = this.getResources().getStringArray(R.array.str_thanks);
 		g_unitDialog = this.getResources().getStringArray(R.array.str_unitDlg);
-		g_unitTip = this.getResources().getStringArray(R.array.str_UnitTip);
+		unitTips = this.getResources().getStringArray(R.array.str_UnitTip);
 		g_unitName = this.getResources().getStringArray(R.array.strUnitName);
-		g_info = this.getResources().getStringArray(R.array.strInfo);
+		infoTexts = this.getResources().getStringArray(R.array.strInfo);
 		v_mission = this.getResources().getStringArray(R.array.str_mission);
-		v_itemDetail = this.getResources().getStringArray(R.array.str_itemHelp);
-		g_bossDialog = this.getResources().getStringArray(R.array.strBossDlg);
+		helpTexts = this.getResources().getStringArray(R.array.str_itemHelp);
+		bossTexts = this.getResources().getStringArray(R.array.strBossDlg);
 		g_bossName = this.getResources().getStringArray(R.array.strBossName);
 		g_kingsItem = this.getResources().getStringArray(R.array.strKingsItem);
 		g_dungeonItem = this.getResources().getStringArray(R.array.strDungeonItem);
-		g_stageName = this.getResources().getStringArray(R.array.strStageName);
-		g_openTip = this.getResources().getStringArray(R.array.strTip);
+		stageNames = this.getResources().getStringArray(R.array.strStageName);
+		tipTexts = this.getResources().getStringArray(R.array.strTip);
 		v_dungeonExplain = this.getResources().getStringArray(R.array.str_dungeonHelp);
 		g_loadHelp = this.getResources().getStringArray(R.array.strLoadHelp);
-		g_gameHelp = this.getResources().getStringArray(R.array.str_gameHelp);
+		guideTexts = this.getResources().getStringArray(R.array.str_gameHelp);
 		g_tutorial = this.getResources().getStringArray(R.array.strTutorial);
 		g_dialog_0 = this.getResources().getStringArray(R.array.strDialog_0);
 		g_dialog_1 = this.getResources().getStringArray(R.array.strDialog_1);
 		g_dialog_2 = this.getResources().getStringArray(R.array.strDialog_2);
-		v_report = this.getResources().getStringArray(R.array.shot_messages);
-		g_global = this.getResources().getStringArray(R.array.strGlobal);
-		g_option = this.getResources().getStringArray(R.array.strOption);
+		shotMessages = this.getResources().getStringArray(R.array.shot_messages);
+		globalTexts = this.getResources().getStringArray(R.array.strGlobal);
+		optionTexts = this.getResources().getStringArray(R.array.strOption);
 		g_flow = this.getResources().getStringArray(R.array.strEvent);
-		g_post = this.getResources().getStringArray(R.array.strPost);
+		postTexts = this.getResources().getStringArray(R.array.strPost);
 		g_menu = this.getResources().getStringArray(R.array.strMenu);
-		g_review = this.getResources().getStringArray(R.array.strReview);
+		reviewTexts = this.getResources().getStringArray(R.array.strReview);
 		g_names = this.getResources().getStringArray(R.array.strMonName);
-		g_help = this.getResources().getStringArray(R.array.strMonHelp);
+		monsterHelpTexts = this.getResources().getStringArray(R.array.strMonHelp);
 		g_hnames = this.getResources().getStringArray(R.array.strHeroName);
 		g_hhelp = this.getResources().getStringArray(R.array.strHeroHelp);
 		g_unitStat = this.getResources().getStringArray(R.array.strUnitStat);
-		p_itemPrice = this.getResources().getStringArray(R.array.strInappPrice);
+		priceTexts = this.getResources().getStringArray(R.array.strInappPrice);
 		g_reward = this.getResources().getStringArray(R.array.strReward);
+		productDescriptions = this.getResources().getStringArray(R.array.strPackage);
+		labelTexts = this.getResources().getStringArray(R.array.strHelp);
+		noticeTexts = this.getResources().getStringArray(R.array.strNotice);
+		eventTitles = this.getResources().getStringArray(R.array.strEventTitle);
+		scoreLabels = this.getResources().getStringArray(R.array.strScoreLabel);
 
-		v_op = new Projectile[20];
-		Bitmap[] tmpsp1 = MMain.loadFrames(SpriteTables.frameSets[4]);
+		popupItems = new JumpEffect[20];
+		Bitmap[] tmpsp1 = MMain.loadImages(SpriteTables.itemFrames[4]);
 		for(int i = 0; i < 20; i ++){
-			v_op[i] = new Projectile(tmpsp1);
+			popupItems[i] = new JumpEffect(tmpsp1);
 		}
 	}
 
@@ -800,7 +836,7 @@ public class BaseView extends View
 	public void startTimer() {
         // make sure we're running
         v_running = true;
-		u_cnt = 0;
+		frameCount = 0;
         // set up the timer task
         if(myTask!=null){
 			myTask.cancel();
@@ -830,7 +866,7 @@ public class BaseView extends View
 
     /**
      * Relocks input and re-arms v_waitDraw so the next startTimer waits for a fresh draw.
-     * p_soundPlayer must already exist.
+     * soundManager must already exist.
      */
     public void stopTimer(){
 
@@ -845,7 +881,7 @@ public class BaseView extends View
 			timer.cancel();
 			timer = null;
 		}
-		p_soundPlayer.v_soundStop();
+		soundManager.stopAll();
     }
     
     public void onSelect(int arg){}
@@ -866,7 +902,7 @@ public class BaseView extends View
 	 * helpNo must index g_kingHelp, which loadResources fills. Typing restarts at position 0.
 	 */
 	public static void setKingHelp(int helpNo){
-		v_kingHelpOn = true;
+		kingHelpVisible = true;
 		v_kingHelpTyping = true;
 		v_kingHelpPos = 0;
 		v_kingHelpNo = helpNo;
@@ -875,13 +911,13 @@ public class BaseView extends View
 		v_helpKingTxt = g_kingHelp[helpNo].toCharArray();
 	}
 	
-	static int v_helpDialogState;
+	static int hasPendingHelp;
 	static String v_helpTitle;
 	static int v_title;
 	static int v_subNo;
 	
-	public static void v_setHelp(String title,int a,int b){
-		v_helpDialogState = 1;
+	public static void setHelpMessage(String title,int a,int b){
+		hasPendingHelp = 1;
 		v_helpTitle = title;
 		v_title = a;
 		v_subNo = b;

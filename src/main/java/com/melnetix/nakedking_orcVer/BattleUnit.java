@@ -10,8 +10,8 @@ public class BattleUnit extends Actor {
 	public BattleUnit(GameScene game2, AnimatedSprite animatedSprite,
 			byte[][] pattern, Bitmap[] bitmaps, byte type, byte[] nums,
 			int seed) {
-		bitmapJumps = new JumpEffect[3];
-		bodyJumps = new JumpEffect[3];
+		frontEffects = new JumpEffect[3];
+		backEffects = new JumpEffect[3];
 		game = game2;
 		patterns = pattern;
 		sprite = animatedSprite;
@@ -40,8 +40,8 @@ public class BattleUnit extends Actor {
 		height = animatedSprite.height;
 		width = animatedSprite.width;
 		for (int i = 0; i < 3; i++) {
-			bitmapJumps[i] = new JumpEffect(bitmaps);
-			bodyJumps[i] = new JumpEffect(game.bodyFrames);
+			frontEffects[i] = new JumpEffect(bitmaps);
+			backEffects[i] = new JumpEffect(game.bodyFrames);
 		}
 	}
 
@@ -81,19 +81,19 @@ public class BattleUnit extends Actor {
 			GameScene.summonActive[kind - 57] = false;
 			if (kind == 58) {
 				game.hitArea(this.getX(), 160, (byte) 0, (byte) 4);
-				game.addParticle(this.getX(), GameConstants.flagB, (byte) 0, 1.5f);
-				game.fireBullet(this.getX(), GameConstants.flagB, (byte) 1);
-				GameScene.sound.play(35, MMain.soundPan(this.getX()));
+				game.addParticle(this.getX(), GameConstants.cfgLoBi, (byte) 0, 1.5f);
+				game.fireBullet(this.getX(), GameConstants.cfgLoBi, (byte) 1);
+				GameScene.soundManager.playSound(35, MMain.volumeFor(this.getX()));
 				next = true;
 			} else {
 				next = true;
 			}
 		} else if (kind == 103) {
 			game.hitUnitsNear((byte) 6, (byte) 0, this, 300, false);
-			advanceTurn();
+			setActive(false);
 			next = true;
 		} else if (kind == 85 || kind >= 100) {
-			advanceTurn();
+			setActive(false);
 			next = false;
 		} else {
 			next = true;
@@ -101,15 +101,15 @@ public class BattleUnit extends Actor {
 		if (game.bonusBoard == this)
 			game.bonusBoard.setActive(false);
 		if (0 <= kind && kind <= 20) {
-			game.setTurnState(next, kind);
+			game.decrementCharges(next, kind);
 		} else if (kind >= 100) {
-			game.setTurnState(next, kind);
+			game.decrementCharges(next, kind);
 		}
 		super.act();
 	}
 
 	@Override
-	public void startTurn(int atx, int aty, byte newstate) {
+	public void startMove(int atx, int aty, byte newstate) {
 		state = -1;
 		flagged = false;
 		moving = true;
@@ -123,7 +123,7 @@ public class BattleUnit extends Actor {
 		}
 		shakeOffset = -20 - ((game.animFrame+variant) % 5 * 5);
 
-		super.startTurn(atx, aty, newstate);
+		super.startMove(atx, aty, newstate);
 	}
 
 	public void setState(byte theState) {
@@ -142,7 +142,7 @@ public class BattleUnit extends Actor {
 				break;
 			case 1:
 				maxHp = 100 + stats[0] * 30;
-				maxHp += MMain.percent(maxHp, 30, 100);
+				maxHp += MMain.ratio(maxHp, 30, 100);
 				moveSpeed = stats[5] + 4;
 				break;
 			case 2:
@@ -154,38 +154,38 @@ public class BattleUnit extends Actor {
 			}
 		}
 		if (kind < 21) {
-			int s = GameData.levelBonus[kind];
+			int s = GameData.unitLevels[kind];
 			if (kind == 8) {
-				maxHp += MMain.percent(maxHp, s / 2, 100);
+				maxHp += MMain.ratio(maxHp, s / 2, 100);
 			} else {
-				maxHp += MMain.percent(maxHp, s, 100);
-				attack += MMain.percent(attack, s, 100);
+				maxHp += MMain.ratio(maxHp, s, 100);
+				attack += MMain.ratio(attack, s, 100);
 			}
 			if (kind == 20 && GameData.upgrades[1] == 1) {
-				attack += MMain.percent(attack, 20, 100);
+				attack += MMain.ratio(attack, 20, 100);
 			} else if (kind == 12 && GameData.upgrades[2] == 1) {
-				attack += MMain.percent(attack, 20, 100);
+				attack += MMain.ratio(attack, 20, 100);
 				rate = stats[4] + 3;
 			} else if ((kind == 8 || kind == 10) && (GameData.upgrades[3] == 1)) {
-				maxHp += MMain.percent(maxHp, 30, 100);
+				maxHp += MMain.ratio(maxHp, 30, 100);
 				moveSpeed += 10;
 			} else if (kind == 7 && GameData.upgrades[4] == 1) {
-			    maxHp += MMain.percent(maxHp, 30, 100);
+			    maxHp += MMain.ratio(maxHp, 30, 100);
                 moveSpeed += 10;
                 state = 1;
             }
 		} else {
 			if (57 <= kind && kind <= 60) {
-				maxHp += (GameData.levelBonus[16] * 4);
-				attack += (GameData.levelBonus[16] / 2);
+				maxHp += (GameData.unitLevels[16] * 4);
+				attack += (GameData.unitLevels[16] / 2);
 			} else if (kind == 85) {
-			    int s = GameData.statBonus[1];
-				maxHp += MMain.percent(maxHp, s, 100);
-				attack += MMain.percent(attack, s, 100);
+			    int s = GameData.g_userItemValues[1];
+				maxHp += MMain.ratio(maxHp, s, 100);
+				attack += MMain.ratio(attack, s, 100);
 			} else if (kind >= 100) {
-			    int s = GameData.statBonus[kind - 100];
-				maxHp += MMain.percent(maxHp, s, 100);
-				attack += MMain.percent(attack, s, 100);
+			    int s = GameData.g_userItemValues[kind - 100];
+				maxHp += MMain.ratio(maxHp, s, 100);
+				attack += MMain.ratio(attack, s, 100);
 			}
 		}
 		hp = maxHp;
@@ -240,12 +240,12 @@ public class BattleUnit extends Actor {
 						{
 							if (partner.hp < partner.maxHp)
 								this.strike();
-							else if (partner.ready)
+							else if (partner.locked)
 								this.strike();
 						} else
 						{
 							if (partner.kind != 18
-									&& (partner.hp < partner.maxHp || partner.ready))
+									&& (partner.hp < partner.maxHp || partner.locked))
 							{
 								if ((partner.getX() - this.getX()) > 0)
 									this.setAction((byte) 0);
@@ -366,7 +366,7 @@ public class BattleUnit extends Actor {
 					if (game.screenMode == 2
 							&& this.getX() >= game.baseX - 30) {
 						game.gold += game.maxHp;
-						game.flashPending = true;
+						game.flashing = true;
 						this.setFacing((byte) 1);
 					}
 				} else if (mode == 6) {
@@ -383,8 +383,8 @@ public class BattleUnit extends Actor {
 						}
 					}
 				} else if (57 <= kind && kind <= 60) {
-					if (this.getY() >= GameConstants.flagB) {
-						this.setOffset(GameConstants.flagB );
+					if (this.getY() >= GameConstants.cfgLoBi) {
+						this.setOffset(GameConstants.cfgLoBi );
 						this.stay();
 						game.setVib((byte) 0);
 					}
@@ -433,17 +433,17 @@ public class BattleUnit extends Actor {
 			}
 			if (kind == 102) {
 				if (step == 1 || step == 7)
-					GameScene.sound.play(69, MMain.soundPan(this.getX()));
+					GameScene.soundManager.playSound(69, MMain.volumeFor(this.getX()));
 			}
 		} else if (phase == 2) {
 			if (atLastFrame) {
 				if (kind == 16
 						|| kind == 17) {
 					if (kind == 16) {
-						effects[2].startAt(this.getX()
+						missiles[2].spawnTyped(this.getX()
 								- GameView.identity(20), this.getY() - GameView.identity(20),
 								(byte) 1);
-						GameScene.sound.play(26, MMain.soundPan(this.getX()));
+						GameScene.soundManager.playSound(26, MMain.volumeFor(this.getX()));
 					}
 					this.setAction(dir);
 				} else {
@@ -461,20 +461,20 @@ public class BattleUnit extends Actor {
 				if (mode == 3) {
 					if (step == castFrame) {
 						for (int i = 0; i < subUnitCount; i++) {
-							if (!subUnits[i].released) {
-								if (subUnits[i].type != 3
-										&& subUnits[i].type != 11)
+							if (!subUnits[i].active) {
+								if (subUnits[i].kind != 3
+										&& subUnits[i].kind != 11)
 								{
-									if (subUnits[i].type == 5) {
+									if (subUnits[i].kind == 5) {
 										subUnits[i].spawn(this.getX()
-												+ result,GameConstants.flagB
+												+ result,GameConstants.cfgLoBi
 												- 200, moving);
 										return;
 									}
 									subUnits[i].spawn(this.getX(), this.getY(),
 											moving);
-									if (subUnits[i].type == 1) {
-										subUnits[i].setOffset(result + GameView.identity(30));
+									if (subUnits[i].kind == 1) {
+										subUnits[i].setDuration(result + GameView.identity(30));
 									}
 									return;
 								}
@@ -495,27 +495,27 @@ public class BattleUnit extends Actor {
 					if (step > castFrame)
 					{
 						game.dealDamage(this, null, range, 100,
-								(byte) 0, spawnDelay);
+								(byte) 0, attack);
 						if (partner != null && partner.alive) {
 							partner.heal(attack);
-							if (partner.ready)
+							if (partner.locked)
 								partner.setLocked(false);
 						}
 					} else if (step == castFrame)
 					{
-						effects[2].showAt(this.getX(), this.getY()
-								- height - 50);
+						missiles[2].spawnTyped(this.getX(), this.getY()
+								- height - 50, (byte) 0);
 					}
 				} else if (mode == 5) {
 					if (step == castFrame) {
 						act();
 						if (kind == 58) {
 							game.dealDamage(this, null, 200, 100,
-									(byte) 2, spawnDelay);
+									(byte) 2, attack);
 						} else {
 							game.dealDamage(this, null, power, range,
-									(byte) 2, spawnDelay);
-							GameScene.sound.play(23, MMain.soundPan(this.getX()));
+									(byte) 2, attack);
+							GameScene.soundManager.playSound(23, MMain.volumeFor(this.getX()));
 						}
 					}
 				} else if (mode == 1) {
@@ -527,14 +527,14 @@ public class BattleUnit extends Actor {
 							if (kind == 17) {
 								if (dir == 0) {
 									hit = game.dealDamage(this, null, 50,
-											50, (byte) 2, spawnDelay);
+											50, (byte) 2, attack);
 								} else {
 									hit = game.dealDamage(this, null, 100,
-											50, (byte) 2, spawnDelay);
+											50, (byte) 2, attack);
 								}
 							} else {
 								hit = game.dealDamage(this, null, power,
-										50, (byte) 0, spawnDelay);
+										50, (byte) 0, attack);
 							}
 							if (hit != -1) {
 								if (kind == 20)
@@ -544,20 +544,20 @@ public class BattleUnit extends Actor {
 												&& MMain.random(10) < 1)
 										{
 											game.bossUnit.setLocked(true);
-											GameScene.sound.play(17, MMain.soundPan(this.getX()));
+											GameScene.soundManager.playSound(17, MMain.volumeFor(this.getX()));
 											game.setVib((byte) 0);
 										} else {
-											GameScene.sound.play(soundId, MMain.soundPan(this.getX()));
+											GameScene.soundManager.playSound(soundId, MMain.volumeFor(this.getX()));
 										}
 									} else {
-										GameScene.sound.play(soundId, MMain.soundPan(this.getX()));
+										GameScene.soundManager.playSound(soundId, MMain.volumeFor(this.getX()));
 									}
 									if (MMain.random(10) > (GameData.upgrades[1] == 1 ? 6 : 7))
 									{
 										for (int i = 0; i < subUnitCount; i++) {
-											if (!subUnits[i].released) {
+											if (!subUnits[i].active) {
 												subUnits[i].spawn(this.getX(), this.getY(), moving);
-												subUnits[i].delay = spawnDelay / 2;
+												subUnits[i].strength = attack / 2;
 											}
 										}
 										game.setVib((byte) 3);
@@ -568,9 +568,9 @@ public class BattleUnit extends Actor {
 									if (MMain.random(10) < 4)
 									{
 										for (int i = 0; i < subUnitCount; i++) {
-											if (!subUnits[i].released) {
+											if (!subUnits[i].active) {
 												subUnits[i].spawn(this.getX(), this.getY(), moving);
-												subUnits[i].delay = spawnDelay / 2;
+												subUnits[i].strength = attack / 2;
 												break;
 											}
 										}
@@ -578,9 +578,9 @@ public class BattleUnit extends Actor {
 									} else {
 										game.setVib((byte) 0);
 									}
-									GameScene.sound.play(soundId, MMain.soundPan(this.getX()));
+									GameScene.soundManager.playSound(soundId, MMain.volumeFor(this.getX()));
 								} else {
-									GameScene.sound.play(soundId, MMain.soundPan(this.getX()));
+									GameScene.soundManager.playSound(soundId, MMain.volumeFor(this.getX()));
 								}
 							}
 						}
@@ -591,7 +591,7 @@ public class BattleUnit extends Actor {
 							game.ended = false;
 						}
 					} else if (kind == 16 && step == 3) {
-						GameScene.sound.play(43, MMain.soundPan(this.getX()));
+						GameScene.soundManager.playSound(43, MMain.volumeFor(this.getX()));
 					}
 				}
 			}
@@ -602,7 +602,7 @@ public class BattleUnit extends Actor {
 				if (kind == 100) {
 					if (step == 7 || step == 14 || step == 21) {
 						for (int i = 0; i < subUnitCount; i++) {
-							if (!subUnits[i].released) {
+							if (!subUnits[i].active) {
 								subUnits[i].spawn(this.getX(), this.getY(), moving);
 								return;
 							}
@@ -612,7 +612,7 @@ public class BattleUnit extends Actor {
 				} else if (kind == 101) {
 					if (step == castFrame) {
                         game.addUnit((byte) 85, (byte) -1, this.getX() + 50, this.getY());
-						game.addParticle(this.getX() + 50, GameConstants.flagB, (byte) 7, 1.0f);
+						game.addParticle(this.getX() + 50, GameConstants.cfgLoBi, (byte) 7, 1.0f);
 					}
 				} else if (kind == 105) {
 					if (step == 6) {
@@ -620,13 +620,13 @@ public class BattleUnit extends Actor {
 						game.hitArea(this.getX() + 150,
 								150, (byte) 0, (byte) 4);
 						game.dealDamage(this, null, 100, 50,
-								(byte) 2, spawnDelay);
-						GameScene.sound.play(35, MMain.soundPan(this.getX()));
+								(byte) 2, attack);
+						GameScene.soundManager.playSound(35, MMain.volumeFor(this.getX()));
 						game.setVib((byte) 3);
 						for (int i = 0; i < subUnitCount; i++) {
-							if (!subUnits[i].released) {
+							if (!subUnits[i].active) {
 								subUnits[i].spawn(this.getX(), this.getY(), moving);
-								subUnits[i].delay = spawnDelay / 2;
+								subUnits[i].strength = attack / 2;
 								return;
 							}
 						}

@@ -22,7 +22,7 @@ public class BillingManager implements v{
 		consumeListener = new o() {
 			public void a(int rspCode, String purchaseToken) {
 				if (rspCode == 0){ // consume success
-					MMain.i("CONSUME ==================" + purchaseToken);
+					MMain.log("CONSUME ==================" + purchaseToken);
 					game.applyStage();
 				}
 			}
@@ -31,7 +31,7 @@ public class BillingManager implements v{
 		game.billingClient.a(new k() {
 			public void a(int rspCode) { // connection setup result
 				if (rspCode == 0) {
-					MMain.i("CONNECT BILLING MANAGER=================");
+					MMain.log("CONNECT BILLING MANAGER=================");
 				}
 			}
 			public void a() {
@@ -56,18 +56,18 @@ public class BillingManager implements v{
 		game.billingClient.a(paramsBld.a(), new aa() {
 			public void a(int rspCode, List<w> skuDetailsList) {
 				if (rspCode != 0) { // read details of iap products error occured
-					MMain.i("ERROR OCCURED WHILE GET INAPP INFO : " + rspCode);
+					MMain.log("ERROR OCCURED WHILE GET INAPP INFO : " + rspCode);
 				}
 				else {
 					if (null != skuDetailsList) { 
 						for (int i = 0; i < skuDetailsList.size(); ++i) {
 							w detail = skuDetailsList.get(i);		
-							MMain.i("SKU INFO [" + i + "] ======" + detail.f()  + " / " + detail.c());
+							MMain.log("SKU INFO [" + i + "] ======" + detail.f()  + " / " + detail.c());
 						}
 						game.purchaseList = skuDetailsList;
 					}
 					else { // no iap product information
-						 MMain.i("NO INAPP INFO : " + rspCode);
+						 MMain.log("NO INAPP INFO : " + rspCode);
 					}
 				}
 			}

@@ -50,6 +50,8 @@ public class Building {
   int tick;
   byte type;
   byte subtype;
+  // 0 free (type 3, taken by the first side to reach it), 1 the player's, 2 the enemy's, 3 both
+  byte side;
   int level;
   int height;
   int width;
@@ -77,8 +79,9 @@ public class Building {
     this.type = this.config[0];
     this.subtype = this.config[1];
     this.flag = this.config[4];
+    this.side = (byte)(this.type == 3 ? 0 : (this.type == 0 && this.subtype == 1) ? 1 : 2);
     this.posX = posX;
-    this.baseY = (Layout.groundY - 20);
+    this.baseY = (GameConstants.cfgLoBi - 20);
     this.width = image.getWidth();
     this.height = image.getHeight();
     this.riseTimer = 0;
@@ -89,14 +92,14 @@ public class Building {
         // curY is the current hit points and maxY the cap. For example, levelIndex 2 gives 4000 +
         // 1000 = 5000.
         this.curY = (this.maxY = 4000 + this.game.levelIndex * 500);
-        this.helpImage = MMain.loadImage("ef18");
+        this.helpImage = MMain.loadBitmap("ef18");
       }
       else
       {
         // Integer division steps the cap every 10 kills. For example, killCount 25 gives 2000 +
         // 2*300 = 2600.
         this.curY = (this.maxY = 2000 + this.game.killCount / 10 * 300);
-        this.helpImage = MMain.loadImage("ef17");
+        this.helpImage = MMain.loadBitmap("ef17");
       }
       this.offsetX = (-VIB_OFFSETS[(this.level * 2)]);
       this.offsetY = (-this.height + VIB_OFFSETS[(this.level * 2 + 1)]);
@@ -132,7 +135,7 @@ public class Building {
     this.smoke = new Sprite2(this.game, this.game.blocks[(this.game.dataCount - 1)], (byte)5);
     this.sounds = null;
     System.gc();
-    int i = MMain.randomInt(5);
+    int i = MMain.random(5);
     if ((this.type == 1) || (this.type == 2) || (this.type == 11))
     {
       this.period = (30 + i);
@@ -151,8 +154,8 @@ public class Building {
     }
     else if (this.type == 3)
     {
-      this.game.addUnit((byte)29, 14, this.posX + GameView.identity(50 + MMain.randomInt(5) * 20), this.baseY);
-      this.game.addUnit((byte)29, 14, this.posX + GameView.identity(50 + MMain.randomInt(5) * 20), this.baseY);
+      this.game.addUnit((byte)29, 14, this.posX + GameView.identity(50 + MMain.random(5) * 20), this.baseY);
+      this.game.addUnit((byte)29, 14, this.posX + GameView.identity(50 + MMain.random(5) * 20), this.baseY);
     }
     else if ((this.type == 7) || (this.type == 10))
     {
@@ -166,7 +169,7 @@ public class Building {
     else if (this.type == 9)
     {
       this.period = 100;
-      this.threshold = (40 - MMain.randomInt(5) * 2);
+      this.threshold = (40 - MMain.random(5) * 2);
       this.period += i * 5;
       this.shakePeriod = 40;
     }
@@ -189,17 +192,17 @@ public class Building {
   
   private void drawBody(Canvas canvas)
   {
-    Renderer.drawImage(canvas, this.posX + this.drawX, this.baseY + this.drawY, this.image, 0, 2);
+    Draw.drawImage(canvas, this.posX + this.drawX, this.baseY + this.drawY, this.image, 0, 2);
     // The gauge and the number sit 150 above the middle of the image.
     int barY = this.baseY - this.image.getHeight() / 2 - 150;
-    int gauge = MMain.scaleValue(135, this.curY, this.maxY);
-    Renderer.drawGauge(canvas, this.posX, barY, this.game.bombImages[0], this.game.bombImages[1], gauge);
-    Renderer.drawNumber(canvas, this.posX, barY - 13, this.curY, 0, 0.8F, (byte)0);
+    int gauge = MMain.ratio(135, this.curY, this.maxY);
+    Draw.drawGauge(canvas, this.posX, barY, this.game.bombImages[0], this.game.bombImages[1], gauge);
+    Draw.drawNumber(canvas, this.posX, barY - 13, this.curY, 0, 0.8F, (byte)0);
   }
   
   public void raiseMaxHp()
   {
-    this.maxY += MMain.scaleValue(this.maxY, 10, 100);
+    this.maxY += MMain.ratio(this.maxY, 10, 100);
     // Starts the refill in update(). curY then climbs 10 per tick up to the new maxY.
     this.riseTimer = 1;
   }
@@ -209,11 +212,11 @@ public class Building {
   {
     for (int i = 0; i < count; i++)
     {
-      int idx = MMain.randomInt(5) % 6;
+      int idx = MMain.random(5) % 6;
       JumpEffect particle = this.particles[idx];
-      if (!particle.active) {
-        particle.start(this.posX, Layout.groundY - this.height / 2, (byte)1, (byte)i);
-        particle.setIndex((byte)idx);
+      if (!particle.visible) {
+        particle.init(this.posX, GameConstants.cfgLoBi - this.height / 2, (byte)1, (byte)i);
+        particle.setFrame((byte)idx);
       }
       // This counts every request, including ones skipped because the chosen slot was already
       // active.
@@ -236,9 +239,9 @@ public class Building {
 	      if (type == 0)
 	      {
 	        if (subtype == 2) {
-	          game.changeState((byte)3);
+	          game.setState2((byte)3);
 	        } else if (subtype == 1) {
-	          game.changeState((byte)6);
+	          game.setState2((byte)6);
 	        }
 	        // Hits after hp reaches 0 still call changeState, but the explode sequence starts only
 	        // once. The building stays visible until update() reaches step 30.
@@ -247,20 +250,20 @@ public class Building {
 	          explodeStep = 1;
 	          spawnParticles(6);
 	          smoke.spawnTyped(posX, baseY - height / 2, (byte)0);
-	          GameScene.soundManager.playAt(35, MMain.soundForX(posX));
+	          GameScene.soundManager.playSound(35, MMain.volumeFor(posX));
 	          vibType = 2;
-	          game.addExplosion(posX, baseY - height / 2, 0, 1.0F);
+	          game.addSpark(posX, baseY - height / 2, 0, 1.0F);
 	        }
 	      }
 	      else if (type == 5)
 	      {
-	        game.changeState((byte)3);
+	        game.setState2((byte)3);
 	        visible = false;
 	        spawnParticles(6);
 	        smoke.spawnTyped(posX, baseY - height / 2, (byte)0);
-	        GameScene.soundManager.playAt(35, MMain.soundForX(posX));
-	        GameScene.soundManager.playAt(57, MMain.soundForX(posX));
-	        game.addExplosion(posX, baseY - height / 2, 0, 1.0F);
+	        GameScene.soundManager.playSound(35, MMain.volumeFor(posX));
+	        GameScene.soundManager.playSound(57, MMain.volumeFor(posX));
+	        game.addSpark(posX, baseY - height / 2, 0, 1.0F);
 	      }
 	      else
 	      {
@@ -270,11 +273,11 @@ public class Building {
 	        if (type == 3) {
 	          game.updateGSprites();
 	        }
-	        game.addExplosion(posX, baseY - height / 2, 0, 0.8F);
-	        game.addGroundEffect(posX, Layout.groundY, (byte)0, 2.0F);
-	        GameScene.soundManager.playAt(23, MMain.soundForX(posX));
+	        game.addSpark(posX, baseY - height / 2, 0, 0.8F);
+	        game.addParticle(posX, GameConstants.cfgLoBi, (byte)0, 2.0F);
+	        GameScene.soundManager.playSound(23, MMain.volumeFor(posX));
 	        
-	        GameScene.soundManager.playAt(57, MMain.soundForX(posX));
+	        GameScene.soundManager.playSound(57, MMain.volumeFor(posX));
 	        if (type == 9)
 	        {
 	          for (int i = 0; i < 5; i++) {
@@ -286,7 +289,7 @@ public class Building {
 	          game.addUnit((byte)79, 7, posX - 30, baseY + 20);
 	          game.addUnit((byte)79, 7, posX + 40, baseY + 25);
 	          game.addUnit((byte)80, 7, posX + 70, baseY + 25);
-	          game.addGroundEffect(posX, Layout.groundY, (byte)7, 1.0F);
+	          game.addParticle(posX, GameConstants.cfgLoBi, (byte)7, 1.0F);
 	        }
 	      }
 	    }
@@ -320,7 +323,7 @@ public class Building {
 	            game.rareFlag = false;
 	          }
 	        }
-	        else if ((type == 9) && (MMain.randomInt(10) < 2))
+	        else if ((type == 9) && (MMain.random(10) < 2))
 	        {
 	          game.addUnit((byte)78, 7, posX, baseY - 10);
 	        }
@@ -401,7 +404,7 @@ public class Building {
           i = this.tick % 10 * 50;
         }
         if (this.helpImage != null) {
-          Renderer.drawImageAlpha(canvas, this.posX + this.offsetX + this.drawX, this.baseY + this.offsetY + this.drawY, this.helpImage, 0, 0, i);
+          Draw.drawImageAlpha(canvas, this.posX + this.offsetX + this.drawX, this.baseY + this.offsetY + this.drawY, this.helpImage, 0, 0, i);
         }
       }
     }
@@ -427,7 +430,7 @@ public class Building {
           if (this.type == 6)
           {
             if (this.game.findTarget(this.posX, (byte)1, (byte)0, 0, 700) > 0) {
-              this.effect.reset(this.posX, this.baseY, false);
+              this.effect.spawn(this.posX, this.baseY, false);
             }
           }
           else if (this.type == 11)
@@ -435,13 +438,13 @@ public class Building {
             int distance = this.game.findTarget(this.posX, (byte)1, (byte)0, 300, 700);
             if (distance > 0)
             {
-              this.effect.reset(this.posX, this.baseY - 200, false);
-              this.effect.computeAttackPower(200, distance);
+              this.effect.spawn(this.posX, this.baseY - 200, false);
+              this.effect.setAttackPowerFor(200, distance);
             }
           }
           else
           {
-            this.effect.reset(this.posX, this.baseY, false);
+            this.effect.spawn(this.posX, this.baseY, false);
           }
         }
       }
@@ -453,7 +456,7 @@ public class Building {
         // Blast x steps across the width. For example, width 120 gives step 20, and r = 2 gives
         // posX - 60 + 60 = posX. Higher r also places the blast higher.
         int step = this.width / 6;
-        int r = MMain.randomInt(5);
+        int r = MMain.random(5);
         spawnBlast(step * r + (this.posX - this.width / 2 + step), this.baseY - this.height / 3 - r * (this.height / 8));
       }
     }
@@ -463,7 +466,7 @@ public class Building {
       {
         this.triggered = true;
         this.game.addUnit((byte)52, 7, this.posX, this.baseY);
-        GameScene.soundManager.playAt(37, MMain.soundForX(this.posX));
+        GameScene.soundManager.playSound(37, MMain.volumeFor(this.posX));
       }
     }
     else if ((this.type == 7) || (this.type == 8))
@@ -476,7 +479,7 @@ public class Building {
         } else {
           this.game.addUnit((byte)75, 7, this.posX, this.baseY);
         }
-        this.game.addGroundEffect(this.posX, Layout.groundY, (byte)7, 1.0F);
+        this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)7, 1.0F);
       }
     }
     else if (this.type == 10)
@@ -485,10 +488,10 @@ public class Building {
       {
         this.triggered = true;
         this.game.addUnit((byte)80, 7, this.posX, this.baseY + 20);
-        this.game.addGroundEffect(this.posX, Layout.groundY, (byte)7, 1.0F);
+        this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)7, 1.0F);
       }
       if ((this.tick % 20 == 0) && (this.game.findTarget(this.posX, (byte)1, (byte)0, 0, 500) > 0)) {
-        this.effect.reset(this.posX, this.baseY - 10, false);
+        this.effect.spawn(this.posX, this.baseY - 10, false);
       }
     }
     else
@@ -496,7 +499,7 @@ public class Building {
       // A shakePeriod of -1 means no blasts. It is set from the remaining hp in takeDamage().
       if ((this.shakePeriod != -1) && (this.tick % this.shakePeriod == 0))
       {
-        int r = MMain.randomInt(5);
+        int r = MMain.random(5);
         int x = this.posX - this.width / 2 + this.width / 4 * r;
         int y = this.baseY - this.height / 2 - r * (this.height / 5);
         spawnBlast(x, y);
@@ -509,15 +512,15 @@ public class Building {
         if (this.explodeStep <= 30) {
           if (this.explodeStep % 5 == 0)
           {
-            int r = MMain.randomInt(5);
+            int r = MMain.random(5);
             int x = this.posX - this.width / 2 + this.width / 4 * r;
             int y = this.baseY - this.height / 2 - this.height / 5 * r;
-            this.game.addExplosion(x, y, 0, 1.0F + r * 0.1F);
+            this.game.addSpark(x, y, 0, 1.0F + r * 0.1F);
             if (this.explodeStep == 30)
             {
               this.visible = false;
               spawnParticles(6);
-              this.game.addGroundEffect(this.posX, Layout.groundY, (byte)0, 3.0F);
+              this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)0, 3.0F);
               GameScene.soundManager.play(8, false);
             }
             else
@@ -530,7 +533,7 @@ public class Building {
           {
             spawnParticles(6);
             GameScene.soundManager.play(57, false);
-            this.game.addGroundEffect(this.posX, Layout.groundY, (byte)3, 1.5F);
+            this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)3, 1.5F);
           }
         }
       }
@@ -569,7 +572,7 @@ public class Building {
   /**
    * Only the blasts follow the scroll. Particles and smoke keep their position.
    */
-  public void moveBy(int dx)
+  public void moveX(int dx)
   {
     this.posX += dx;
     for (int i = 0; i < 5; i++) {

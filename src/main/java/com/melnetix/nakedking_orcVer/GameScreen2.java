@@ -23,7 +23,7 @@ public class GameScreen2 extends BaseView {
 	int progress;       // loading progress (0-100)
 	Sprite[] items = null;
 	AnimatedSprite handler;
-	Unit renderer;
+	Actor renderer;
 	Paint fillPaint = new Paint();
 	Paint textPaint = new Paint();
 	byte state2;        // screen sub-state
@@ -70,11 +70,11 @@ public class GameScreen2 extends BaseView {
 	@Override
 	public void drawContent(Canvas canvas) {
 		if (state2 == STATE_LOGO) {
-			Renderer.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216);
+			Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216);
 			// Alpha rises 10 per frame and is capped at 255, so the logo is fully opaque from
 			// frame 26 (26*10 = 260).
 			int color = frameCount * 10 > 255 ? 255 : frameCount * 10;
-			Renderer.drawBitmap(canvas, popupOriginX, popupOriginY - 50, logoBitmap, 0, 0, color);
+			Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY - 50, logoBitmap, 0, 0, color);
 		} else if (state2 == STATE_MENU) {
 			this.progress = frameCount * 2;
 			if (this.progress > 100) {
@@ -83,62 +83,62 @@ public class GameScreen2 extends BaseView {
 			int progressX = popupOriginX;
 			int progressY = popupOriginY + 320;
 			int progressPct = 250;
-			Renderer.fillRectAlpha(canvas, progressX - progressPct - 2, progressY, progressPct * 2 + 4, 16, -16708323, progressPct);
+			Draw.fillRect(canvas, progressX - progressPct - 2, progressY, progressPct * 2 + 4, 16, -16708323, progressPct);
 			// progress*5 maps 0-100 onto the 500-pixel track (2*progressPct). The backing rect is
 			// 4 pixels wider for a 2-pixel border.
-			Renderer.fillRectAlpha(canvas, progressX - progressPct, progressY + 2, this.progress * 5, 12, -96000, progressPct + 5);
-			Renderer.setTextSize(28);
-			if (loadHelpTexts != null) {
+			Draw.fillRect(canvas, progressX - progressPct, progressY + 2, this.progress * 5, 12, -96000, progressPct + 5);
+			Draw.setTextSize(28);
+			if (g_loadHelp != null) {
 				// menuStep indexes loadHelpTexts at 0-4; index 5 is used as the version prefix.
-				Renderer.drawText(canvas, popupOriginX, popupOriginY + 310, loadHelpTexts[this.menuStep], -1, 2);
+				Draw.drawText(canvas, popupOriginX, popupOriginY + 310, g_loadHelp[this.menuStep], -1, 2);
 			}
 			if (showResult) {
 				float scale = 1.7f;
-				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale, 0, 0);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], scale, 0, 0);
 				if (code != null) {
-					Renderer.drawText(canvas, popupOriginX, popupOriginY - 250 + 40, loadHelpTexts[5] + code, -11331324, 2);
+					Draw.drawText(canvas, popupOriginX, popupOriginY - 250 + 40, g_loadHelp[5] + code, -11331324, 2);
 				}
 				if (message != null) {
-					Renderer.drawTextBlock(canvas, message.toCharArray(), message.length(), popupOriginX - 300 + 40, popupOriginY - 250 + 130, 520, 36, -11331324);
+					Draw.drawTypedText(canvas, message.toCharArray(), message.length(), popupOriginX - 300 + 40, popupOriginY - 250 + 130, 520, 36, -11331324);
 				}
-				if (numberBitmaps != null) {
-					Renderer.drawAnchoredBitmap(canvas, popupOriginX - 150, BaseView.popupOriginY + 250 - 10, numberBitmaps[49], 0, 2);
-					Renderer.drawAnchoredBitmap(canvas, popupOriginX + 150, BaseView.popupOriginY + 250 - 10, numberBitmaps[50], 0, 2);
+				if (icons != null) {
+					Draw.drawImage(canvas, popupOriginX - 150, BaseView.popupOriginY + 250 - 10, icons[49], 0, 2);
+					Draw.drawImage(canvas, popupOriginX + 150, BaseView.popupOriginY + 250 - 10, icons[50], 0, 2);
 				}
 			} else if (showNotice) {
 				float scale2 = 1.7f;
-				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale2, 0, 0);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], scale2, 0, 0);
 				if (currentText != null) {
-					Renderer.drawTextBlock(canvas, currentText.toCharArray(), currentText.length(), 
+					Draw.drawTypedText(canvas, currentText.toCharArray(), currentText.length(), 
 					      popupOriginX - 300, popupOriginY - 250 + 50, 600, 34, -11060469);
 				}
-				if (numberBitmaps != null) {
-					Renderer.drawAnchoredBitmap(canvas, popupOriginX, BaseView.popupOriginY + 250 - 10, numberBitmaps[49], 0, 2);
+				if (icons != null) {
+					Draw.drawImage(canvas, popupOriginX, BaseView.popupOriginY + 250 - 10, icons[49], 0, 2);
 				}
 			} else if (showDetail) {
 				float scale3 = 1.7f;
-				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale3, 0, 0);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], scale3, 0, 0);
 				if (MMain.detailMessage != null) {
-					Renderer.drawOutlinedText(canvas, MMain.detailMessage.toCharArray(), popupOriginX - 260, popupOriginY - 180, 23, -11331324, -4914491, -65536);
+					Draw.drawHighlightText(canvas, MMain.detailMessage.toCharArray(), popupOriginX - 260, popupOriginY - 180, 23, -11331324, -4914491, -65536);
 				}
-				int movBgId = !MMain.showMovie ? 47 : 49;
-				Renderer.drawAnchoredBitmap(canvas, popupOriginX, popupOriginY + 220, numberBitmaps[movBgId], 0, 2);
+				int movBgId = !MMain.isKorean ? 47 : 49;
+				Draw.drawImage(canvas, popupOriginX, popupOriginY + 220, icons[movBgId], 0, 2);
 			} else if (showExit) {
 				float scale4 = 1.7f;
-				Renderer.drawScaledBitmap(canvas, popupOriginX, popupOriginY, numberBitmaps[43], scale4, 0, 0);
-				Renderer.drawTextBlock(canvas, shotMessages[4].toCharArray(), shotMessages[4].length(), popupOriginX - 300, popupOriginY - 250 + 100, 600, 33, -65536);
-				if (numberBitmaps != null) {
-					Renderer.drawAnchoredBitmap(canvas, popupOriginX, BaseView.popupOriginY + 250 - 10, numberBitmaps[49], 0, 2);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], scale4, 0, 0);
+				Draw.drawTypedText(canvas, shotMessages[4].toCharArray(), shotMessages[4].length(), popupOriginX - 300, popupOriginY - 250 + 100, 600, 33, -65536);
+				if (icons != null) {
+					Draw.drawImage(canvas, popupOriginX, BaseView.popupOriginY + 250 - 10, icons[49], 0, 2);
 				}
 			}
 			if (MMain.userId != null) {
 				String userIdStr = "No. " + MMain.userId;
-				Renderer.drawText(canvas, popupOriginX - 600, 30, userIdStr, -4144960, 0);
+				Draw.drawText(canvas, popupOriginX - 600, 30, userIdStr, -4144960, 0);
 			}
-			Renderer.drawText(canvas, popupOriginX + 600, 30, "ver." + versionName, -4144960, 1);
+			Draw.drawText(canvas, popupOriginX + 600, 30, "ver." + v_versionName, -4144960, 1);
 		}
 		if (dataPending) {
-			Renderer.drawLoading(canvas);
+			Draw.drawPopup(canvas);
 		}
 	}
 
@@ -158,15 +158,15 @@ public class GameScreen2 extends BaseView {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			// Stream 3 is AudioManager.STREAM_MUSIC and flag 1 shows the system volume UI. The
 			// value is kept within 0 and the stream maximum.
-			int volume = Sfx.getAudioManager().getStreamVolume(3);
-			if (volume < Sfx.getAudioManager().getStreamMaxVolume(3))
+			int volume = SoundPlayer.getAudioManager().getStreamVolume(3);
+			if (volume < SoundPlayer.getAudioManager().getStreamMaxVolume(3))
 				volume++;
-			Sfx.getAudioManager().setStreamVolume(3, volume, 1);
+			SoundPlayer.getAudioManager().setStreamVolume(3, volume, 1);
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			int volume = Sfx.getAudioManager().getStreamVolume(3);
+			int volume = SoundPlayer.getAudioManager().getStreamVolume(3);
 			if (volume > 0)
 				volume--;
-			Sfx.getAudioManager().setStreamVolume(3, volume, 1);
+			SoundPlayer.getAudioManager().setStreamVolume(3, volume, 1);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class GameScreen2 extends BaseView {
 					int versionCode = Integer.parseInt(digit);
 					// The local versionCode is the server value and this.versionCode the installed
 					// one. -1 means the installed value is unknown, so no update prompt is shown.
-					if (this.versionCode != -1 && versionCode > this.versionCode) {
+					if (v_versionCode != -1 && versionCode > v_versionCode) {
 						this.showResult = true;
 						message = currentText.substring(9);
 					} else {
@@ -268,7 +268,7 @@ public class GameScreen2 extends BaseView {
 				} else if (this.frameCount == 20) {
 					MMain.userName = gameInstance.loadPref("username2");
 				} else if (this.frameCount == 25) {
-					if (MMain.hasSaveData) {
+					if (!gameInstance.isNetworkAvailable()) {
 						setPendingSave(19, (byte) 0);
 					}
 				} else if (this.frameCount == 30) {
@@ -284,11 +284,11 @@ public class GameScreen2 extends BaseView {
 					gameInstance.startRequest((byte) 4, new String[] { null, null, null });
 					this.menuStep = 4;
 				} else if (this.frameCount > 50) {
-					MMain.setScreen(gameInstance.stageScreen, -1);
+					MMain.changeScreen(gameInstance.stageScreen, -1);
 				}
 			}
 		}
-		BaseView.setRepaint(this);
+		setRepaint(this);
 	}
 
 	/*
@@ -300,12 +300,12 @@ public class GameScreen2 extends BaseView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Touches are swallowed while a redraw is outstanding.
-		if (redrawNeeded) {
+		if (v_waitDraw) {
 			return true;
 		}
 		// Both axes use the same screenHeight/scale factor to map touches into layout coordinates.
-		float eventX = (event.getX() * MMain.screenHeight) / MMain.scale;
-		float eventY = (event.getY() * MMain.screenHeight) / MMain.scale;
+		float eventX = (event.getX() * MMain.screenHeight) / MMain.displayHeight;
+		float eventY = (event.getY() * MMain.screenHeight) / MMain.displayHeight;
 		if (state2 == STATE_MENU) {
 			if (showResult) {
 				if (MMain.isInside(SpriteTables.frameRects[52], eventX, eventY - 50)) {
@@ -316,7 +316,6 @@ public class GameScreen2 extends BaseView {
 					storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
 					Activity activity = (Activity) MMain.activity;
 					activity.startActivity(storeIntent);
-					gameInstance.onStoreOpened();
 				} else if (MMain.isInside(SpriteTables.frameRects[53], eventX, eventY - 50)) {
 					showResult = false;
 					this.paused = false;

@@ -16,7 +16,7 @@ public class HttpRequestTask extends AsyncTask{
 
 	protected String sendRequest(String... urls) {
 		StringBuilder sb = new StringBuilder();
-		String target = "http://game-server.example/NakedKing2/";
+		String target = System.getProperty("gameserver.base", "http://game-server.example/NakedKing2/");
 		if (GameView.mode == 17) 
 			target = "https://dev-server.example:21050/GameGetDAccountDfcry"; 
 		else if (GameView.mode == 18)

@@ -14,7 +14,7 @@ public class JumpEffect {
    int random, velocity;
    byte type, frame, frameStep;
    float scale;
-   boolean active, goingUp;
+   boolean visible, goingUp;
    int tick;
    static final int[][] jumpTables = {
       {-20, -10, -5, 0, 5, 10, 30},
@@ -46,7 +46,7 @@ public class JumpEffect {
             frame = 0;
          }
          else {
-            if (posY < GameConstants.groundY) {
+            if (posY < GameConstants.cfgLoBi) {
                move(velocity, offset);
                frame = 0;
             }
@@ -57,7 +57,7 @@ public class JumpEffect {
                life -= 10;
                scale -= 0.01f;
                if (life <= 0)
-                  active = false;
+                  visible = false;
             }
          }
       }
@@ -65,7 +65,7 @@ public class JumpEffect {
          // tick is incremented first, so the first move uses offsets[1].
          move(velocity, offsets[tick]);
          if (tick >= length - 1)
-            active = false;
+            visible = false;
          life -= 20;
       }
    }
@@ -75,8 +75,8 @@ public class JumpEffect {
    }
    
    public void init(int x, int y, byte type, byte count) {
-      random = MMain.randomInt(10);
-      this.active = true;
+      random = MMain.random(10);
+      this.visible = true;
       tick = 0;
       posX = x;
       posY = y;

@@ -12,7 +12,7 @@ class MyGame$10 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         // Neutral review button: records that the review prompt is done and saves options.
-        MMain.reviewDone = true;
+        MMain.promptShown = true;
         BaseView.writeOptions(true);
     }
 }

@@ -29,13 +29,13 @@ class MyGame$3 extends AdListener {
             // The reward is given only after more than 10 seconds since onAdOpened. If onAdOpened
             // never ran, openTime is still 0.
             if(MMain.currentSeconds() > openTime + 10){
-                MMain.firstAdRewarded = true;
+                MMain.bonusActive = true;
                 this$0.gameScreen.setState2((byte)5);
             }
             this$0.loadInterstitial(1);
         }else if(this$0.adTarget == 2){
             if(MMain.currentSeconds() > openTime + 10){
-                MMain.secondAdRewarded = true;
+                MMain.bonusActive = true;
                 this$0.gameScreen.setState2((byte)7);
             }
             this$0.loadInterstitial(1);

@@ -67,35 +67,38 @@ public class MyGame extends MMain{
 		// The reported size follows the current rotation, which may still be portrait, so the
 		// longer side is always taken as the width.
 		if(sizeX > sizeY){
-			screenWidth = sizeX;
-			screenHeight = sizeY;
+			displayWidth = sizeX;
+			displayHeight = sizeY;
 		}else{
-			screenWidth = sizeY;
-			screenHeight = sizeX;
+			displayWidth = sizeY;
+			displayHeight = sizeX;
 		}
 
 		baseWidth = 1280;
 		baseHeight = 720;
 
-		BaseView.scaleY = (float) screenHeight / (float) baseHeight;
+		BaseView.scaleY = (float) displayHeight / (float) baseHeight;
 
 		// Integer math: at a height of 1080, 1080 / 9 * 16 = 1920. Screens narrower than 16:9,
 		// such as 1600x1200, scale X by width (1.25 against 1.67 for Y). 16:9 and wider screens
 		// reuse scaleY, such as 1.5 at 1920x1080 and 2340x1080.
-		if(screenWidth < (int) (screenHeight / 9 * 16)) {
-			BaseView.scaleX = (float) screenWidth / (float) baseWidth;
+		if(displayWidth < (int) (displayHeight / 9 * 16)) {
+			BaseView.scaleX = (float) displayWidth / (float) baseWidth;
 		}else{
 			BaseView.scaleX = BaseView.scaleY;
 		}
 
 
-		MMain.extendedWidth = baseWidth + (int)(300);
+		MMain.viewWidth = baseWidth + (int)(300);
 		BaseView.popupOriginY = (baseHeight / 2);
 		// Integer math throughout. At 1920x1080, 1920 * 9 / 1080 = 16, and 16 * 40 = 640, so tileX
 		// is 0. At 2340x1080, 19 * 40 = 760, so tileX is 120.
-		BaseView.popupOriginX = (screenWidth * 9 / screenHeight * (int)(80 * 0.5f));
+		BaseView.popupOriginX = (displayWidth * 9 / displayHeight * (int)(80 * 0.5f));
+		// Visible extent in base units; the physical size stays in displayWidth/displayHeight.
+		screenWidth = BaseView.popupOriginX * 2;
+		screenHeight = baseHeight;
 		BaseView.tileX = BaseView.popupOriginX - 640;
-		BaseView.tileY = 0;
+		BaseView.viewTop = 0;
 		BaseView.frameCounter = baseWidth;
 		BaseView.menuState = baseHeight;
 
@@ -114,7 +117,6 @@ public class MyGame extends MMain{
 	int adCounter;
 	public List<com.android.billingclient.api.w> purchaseList;
 	int stageIndex;
-	Activity activity;
 	GameScreen2 menuScreen;
 	StageScene stageScreen;
 	GameScene gameScreen;
@@ -429,6 +431,8 @@ public class MyGame extends MMain{
 	public void showInterstitial(int target) {
 		adTarget = target;
 		if(target == 0){
+			// Ads removed by purchase 11: the plain interstitial is not shown.
+			if(!MMain.shopEnabled) return;
 			if(!firstInterstitial.isLoaded())
 				loadInterstitial(0);
 			firstInterstitial.show();
@@ -611,7 +615,7 @@ public class MyGame extends MMain{
 		if(!MMain.starsCounted){
 			int total = 0;
 			for(int i=0;i<GameData.stageStars.length;i++) total += GameData.stageStars[i];
-			MMain.totalStars = total;
+			MMain.rewardCount = total;
 			MMain.starsCounted = true;
 			BaseView.saveOptions();
 			BaseView.writeItemData(true);
@@ -699,12 +703,12 @@ public class MyGame extends MMain{
 	 */
 	public void applyStage() {
         if(stageIndex < 4){
-			int sc = GameData.stageRewards[stageIndex];
+			int sc = GameData.packAmounts[stageIndex];
 			if(MMain.doubleReward && stageIndex > 0) sc *= 2;
 			gameScreen.addScore(sc);
 			BaseView.layoutPopups();
         }else if(stageIndex == 11){
-        	MMain.showAds = false;
+        	MMain.shopEnabled = false;
         	BaseView.writeOptions(true);
         	BaseView.loadOptions();
         }else if(stageIndex == 10){
@@ -715,7 +719,7 @@ public class MyGame extends MMain{
 
         // Map levels below 100 are sent unchanged; otherwise the dungeon level is offset by 100,
         // so dungeon 7 is sent as 107.
-        int vStage = (MMain.mapLevel < 100)?(int)MMain.mapLevel:MMain.dungeonLevel+100;
+        int vStage = (MMain.stageProgress < 100)?(int)MMain.stageProgress:MMain.v_dungeonStage+100;
 
         startRequest((byte)0, "id="+userId, "type="+GameData.rewardTypes[stageIndex], "map="+vStage);
 	}
@@ -807,32 +811,32 @@ public class MyGame extends MMain{
 		if(BaseView.mode == 7){
 			result.put("id", userId);
 
-			String uStr = (nickname != null)?nickname:playerName;
+			String uStr = (userName != null)?userName:playerName;
 			result.put("name", uStr);
 
-			result.put("map", mapLevel);
-			result.put("score", score);
+			result.put("map", stageProgress);
+			result.put("score", totalScore);
 			result.put("build", buildLevel);
 
 			for(int i=0;i<4;i++)
-				result.put("unit" + i, partyData[i]);
+				result.put("unit" + i, deck[i]);
 			for(int i=0;i<4;i++)
-				result.put("lv" + i, partyData[i+4]);
+				result.put("lv" + i, deck[i+4]);
 		}else if(BaseView.mode == 12){
 			BaseView.loadGameData();
 
         	result.put("num", userId);
-        	result.put("map", mapLevel);
+        	result.put("map", stageProgress);
         	result.put("build", buildLevel);
 
-			for(int i=0;i<9;i++) result.put("unit" + i, GameData.partyUnits[i]);
-			for(int i=0;i<9;i++) result.put("lv" + i, GameData.unitLevels[GameData.partyUnits[i]]);
+			for(int i=0;i<9;i++) result.put("unit" + i, GameData.g_units[i]);
+			for(int i=0;i<9;i++) result.put("lv" + i, GameData.unitLevels[GameData.g_units[i]]);
 
-			result.put("dungeon", dungeonLevel);
-			result.put("score", score);
+			result.put("dungeon", v_dungeonStage);
+			result.put("score", totalScore);
 
-			for(int i=0;i<6;i++) result.put("hero" + i, GameData.heroStates[i]);
-			for(int i=0;i<6;i++) result.put("hlv" + i, GameData.heroLevels[i]);
+			for(int i=0;i<6;i++) result.put("hero" + i, GameData.g_userItems[i]);
+			for(int i=0;i<6;i++) result.put("hlv" + i, GameData.g_userItemValues[i]);
 		}
 
 		StringBuilder bodyBuilder = new StringBuilder();
@@ -886,7 +890,7 @@ public class MyGame extends MMain{
     	int unitRank;
     	// Below 40 the rank is 0. Otherwise it is (total - 39) / 5: 44 gives 1 and 54 gives 3. The
     	// byte cast wraps once the rank passes 127.
-    	int vb = MMain.mapLevel + MMain.dungeonLevel;
+    	int vb = MMain.stageProgress + MMain.v_dungeonStage;
     	if(vb < 40){
     		unitRank = 0;
     	}else{
@@ -898,15 +902,15 @@ public class MyGame extends MMain{
     	// value.
     	if(index == 6){
     		for(int i=0;i<6;i++){
-        		GameData.heroStates[i] = 2;
-        		GameData.heroLevels[i] = (byte)unitRank;
+        		GameData.g_userItems[i] = 2;
+        		GameData.g_userItemValues[i] = (byte)unitRank;
     		}
     	}else{
-    		GameData.heroStates[index] = value;
-    		GameData.heroLevels[index] = (byte)unitRank;
+    		GameData.g_userItems[index] = value;
+    		GameData.g_userItemValues[index] = (byte)unitRank;
     	}
 
-		BaseView.soundManager.playEffect(22, false);
+		BaseView.soundManager.play(22, false);
 
 		BaseView.writeItemData(true);
 		BaseView.loadItemData();

@@ -30,17 +30,18 @@ public class ShopItem {
     {
         purchased = true;
         if(kind == KIND_FIRST) {
-            GameData.resources[4] += amount;
+            GameData.g_itemCounts[4] += amount;
             GameView.layoutPopups();
         }
         else if(kind == KIND_SECOND) {
             for(int i = 0; i < 4; i++)
-                GameData.resources[i] += amount;
+                GameData.g_itemCounts[i] += amount;
 
         }
         else if(kind == KIND_THIRD)
             MMain.bonusAmount = amount;
         GameView.writeGameData(true);
+        GameView.writeItemData(true);
     }
 
     public void draw(Canvas canvas)
@@ -51,10 +52,10 @@ public class ShopItem {
         Draw.drawText(canvas, GameView.popupOriginX - 300, GameView.popupOriginY - 66 + row * 70, title, color, 0);
         Draw.drawText(canvas, GameView.popupOriginX - 20, GameView.popupOriginY - 66 + row * 70, (new StringBuilder(String.valueOf(label))).append(" X ").append(amount).toString(), color, 0);
         if(purchased) {
-            Draw.drawImageFaded(canvas, GameView.popupOriginX + 285, (GameView.popupOriginY - 70) + row * 70, GameView.numberBitmaps[46], 0.8F, 0, 2);
+            Draw.drawImageFaded(canvas, GameView.popupOriginX + 285, (GameView.popupOriginY - 70) + row * 70, GameView.icons[46], 0.8F, 0, 2);
         }
         else {
-            Draw.drawImage(canvas, GameView.popupOriginX + 285, GameView.popupOriginY - 70 + row * 70, GameView.numberBitmaps[46], 1.0F, 0, 2);
+            Draw.drawImage(canvas, GameView.popupOriginX + 285, GameView.popupOriginY - 70 + row * 70, GameView.icons[46], 1.0F, 0, 2);
         }
     }
 

@@ -81,7 +81,7 @@ public class SoundPlayer {
    }
    
    public void playSound(int id, float volume) {
-      if (id != -1 && MMain.soundEnabled) {
+      if (id != -1 && MMain.soundOn) {
          
          try {
             // Loads lazily on first use; any failure, such as an id outside the table, is caught
@@ -100,7 +100,7 @@ public class SoundPlayer {
     * Only looping requests reach playMusic; a non-looping call just records the id and mode.
     */
    public void playSoundIfEnabled(int id, boolean mode, float volume) {
-      if (id != -1 && MMain.musicEnabled) {
+      if (id != -1 && MMain.musicOn) {
          lastLooping = mode;
          lastSoundId = id;
          try {
@@ -119,8 +119,8 @@ public class SoundPlayer {
    public synchronized void onData(byte[] data, boolean looping) {
    }
    
-   public void playEffect(int id, boolean mode) {
-      if (id != -1 && MMain.soundEnabled) {
+   public void play(int id, boolean mode) {
+      if (id != -1 && MMain.soundOn) {
          lastLooping = mode;
          lastSoundId = id;
          try {
@@ -173,14 +173,14 @@ public class SoundPlayer {
    
    public void replayLastSound() {
       // Always replays as an effect, even when the last id came from playSoundIfEnabled.
-      playEffect(lastSoundId, lastLooping);
+      play(lastSoundId, lastLooping);
    }
    
    public int getVolume() {
       return volume;
    }
    
-   public void stopMusic() {
+   public void stopAll() {
       if (mediaPlayer != null) {
          mediaPlayer.stop();
       }

@@ -34,6 +34,11 @@ public class SpriteTables {
      * -30.
      */
     static int[][] frameRects;
+    // Six debris sets for the battle units (GameData.sheetIndices picks the row).
+    static String[][] monsterSheet;
+    static String[] extraIconNames;
+    // Prefixes of the monsterMoveFrames rows (frame i is prefix + i).
+    static String[] skinNames;
 
     static {
     	bufferFrames = new String[]{"buf0","buf1","buf2","buf3","buf4","buf5","buf6","buf7"};
@@ -109,6 +114,10 @@ public class SpriteTables {
         itemFrames = new String[][]{{"n56"},{"n57"},{"n58"},{"n59"},{"item4_0","item4_1","item4_2"},{"item5_0","item5_1","item5_2"}};
         
         keyItemFrames = new String[]{"kitem0","kitem1"};
+        monsterSheet = new String[][]{{"jp0_0","jp0_1","jp0_2"},{"jp1_0","jp1_1","jp1_2"},{"jp2_0","jp2_1","jp2_2"},
+        		{"jp3_0","jp3_1","jp3_2"},{"jp4_0","jp4_1","jp4_2"},{"jp5_0","jp5_1","jp5_2"}};
+        extraIconNames = new String[]{"ui_ic0","ui_ic1","ui_ic2"};
+        skinNames = new String[]{"mon_ms19_","mon_ms20_","mon_ms12_","mon_ms8_","mon_ms10_","mon_ms7_"};
       
         // each entry: x, y, width, height
         frameRects = new int[][]{{-160,-130,320,100},{-160,-140,320,90},{240,120,320,240},{-600,-200,2000,350},{-640,-360,160,120},{-380,-250,150,280},{240,50,160,120},

@@ -19,7 +19,7 @@ public class Stage {
    AnimatedSprite body;
    int posX;
    int posY;
-   byte moveType;
+   byte kind;
    boolean facingRight;
    int speed;
    int attackPower;
@@ -33,7 +33,7 @@ public class Stage {
    int tickCount;
    int duration;
    int hitTimes[];
-   byte kind;
+   int effect;
    int score;
    byte lane;
    int scale;
@@ -57,7 +57,7 @@ public class Stage {
       this.body = body;
       this.config = config;
       this.scale = 1;
-      this.moveType = this.config[0];
+      this.kind = this.config[0];
       this.speed = this.config[1] * 2;
       this.posX = this.config[6];
       this.posY = this.config[7] * 3;
@@ -65,6 +65,7 @@ public class Stage {
       this.soundId = this.config[10];
       this.subType = this.config[11];
       this.variant = this.config[12];
+      this.effect = this.config[3];
       this.hitTimes = hitTimes;
       // When the first hit time is zero or negative, attackPower stays at 0 until a move branch or
       // setAttackPowerFor sets it.
@@ -79,7 +80,7 @@ public class Stage {
       } else {
          this.strength = this.config[2];
          if(this.stage.mode3 == 0) {
-            this.strength -= MMain.clamp(this.strength, 30, 100);
+            this.strength -= MMain.ratio(this.strength, 30, 100);
          }
       }
 
@@ -216,20 +217,20 @@ public class Stage {
       int hit;
       // Types 0 and 7 only fly sideways and end on the first target found. Sub type 34 aims at
       // lane + 2 like the other branches do.
-      if(this.moveType == 0 || this.moveType == 7) {
+      if(this.kind == 0 || this.kind == 7) {
          byte targetLane = this.lane;
          if(this.subType == 34) {
             targetLane = (byte)(this.lane + 2);
          }
 
-         hit = this.stage.findTarget((Stage)null, this, 20, 150, targetLane, this.strength);
+         hit = this.stage.dealDamage(null, this, 20, 150, targetLane, this.strength);
          if(hit != -1) {
             this.spawnEffect(hit);
             this.setActive(false);
             // After a type 7 hit, lane 0 activates the boss unit and other lanes activate the
             // bonus board, unless that unit is in state 2.
-            if(this.moveType == 7) {
-               Unit target;
+            if(this.kind == 7) {
+               Actor target;
                if(this.lane == 0) {
                   target = this.stage.bossUnit;
                } else {
@@ -248,9 +249,9 @@ public class Stage {
       } else {
          int hitRange;
          int vib;
-         if(this.moveType == 9) {
+         if(this.kind == 9) {
             this.shiftY(this.attackPower);
-            hit = this.stage.findTarget((Stage)null, this, 40, 100, this.lane, this.strength);
+            hit = this.stage.dealDamage(null, this, 40, 100, this.lane, this.strength);
             if(hit != -1) {
                this.spawnEffect(hit);
                this.setActive(false);
@@ -261,11 +262,11 @@ public class Stage {
             } else if(this.getScreenY() >= GameConstants.cfgLoBi) {
                this.setActive(false);
             }
-         } else if(this.moveType != 6 && this.moveType != 14) {
+         } else if(this.kind != 6 && this.kind != 14) {
             // Type 2 passes through targets and counts hits. It ends once the count reaches
             // maxHits or it goes left of baseX.
-            if(this.moveType == 2) {
-               hit = this.stage.findTarget((Stage)null, this, 100, 100, this.lane, this.strength);
+            if(this.kind == 2) {
+               hit = this.stage.dealDamage(null, this, 100, 100, this.lane, this.strength);
                if(hit != -1) {
                   ++this.hitCount;
                   // Forcing 5 goes past every maxHits value (2, 3 or 4), so the object ends on
@@ -298,11 +299,11 @@ public class Stage {
                } else if(this.subType != 32 && this.subType != 46) {
                   this.stage.addParticle(this.getScreenX(), this.getScreenY(), (byte)4, 0.8F);
                }
-            } else if(this.moveType == 4) {
+            } else if(this.kind == 4) {
                // Two stages. While subTimer is 0 it probes with strength 0. Once something is
                // found it jitters and then strikes at full strength when subTimer reaches 20.
                if(this.subTimer == 0) {
-                  hit = this.stage.findTarget((Stage)null, this, 40, 100, (byte)(this.lane + 2), 0);
+                  hit = this.stage.dealDamage(null, this, 40, 100, (byte)(this.lane + 2), 0);
                   if(hit != -1) {
                      this.subTimer = 1;
                   }
@@ -312,7 +313,7 @@ public class Stage {
                   this.shiftX(this.subTimer % 2 * 2 - 1);
                   ++this.subTimer;
                   if(this.subTimer >= 20) {
-                     this.stage.findTarget((Stage)null, this, 100, 100, (byte)(this.lane + 2), this.strength);
+                     this.stage.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
                      this.spawnParticles(4);
                      this.spawnEffect(1);
                      // Shake strength is one step per 20 strength, capped at 3. Strength 50 gives
@@ -327,15 +328,15 @@ public class Stage {
                      this.setActive(false);
                      GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                      this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)0, 1.2F);
-                     this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, (byte)1);
+                     this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
                      this.subTimer = 0;
                   }
                }
-            } else if(this.moveType == 12) {
+            } else if(this.kind == 12) {
                // Same pattern as type 4 but fires after 15 ticks, without the bitmapMeta increment
                // or the spark.
                if(this.subTimer == 0) {
-                  hit = this.stage.findTarget((Stage)null, this, 50, 100, (byte)(this.lane + 2), 0);
+                  hit = this.stage.dealDamage(null, this, 50, 100, (byte)(this.lane + 2), 0);
                   if(hit != -1) {
                      this.subTimer = 1;
                   }
@@ -343,7 +344,7 @@ public class Stage {
                   this.shiftX(this.subTimer % 2 * 2 - 1);
                   ++this.subTimer;
                   if(this.subTimer >= 15) {
-                     this.stage.findTarget((Stage)null, this, 100, 100, (byte)(this.lane + 2), this.strength);
+                     this.stage.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
                      this.spawnParticles(4);
                      this.spawnEffect(1);
                      vib = this.strength / 20;
@@ -358,22 +359,22 @@ public class Stage {
                      this.subTimer = 0;
                   }
                }
-            } else if(this.moveType == 5) {
+            } else if(this.kind == 5) {
                // Snaps onto the ground line before the 200 by 200 hit, so landing effects line up
                // with cfgLoBi.
                this.shiftY(this.attackPower);
                if(this.getScreenY() >= GameConstants.cfgLoBi) {
                   this.syncPosY(GameConstants.cfgLoBi);
-                  this.stage.findTarget((Stage)null, this, 200, 200, (byte)(this.lane + 2), this.strength);
+                  this.stage.dealDamage(null, this, 200, 200, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
                   this.stage.setVib((byte)3);
                   this.setActive(false);
                   GameScene.soundManager.playSound(35, MMain.volumeFor(this.getScreenX()));
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)3, 0.7F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, (byte)1);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, (byte)0);
+                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
+                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
                }
-            } else if(this.moveType == 13) {
+            } else if(this.kind == 13) {
                // Starting from the 1 set in reset(), speed goes 1, 6, 11, ... 76, 81 and then
                // stops growing.
                if(this.speed < 80) {
@@ -384,14 +385,14 @@ public class Stage {
                // Strictly below the ground line it can still hit something in flight on the else
                // branch.
                if(this.getScreenY() > GameConstants.cfgLoBi) {
-                  this.stage.findTarget((Stage)null, this, 100, 100, (byte)(this.lane + 2), this.strength);
+                  this.stage.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, (byte)0);
+                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
                   this.spawnParticles(4);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                   this.setActive(false);
                } else {
-                  hit = this.stage.findTarget((Stage)null, this, 20, 150, (byte)(this.lane + 2), this.strength);
+                  hit = this.stage.dealDamage(null, this, 20, 150, (byte)(this.lane + 2), this.strength);
                   if(hit != -1) {
                      GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                      this.spawnParticles(4);
@@ -399,7 +400,7 @@ public class Stage {
                      this.setActive(false);
                   }
                }
-            } else if(this.moveType == 10) {
+            } else if(this.kind == 10) {
                // Vertical step follows the hit time table frame by frame. On landing it spawns an
                // enemy slightly below the ground line.
                this.attackPower = GameView.identity(this.hitTimes[this.frameIndex]);
@@ -409,11 +410,11 @@ public class Stage {
                   GameScene.soundManager.playSound(16, MMain.volumeFor(this.getScreenX()));
                   this.setActive(false);
                }
-            } else if(this.moveType == 1) {
+            } else if(this.kind == 1) {
                this.attackPower = this.hitTimes[this.frameIndex] * 2;
                this.shiftY(this.attackPower);
                if(this.getScreenY() >= GameConstants.cfgLoBi) {
-                  this.stage.findTarget((Stage)null, this, 80, 100, (byte)(this.lane + 2), this.strength);
+                  this.stage.dealDamage(null, this, 80, 100, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
                   this.spawnEffect(1);
                   vib = this.strength / 20;
@@ -424,13 +425,13 @@ public class Stage {
                   this.stage.setVib((byte)1);
                   this.setActive(false);
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, (byte)0);
+                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                }
-            } else if(this.moveType == 15) {
+            } else if(this.kind == 15) {
                // Type 15 keeps going after a hit. Lane 0 travels toward baseX2, which is 300 short
                // of it while a boss is active. Other lanes end left of baseX.
-               hit = this.stage.findTarget((Stage)null, this, 30, 200, (byte)(this.lane + 2), this.strength);
+               hit = this.stage.dealDamage(null, this, 30, 200, (byte)(this.lane + 2), this.strength);
                if(hit != -1) {
                   this.spawnParticles(1);
                }
@@ -446,11 +447,11 @@ public class Stage {
                } else if(this.getScreenX() < this.stage.baseX) {
                   this.setActive(false);
                }
-            } else if(this.moveType == 8) {
+            } else if(this.kind == 8) {
                // Falls a fixed 5 per tick and triggers 50 above the ground line.
                this.shiftY(5);
                if(this.getScreenY() >= GameConstants.cfgLoBi - 50) {
-                  this.stage.findTarget((Stage)null, this, 150, 200, (byte)(this.lane + 2), this.strength);
+                  this.stage.dealDamage(null, this, 150, 200, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
                   this.spawnEffect(this.getScreenX());
                   ++this.stage.bitmapMeta;
@@ -458,17 +459,17 @@ public class Stage {
                   this.setActive(false);
                   GameScene.soundManager.playSound(35, MMain.volumeFor(this.getScreenX()));
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)3, 1.0F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, (byte)1);
+                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
                }
-            } else if(this.moveType == 3 || this.moveType == 11) {
+            } else if(this.kind == 3 || this.kind == 11) {
                this.shiftY(this.attackPower);
                if(this.getScreenY() > GameConstants.cfgLoBi + 20) {
-                  this.stage.findTarget((Stage)null, this, 60, 60, (byte)(this.lane + 2), this.strength);
+                  this.stage.dealDamage(null, this, 60, 60, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
                   this.stage.setVib((byte)2);
                   this.setActive(false);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
-                  if(this.moveType == 3) {
+                  if(this.kind == 3) {
                      this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 20, (byte)0, 1.0F);
                   } else {
                      this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 20, (byte)1, 1.0F);
@@ -480,7 +481,7 @@ public class Stage {
                      GameScene.soundManager.playSound(this.soundId, MMain.volumeFor(this.getScreenX()));
                   }
 
-                  hit = this.stage.findTarget((Stage)null, this, 40, 100, (byte)(this.lane + 2), this.strength);
+                  hit = this.stage.dealDamage(null, this, 40, 100, (byte)(this.lane + 2), this.strength);
                   if(hit != -1) {
                      this.spawnParticles(4);
                      this.setActive(false);
@@ -499,17 +500,17 @@ public class Stage {
             }
 
             if(this.getScreenY() > GameConstants.cfgLoBi) {
-               if(this.moveType == 14) {
+               if(this.kind == 14) {
                   this.spawnParticles(4);
                }
 
-               this.stage.findTarget((Stage)null, this, hitRange, 100, this.lane, this.strength);
+               this.stage.dealDamage(null, this, hitRange, 100, this.lane, this.strength);
                this.setActive(false);
                if(this.subType != 16) {
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                }
-            } else if(this.stage.findTarget((Stage)null, this, 20, 100, this.lane, this.strength) != -1) {
-               if(this.moveType == 14) {
+            } else if(this.stage.dealDamage(null, this, 20, 100, this.lane, this.strength) != -1) {
+               if(this.kind == 14) {
                   this.spawnParticles(4);
                }
 
@@ -556,7 +557,7 @@ public class Stage {
     * Position is the config offset plus the given origin, with the X offset doubled and the Y
     * offset tripled.
     */
-   public void reset(int x, int y, boolean facingRight) {
+   public void spawn(int x, int y, boolean facingRight) {
       this.setActive(true);
       this.frameIndex = 0;
       this.phase = 0;
@@ -565,17 +566,17 @@ public class Stage {
       this.tickCount = 0;
       this.posX = this.config[6] * 2 + x;
       this.posY = this.config[7] * 3 + y;
-      this.body.setX(this.posX);
-      this.body.setY(this.posY);
+      this.body.setOffsetX(this.posX);
+      this.body.setOffsetY(this.posY);
       this.body.setFrame(0);
       this.facingRight = facingRight;
       // A sound id of -1 means no sound.
-      if(this.soundId != -1 && this.moveType != 3) {
+      if(this.soundId != -1 && this.kind != 3) {
          GameScene.soundManager.playSound(this.soundId, MMain.volumeFor(x));
       }
 
       // Type 13 restarts slow and accelerates again in update().
-      if(this.moveType == 13) {
+      if(this.kind == 13) {
          this.speed = 1;
          this.attackPower = MMain.random(5) * 2 + 5;
       }
@@ -604,7 +605,7 @@ public class Stage {
       if(this.particles != null) {
          for(int n = 0; n < count; ++n) {
             int slot = MMain.random(5) % 4;
-            if(!this.particles[slot].active) {
+            if(!this.particles[slot].visible) {
                this.particles[slot].init(this.body.getOffsetX(), this.body.getOffsetY(), (byte)2, (byte)n);
                this.particles[slot].setFrame((byte)slot);
             }

@@ -67,13 +67,9 @@ public class StageScene extends GameView
 	String[] dialogLines;
 	Bitmap[] bitmaps;
 	AnimatedSprite[] animSprites;
-	Fighter fighter;
-	Projectile projectile;
-	Fighter[] fighters;
 	Sprite[] spriteSet;
 	Sprite2[] sprites;
 	Bitmap[] sprite2Frames;
-	Layer layer;
 	BattleUnit[] battleUnits;
 	ShopItem[] postEntries;
 
@@ -282,7 +278,7 @@ public class StageScene extends GameView
 			itemIndex = 0;
 			monsterIndex = 0;
 			hintIndex = 0;
-			itemBitmaps = MMain.loadBitmaps(SpriteTables.helpFrames);
+			itemBitmaps = MMain.loadImages(SpriteTables.monsterFrames);
 		}
 	}
 
@@ -302,20 +298,20 @@ public class StageScene extends GameView
 		if (step == 0)
 		{
 			sceneMode = 2;
-			dialogLines = dialog0Texts;
+			dialogLines = g_dialog_0;
 			monsterCount = 2;
 		}
 		else if (step == 1)
 		{
 			sceneMode = 3;
 			monsterCount = 1;
-			dialogLines = dialog1Texts;
+			dialogLines = g_dialog_1;
 		}
 		else if (step == 2)
 		{
 			sceneMode = 4;
 			monsterCount = 6;
-			dialogLines = dialog2Texts;
+			dialogLines = g_dialog_2;
 		}
 		animSprites = new AnimatedSprite[monsterCount];
 		portraits = new Bitmap[2];
@@ -326,14 +322,14 @@ public class StageScene extends GameView
 				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
 			}
 			dialogBackdrop = MMain.loadBitmap("mon_m61_1");
-			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 6);
+			spriteSet = MMain.loadAnimation("mon_m1_", GameData.monsterFrameCounts[1], 6);
 			animSprites[0] = new AnimatedSprite(spriteSet, true);
 			animSprites[0].setFrame(0);
 			// Actor 0 starts 300 px left of centre and actor 1 just past the right edge, where it
 			// waits for caption 5.
 			animSprites[0].setOffsetX(popupOriginX - 300);
 			animSprites[0].setOffsetY(GameConstants.cfgLoBi);
-			spriteSet = MMain.loadSpriteFrames("mon_m22_", GameData.monsterFrameCounts[22], 6);
+			spriteSet = MMain.loadAnimation("mon_m22_", GameData.monsterFrameCounts[22], 6);
 			animSprites[1] = new AnimatedSprite(spriteSet, true);
 			animSprites[1].setFrame(0);
 			animSprites[1].setOffsetX(MMain.viewWidth);
@@ -346,7 +342,7 @@ public class StageScene extends GameView
 				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[7][nIdx]);
 			}
 			dialogBackdrop = MMain.loadBitmap("mon_m61_0");
-			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 2);
+			spriteSet = MMain.loadAnimation("mon_m1_", GameData.monsterFrameCounts[1], 2);
 			spawnX = popupOriginX + frameCounter / 4;
 			animSprites[0] = new AnimatedSprite(spriteSet, false);
 			animSprites[0].setOffsetX(-100);
@@ -358,12 +354,12 @@ public class StageScene extends GameView
 			{
 				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
 			}
-			spriteSet = MMain.loadSpriteFrames("mon_m62_", GameData.monsterFrameCounts[62], 2);
+			spriteSet = MMain.loadAnimation("mon_m62_", GameData.monsterFrameCounts[62], 2);
 			animSprites[0] = new AnimatedSprite(spriteSet, true);
 			animSprites[0].setFrame(0);
 			animSprites[0].setOffsetX(0);
 			animSprites[0].setOffsetY(GameConstants.cfgLoBi);
-			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 2);
+			spriteSet = MMain.loadAnimation("mon_m1_", GameData.monsterFrameCounts[1], 2);
 			for (int nIdx = 1; nIdx < monsterCount; nIdx++)
 			{
 				// Followers queue off-screen to the left, 100 px apart: slot 1 at -300, slot 5 at
@@ -430,7 +426,7 @@ public class StageScene extends GameView
 		}
 		sprites = new Sprite2[SPRITE_COUNT];
 		// Three effect frames are shared round-robin: sprite n gets frame n % 3.
-		sprite2Frames = MMain.loadBitmapRange(SpriteTables.effectFrames, 14, 3);
+		sprite2Frames = MMain.loadImages(SpriteTables.effectFrames, 14, 3);
 		for (int nIdx = 0; nIdx < SPRITE_COUNT; nIdx++)
 		{
 			sprites[nIdx] = new Sprite2(sprite2Frames[nIdx % 3], (byte)7);
@@ -460,7 +456,7 @@ public class StageScene extends GameView
 	{
 		if (sceneMode == 1 || sceneMode == 0)
 		{
-			Draw.fillRect(canvas, tileX, tileY, frameCounter, menuState, -4337912);
+			Draw.fillRect(canvas, tileX, viewTop, frameCounter, menuState, -4337912);
 			if (portraits != null)
 			{
 				// shakeTimer runs from 1 to 10 and then stops at 0. On odd values the top layer
@@ -474,14 +470,14 @@ public class StageScene extends GameView
 						shakeTimer = 0;
 					}
 				}
-				Draw.drawBitmapScaled(canvas, popupOriginX, tileY - shakeTimer % 2 * 10, portraits[0], 2.0F, 2, 1);
-				Draw.drawBitmapScaled(canvas, popupOriginX, tileY - shakeTimer % 2 * 10, portraits[0], 2.0F, 1, 1);
-				Draw.drawBitmapScaled(canvas, popupOriginX, shakeTimer % 2 * 3 + (tileY + menuState), portraits[1], 2.0F, 2, 2);
-				Draw.drawBitmapScaled(canvas, popupOriginX, shakeTimer % 2 * 3 + (tileY + menuState), portraits[1], 2.0F, 1, 2);
+				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, portraits[0], 2.0F, 2, 1);
+				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, portraits[0], 2.0F, 1, 1);
+				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), portraits[1], 2.0F, 2, 2);
+				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), portraits[1], 2.0F, 1, 2);
 			}
 			if (phase == 0)
 			{
-				Draw.drawBitmap(canvas, popupOriginX - 630, popupOriginY - 350, numberBitmaps[53], 1, 1);
+				Draw.drawImage(canvas, popupOriginX - 630, popupOriginY - 350, icons[53], 1, 1);
 			}
 
 			// The title appears after tick 10. Ticks 11 to 15 step bannerY through a bounce, and
@@ -514,11 +510,11 @@ public class StageScene extends GameView
 				}
 				if (titleBitmaps != null)
 				{
-					Draw.drawBitmap(canvas, popupOriginX - frameTick / 5 % 3, popupOriginY - frameTick / 4 % 3 + bannerY, titleBitmaps[0], 0, 2);
+					Draw.drawImage(canvas, popupOriginX - frameTick / 5 % 3, popupOriginY - frameTick / 4 % 3 + bannerY, titleBitmaps[0], 0, 2);
 					// The second title image drops in from above: 180 px up at tick 11, 100 px at
 					// tick 15, in place at tick 20.
 					int nSx = (frameTick > 20) ? 0 : (frameTick - 10) * 20 - 200;
-					Draw.drawBitmap(canvas, popupOriginX - frameTick / 5 % 3, popupOriginY - frameTick / 4 % 3 + bannerY + nSx, titleBitmaps[(MMain.languageFlag ? 1 : 2)], 0, 1);
+					Draw.drawImage(canvas, popupOriginX - frameTick / 5 % 3, popupOriginY - frameTick / 4 % 3 + bannerY + nSx, titleBitmaps[(MMain.isKorean ? 1 : 2)], 0, 1);
 				}
 			}
 
@@ -539,7 +535,7 @@ public class StageScene extends GameView
 				Draw.clipRect(canvas, popupOriginX - 250, popupOriginY - panelOffset / 2, 500, panelOffset);
 				if (uiBitmaps != null)
 				{
-					Draw.drawBitmap(canvas, popupOriginX, popupOriginY, uiBitmaps[0], 0, 0);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY, uiBitmaps[0], 0, 0);
 				}
 				if (phase == 0)
 				{
@@ -549,13 +545,13 @@ public class StageScene extends GameView
 						{
 							// Rows are 130 px apart. Normal art is uiBitmaps[3 + 2n] and focused
 							// art the next index, so row 1 uses 5 and 6.
-							Draw.drawBitmap(canvas, popupOriginX, 130 * nIdx + (popupOriginY - 90), uiBitmaps[nIdx * 2 + 3 + 1], 0, 0);
-							Draw.drawBitmapScaled(canvas, frameTick % 5 + (popupOriginX - 250 + 10), 130 * nIdx + (popupOriginY - 90), uiBitmaps[13], 2.0F, 1, 0);
-							Draw.drawBitmapScaled(canvas, popupOriginX + 250 - 10 - frameTick % 5, 130 * nIdx + (popupOriginY - 90), uiBitmaps[14], 2.0F, 2, 0);
+							Draw.drawImage(canvas, popupOriginX, 130 * nIdx + (popupOriginY - 90), uiBitmaps[nIdx * 2 + 3 + 1], 0, 0);
+							Draw.drawImage(canvas, frameTick % 5 + (popupOriginX - 250 + 10), 130 * nIdx + (popupOriginY - 90), uiBitmaps[13], 2.0F, 1, 0);
+							Draw.drawImage(canvas, popupOriginX + 250 - 10 - frameTick % 5, 130 * nIdx + (popupOriginY - 90), uiBitmaps[14], 2.0F, 2, 0);
 						}
 						else
 						{
-							Draw.drawBitmap(canvas, popupOriginX, 130 * nIdx + (popupOriginY - 90), uiBitmaps[nIdx * 2 + 3], 0, 0);
+							Draw.drawImage(canvas, popupOriginX, 130 * nIdx + (popupOriginY - 90), uiBitmaps[nIdx * 2 + 3], 0, 0);
 						}
 					}
 				}
@@ -565,40 +561,40 @@ public class StageScene extends GameView
 					{
 						if (nIdx == 0)
 						{
-							Draw.drawBitmap(canvas, popupOriginX, popupOriginY - 100, rowBitmaps[3], 0, 0);
+							Draw.drawImage(canvas, popupOriginX, popupOriginY - 100, rowBitmaps[3], 0, 0);
 						}
 						else if (nIdx == 1)
 						{
 							// Row 1 switches art at progress 21 and row 2 past 99.
 							if (MMain.stageProgress >= 21)
 							{
-								Draw.drawBitmap(canvas, popupOriginX, popupOriginY, rowBitmaps[4], 0, 0);
+								Draw.drawImage(canvas, popupOriginX, popupOriginY, rowBitmaps[4], 0, 0);
 							}
 							else
 							{
-								Draw.drawBitmap(canvas, popupOriginX, popupOriginY, rowBitmaps[1], 0, 0);
+								Draw.drawImage(canvas, popupOriginX, popupOriginY, rowBitmaps[1], 0, 0);
 							}
 						}
 						else if (nIdx == 2)
 						{
 							if (MMain.stageProgress > 99)
 							{
-								Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 100, rowBitmaps[5], 0, 0);
+								Draw.drawImage(canvas, popupOriginX, popupOriginY + 100, rowBitmaps[5], 0, 0);
 							}
 							else
 							{
-								Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 100, rowBitmaps[2], 0, 0);
+								Draw.drawImage(canvas, popupOriginX, popupOriginY + 100, rowBitmaps[2], 0, 0);
 							}
 						}
 						if (selectedIndex == nIdx)
 						{
 							if (uiBitmaps != null)
 							{
-								Draw.drawBitmap(canvas, frameTick % 5 + (popupOriginX - 250 + 10), 100 * nIdx + (popupOriginY - 100), uiBitmaps[13], 1, 0);
+								Draw.drawImage(canvas, frameTick % 5 + (popupOriginX - 250 + 10), 100 * nIdx + (popupOriginY - 100), uiBitmaps[13], 1, 0);
 							}
 							if (uiBitmaps != null)
 							{
-								Draw.drawBitmap(canvas, popupOriginX + 250 - 10 - frameTick % 5, 100 * nIdx + (popupOriginY - 100), uiBitmaps[14], 2, 0);
+								Draw.drawImage(canvas, popupOriginX + 250 - 10 - frameTick % 5, 100 * nIdx + (popupOriginY - 100), uiBitmaps[14], 2, 0);
 							}
 						}
 					}
@@ -612,13 +608,13 @@ public class StageScene extends GameView
 					{
 						if (selectedSub == nIdx)
 						{
-							Draw.drawBitmap(canvas, popupOriginX, nY * nIdx + (popupOriginY - nY), rowBitmaps[nIdx + 9], 0, 0);
-							Draw.drawBitmap(canvas, frameTick % 5 + (popupOriginX - 250 + 10), nY * nIdx + (popupOriginY - nY), uiBitmaps[13], 1, 0);
-							Draw.drawBitmap(canvas, popupOriginX + 250 - 10 - frameTick % 5, nY * nIdx + (popupOriginY - nY), uiBitmaps[14], 2, 0);
+							Draw.drawImage(canvas, popupOriginX, nY * nIdx + (popupOriginY - nY), rowBitmaps[nIdx + 9], 0, 0);
+							Draw.drawImage(canvas, frameTick % 5 + (popupOriginX - 250 + 10), nY * nIdx + (popupOriginY - nY), uiBitmaps[13], 1, 0);
+							Draw.drawImage(canvas, popupOriginX + 250 - 10 - frameTick % 5, nY * nIdx + (popupOriginY - nY), uiBitmaps[14], 2, 0);
 						}
 						else
 						{
-							Draw.drawBitmap(canvas, popupOriginX, nY * nIdx + (popupOriginY - nY), rowBitmaps[nIdx + 6], 0, 0);
+							Draw.drawImage(canvas, popupOriginX, nY * nIdx + (popupOriginY - nY), rowBitmaps[nIdx + 6], 0, 0);
 						}
 					}
 				}
@@ -626,19 +622,19 @@ public class StageScene extends GameView
 
 				if (uiBitmaps != null)
 				{
-					Draw.drawBitmap(canvas, popupOriginX, popupOriginY - panelOffset / 2, uiBitmaps[1], 0, 2);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY - panelOffset / 2, uiBitmaps[1], 0, 2);
 				}
 
 				if (uiBitmaps != null)
 				{
-					Draw.drawBitmap(canvas, popupOriginX, panelOffset / 2 + popupOriginY, uiBitmaps[2], 0, 1);
+					Draw.drawImage(canvas, popupOriginX, panelOffset / 2 + popupOriginY, uiBitmaps[2], 0, 1);
 				}
 			}
 
 			// uiBitmaps is expected to be loaded by initScene before the first draw in these
 			// modes.
-			Draw.drawBitmapScaled(canvas, popupOriginX - 550, menuState - 50, uiBitmaps[17], 1.0F, 0, 0);
-			Draw.drawBitmapScaled(canvas, popupOriginX - 430, menuState - 50, uiBitmaps[12], 1.0F, 0, 0);
+			Draw.drawImage(canvas, popupOriginX - 550, menuState - 50, uiBitmaps[17], 1.0F, 0, 0);
+			Draw.drawImage(canvas, popupOriginX - 430, menuState - 50, uiBitmaps[12], 1.0F, 0, 0);
 			Draw.setTextSize(20);
 			for (int nIdx = 0; nIdx < 5; nIdx++)
 			{
@@ -646,34 +642,34 @@ public class StageScene extends GameView
 				{
 					// Buttons sit at popupOriginX + n * 150, matching the shifted touch test in
 					// onTouchEvent.
-					Draw.drawBitmapScaled(canvas, nIdx * 150 + popupOriginX, menuState - 70, uiBitmaps[nIdx + 18], 1.0F, 0, 0);
-					Draw.drawBitmapScaled(canvas, nIdx * 150 + popupOriginX, menuState, uiBitmaps[23], 1.0F, 0, 2);
-					Draw.drawText(canvas, nIdx * 150 + popupOriginX, menuState - 10, menuTexts[nIdx], -16128, 2);
+					Draw.drawImage(canvas, nIdx * 150 + popupOriginX, menuState - 70, uiBitmaps[nIdx + 18], 1.0F, 0, 0);
+					Draw.drawImage(canvas, nIdx * 150 + popupOriginX, menuState, uiBitmaps[23], 1.0F, 0, 2);
+					Draw.drawText(canvas, nIdx * 150 + popupOriginX, menuState - 10, g_menu[nIdx], -16128, 2);
 				}
 			}
 			if (MMain.eventActive)
 			{
-				Draw.drawBitmapScaled(canvas, popupOriginX + 600, stateTicks % 10 + (menuState - 100), uiBitmaps[30], 1.0F, 0, 2);
+				Draw.drawImage(canvas, popupOriginX + 600, frameCount % 10 + (menuState - 100), uiBitmaps[30], 1.0F, 0, 2);
 			}
 			// The badge pulses between scale 1.00 and 1.09 while gold covers the next upgrade; the
 			// threshold is the build cost, so level 1 needs 200.
 			if (MMain.buildLevel < 4 && goldValue >= MMain.buildLevel * 50 + 150)
 			{
-				Draw.drawBitmapScaled(canvas, popupOriginX + 450, menuState - 60, numberBitmaps[37], stateTicks % 10 * 0.01F + 1.0F, 0, 2);
+				Draw.drawImage(canvas, popupOriginX + 450, menuState - 60, icons[37], frameCount % 10 * 0.01F + 1.0F, 0, 2);
 			}
 
 			if (phase == 5)
 			{
-				Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY, numberBitmaps[43], 1.5F, 0, 0);
-				if (MMain.creditsText != null)
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], 1.5F, 0, 0);
+				if (MMain.detailMessage != null)
 				{
-					Draw.drawHighlightText(canvas, MMain.creditsText.toCharArray(), popupOriginX - 260, popupOriginY - 180, 26, -11331324, -4914491, -65536);
+					Draw.drawHighlightText(canvas, MMain.detailMessage.toCharArray(), popupOriginX - 260, popupOriginY - 180, 26, -11331324, -4914491, -65536);
 				}
-				Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 210, numberBitmaps[(MMain.languageFlag ? 49 : 47)], 0, 2);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY + 210, icons[(MMain.isKorean ? 49 : 47)], 0, 2);
 			}
 			else if (phase == 4)
 			{
-				Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY, numberBitmaps[43], 1.5F, 0, 0);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], 1.5F, 0, 0);
 				// With no save loaded this is the options view; once loadSaveData fills saveData
 				// it becomes the save summary.
 				if (saveData == null)
@@ -681,27 +677,27 @@ public class StageScene extends GameView
 					int nY = popupOriginY - 180;
 					if (MMain.soundOn)
 					{
-						Draw.drawBitmapScaled(canvas, popupOriginX - 200, nY + 50, uiOpBitmaps[0], 1.2F, 0, 0);
+						Draw.drawImage(canvas, popupOriginX - 200, nY + 50, optionIcons[0], 1.2F, 0, 0);
 					}
 					else
 					{
-						Draw.drawBitmapGray(canvas, popupOriginX - 200, nY + 50, uiOpBitmaps[0], 1.0F, 0, 0);
+						Draw.drawImageGray(canvas, popupOriginX - 200, nY + 50, optionIcons[0], 1.0F, 0, 0);
 					}
 					if (MMain.musicOn)
 					{
-						Draw.drawBitmapScaled(canvas, popupOriginX, nY + 50, uiOpBitmaps[1], 1.2F, 0, 0);
+						Draw.drawImage(canvas, popupOriginX, nY + 50, optionIcons[1], 1.2F, 0, 0);
 					}
 					else
 					{
-						Draw.drawBitmapGray(canvas, popupOriginX, nY + 50, uiOpBitmaps[1], 1.0F, 0, 0);
+						Draw.drawImageGray(canvas, popupOriginX, nY + 50, optionIcons[1], 1.0F, 0, 0);
 					}
 					if (!MMain.vibrateOff)
 					{
-						Draw.drawBitmapScaled(canvas, popupOriginX + 200, nY + 50, uiOpBitmaps[2], 1.2F, 0, 0);
+						Draw.drawImage(canvas, popupOriginX + 200, nY + 50, optionIcons[2], 1.2F, 0, 0);
 					}
 					else
 					{
-						Draw.drawBitmapGray(canvas, popupOriginX + 200, nY + 50, uiOpBitmaps[2], 1.0F, 0, 0);
+						Draw.drawImageGray(canvas, popupOriginX + 200, nY + 50, optionIcons[2], 1.0F, 0, 0);
 					}
 					Draw.setTextSize(22);
 					for (int nIdx = 0; nIdx < 3; nIdx++)
@@ -712,15 +708,15 @@ public class StageScene extends GameView
 					Draw.setTextSize(25);
 					Draw.drawText(canvas, popupOriginX, nY1, optionTexts[0], -11337214, 2);
 					Draw.setTextSize(22);
-					Draw.drawBitmapScaled(canvas, popupOriginX - 100, nY1 + 50, uiBitmaps[16], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX - 100, nY1 + 50, uiBitmaps[16], 1.0F, 0, 0);
 					Draw.drawText(canvas, popupOriginX - 100, nY1 + 60, optionTexts[1], -1, 2);
-					Draw.drawBitmapScaled(canvas, popupOriginX + 100, nY1 + 50, uiBitmaps[16], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX + 100, nY1 + 50, uiBitmaps[16], 1.0F, 0, 0);
 					Draw.drawText(canvas, popupOriginX + 100, nY1 + 60, optionTexts[2], -1, 2);
 					int nY2 = popupOriginY + 100;
 					Draw.setTextSize(25);
 					Draw.drawText(canvas, popupOriginX, nY2, optionTexts[9], -11337214, 2);
 					Draw.setTextSize(22);
-					Draw.drawBitmapScaled(canvas, popupOriginX, nY2 + 50, uiBitmaps[16], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX, nY2 + 50, uiBitmaps[16], 1.0F, 0, 0);
 					Draw.drawText(canvas, popupOriginX, nY2 + 60, optionTexts[3], -1, 2);
 				}
 				else
@@ -745,7 +741,7 @@ public class StageScene extends GameView
 						if (nVal4 > 0)
 						{
 							int nVal5 = saveData[3];
-							Draw.drawText(canvas, popupOriginX, popupOriginY - 100, unitNames[nVal4] + " Lv." + (nVal5 + 1), -9883646, 2);
+							Draw.drawText(canvas, popupOriginX, popupOriginY - 100, g_unitName[nVal4] + " Lv." + (nVal5 + 1), -9883646, 2);
 						}
 					}
 					else if (nVal3 != 121)
@@ -771,7 +767,7 @@ public class StageScene extends GameView
 							if (nVal4 > 0)
 							{
 								int nVal5 = saveData[nIdx + 11];
-								Draw.drawText(canvas, nX, nY, unitNames[nVal4] + " Lv." + (nVal5 + 1), -9883646, 0);
+								Draw.drawText(canvas, nX, nY, g_unitName[nVal4] + " Lv." + (nVal5 + 1), -9883646, 0);
 							}
 						}
 						// Six heroes: owned flag at saveData[22..27], level at [28..33].
@@ -782,7 +778,7 @@ public class StageScene extends GameView
 							if (saveData[nIdx + 22] > 0)
 							{
 								int nVal6 = saveData[nIdx + 28];
-								Draw.drawText(canvas, nX, nY, heroNames[nIdx] + " Lv." + (nVal6 + 1), -9883646, 0);
+								Draw.drawText(canvas, nX, nY, g_hnames[nIdx] + " Lv." + (nVal6 + 1), -9883646, 0);
 							}
 						}
 					}
@@ -795,41 +791,41 @@ public class StageScene extends GameView
 							if (saveData[nIdx + 22] > 0)
 							{
 								int nVal6 = saveData[nIdx + 28];
-								Draw.drawText(canvas, nX, nY, heroNames[nIdx] + " Lv." + (nVal6 + 1), -9883646, 0);
+								Draw.drawText(canvas, nX, nY, g_hnames[nIdx] + " Lv." + (nVal6 + 1), -9883646, 0);
 							}
 						}
 					}
 					Draw.setTextSize(22);
-					Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY + 150, uiBitmaps[16], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY + 150, uiBitmaps[16], 1.0F, 0, 0);
 					Draw.drawText(canvas, popupOriginX, popupOriginY + 160, optionTexts[7], -1, 2);
 				}
 			}
 			else if (phase == 6)
 			{
-				Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY, numberBitmaps[43], 1.5F, 0, 0);
-				Draw.drawBitmapScaled(canvas, popupOriginX - 250, popupOriginY - 170, uiBitmaps[19], 1.0F, 0, 0);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], 1.5F, 0, 0);
+				Draw.drawImage(canvas, popupOriginX - 250, popupOriginY - 170, uiBitmaps[19], 1.0F, 0, 0);
 				Draw.setTextSize(24);
 				Draw.drawText(canvas, popupOriginX, popupOriginY - 150, postTexts[0], -11260640, 2);
 				if (postEntries != null)
 				{
 					for (int nIdx = 0; nIdx < postCount; nIdx++)
 					{
-						Draw.drawBitmap(canvas, popupOriginX, nIdx * 70 + (popupOriginY - 50), uiBitmaps[24], 0, 2);
+						Draw.drawImage(canvas, popupOriginX, nIdx * 70 + (popupOriginY - 50), uiBitmaps[24], 0, 2);
 						postEntries[nIdx].draw(canvas);
 					}
 				}
-				Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 200, numberBitmaps[(MMain.languageFlag ? 49 : 47)], 0, 2);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY + 200, icons[(MMain.isKorean ? 49 : 47)], 0, 2);
 			}
 			else if (phase == 7)
 			{
-				Draw.fillRectAlpha(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
+				Draw.fillRect(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
 				if (inDetail)
 				{
-					Draw.drawBitmapGray(canvas, popupOriginX, popupOriginY, uiMapBitmaps[0], 2.0F, 0, 0);
+					Draw.drawImageGray(canvas, popupOriginX, popupOriginY, mapImages[0], 2.0F, 0, 0);
 				}
 				else
 				{
-					Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY, uiMapBitmaps[0], 2.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY, mapImages[0], 2.0F, 0, 0);
 				}
 				int nCount;
 				// The boss map always has 6 nodes; the area map shows one node per unlocked area,
@@ -848,7 +844,7 @@ public class StageScene extends GameView
 				}
 				for (int nIdx = 0; nIdx < nCount; nIdx++)
 				{
-					if (uiMapBitmaps != null)
+					if (mapImages != null)
 					{
 						if (battleMode == 1)
 						{
@@ -859,19 +855,19 @@ public class StageScene extends GameView
 							// bossCleared > n.
 							if (MMain.bossCleared > nIdx)
 							{
-								Draw.drawBitmapScaled(canvas, nX, nY, uiMapBitmaps[2], scale, 0, 0);
+								Draw.drawImage(canvas, nX, nY, mapImages[2], scale, 0, 0);
 							}
 							else
 							{
-								Draw.drawBitmapScaled(canvas, nX, nY, uiMapBitmaps[5], scale, 0, 0);
+								Draw.drawImage(canvas, nX, nY, mapImages[5], scale, 0, 0);
 							}
 							if (selectedStage == nIdx)
 							{
-								Draw.drawBitmapScaled(canvas, nX, nY - 20, uiMapBitmaps[4], 1.0F, 0, 0);
+								Draw.drawImage(canvas, nX, nY - 20, mapImages[4], 1.0F, 0, 0);
 								Draw.drawText(canvas, nX, nY - 20, (nIdx + 1) + "." + stageNames[nIdx + 7], -11922678, 2);
 								if (MMain.bossCleared > nIdx)
 								{
-									Draw.drawBitmap(canvas, nX, nY - 80, uiMapBitmaps[12], 0, 0);
+									Draw.drawImage(canvas, nX, nY - 80, mapImages[12], 0, 0);
 								}
 							}
 						}
@@ -880,21 +876,21 @@ public class StageScene extends GameView
 							int nX = GameData.mapPositions[0][nIdx * 2] + popupOriginX;
 							int nY = GameData.mapPositions[0][nIdx * 2 + 1] + popupOriginY;
 							float scale = (selectedStage == nIdx) ? 1.2F : 1.0F;
-							if (GameData.areaProgress[nIdx] > 0)
+							if (GameData.g_missionR[nIdx] > 0)
 							{
-								Draw.drawBitmapScaled(canvas, nX, nY, uiMapBitmaps[2], scale, 0, 0);
+								Draw.drawImage(canvas, nX, nY, mapImages[2], scale, 0, 0);
 							}
 							else
 							{
-								Draw.drawBitmapScaled(canvas, nX, nY, uiMapBitmaps[3], scale, 0, 0);
+								Draw.drawImage(canvas, nX, nY, mapImages[3], scale, 0, 0);
 							}
 							if (selectedStage == nIdx)
 							{
-								Draw.drawBitmapScaled(canvas, nX, nY - 20, uiMapBitmaps[4], 1.0F, 0, 0);
+								Draw.drawImage(canvas, nX, nY - 20, mapImages[4], 1.0F, 0, 0);
 								Draw.drawText(canvas, nX, nY - 20, (nIdx + 1) + "." + stageNames[nIdx], -11922678, 2);
-								if ((GameData.areaProgress[nIdx] > 0) && !inDetail)
+								if ((GameData.g_missionR[nIdx] > 0) && !inDetail)
 								{
-									Draw.drawBitmap(canvas, nX, nY - 80, uiMapBitmaps[12], 0, 0);
+									Draw.drawImage(canvas, nX, nY - 80, mapImages[12], 0, 0);
 								}
 							}
 						}
@@ -902,35 +898,35 @@ public class StageScene extends GameView
 				}
 				if (battleMode == 0)
 				{
-					Draw.drawBitmapScaled(canvas, popupOriginX + 250, popupOriginY + 160, uiMapBitmaps[6], 1.0F, 0, 0);
-					Draw.drawBitmapGray(canvas, popupOriginX + 250, popupOriginY + 230, uiMapBitmaps[6], 1.0F, 0, 0);
-					Draw.drawBitmapScaled(canvas, popupOriginX + 250, popupOriginY + 160, uiMapBitmaps[7], 1.1F, 0, 0);
-					Draw.drawBitmapScaled(canvas, popupOriginX + 250, popupOriginY + 230, uiMapBitmaps[8], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 160, mapImages[6], 1.0F, 0, 0);
+					Draw.drawImageGray(canvas, popupOriginX + 250, popupOriginY + 230, mapImages[6], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 160, mapImages[7], 1.1F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 230, mapImages[8], 1.0F, 0, 0);
 				}
 				else
 				{
-					Draw.drawBitmapGray(canvas, popupOriginX + 250, popupOriginY + 160, uiMapBitmaps[6], 1.0F, 0, 0);
-					Draw.drawBitmapScaled(canvas, popupOriginX + 250, popupOriginY + 230, uiMapBitmaps[6], 1.0F, 0, 0);
-					Draw.drawBitmapScaled(canvas, popupOriginX + 250, popupOriginY + 160, uiMapBitmaps[7], 1.0F, 0, 0);
-					Draw.drawBitmapScaled(canvas, popupOriginX + 250, popupOriginY + 230, uiMapBitmaps[8], 1.1F, 0, 0);
+					Draw.drawImageGray(canvas, popupOriginX + 250, popupOriginY + 160, mapImages[6], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 230, mapImages[6], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 160, mapImages[7], 1.0F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 230, mapImages[8], 1.1F, 0, 0);
 				}
 				if (battleMode == 1)
 				{
-					Draw.drawBitmapScaled(canvas, popupOriginX - 320, popupOriginY + 200, uiMapBitmaps[11], 1.2F, 0, 0);
+					Draw.drawImage(canvas, popupOriginX - 320, popupOriginY + 200, mapImages[11], 1.2F, 0, 0);
 					if (selectedStage <= MMain.bossCleared)
 					{
 						// The boss icon shows only up to the first uncleared boss.
-						Draw.drawMonsterIcon(canvas, GameData.areaMonsters[selectedStage + 7][0], popupOriginX - 320, popupOriginY + 170, 0.65F, false);
+						Draw.drawUnitIcon(canvas, GameData.areaMonsters[selectedStage + 7][0], popupOriginX - 320, popupOriginY + 170, 0.65F, false);
 					}
 					Draw.setTextSize(32);
-					Draw.drawText(canvas, popupOriginX - 240, popupOriginY + 240, bossNames[selectedStage], -5503792, 0);
+					Draw.drawText(canvas, popupOriginX - 240, popupOriginY + 240, g_bossName[selectedStage], -5503792, 0);
 				}
 				else
 				{
 					for (int nIdx = 0; nIdx < GameData.areaMonsters[selectedStage].length; nIdx++)
 					{
-						Draw.drawBitmap(canvas, nIdx * 100 + (popupOriginX - 360), popupOriginY + 200, uiMapBitmaps[11], 0, 0);
-						Draw.drawMonsterIcon(canvas, GameData.areaMonsters[selectedStage][nIdx], nIdx * 100 + (popupOriginX - 360), popupOriginY + 170, 0.65F, false);
+						Draw.drawImage(canvas, nIdx * 100 + (popupOriginX - 360), popupOriginY + 200, mapImages[11], 0, 0);
+						Draw.drawUnitIcon(canvas, GameData.areaMonsters[selectedStage][nIdx], nIdx * 100 + (popupOriginX - 360), popupOriginY + 170, 0.65F, false);
 					}
 				}
 				if (inDetail)
@@ -943,7 +939,7 @@ public class StageScene extends GameView
 					{
 						int nX = nIdx % 5 * 170 + (popupOriginX - 340);
 						int nY = nIdx / 5 * 120 + (popupOriginY - 200);
-						Draw.drawBitmapScaled(canvas, nX, nY, uiMapBitmaps[9], 1.0F, 0, 0);
+						Draw.drawImage(canvas, nX, nY, mapImages[9], 1.0F, 0, 0);
 						Draw.drawNumber(canvas, nX + 10, nY + 20, nIdx + 1, 2, 1.0F, (byte)0);
 						byte levelCount;
 						if (selectedStage == 0)
@@ -958,17 +954,17 @@ public class StageScene extends GameView
 						{
 							// Stars are centred on the tile 50 px apart: three stars sit at -50, 0
 							// and +50.
-							Draw.drawBitmapScaled(canvas, nLevel * 50 + (nX - (levelCount - 1) * 25), nY - 40, numberBitmaps[30], 0.7F, 0, 0);
+							Draw.drawImage(canvas, nLevel * 50 + (nX - (levelCount - 1) * 25), nY - 40, icons[30], 0.7F, 0, 0);
 						}
 					}
 				}
 			}
 			else if (phase == 8)
 			{
-				Draw.fillRectAlpha(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
-				Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY, uiBitmaps[0], 1.1F, 0, 0);
-				Draw.drawBitmap(canvas, popupOriginX, popupOriginY - 250, uiBitmaps[1], 0, 2);
-				Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 250, uiBitmaps[2], 0, 1);
+				Draw.fillRect(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, uiBitmaps[0], 1.1F, 0, 0);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY - 250, uiBitmaps[1], 0, 2);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY + 250, uiBitmaps[2], 0, 1);
 				// Level 4 is the cap. Below it, the current and next tier are shown side by side,
 				// 200 px apart.
 				if (MMain.buildLevel != 4)
@@ -977,99 +973,99 @@ public class StageScene extends GameView
 					{
 						if (buildBitmaps != null)
 						{
-							Draw.drawBitmapScaled(canvas, 200 * nIdx + (popupOriginX - 100), popupOriginY - 230 + 30, buildBitmaps[0], 1.0F, 0, 1);
-							Draw.drawBitmapScaled(canvas, 200 * nIdx + (popupOriginX - 100), popupOriginY - 230 + 140, buildBitmaps[MMain.buildLevel + 1 + nIdx], 1.0F, 0, 2);
+							Draw.drawImage(canvas, 200 * nIdx + (popupOriginX - 100), popupOriginY - 230 + 30, buildBitmaps[0], 1.0F, 0, 1);
+							Draw.drawImage(canvas, 200 * nIdx + (popupOriginX - 100), popupOriginY - 230 + 140, buildBitmaps[MMain.buildLevel + 1 + nIdx], 1.0F, 0, 2);
 						}
 						// Display values for tier t = level + column are 4t + 14 and 500t + 4000,
 						// so level 1 shows 18 and 4500 beside 22 and 5000.
 						Draw.drawNumber(canvas, popupOriginX - 100 + 200 * nIdx - 20, popupOriginY - 230 + 200, (MMain.buildLevel + nIdx) * 4 + 14, 0, 0.5F, (byte)1);
 						Draw.drawNumber(canvas, popupOriginX - 100 + 200 * nIdx - 20, popupOriginY - 230 + 230, (MMain.buildLevel + nIdx) * 500 + 4000, 0, 0.5F, (byte)1);
-						Draw.drawBitmapScaled(canvas, 200 * nIdx + (popupOriginX - 100), popupOriginY - 230 + 30 - 5, buildBitmaps[MMain.buildLevel + 6 + nIdx], 0.8F, 0, 2);
+						Draw.drawImage(canvas, 200 * nIdx + (popupOriginX - 100), popupOriginY - 230 + 30 - 5, buildBitmaps[MMain.buildLevel + 6 + nIdx], 0.8F, 0, 2);
 					}
 					if (buildState == 1)
 					{
-						if (buildBitmaps != null && stateTicks % 10 > 4)
+						if (buildBitmaps != null && frameCount % 10 > 4)
 						{
-							Draw.drawBitmap(canvas, popupOriginX, popupOriginY - 230 + 60, buildBitmaps[11], 0, 0);
+							Draw.drawImage(canvas, popupOriginX, popupOriginY - 230 + 60, buildBitmaps[11], 0, 0);
 						}
-						Draw.drawBitmap(canvas, popupOriginX, dw(60) + (popupOriginY - 230), buildBitmaps[11], 0, 0);
+						Draw.drawImage(canvas, popupOriginX, identity(60) + (popupOriginY - 230), buildBitmaps[11], 0, 0);
 						// The bar's clip starts at its left edge (X - 100), so the drawn part
 						// grows with buildTimer over its 100 ticks.
 						int nProgress = MMain.ratio(200, buildTimer, 100);
-						Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 60, buildBitmaps[12], 0, 1);
+						Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, buildBitmaps[12], 0, 1);
 						if (nProgress > 0)
 						{
 							canvas.save();
 							Draw.clipRect(canvas, popupOriginX - 100, popupOriginY + 64, nProgress, 12);
-							Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 64, buildBitmaps[14], 0, 1);
+							Draw.drawImage(canvas, popupOriginX, popupOriginY + 64, buildBitmaps[14], 0, 1);
 							canvas.restore();
 						}
 						Draw.drawNumber(canvas, popupOriginX, popupOriginY + 70, buildTimer, 0, 0.5F, (byte)2);
 					}
 					else if (buildState == 0)
 					{
-						Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY - 230 + 80, buildBitmaps[11], 2.0F, 0, 0);
+						Draw.drawImage(canvas, popupOriginX, popupOriginY - 230 + 80, buildBitmaps[11], 2.0F, 0, 0);
 						// The same bar here shows the gold held against this level's gold cost.
 						int nBar = MMain.ratio(200, goldValue, MMain.buildLevel * 50 + 150);
-						Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 60, buildBitmaps[12], 0, 1);
+						Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, buildBitmaps[12], 0, 1);
 						if (nBar > 0)
 						{
 							canvas.save();
 							Draw.clipRect(canvas, popupOriginX - 100, popupOriginY + 60 + 4, nBar, 12);
-							Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 64, buildBitmaps[14], 0, 1);
+							Draw.drawImage(canvas, popupOriginX, popupOriginY + 64, buildBitmaps[14], 0, 1);
 							canvas.restore();
 						}
 						Draw.drawNumber(canvas, popupOriginX, popupOriginY + 70, goldValue, 0, 0.5F, (byte)2);
-						Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY + 60, numberBitmaps[40], 0.4F, 1, 1);
+						Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, icons[40], 0.4F, 1, 1);
 						Draw.drawNumber(canvas, popupOriginX + 20, popupOriginY + 70, MMain.buildLevel * 50 + 150, 0, 0.5F, (byte)1);
-						Draw.drawBitmap(canvas, popupOriginX - 40, popupOriginY + 230 - 110, numberBitmaps[31], 0, 0);
+						Draw.drawImage(canvas, popupOriginX - 40, popupOriginY + 230 - 110, icons[31], 0, 0);
 						// Inventory price of the next level is 300 per level plus 400, so level 2
 						// costs 1000.
 						Draw.drawNumber(canvas, popupOriginX, popupOriginY + 230 - 110, MMain.buildLevel * 300 + 400, 1, 0.7F, (byte)1);
-						Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY + 230 - 50, buildBitmaps[13], 2.0F, 0, 0);
+						Draw.drawImage(canvas, popupOriginX, popupOriginY + 230 - 50, buildBitmaps[13], 2.0F, 0, 0);
 					}
 				}
 				else
 				{
-					Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY - 230 + 30, buildBitmaps[0], 1.0F, 0, 1);
-					Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY - 230 + 140, buildBitmaps[MMain.buildLevel + 1], 1.0F, 0, 2);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY - 230 + 30, buildBitmaps[0], 1.0F, 0, 1);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY - 230 + 140, buildBitmaps[MMain.buildLevel + 1], 1.0F, 0, 2);
 					Draw.drawNumber(canvas, popupOriginX - 20, popupOriginY - 230 + 200, MMain.buildLevel * 4 + 14, 0, 0.5F, (byte)1);
 					Draw.drawNumber(canvas, popupOriginX - 20, popupOriginY - 230 + 230, MMain.buildLevel * 500 + 4000, 0, 0.5F, (byte)1);
-					Draw.drawBitmap(canvas, popupOriginX, popupOriginY - 230 + 30 - 5, buildBitmaps[MMain.buildLevel + 6], 0, 2);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY - 230 + 30 - 5, buildBitmaps[MMain.buildLevel + 6], 0, 2);
 				}
 			}
 			else if (phase == 3)
 			{
-				Draw.fillRectAlpha(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
-				Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY, numberBitmaps[43], 1.8F, 0, 0);
+				Draw.fillRect(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], 1.8F, 0, 0);
 				Draw.setTextSize(22);
 				for (int nIdx = 0; nIdx < 3; nIdx++)
 				{
 					if (nIdx == menuTab)
 					{
-						Draw.drawBitmapScaled(canvas, nIdx * 180 + (popupOriginX - 180), popupOriginY - 150, uiBitmaps[16], 0.9F, 0, 0);
+						Draw.drawImage(canvas, nIdx * 180 + (popupOriginX - 180), popupOriginY - 150, uiBitmaps[16], 0.9F, 0, 0);
 						Draw.drawText(canvas, nIdx * 180 + (popupOriginX - 180), popupOriginY - 145, helpTexts[nIdx + 6], -1, 2);
 					}
 					else
 					{
-						Draw.drawBitmapGray(canvas, nIdx * 180 + (popupOriginX - 180), popupOriginY - 150, uiBitmaps[16], 0.9F, 0, 0);
+						Draw.drawImageGray(canvas, nIdx * 180 + (popupOriginX - 180), popupOriginY - 150, uiBitmaps[16], 0.9F, 0, 0);
 						Draw.drawText(canvas, nIdx * 180 + (popupOriginX - 180), popupOriginY - 145, helpTexts[nIdx + 6], -3355444, 2);
 					}
 				}
 				if (menuTab == 0)
 				{
-					Draw.drawBitmap(canvas, popupOriginX, popupOriginY + 180, itemBitmaps[itemIndex], 0, 2);
+					Draw.drawImage(canvas, popupOriginX, popupOriginY + 180, itemBitmaps[itemIndex], 0, 2);
 					Draw.drawWrappedText(canvas, helpTexts[itemIndex], popupOriginX, popupOriginY - 50, 25, -11129600, false);
 				}
 				else if (menuTab == 1)
 				{
 					Draw.setTextSize(25);
-					Draw.drawText(canvas, popupOriginX, popupOriginY - 80, "[ " + monsterNames[monsterIndex] + " ]", -10855846, 2);
+					Draw.drawText(canvas, popupOriginX, popupOriginY - 80, "[ " + g_names[monsterIndex] + " ]", -10855846, 2);
 					Draw.drawWrappedText(canvas, monsterHelpTexts[monsterIndex], popupOriginX, popupOriginY - 20, 24, -11129600, false);
 					Draw.drawPanel(canvas, popupOriginX - 60, popupOriginY + 60, 120, 120, -13493245);
 					// Help monster ids skip a block: an index below 19 maps to n + 23, otherwise n
 					// + 30, so 18 gives 41 and 19 gives 49.
-					Draw.drawMonsterIcon(canvas, (monsterIndex < 19 ? monsterIndex + 23 : monsterIndex + 30), popupOriginX, popupOriginY + 70, 1.0F, false);
+					Draw.drawUnitIcon(canvas, (monsterIndex < 19 ? monsterIndex + 23 : monsterIndex + 30), popupOriginX, popupOriginY + 70, 1.0F, false);
 				}
 				else if (menuTab == 2)
 				{
@@ -1077,28 +1073,28 @@ public class StageScene extends GameView
 					Draw.setTextSize(30);
 					Draw.drawText(canvas, popupOriginX, popupOriginY + 180, (hintIndex + 1) + " / " + tipTexts.length, -11129600, 2);
 				}
-				Draw.drawBitmapScaled(canvas, popupOriginX - 270, popupOriginY, uiBitmaps[14], 2.5F, 0, 0);
-				Draw.drawBitmapScaled(canvas, popupOriginX + 270, popupOriginY, uiBitmaps[13], 2.5F, 0, 0);
+				Draw.drawImage(canvas, popupOriginX - 270, popupOriginY, uiBitmaps[14], 2.5F, 0, 0);
+				Draw.drawImage(canvas, popupOriginX + 270, popupOriginY, uiBitmaps[13], 2.5F, 0, 0);
 			}
 			else if (phase == 9)
 			{
-				Draw.fillRectAlpha(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
-				Draw.drawBitmapScaled(canvas, popupOriginX, popupOriginY, numberBitmaps[55], 1.8F, 0, 0);
-				Draw.drawNumber(canvas, popupOriginX - 50, popupOriginY - 180, GameData.inventory[4], 1, 1.0F, (byte)1);
+				Draw.fillRect(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, 150);
+				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[55], 1.8F, 0, 0);
+				Draw.drawNumber(canvas, popupOriginX - 50, popupOriginY - 180, GameData.g_itemCounts[4], 1, 1.0F, (byte)1);
 				Draw.setTextSize(25);
 				for (int nIdx = 0; nIdx < 4; nIdx++)
 				{
 					int nX = popupOriginX - 280 + nIdx * 180;
 					Draw.fillRect(canvas, nX - 80, popupOriginY - 140, 160, 220, -13754082);
-					Draw.drawBitmapScaled(canvas, nX, popupOriginY + 30, uiBitmaps[nIdx + 25], 1.0F, 0, 2);
-					Draw.drawText(canvas, nX, popupOriginY - 110, menuTexts[nIdx + 9], -1973791, 2);
-					Draw.drawNumber(canvas, nX + 20, popupOriginY + 50, GameData.shopAmounts[nIdx], 1, 0.8F, (byte)0);
-					Draw.drawBitmapScaled(canvas, nX, popupOriginY + 110, uiBitmaps[29], 0.9F, 0, 0);
+					Draw.drawImage(canvas, nX, popupOriginY + 30, uiBitmaps[nIdx + 25], 1.0F, 0, 2);
+					Draw.drawText(canvas, nX, popupOriginY - 110, g_menu[nIdx + 9], -1973791, 2);
+					Draw.drawNumber(canvas, nX + 20, popupOriginY + 50, GameData.packAmounts[nIdx], 1, 0.8F, (byte)0);
+					Draw.drawImage(canvas, nX, popupOriginY + 110, uiBitmaps[29], 0.9F, 0, 0);
 					Draw.drawText(canvas, nX, popupOriginY + 120, priceTexts[nIdx], -16777216, 2);
 				}
-				if (MMain.eventActive && stateTicks % 20 < 15)
+				if (MMain.eventActive && frameCount % 20 < 15)
 				{
-					Draw.drawText(canvas, popupOriginX, popupOriginY + 220, eventTexts[0], -208895, 2);
+					Draw.drawText(canvas, popupOriginX, popupOriginY + 220, g_flow[0], -208895, 2);
 				}
 			}
 			// Effects are drawn after the popups so they sit on top.
@@ -1112,7 +1108,7 @@ public class StageScene extends GameView
 			// Close button for every popup from 3 to 9; its touch rect is frameRects[28].
 			if (3 <= phase && phase <= 9)
 			{
-				Draw.drawBitmap(canvas, popupOriginX + 560, popupOriginY - 100, uiBitmaps[11], 0, 0);
+				Draw.drawImage(canvas, popupOriginX + 560, popupOriginY - 100, uiBitmaps[11], 0, 0);
 			}
 		}
 		else if (sceneMode == 2)
@@ -1121,8 +1117,8 @@ public class StageScene extends GameView
 			{
 				if (portraits != null)
 				{
-					Draw.drawBitmapScaled(canvas, popupOriginX, tileY, portraits[0], 2.0F, 0, 1);
-					Draw.drawBitmapScaled(canvas, popupOriginX, menuState + tileY, portraits[1], 2.0F, 0, 2);
+					Draw.drawImage(canvas, popupOriginX, viewTop, portraits[0], 2.0F, 0, 1);
+					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, portraits[1], 2.0F, 0, 2);
 				}
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
@@ -1135,7 +1131,7 @@ public class StageScene extends GameView
 			// The backdrop appears from caption 5 onwards.
 			if (dialogIndex > 4)
 			{
-				Draw.drawBitmap(canvas, 200, GameConstants.cfgLoBi, dialogBackdrop, 0, 2);
+				Draw.drawImage(canvas, 200, GameConstants.cfgLoBi, dialogBackdrop, 0, 2);
 			}
 			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, menuState / 6, -16777216);
 			Draw.fillRect(canvas, 0, MMain.screenHeight - menuState / 4, MMain.viewWidth, menuState / 4, -16777216);
@@ -1174,14 +1170,14 @@ public class StageScene extends GameView
 			else if (dialogIndex == 8 && nVal3 > 38)
 			{
 				int nAlpha = (nVal3 > 48) ? 255 : (nVal3 - 38) * 24;
-				Draw.fillRectAlpha(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, nAlpha);
+				Draw.fillRect(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, nAlpha);
 			}
 
 			Draw.setTextSize(24);
 			Draw.drawText(canvas, popupOriginX, MMain.screenHeight - menuState / 8, dialogLines[dialogIndex], nCol, 2);
 			Draw.setTextSize(32);
-			Draw.drawText(canvas, MMain.screenWidth - 20, 60, strInfo[11], -270077, 1);
-			Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - 60, strInfo[10], -1, 1);
+			Draw.drawText(canvas, MMain.screenWidth - 20, 60, infoTexts[11], -270077, 1);
+			Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - 60, infoTexts[10], -1, 1);
 		}
 		else if (sceneMode == 3)
 		{
@@ -1189,8 +1185,8 @@ public class StageScene extends GameView
 			{
 				if (portraits != null)
 				{
-					Draw.drawBitmapScaled(canvas, popupOriginX, tileY, portraits[0], 2.0F, 0, 1);
-					Draw.drawBitmapScaled(canvas, popupOriginX, menuState + tileY, portraits[1], 2.0F, 0, 2);
+					Draw.drawImage(canvas, popupOriginX, viewTop, portraits[0], 2.0F, 0, 1);
+					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, portraits[1], 2.0F, 0, 2);
 				}
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
@@ -1201,11 +1197,11 @@ public class StageScene extends GameView
 				}
 			}
 			int nX = MMain.screenWidth - 200;
-			Draw.drawBitmap(canvas, nX, GameConstants.cfgLoBi, dialogBackdrop, 0, 2);
+			Draw.drawImage(canvas, nX, GameConstants.cfgLoBi, dialogBackdrop, 0, 2);
 			if (textState == 1)
 			{
-				Draw.drawBitmap(canvas, nX - 200, tileY + 120, numberBitmaps[52], 0, 1);
-				Draw.drawTypedText(canvas, dialogChars, charsShown, nX - 160 - 180, tileY + 120 + 50, 280, 34, -16777216);
+				Draw.drawImage(canvas, nX - 200, viewTop + 120, icons[52], 0, 1);
+				Draw.drawTypedText(canvas, dialogChars, charsShown, nX - 160 - 180, viewTop + 120 + 50, 280, 34, -16777216);
 			}
 			canvas.restore();
 			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, menuState / 6, -16777216);
@@ -1223,15 +1219,15 @@ public class StageScene extends GameView
 				Draw.drawText(canvas, popupOriginX, 50, getResources().getString(R.string.prologue_dlg2), -1, 2);
 			}
 			Draw.setTextSize(32);
-			Draw.drawText(canvas, MMain.screenWidth - 20, 60, strInfo[11], -270077, 1);
-			Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - 60, strInfo[10], -1, 1);
+			Draw.drawText(canvas, MMain.screenWidth - 20, 60, infoTexts[11], -270077, 1);
+			Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - 60, infoTexts[10], -1, 1);
 		}
 		else if (sceneMode == 4)
 		{
 			if (portraits != null)
 			{
-				Draw.drawBitmapScaled(canvas, popupOriginX, tileY, portraits[0], 2.0F, 0, 1);
-				Draw.drawBitmapScaled(canvas, popupOriginX, menuState + tileY, portraits[1], 2.0F, 0, 2);
+				Draw.drawImage(canvas, popupOriginX, viewTop, portraits[0], 2.0F, 0, 1);
+				Draw.drawImage(canvas, popupOriginX, menuState + viewTop, portraits[1], 2.0F, 0, 2);
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
 			{
@@ -1243,8 +1239,8 @@ public class StageScene extends GameView
 
 			if (textState == 1)
 			{
-				Draw.drawTypedText(canvas, dialogChars, charsShown, frameCounter / 3, MMain.screenHeight - dw(50), MMain.screenWidth, 34, -1);
-				Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - dw(30), getResources().getString(R.string.next_str), -270077, 1);
+				Draw.drawTypedText(canvas, dialogChars, charsShown, frameCounter / 3, MMain.screenHeight - identity(50), MMain.screenWidth, 34, -1);
+				Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - identity(30), getResources().getString(R.string.next_str), -270077, 1);
 			}
 			else if (textState == 2 && sceneTimer > 20)
 			{
@@ -1257,7 +1253,7 @@ public class StageScene extends GameView
 		}
 		for (int nIdx = 0; nIdx < 20; nIdx++)
 		{
-			if (popupItems[nIdx].active)
+			if (popupItems[nIdx].visible)
 			{
 				popupItems[nIdx].draw(canvas);
 			}
@@ -1274,7 +1270,7 @@ public class StageScene extends GameView
 			else
 			{
 				int nAlpha = (hasPendingHelp < 15) ? 250 : 250 - (hasPendingHelp - 15) * 15;
-				Draw.drawFadingText(canvas, helpArg1, helpArg2 - hasPendingHelp, helpTitle, -1, 24, nAlpha);
+				Draw.drawFadingText(canvas, v_title, v_subNo - hasPendingHelp, v_helpTitle, -1, 24, nAlpha);
 			}
 		}
 	}
@@ -1291,9 +1287,9 @@ public class StageScene extends GameView
 			stageCount = 0;
 			inDetail = false;
 			// stageCount is the number of non-zero entries, not the index of the last one.
-			for (int nIdx = 0; nIdx < GameData.areaProgress.length; nIdx++)
+			for (int nIdx = 0; nIdx < GameData.g_missionR.length; nIdx++)
 			{
-				if (GameData.areaProgress[nIdx] != 0)
+				if (GameData.g_missionR[nIdx] != 0)
 				{
 					stageCount++;
 				}
@@ -1309,8 +1305,8 @@ public class StageScene extends GameView
 		frameTick = 0;
 		panelOffset = 0;
 		panelMax = 400;
-		rowBitmaps = MMain.loadNumberedBitmaps("ui_mode", 12);
-		spriteSet = MMain.loadSpriteFrames("mon_m" + monsterId + "_", GameData.monsterFrameCounts[monsterId], 2);
+		rowBitmaps = MMain.loadBitmaps("ui_mode", 12);
+		spriteSet = MMain.loadAnimation("mon_m" + monsterId + "_", GameData.monsterFrameCounts[monsterId], 2);
 		animSprites = new AnimatedSprite[6];
 		for (int nIdx = 0; nIdx < 6; nIdx++)
 		{
@@ -1350,7 +1346,7 @@ public class StageScene extends GameView
 				spawnX = nIdx * 100 - 600;
 				firstSpawn = true;
 			}
-			spriteSet = MMain.loadSpriteFrames("mon_m" + monsterId + "_",
+			spriteSet = MMain.loadAnimation("mon_m" + monsterId + "_",
 					GameData.monsterFrameCounts[monsterId], 2);
 			animSprites[nIdx] = new AnimatedSprite(spriteSet, firstSpawn);
 			animSprites[nIdx].setOffsetX(spawnX);
@@ -1362,7 +1358,7 @@ public class StageScene extends GameView
 		// here.
 		if (titleBitmaps == null)
 		{
-			titleBitmaps = MMain.loadNumberedBitmaps("title", 3);
+			titleBitmaps = MMain.loadBitmaps("title", 3);
 		}
 		// A first run always uses background 0; later visits pick one of five.
 		int nVal = (MMain.stageProgress == 0) ? 0 : MMain.random(5);
@@ -1373,7 +1369,7 @@ public class StageScene extends GameView
 		}
 		if (uiBitmaps == null)
 		{
-			uiBitmaps = MMain.loadBitmaps(SpriteTables.uiMainFrames);
+			uiBitmaps = MMain.loadImages(SpriteTables.uiMainFrames);
 		}
 		selectedMenu = menuIndex;
 		lastSelection = menuIndex;
@@ -1399,10 +1395,10 @@ public class StageScene extends GameView
 			int sy = SpriteTables.frameRects[nIdx][1];
 			int ex = SpriteTables.frameRects[nIdx][2] + sx;
 			int ey = SpriteTables.frameRects[nIdx][3] + sy;
-			int left = GameView.dw(sx);
-			int top = GameView.dw(sy);
-			int right = GameView.dw(ex);
-			int bottom = GameView.dw(ey);
+			int left = GameView.identity(sx);
+			int top = GameView.identity(sy);
+			int right = GameView.identity(ex);
+			int bottom = GameView.identity(ey);
 			canvas.drawRect(new RectF(left, top, right, bottom), paint);
 		}
 	}
@@ -1415,10 +1411,10 @@ public class StageScene extends GameView
 			phase = 8;
 			buildState = 0;
 			buildTimer = 0;
-			goldValue = MMain.buildPoints;
+			goldValue = MMain.v_exp;
 			if (buildBitmaps == null)
 			{
-				buildBitmaps = MMain.loadNumberedBitmaps("ui_bld", 15);
+				buildBitmaps = MMain.loadBitmaps("ui_bld", 15);
 			}
 		}
 	}
@@ -1465,7 +1461,7 @@ public class StageScene extends GameView
 					{
 						dataPending = false;
 						stopTimer();
-						((Activity)MMain.context).finish();
+						((Activity)MMain.activity).finish();
 						// finish() closes the activity and System.exit ends the process.
 						System.exit(0);
 					}
@@ -1480,7 +1476,7 @@ public class StageScene extends GameView
 					if (keyCode == 8)
 					{
 						dataPending = false;
-						soundManager.stopMusic();
+						soundManager.stopAll();
 						// pendingCode is 2 or 3, set by the language buttons in the options view.
 						gameInstance.setLanguage(pendingCode, true);
 						return;
@@ -1520,7 +1516,7 @@ public class StageScene extends GameView
 						dataPending = false;
 						Intent localIntent = new Intent("android.intent.action.VIEW");
 						localIntent.setData(Uri.parse("https://community.example/game"));
-						((Activity)MMain.context).startActivity(localIntent);
+						((Activity)MMain.activity).startActivity(localIntent);
 						return;
 					}
 					if (keyCode == 9)
@@ -1535,8 +1531,8 @@ public class StageScene extends GameView
 					{
 						dataPending = false;
 						// Boss n starts at stage n * 10, so boss 2 starts at stage 20.
-						MMain.setStartStage(gameInstance.gameScreen, selectedStage * 10);
 						gameInstance.gameScreen.setGameMode((byte)4);
+						MMain.changeScreen(gameInstance.gameScreen, selectedStage * 10);
 						return;
 					}
 					if (keyCode == 9)
@@ -1558,7 +1554,7 @@ public class StageScene extends GameView
 							resetGameData();
 							return;
 						}
-						MMain.bossStage = 0;
+						MMain.v_dungeonStage = 0;
 						MMain.bossCleared = 0;
 						return;
 					}
@@ -1584,7 +1580,7 @@ public class StageScene extends GameView
 						// Event reward: marks the counter done (-1) and credits 3000 to
 						// inventory[4] before saving.
 						GameData.eventCounters[0] = -1;
-						GameData.inventory[4] += 3000;
+						GameData.g_itemCounts[4] += 3000;
 						writeItemData(true);
 						layoutPopups();
 					}
@@ -1805,7 +1801,7 @@ public class StageScene extends GameView
 					if (currentText.equals("1"))
 					{
 						postEntries[postIndex].apply();
-						soundManager.playEffect(28, false);
+						soundManager.play(28, false);
 					}
 					else if (currentText.equals("0"))
 					{
@@ -1896,7 +1892,7 @@ public class StageScene extends GameView
 				// Before tick 30 the lead actor walks left; at 30 it poses, and at 50 it turns.
 				if ((animSprites != null) && (animSprites[0] != null))
 				{
-					animSprites[0].moveX(dw(-2));
+					animSprites[0].moveX(identity(-2));
 					animSprites[0].setFrame(frameTick / 2 % 2);
 				}
 			}
@@ -1917,7 +1913,7 @@ public class StageScene extends GameView
 			{
 				// glowLevel rises 5 per tick to dw(70) while scrolling and falls 10 per tick to 0
 				// otherwise.
-				glowLevel = (glowLevel >= GameView.dw(70)) ? GameView.dw(70) : glowLevel + 5;
+				glowLevel = (glowLevel >= GameView.identity(70)) ? GameView.identity(70) : glowLevel + 5;
 			}
 			else
 			{
@@ -1936,13 +1932,13 @@ public class StageScene extends GameView
 					// Both costs are taken at the level before the increment below. Moving the
 					// increment up would charge the next tier instead: finishing level 2 must cost
 					// 1000 and 250, not 1300 and 300.
-					GameData.inventory[4] -= MMain.buildLevel * 300 + 400;
+					GameData.g_itemCounts[4] -= MMain.buildLevel * 300 + 400;
 					goldValue -= MMain.buildLevel * 50 + 150;
 					MMain.buildLevel++;
-					soundManager.playEffect(22, false);
+					soundManager.play(22, false);
 					// goldValue is a working copy of buildPoints taken when the build panel opens.
 					// It is written back here and persisted together with the inventory.
-					MMain.buildPoints = goldValue;
+					MMain.v_exp = goldValue;
 					writeGameData(true);
 					writeItemData(true);
 				}
@@ -2039,7 +2035,7 @@ public class StageScene extends GameView
 						{
 							gameInstance.gameScreen.setGameMode((byte)0);
 							MMain.saveStageProgress(MMain.stageProgress, 0);
-							MMain.setStartStage(gameInstance.gameScreen, -1);
+							MMain.changeScreen(gameInstance.gameScreen, -1);
 						}
 						break;
 					default:
@@ -2125,16 +2121,16 @@ public class StageScene extends GameView
 							}
 							else if (selectedIndex == 1)
 							{
-								MMain.setStartStage(gameInstance.gameScreen, -1);
 								gameInstance.gameScreen.setGameMode((byte)1);
+								MMain.changeScreen(gameInstance.gameScreen, -1);
 							}
 							else if (selectedIndex == 2)
 							{
-								MMain.bossStage = 0;
+								MMain.v_dungeonStage = 0;
 								MMain.bossCleared = 0;
 								saveGameData();
-								MMain.setStartStage(gameInstance.gameScreen, -1);
 								gameInstance.gameScreen.setGameMode((byte)2);
+								MMain.changeScreen(gameInstance.gameScreen, -1);
 							}
 						}
 						else if (phase == 2)
@@ -2148,13 +2144,13 @@ public class StageScene extends GameView
 						panelOffset = -1000;
 						if (MMain.stageProgress > 99)
 						{
-							MMain.setStartStage(gameInstance.gameScreen, -1);
 							gameInstance.gameScreen.setGameMode((byte)2);
+							MMain.changeScreen(gameInstance.gameScreen, -1);
 						}
 						else
 						{
-							MMain.setStartStage(gameInstance.gameScreen, -1);
 							gameInstance.gameScreen.setGameMode((byte)0);
+							MMain.changeScreen(gameInstance.gameScreen, -1);
 						}
 						break;
 					default:
@@ -2164,7 +2160,7 @@ public class StageScene extends GameView
 		}
 		for (int nIdx = 0; nIdx < 20; nIdx++)
 		{
-			if (popupItems[nIdx].active)
+			if (popupItems[nIdx].visible)
 			{
 				popupItems[nIdx].update();
 			}
@@ -2180,7 +2176,7 @@ public class StageScene extends GameView
 	@Override
 	public boolean onTouchEvent(MotionEvent localMotionEvent)
 	{
-		if (redrawNeeded)
+		if (v_waitDraw)
 		{
 			return true;
 		}
@@ -2194,7 +2190,7 @@ public class StageScene extends GameView
 		if (localMotionEvent.getAction() == 0)
 		{
 			// The back button is handled here, and the tap still continues to the checks below.
-			if (MMain.hitTest(SpriteTables.frameRects[4], fX, fY))
+			if (MMain.isInside(SpriteTables.frameRects[4], fX, fY))
 			{
 				onKeyCode(KeyEvent.KEYCODE_BACK);
 			}
@@ -2202,17 +2198,17 @@ public class StageScene extends GameView
 			// every tap is consumed.
 			if (dataPending)
 			{
-				if (MMain.hitTest(SpriteTables.frameRects[52], fX, fY))
+				if (MMain.isInside(SpriteTables.frameRects[52], fX, fY))
 				{
 					onKeyCode(8);
 					return true;
 				}
-				if (MMain.hitTest(SpriteTables.frameRects[53], fX, fY))
+				if (MMain.isInside(SpriteTables.frameRects[53], fX, fY))
 				{
 					onKeyCode(9);
 					return true;
 				}
-				if (MMain.hitTest(SpriteTables.frameRects[54], fX, fY))
+				if (MMain.isInside(SpriteTables.frameRects[54], fX, fY))
 				{
 					onKeyCode(KeyEvent.KEYCODE_MENU);
 				}
@@ -2220,13 +2216,13 @@ public class StageScene extends GameView
 			}
 			if ((sceneMode == 0) || (sceneMode == 1))
 			{
-				if (MMain.hitTest(SpriteTables.frameRects[20], fX, fY))
+				if (MMain.isInside(SpriteTables.frameRects[20], fX, fY))
 				{
 					Intent localIntent = new Intent("android.intent.action.VIEW");
 					localIntent.setData(Uri.parse("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"));
-					((Activity)MMain.context).startActivity(localIntent);
+					((Activity)MMain.activity).startActivity(localIntent);
 				}
-				else if (MMain.hitTest(SpriteTables.frameRects[28], fX, fY))
+				else if (MMain.isInside(SpriteTables.frameRects[28], fX, fY))
 				{
 					if ((3 <= phase) && (phase <= 9))
 					{
@@ -2237,7 +2233,7 @@ public class StageScene extends GameView
 				{
 					if (phase == 5)
 					{
-						if (MMain.hitTest(SpriteTables.frameRects[54], fX, fY))
+						if (MMain.isInside(SpriteTables.frameRects[54], fX, fY))
 						{
 							phase = 0;
 						}
@@ -2245,7 +2241,7 @@ public class StageScene extends GameView
 					}
 					if (phase == 6)
 					{
-						if (MMain.hitTest(SpriteTables.frameRects[54], fX, fY))
+						if (MMain.isInside(SpriteTables.frameRects[54], fX, fY))
 						{
 							phase = 0;
 							return true;
@@ -2255,7 +2251,7 @@ public class StageScene extends GameView
 							// One rect serves every row by shifting the touch point 70 px per row.
 							// A claim is sent only for unclaimed entries and only while no request
 							// is waiting; postIndex tells the reply which entry to apply.
-							if (MMain.hitTest(SpriteTables.frameRects[15], fX, fY - nIdx * 70) && (postEntries[nIdx] != null) && (!postEntries[nIdx].purchased) && (!paused))
+							if (MMain.isInside(SpriteTables.frameRects[15], fX, fY - nIdx * 70) && (postEntries[nIdx] != null) && (!postEntries[nIdx].purchased) && (!paused))
 							{
 								postIndex = nIdx;
 								gameInstance.startRequest((byte)11, "id=" + MMain.userId, "num=" + postEntries[nIdx].index, null);
@@ -2269,7 +2265,7 @@ public class StageScene extends GameView
 						{
 							// Two top buttons 120 px apart: 0 requests the post list, 1 opens
 							// options.
-							if (MMain.hitTest(SpriteTables.frameRects[9], fX - nIdx * 120, fY))
+							if (MMain.isInside(SpriteTables.frameRects[9], fX - nIdx * 120, fY))
 							{
 								if (nIdx == 0)
 								{
@@ -2286,7 +2282,7 @@ public class StageScene extends GameView
 						for (int nIdx = 0; nIdx < 5; nIdx++)
 						{
 							// Hidden slots still consume the tap.
-							if (MMain.hitTest(SpriteTables.frameRects[36], fX - nIdx * 150, fY))
+							if (MMain.isInside(SpriteTables.frameRects[36], fX - nIdx * 150, fY))
 							{
 								if (slotEnabled[nIdx])
 								{
@@ -2337,7 +2333,7 @@ public class StageScene extends GameView
 				{
 					for (int nIdx = 0; nIdx < menuCount; nIdx++)
 					{
-						if (MMain.hitTest(SpriteTables.frameRects[0], fX, fY - nIdx * 120))
+						if (MMain.isInside(SpriteTables.frameRects[0], fX, fY - nIdx * 120))
 						{
 							// The first tap focuses a row and a second tap on the focused row
 							// acts. Row 1 shows popup 10 without progress and popup 17 past 99
@@ -2376,7 +2372,7 @@ public class StageScene extends GameView
 				else if (phase == 3)
 				{
 					// Previous and next wrap around in each tab.
-					if (MMain.hitTest(SpriteTables.frameRects[37], fX, fY))
+					if (MMain.isInside(SpriteTables.frameRects[37], fX, fY))
 					{
 						if (menuTab == 0)
 						{
@@ -2412,7 +2408,7 @@ public class StageScene extends GameView
 							}
 						}
 					}
-					else if (MMain.hitTest(SpriteTables.frameRects[38], fX, fY))
+					else if (MMain.isInside(SpriteTables.frameRects[38], fX, fY))
 					{
 						if (menuTab == 0)
 						{
@@ -2443,7 +2439,7 @@ public class StageScene extends GameView
 					{
 						for (int nIdx = 0; nIdx < 3; nIdx++)
 						{
-							if (MMain.hitTest(SpriteTables.frameRects[27], fX - nIdx * 180, fY))
+							if (MMain.isInside(SpriteTables.frameRects[27], fX - nIdx * 180, fY))
 							{
 								if (nIdx == 0)
 								{
@@ -2477,7 +2473,7 @@ public class StageScene extends GameView
 				{
 					for (int nIdx = 0; nIdx < subMenuCount; nIdx++)
 					{
-						if (MMain.hitTest(SpriteTables.frameRects[1], fX, fY - nIdx * 100))
+						if (MMain.isInside(SpriteTables.frameRects[1], fX, fY - nIdx * 100))
 						{
 							selectedIndex = nIdx;
 							if (selectedIndex == 0)
@@ -2524,14 +2520,14 @@ public class StageScene extends GameView
 				{
 					for (int nIdx = 0; nIdx < subMenuCount; nIdx++)
 					{
-						if (MMain.hitTest(SpriteTables.frameRects[1], fX, fY - nIdx * 100))
+						if (MMain.isInside(SpriteTables.frameRects[1], fX, fY - nIdx * 100))
 						{
 							// Tapping the selected row a second time chooses that difficulty,
 							// stores it and closes the panel toward the captioned scene.
 							if (selectedSub == nIdx)
 							{
 								slideDir = 1;
-								MMain.difficulty = (byte)nIdx;
+								MMain.v_difficulty = (byte)nIdx;
 								writeGameData(true);
 							}
 							selectedSub = nIdx;
@@ -2544,7 +2540,7 @@ public class StageScene extends GameView
 					{
 						for (int nIdx = 0; nIdx < 3; nIdx++)
 						{
-							if (MMain.hitTest(SpriteTables.frameRects[21], fX - nIdx * 200, fY))
+							if (MMain.isInside(SpriteTables.frameRects[21], fX - nIdx * 200, fY))
 							{
 								if (nIdx == 0)
 								{
@@ -2557,7 +2553,7 @@ public class StageScene extends GameView
 										MMain.soundOn = true;
 										// A sample effect plays when sound is re-enabled; turning
 										// vibration on starts the portrait shake.
-										soundManager.playEffect(20, false);
+										soundManager.play(20, false);
 									}
 									saveOptions();
 								}
@@ -2566,7 +2562,7 @@ public class StageScene extends GameView
 									if (MMain.musicOn)
 									{
 										MMain.musicOn = false;
-										soundManager.stopMusic();
+										soundManager.stopAll();
 									}
 									else
 									{
@@ -2592,7 +2588,7 @@ public class StageScene extends GameView
 						}
 						for (int nIdx = 0; nIdx < 2; nIdx++)
 						{
-							if (MMain.hitTest(SpriteTables.frameRects[11], fX - nIdx * 200, fY))
+							if (MMain.isInside(SpriteTables.frameRects[11], fX - nIdx * 200, fY))
 							{
 								// Language buttons 200 px apart map to codes 2 and 3.
 								pendingCode = (byte)(nIdx + 2);
@@ -2600,7 +2596,7 @@ public class StageScene extends GameView
 								break;
 							}
 						}
-						if (MMain.hitTest(SpriteTables.frameRects[14], fX, fY))
+						if (MMain.isInside(SpriteTables.frameRects[14], fX, fY))
 						{
 							// An id is generated once and stored under "userid2" before the load
 							// request, so later requests reuse it.
@@ -2613,7 +2609,7 @@ public class StageScene extends GameView
 							gameInstance.startRequest((byte)13, "num=" + MMain.userId, null, null);
 						}
 					}
-					else if (MMain.hitTest(SpriteTables.frameRects[14], fX, fY))
+					else if (MMain.isInside(SpriteTables.frameRects[14], fX, fY))
 					{
 						// With a save summary shown, the same button asks to restore it (popup
 						// 23).
@@ -2624,7 +2620,7 @@ public class StageScene extends GameView
 				{
 					if (battleMode == 1)
 					{
-						if (MMain.hitTest(SpriteTables.frameRects[33], fX, fY))
+						if (MMain.isInside(SpriteTables.frameRects[33], fX, fY))
 						{
 							battleMode = 0;
 							inDetail = false;
@@ -2640,21 +2636,21 @@ public class StageScene extends GameView
 								// The marker 80 px above a node confirms a challenge only when the
 								// currently selected boss is already cleared. Tapping the node
 								// itself selects it.
-								if (MMain.hitTest(new int[]{ nX1 - 40, nY1 - 120, 80, 80 }, fX, fY))
+								if (MMain.isInside(new int[]{ nX1 - 40, nY1 - 120, 80, 80 }, fX, fY))
 								{
 									if (selectedStage <= MMain.bossCleared - 1)
 									{
 										setPendingSave(36, (byte)1);
 									}
 								}
-								else if (MMain.hitTest(arRect, fX, fY))
+								else if (MMain.isInside(arRect, fX, fY))
 								{
 									selectedStage = nIdx;
 								}
 							}
 						}
 					}
-					else if (MMain.hitTest(SpriteTables.frameRects[34], fX, fY))
+					else if (MMain.isInside(SpriteTables.frameRects[34], fX, fY))
 					{
 						if (MMain.stageProgress > 99)
 						{
@@ -2674,11 +2670,11 @@ public class StageScene extends GameView
 						{
 							// Area 0 uses nIdx as the stage directly; later areas offset from
 							// areaStageStarts[(area - 1) * 2] plus one.
-							if (MMain.hitTest(SpriteTables.frameRects[35], fX - nIdx % 5 * 170, fY - nIdx / 5 * 120))
+							if (MMain.isInside(SpriteTables.frameRects[35], fX - nIdx % 5 * 170, fY - nIdx / 5 * 120))
 							{
 								int nStageIdx = (selectedStage == 0) ? nIdx : GameData.areaStageStarts[(selectedStage - 1) * 2] + nIdx + 1;
-								MMain.setStartStage(gameInstance.gameScreen, nStageIdx);
 								gameInstance.gameScreen.setGameMode((byte)3);
+								MMain.changeScreen(gameInstance.gameScreen, nStageIdx);
 							}
 						}
 					}
@@ -2697,15 +2693,15 @@ public class StageScene extends GameView
 							// The marker above a node opens the stage grid, but only on the
 							// selected area with progress. With fewer than 7 areas, tapping the
 							// newest area starts play instead of selecting it.
-							if (MMain.hitTest(new int[]{ nX1 - 75, nY1 - 160, 120, 120 }, fX, fY))
+							if (MMain.isInside(new int[]{ nX1 - 75, nY1 - 160, 120, 120 }, fX, fY))
 							{
-								if ((selectedStage == nIdx) && (GameData.areaProgress[selectedStage] > 0))
+								if ((selectedStage == nIdx) && (GameData.g_missionR[selectedStage] > 0))
 								{
 									inDetail = true;
 									break;
 								}
 							}
-							else if (MMain.hitTest(arRect, fX, fY))
+							else if (MMain.isInside(arRect, fX, fY))
 							{
 								if (nCount >= 7)
 								{
@@ -2713,8 +2709,8 @@ public class StageScene extends GameView
 								}
 								else if (nIdx == nCount - 1)
 								{
-									MMain.setStartStage(gameInstance.gameScreen, -1);
 									gameInstance.gameScreen.setGameMode((byte)0);
+									MMain.changeScreen(gameInstance.gameScreen, -1);
 								}
 								else
 								{
@@ -2726,7 +2722,7 @@ public class StageScene extends GameView
 				}
 				else if (phase == 8)
 				{
-					if (MMain.hitTest(SpriteTables.frameRects[46], fX, fY))
+					if (MMain.isInside(SpriteTables.frameRects[46], fX, fY))
 					{
 						// An upgrade needs a level below 4, gold of level * 50 + 150 and
 						// inventory[4] of level * 300 + 400. Otherwise popup 18, 6 or 11 shows.
@@ -2734,7 +2730,7 @@ public class StageScene extends GameView
 						{
 							if (goldValue >= MMain.buildLevel * 50 + 150)
 							{
-								if (GameData.inventory[4] >= MMain.buildLevel * 300 + 400)
+								if (GameData.g_itemCounts[4] >= MMain.buildLevel * 300 + 400)
 								{
 									buildState = 1;
 									buildTimer = 0;
@@ -2757,17 +2753,17 @@ public class StageScene extends GameView
 				}
 				else if (phase == 9)
 				{
-					if (MMain.hitTest(SpriteTables.frameRects[39], fX, fY))
+					if (MMain.isInside(SpriteTables.frameRects[39], fX, fY))
 					{
 						onKeyCode(KeyEvent.KEYCODE_BACK);
 					}
 					for (int nIdx = 0; nIdx < 4; nIdx++)
 					{
 						// Four items 180 px apart; the tapped index goes to purchase.
-						if (MMain.hitTest(SpriteTables.frameRects[55], fX - nIdx * 180, fY))
+						if (MMain.isInside(SpriteTables.frameRects[55], fX - nIdx * 180, fY))
 						{
 							selectedItem = nIdx;
-							gameInstance.adsHelper.purchase(selectedItem);
+							gameInstance.adsHelper.launchPurchase(selectedItem);
 							break;
 						}
 					}
@@ -2775,11 +2771,11 @@ public class StageScene extends GameView
 			}
 			else if (sceneMode == 2)
 			{
-				if (MMain.hitTest(SpriteTables.frameRects[40], fX, fY))
+				if (MMain.isInside(SpriteTables.frameRects[40], fX, fY))
 				{
 					onKeyCode(KeyEvent.KEYCODE_MENU);
 				}
-				else if (MMain.hitTest(SpriteTables.frameRects[42], fX, fY))
+				else if (MMain.isInside(SpriteTables.frameRects[42], fX, fY))
 				{
 					// Skip ends the captioned scene and loads the typed dialog scene.
 					loadStage((byte)1);
@@ -2787,16 +2783,16 @@ public class StageScene extends GameView
 			}
 			else if (sceneMode == 3)
 			{
-				if (MMain.hitTest(SpriteTables.frameRects[40], fX, fY))
+				if (MMain.isInside(SpriteTables.frameRects[40], fX, fY))
 				{
 					onKeyCode(KeyEvent.KEYCODE_MENU);
 				}
-				else if (MMain.hitTest(SpriteTables.frameRects[42], fX, fY))
+				else if (MMain.isInside(SpriteTables.frameRects[42], fX, fY))
 				{
 					// Skip here jumps straight into play, saving progress as the normal end does.
 					gameInstance.gameScreen.setGameMode((byte)0);
 					MMain.saveStageProgress(MMain.stageProgress, 0);
-					MMain.setStartStage(gameInstance.gameScreen, -1);
+					MMain.changeScreen(gameInstance.gameScreen, -1);
 				}
 			}
 			else if (sceneMode == 4)

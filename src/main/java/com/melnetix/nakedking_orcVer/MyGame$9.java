@@ -1,0 +1,24 @@
+package com.melnetix.nakedking_orcVer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+class MyGame$9 implements DialogInterface.OnClickListener {
+    final MyGame this$0;
+    
+    MyGame$9(MyGame game) {
+        this$0 = game;
+    }
+    
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        // Positive review button: opens the store page and, like the neutral button, marks the
+        // review prompt as done.
+        Intent storeIntent = new Intent("android.intent.action.VIEW");
+        storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
+        this$0.startActivity(storeIntent);
+        MMain.promptShown = true;
+        BaseView.writeOptions(true);
+    }
+}
