@@ -32,7 +32,7 @@ public class GameServerStandIn implements HttpHandler {
 	public String versionName = System.getProperty("gameserver.versionName", "1.0");
 	public int versionCode = Integer.getInteger("gameserver.versionCode", 10);
 	public String updateMessage = System.getProperty("gameserver.updateMessage", "A new version is out.");
-	public final Set<String> codes = new HashSet<String>(Arrays.asList(System.getProperty("gameserver.codes", "ORC2024,KING777").split(",")));
+	public final Set<String> codes = new HashSet<String>(Arrays.asList(System.getProperty("gameserver.codes", "").split(",")));
 	public final Set<String> blocked = new HashSet<String>();
 
 	final Map<String, String> names = new HashMap<String, String>();          // name -> user id
@@ -46,6 +46,7 @@ public class GameServerStandIn implements HttpHandler {
 
 	public static GameServerStandIn start(int port) throws IOException {
 		GameServerStandIn s = new GameServerStandIn();
+		s.codes.remove("");
 		s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.server.createContext("/", s);
 		s.server.start(); // no executor: requests are served one at a time, so the maps need no locks

@@ -35,7 +35,7 @@ public abstract class Actor {
 	int missileCount;
 	Stage[] subUnits;
 	int subUnitCount;
-	// Status timers: ticks left (0 = off).
+	// Status timers: ticks left (0 = off). Confusion and a lock end with the status icon.
 	int burnTime, slowTime, stunTime, shieldTime, downTime, buffLimit;
 	boolean confused;
 
@@ -52,9 +52,9 @@ public abstract class Actor {
 	// Puts the unit (new or reused from the pool) on the field at x, y.
 	public void startMove(int x, int y, byte kind) {
 		this.kind = kind;
-		airborne = stats[8] == 1;
 		attackMode = stats[13];
 		weaponType = stats[14];
+		airborne = weaponType == 9; // weapon 9: a flyer
 		sprite.setOffsetX(x);
 		sprite.setOffsetY(y);
 		sprite.setFadeOut(false);
@@ -89,8 +89,11 @@ public abstract class Actor {
 			stunTime--;
 		if (downTime > 0)
 			downTime--;
-		if (buffed && ++buffTime >= buffLimit)
+		if (buffed && ++buffTime >= buffLimit) {
 			setDelay(false, 0);
+			confused = false;
+			locked = false;
+		}
 		stateTimer++;
 		paused = alive && (locked || stunTime > 0 || downTime > 0);
 		if (paused)
@@ -107,8 +110,7 @@ public abstract class Actor {
 				sprite.moveX((dir == 0) != confused ? speed : -speed);
 		}
 		if (phase < patterns.length) {
-			// phase 2 runs at the attack rate: slow units show each frame for two ticks
-			if (step < patterns[phase].length - 2 && (phase != 2 || rate > 4 || frameTick % 2 == 0))
+			if (step < patterns[phase].length - 2)
 				step++;
 			sprite.setFrame(patterns[phase][step]);
 		}
@@ -166,8 +168,10 @@ public abstract class Actor {
 		hp = Math.min(hp + n, maxHp);
 	}
 
+	// Held in place until cured or its status icon runs out.
 	public void setLocked(boolean on) {
 		locked = on;
+		showStatus(on, 3, 100);
 	}
 
 	// Takes damage, shows it, and ends the unit at 0 hp. k is the hit spark type.
@@ -191,28 +195,28 @@ public abstract class Actor {
 
 	public void setBurning(boolean on, int n) {
 		burnTime = on ? n * 10 : 0;
-		showStatus(on, 0);
+		showStatus(on, 0, burnTime);
 	}
 
 	public void setSlowed(boolean on, int n) {
 		slowTime = on ? n * 30 : 0;
-		showStatus(on, 1);
+		showStatus(on, 1, slowTime);
 	}
 
 	public void setStunned(boolean on, int n) {
 		stunTime = on ? n * 10 : 0;
-		showStatus(on, 3);
+		showStatus(on, 3, stunTime);
 	}
 
 	public void setShield(boolean on, int n) {
 		shielded = on;
 		shieldTime = n;
-		showStatus(on, 2);
+		showStatus(on, 2, n > 0 ? n : 1000);
 	}
 
 	public void setConfused(boolean on) {
 		confused = on;
-		showStatus(on, 4);
+		showStatus(on, 4, 100); // confusion passes with its icon
 	}
 
 	// Untouchable: hits on it do no damage.
@@ -243,11 +247,10 @@ public abstract class Actor {
 		buffType = (byte) icon;
 	}
 
-	void showStatus(boolean on, int icon) {
-		buffed = on;
-		buffTime = 0;
-		buffLimit = 1000;
-		buffType = (byte) (on ? icon : -1);
+	void showStatus(boolean on, int icon, int ticks) {
+		setDelay(on, ticks);
+		if (on)
+			bruise(icon);
 	}
 
 	// Builds the unit's three effect sprites on scene blocks.

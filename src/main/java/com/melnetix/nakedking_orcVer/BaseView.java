@@ -32,7 +32,7 @@ public class BaseView extends View
 	
 	public boolean v_inputLocked = true;
 	public boolean v_waitDraw = true;
-	public Path v_path = new Path();
+	public Path path = new Path();
 	public static final boolean isFullVersion = true;
 
 	
@@ -152,6 +152,18 @@ public class BaseView extends View
 		v_itemCnt = itemCnt;
 	}
 	
+	/** Clears the shared screen state (popup, server request, help, keys) before screens are built. */
+	public static void resetState(){
+		dataPending = false;
+		mode = 0;
+		paused = false;
+		battleTurn = 0;
+		currentText = null;
+		kingHelpVisible = false;
+		bannerVisible = false;
+		v_keyHead = v_keyTail = 0;
+	}
+
 	public static SoundPlayer soundManager;
 	public static int v_sound;
 	

@@ -78,7 +78,7 @@ public class BattleUnit extends Actor {
 					this.getY());
 			next = false;
 		} else if (57 <= kind && kind <= 60) {
-			GameScene.summonActive[kind - 57] = false;
+			GameScene.enemyDead[kind - 57] = false;
 			if (kind == 58) {
 				game.hitArea(this.getX(), 160, (byte) 0, (byte) 4);
 				game.addParticle(this.getX(), GameConstants.cfgLoBi, (byte) 0, 1.5f);
@@ -345,7 +345,7 @@ public class BattleUnit extends Actor {
 					}
 				} else if (kind != 16 && kind != 17) {
 					if (kind == 6 || kind == 7 || kind == 19) {
-						if (this.getX() + game.distance < GameView.walkLimitX) {
+						if (this.getX() + game.distance < GameView.tileX) {
 							this.stay();
 							this.setFacing((byte) 0);
 						} else if (atLastFrame) {

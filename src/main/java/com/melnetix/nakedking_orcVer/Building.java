@@ -196,7 +196,7 @@ public class Building {
     // The gauge and the number sit 150 above the middle of the image.
     int barY = this.baseY - this.image.getHeight() / 2 - 150;
     int gauge = MMain.ratio(135, this.curY, this.maxY);
-    Draw.drawGauge(canvas, this.posX, barY, this.game.bombImages[0], this.game.bombImages[1], gauge);
+    Draw.drawGauge(canvas, this.posX, barY, this.game.hudImages[0], this.game.hudImages[1], gauge);
     Draw.drawNumber(canvas, this.posX, barY - 13, this.curY, 0, 0.8F, (byte)0);
   }
   
@@ -302,7 +302,7 @@ public class Building {
 	          {
 	            game.flagA = true;
 	            // Integer math: with maxY 2600 this is curY < 780.
-	            if ((!game.bossActive) && (curY < maxY / 10 * 3) && (!GameView.helpLocked)) {
+	            if ((!game.bossActive) && (curY < maxY / 10 * 3) && (!GameView.kingHelpVisible)) {
 	              GameView.setKingHelp(0);
 	            }
 	          }
@@ -597,7 +597,7 @@ public class Building {
   }
   
   /**
-   * The arrays are nulled, so update(), draw() and moveBy() must not be called after this.
+   * The arrays are nulled, so update(), draw() and moveX() must not be called after this.
    */
   public void release()
   {

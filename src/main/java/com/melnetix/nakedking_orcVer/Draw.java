@@ -21,7 +21,7 @@ public class Draw
 	static ColorMatrixColorFilter grayFilter;
 	static RectF rect = new RectF();
 	// Unit and monster portraits, loaded on first use from "uicon<id>".
-	static Bitmap[] unitIcons = new Bitmap[100];
+	static Bitmap[] unitIcons = new Bitmap[GameData.unitStats.length];
 
 	static{
 		ColorMatrix cm = new ColorMatrix();
@@ -260,7 +260,7 @@ public class Draw
 	public static void drawPopup(Canvas c){
 		int x = BaseView.popupOriginX, y = BaseView.popupOriginY;
 		fillRect(c, 0, 0, MMain.screenWidth, MMain.screenHeight, 0xFF000000, 150);
-		drawImage(c, x, y, BaseView.icons[43], 1.0F, 0, 0);
+		drawImage(c, x, y, BaseView.icons[43], 1.7F, 0, 0);
 		setTextSize(28);
 		drawWrappedText(c, BaseView.g_popupMessages[BaseView.pendingIndex], x, y - 80, 36, -1, true);
 		if(BaseView.v_itemCnt == 1){

@@ -194,7 +194,7 @@ public class GameScreen2 extends BaseView {
 					code = currentText.substring(1, 6);
 					String digit = currentText.substring(7, 9);
 					int versionCode = Integer.parseInt(digit);
-					// The local versionCode is the server value and this.versionCode the installed
+					// The local versionCode is the server value and v_versionCode the installed
 					// one. -1 means the installed value is unknown, so no update prompt is shown.
 					if (v_versionCode != -1 && versionCode > v_versionCode) {
 						this.showResult = true;

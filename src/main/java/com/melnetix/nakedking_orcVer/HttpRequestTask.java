@@ -26,7 +26,7 @@ public class HttpRequestTask extends AsyncTask{
 
 		else if(GameView.mode == 4 || (GameView.mode == 9)) target += GameData.pageNames[GameView.mode];
 		else if (GameView.mode == 3) {
-			if (MMain.useDefaultVersion)
+			if (MMain.isKorean)
 				target += new String("version2.html");
 			else
 				target += new String("version2e.html"); 

@@ -41,7 +41,7 @@ public class InfoCard {
          entry = level - 30;
       }
 
-      this.title = GameView.monsterNames[entry];
+      this.title = GameView.g_names[entry];
       this.helpText = GameView.monsterHelpTexts[entry];
       byte[] stats = GameData.statTable[entry];
       this.lineCount = stats.length;
@@ -52,9 +52,9 @@ public class InfoCard {
       for(int k = 0; k < this.lineCount; ++k) {
          int value = stats[k];
          if(k < 3) {
-            this.description[k] = "-" + GameView.unitStatTexts[k] + " : " + GameView.unitStatTexts[value + 3];
+            this.description[k] = "-" + GameView.g_unitStat[k] + " : " + GameView.g_unitStat[value + 3];
          } else {
-            this.description[k] = "-" + GameView.unitStatTexts[value + 7];
+            this.description[k] = "-" + GameView.g_unitStat[value + 7];
          }
       }
 
@@ -75,7 +75,7 @@ public class InfoCard {
       int lineX;
       ++this.animFrame;
       Draw.drawImage(canvas, posX, posY, this.background, 1.0F, 0, 0);
-      Draw.drawNumber(canvas, this.level, posX, posY - 30, 0.6F, false);
+      Draw.drawNumber(canvas, posX, posY - 30, this.level, 0, 0.6F, (byte) 0);
       // Glow pulses from 1.0 to 1.045 scale over a 10 frame cycle.
       float glowScale = 1.0F + (float)(this.animFrame % 10) * 0.005F;
       Draw.drawImage(canvas, posX, posY, this.glow, glowScale, 0, 0);
@@ -83,14 +83,14 @@ public class InfoCard {
          int originX = GameView.popupOriginX;
          int originY = GameView.popupOriginY;
          Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216, 100);
-         Draw.drawImage(canvas, originX, originY, GameView.numberBitmaps[55], 1.8F, 0, 0);
+         Draw.drawImage(canvas, originX, originY, GameView.icons[55], 1.8F, 0, 0);
          Draw.drawImage(canvas, originX, originY - 200, this.titleImage, 1.3F, 0, 0);
          Draw.drawImage(canvas, originX - 240, originY + 80, this.portrait, 1.5F, 0, 2);
          Draw.drawImage(canvas, originX - 240, originY + 40, this.thumbnail, 1.2F, 0, 2);
-         Draw.setFont(38);
+         Draw.setTextSize(38);
          Draw.drawText(canvas, originX, originY - 100, this.title, -5096447, 0);
-         Draw.drawText(canvas, this.helpText, originX + 100, originY - 60, 24, -5066063, true);
-         Draw.setFont(23);
+         Draw.drawWrappedText(canvas, this.helpText, originX + 100, originY - 60, 24, -5066063, true);
+         Draw.setTextSize(23);
 
          // Stat lines are laid out in two columns.
          for(line = 0; line < this.lineCount; ++line) {
@@ -102,7 +102,7 @@ public class InfoCard {
          // Moves the origin to the popup's upper right for the last image.
          originX += 360;
          originY -= 220;
-         Draw.drawImage(canvas, originX, originY, GameView.numberBitmaps[44], 0, 2);
+         Draw.drawImage(canvas, originX, originY, GameView.icons[44], 0, 2);
       }
 
    }

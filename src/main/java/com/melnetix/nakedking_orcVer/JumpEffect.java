@@ -101,10 +101,10 @@ public class JumpEffect {
    public void draw(Canvas g) {
       // Centres the frame on posX, posY and uses life as its alpha.
       if (this.type == 4)
-         Draw.drawBitmapScaled(g, posX - frames[frame].getWidth() / 2, posY - frames[frame].getHeight() / 2, 
+         Draw.drawImageAlpha(g, posX, posY,
                frames[frame], scale, life);
       else
-         Draw.drawBitmapAlpha(g, posX - frames[frame].getWidth() / 2, posY - frames[frame].getHeight() / 2, 
+         Draw.drawImageAlpha(g, posX, posY,
             frames[frame], 0, 0, life);
    }
    

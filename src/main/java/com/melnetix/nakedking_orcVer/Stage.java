@@ -255,8 +255,8 @@ public class Stage {
             if(hit != -1) {
                this.spawnEffect(hit);
                this.setActive(false);
-               // The bonus board is reactivated only while its posX is below 17.
-               if(this.stage.bonusBoard != null && this.stage.bonusBoard.posX < 17) {
+               // The bonus board is reactivated only while its kind is below 17.
+               if(this.stage.bonusBoard != null && this.stage.bonusBoard.kind < 17) {
                   this.stage.bonusBoard.setActive(true);
                }
             } else if(this.getScreenY() >= GameConstants.cfgLoBi) {
