@@ -35,11 +35,11 @@ public class GameServerStandIn implements HttpHandler {
 	public final Set<String> codes = new HashSet<String>(Arrays.asList(System.getProperty("gameserver.codes", "").split(",")));
 	public final Set<String> blocked = new HashSet<String>();
 
-	final Map<String, String> names = new HashMap<String, String>();          // name -> user id
-	final Map<String, String[]> ranks = new HashMap<String, String[]>();      // user id -> {id, name, best score}
-	final Map<String, List<int[]>> posts = new HashMap<String, List<int[]>>(); // user id -> unclaimed {index, title, kind, amount}
-	final Map<String, List<String>> saves = new HashMap<String, List<String>>(); // user id -> mode 12 values, as sent
-	final Set<String> usedCodes = new HashSet<String>();
+	public final Map<String, String> names = new HashMap<String, String>();          // name -> user id
+	public final Map<String, String[]> ranks = new HashMap<String, String[]>();      // user id -> {id, name, best score}
+	public final Map<String, List<int[]>> posts = new HashMap<String, List<int[]>>(); // user id -> unclaimed {index, title, kind, amount}
+	public final Map<String, List<String>> saves = new HashMap<String, List<String>>(); // user id -> mode 12 values, as sent
+	public final Set<String> usedCodes = new HashSet<String>();
 	public final List<String> purchaseLog = new ArrayList<String>();
 	int nextPost = 1;
 	HttpServer server;

@@ -22,7 +22,7 @@ public abstract class Actor {
 	byte mode, extra, castFrame;
 	int soundId;
 	int height, width, maxHp, attack, moveSpeed, rate, timer, hp;
-	boolean active, alive, dead, paused, moving, locked, airborne, shielded, invincible, buffed, hasShots;
+	boolean active, alive, dead, paused, moving, ready, airborne, shielded, invincible, buffed, hasShots;
 	int phase, step, result;
 	byte dir;
 	int countdown, repeatLeft, waitTimer, frameTick;
@@ -30,7 +30,7 @@ public abstract class Actor {
 	int buffTime, stateTimer;
 	// Three floating damage numbers, each {age, value, x}.
 	int[][] damageTexts = new int[3][3];
-	JumpEffect[] frontEffects, backEffects;
+	JumpEffect[] hitEffects, trailEffects;
 	Sprite2[] missiles;
 	int missileCount;
 	Stage[] subUnits;
@@ -46,7 +46,7 @@ public abstract class Actor {
 		waitTimer = 0;
 		sprite.setFadeOut(true);
 		for (int i = 0; i < 3; i++)
-			backEffects[i].init(getX(), getY() - height / 2, (byte) 4, (byte) i);
+			trailEffects[i].init(getX(), getY() - height / 2, (byte) 4, (byte) i);
 	}
 
 	// Puts the unit (new or reused from the pool) on the field at x, y.
@@ -67,7 +67,7 @@ public abstract class Actor {
 		waitTimer = 0;
 		countdown = 5;
 		burnTime = slowTime = stunTime = shieldTime = downTime = buffLimit = 0;
-		shielded = invincible = locked = paused = confused = buffed = false;
+		shielded = invincible = ready = paused = confused = buffed = false;
 		buffType = -1;
 		for (int i = 0; i < 3; i++)
 			damageTexts[i][0] = 0;
@@ -92,10 +92,10 @@ public abstract class Actor {
 		if (buffed && ++buffTime >= buffLimit) {
 			setDelay(false, 0);
 			confused = false;
-			locked = false;
+			ready = false;
 		}
 		stateTimer++;
-		paused = alive && (locked || stunTime > 0 || downTime > 0);
+		paused = alive && (ready || stunTime > 0 || downTime > 0);
 		if (paused)
 			return;
 		if (flagged && --timer <= 0)
@@ -170,7 +170,7 @@ public abstract class Actor {
 
 	// Held in place until cured or its status icon runs out.
 	public void setLocked(boolean on) {
-		locked = on;
+		ready = on;
 		showStatus(on, 3, 100);
 	}
 
@@ -186,7 +186,7 @@ public abstract class Actor {
 		damageTexts[row][0] = 1;
 		damageTexts[row][1] = damage;
 		damageTexts[row][2] = getX();
-		frontEffects[row].init(getX(), getY() - height / 2, (byte) k, (byte) row);
+		hitEffects[row].init(getX(), getY() - height / 2, (byte) k, (byte) row);
 		if (hp <= 0) {
 			hp = 0;
 			act();

@@ -112,7 +112,7 @@ public class BaseView extends View
 	public static String currentText;
 	public static JumpEffect[] popupItems;
 	public static Sprite2[] p_sp;
-	public static Sprite2[] snowSprites;
+	public static Sprite2[] p_sp_snow;
 	public static int bannerStep;
 	public static int v_ui;
 	public static float scaleX;
@@ -311,7 +311,7 @@ public class BaseView extends View
     		for(int i = 0; i < GameData.g_units.length; i ++,idx ++) GameData.g_units[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.g_missionR.length; i ++,idx ++) GameData.g_missionR[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.unitLevels.length; i ++,idx += 4) GameData.unitLevels[i] = readInt(v_tmpData, idx);
-    		for(int i = 0; i < GameData.unitExp.length;i ++,idx += 4) GameData.unitExp[i] = readInt(v_tmpData, idx);
+    		for(int i = 0; i < GameData.g_isDungeonOpen.length;i ++,idx += 4) GameData.g_isDungeonOpen[i] = readInt(v_tmpData, idx);
     		MMain.totalScore = readInt(v_tmpData, idx);
     		
     	}catch(Exception e){
@@ -327,7 +327,7 @@ public class BaseView extends View
     		int idx = 0;
     		// Size is 13 header bytes, one byte per unit and mission, four per level and exp
     		// entry and four for the score. For example, lengths 9, 10, 21 and 21 give 13+9+10+84+84+4 = 204.
-    		int ds = 13+GameData.g_units.length+GameData.g_missionR.length+GameData.unitLevels.length*4+GameData.unitExp.length*4+4;
+    		int ds = 13+GameData.g_units.length+GameData.g_missionR.length+GameData.unitLevels.length*4+GameData.g_isDungeonOpen.length*4+4;
     		if(v_tmpData==null) v_tmpData = new byte[ds];
     		
     		v_tmpData[0] = MMain.stageProgress;
@@ -342,7 +342,7 @@ public class BaseView extends View
     		for(int i = 0; i < GameData.g_units.length; i ++,idx ++) v_tmpData[idx] = GameData.g_units[i];
     		for(int i = 0; i < GameData.g_missionR.length; i ++,idx ++) v_tmpData[idx] = GameData.g_missionR[i];
     		for(int i = 0; i < GameData.unitLevels.length; i ++,idx += 4) writeInt(v_tmpData, idx, GameData.unitLevels[i]);
-    		for(int i = 0; i < GameData.unitExp.length;i ++,idx += 4) writeInt(v_tmpData, idx, GameData.unitExp[i]);
+    		for(int i = 0; i < GameData.g_isDungeonOpen.length;i ++,idx += 4) writeInt(v_tmpData, idx, GameData.g_isDungeonOpen[i]);
     		writeInt(v_tmpData, idx, MMain.totalScore);
     		if(isUpdate) {
     			MyGame.updateBlob(0, v_tmpData, (byte)0);
@@ -374,7 +374,7 @@ public class BaseView extends View
     		idx += 4;
     		for(int i = 0; i < GameData.g_userItems.length; i ++,idx ++) GameData.g_userItems[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.g_userItemValues.length; i ++,idx+=4) GameData.g_userItemValues[i] = readInt(v_tmpData,idx);
-    		for(int i = 0; i < GameData.itemExp.length; i ++,idx+=4) GameData.itemExp[i] = readInt(v_tmpData,idx);
+    		for(int i = 0; i < GameData.g_isBuying2.length; i ++,idx+=4) GameData.g_isBuying2[i] = readInt(v_tmpData,idx);
     		MMain.rewardCount = readInt(v_tmpData,idx);
     		for(int i = 0; i < GameData.eventCounters.length; i ++) GameData.eventCounters[i] = readInt(v_tmpData,idx += 4);
     	}catch(Exception e){
@@ -402,7 +402,7 @@ public class BaseView extends View
     		idx += 4;
     		for(int i = 0; i < GameData.g_userItems.length; i++,idx ++) v_tmpData[idx] = GameData.g_userItems[i];
     		for(int i = 0; i < GameData.g_userItemValues.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.g_userItemValues[i]);
-    		for(int i = 0; i < GameData.itemExp.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.itemExp[i]);
+    		for(int i = 0; i < GameData.g_isBuying2.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.g_isBuying2[i]);
     		writeInt(v_tmpData,idx, MMain.rewardCount);
     		for(int i = 0; i < GameData.eventCounters.length; i ++) writeInt(v_tmpData,idx += 4,GameData.eventCounters[i]);
     		if(isUpdate) {
@@ -436,10 +436,10 @@ public class BaseView extends View
 		MMain.v_kingLevel = 1;
 		for(int i = 0; i < GameData.unitLevels.length; i ++) GameData.unitLevels[i] =0;
 		
-		for(int i = 0; i < GameData.unitExp.length; i ++) GameData.unitExp[i] = 0;
+		for(int i = 0; i < GameData.g_isDungeonOpen.length; i ++) GameData.g_isDungeonOpen[i] = 0;
 		for(int i = 0; i < GameData.g_userItems.length; i ++) if(GameData.g_userItems[i]==1) GameData.g_userItems[i] = 0;
 		for(int i = 0; i < GameData.g_userItemValues.length; i++) GameData.g_userItemValues[i] = 0;
-		for(int i = 0; i < GameData.itemExp.length; i++) GameData.itemExp[i] = 0;
+		for(int i = 0; i < GameData.g_isBuying2.length; i++) GameData.g_isBuying2[i] = 0;
 		BaseView.saveGameData();
 		BaseView.writeItemData(true);
 	}
@@ -745,9 +745,9 @@ public class BaseView extends View
 		}
 		
 		tmpBitmap = MMain.loadBitmaps("snow",4);
-		snowSprites = new Sprite2[20];
+		p_sp_snow = new Sprite2[20];
 		for(int i = 0; i < 20; i ++){
-			snowSprites[i] = new Sprite2(tmpBitmap,(byte)5);
+			p_sp_snow[i] = new Sprite2(tmpBitmap,(byte)5);
 		}
 		
 		mapImages = MMain.loadBitmaps("ui_map",13);

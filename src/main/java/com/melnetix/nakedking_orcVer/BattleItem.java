@@ -40,7 +40,7 @@ public class BattleItem {
 				game.gold += 100; // the coin
 			} else {
 				game.hitArea(x, 400, EFFECTS[index][0], EFFECTS[index][1]);
-				game.addSpark(x, groundY, 0, 1.5f);
+				game.addExplosion(x, groundY, 0, 1.5f);
 				game.setVib((byte) 2);
 			}
 			game.addParticle(x, groundY, (byte) 3, 1.5f);

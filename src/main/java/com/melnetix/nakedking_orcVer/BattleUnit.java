@@ -10,8 +10,8 @@ public class BattleUnit extends Actor {
 	public BattleUnit(GameScene game2, AnimatedSprite animatedSprite,
 			byte[][] pattern, Bitmap[] bitmaps, byte type, byte[] nums,
 			int seed) {
-		frontEffects = new JumpEffect[3];
-		backEffects = new JumpEffect[3];
+		hitEffects = new JumpEffect[3];
+		trailEffects = new JumpEffect[3];
 		game = game2;
 		patterns = pattern;
 		sprite = animatedSprite;
@@ -40,8 +40,8 @@ public class BattleUnit extends Actor {
 		height = animatedSprite.height;
 		width = animatedSprite.width;
 		for (int i = 0; i < 3; i++) {
-			frontEffects[i] = new JumpEffect(bitmaps);
-			backEffects[i] = new JumpEffect(game.bodyFrames);
+			hitEffects[i] = new JumpEffect(bitmaps);
+			trailEffects[i] = new JumpEffect(game.bodyFrames);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class BattleUnit extends Actor {
 				break;
 			case 1:
 				maxHp = 100 + stats[0] * 30;
-				maxHp += MMain.ratio(maxHp, 30, 100);
+				maxHp += MMain.percent(maxHp, 30, 100);
 				moveSpeed = stats[5] + 4;
 				break;
 			case 2:
@@ -156,21 +156,21 @@ public class BattleUnit extends Actor {
 		if (kind < 21) {
 			int s = GameData.unitLevels[kind];
 			if (kind == 8) {
-				maxHp += MMain.ratio(maxHp, s / 2, 100);
+				maxHp += MMain.percent(maxHp, s / 2, 100);
 			} else {
-				maxHp += MMain.ratio(maxHp, s, 100);
-				attack += MMain.ratio(attack, s, 100);
+				maxHp += MMain.percent(maxHp, s, 100);
+				attack += MMain.percent(attack, s, 100);
 			}
 			if (kind == 20 && GameData.upgrades[1] == 1) {
-				attack += MMain.ratio(attack, 20, 100);
+				attack += MMain.percent(attack, 20, 100);
 			} else if (kind == 12 && GameData.upgrades[2] == 1) {
-				attack += MMain.ratio(attack, 20, 100);
+				attack += MMain.percent(attack, 20, 100);
 				rate = stats[4] + 3;
 			} else if ((kind == 8 || kind == 10) && (GameData.upgrades[3] == 1)) {
-				maxHp += MMain.ratio(maxHp, 30, 100);
+				maxHp += MMain.percent(maxHp, 30, 100);
 				moveSpeed += 10;
 			} else if (kind == 7 && GameData.upgrades[4] == 1) {
-			    maxHp += MMain.ratio(maxHp, 30, 100);
+			    maxHp += MMain.percent(maxHp, 30, 100);
                 moveSpeed += 10;
                 state = 1;
             }
@@ -180,12 +180,12 @@ public class BattleUnit extends Actor {
 				attack += (GameData.unitLevels[16] / 2);
 			} else if (kind == 85) {
 			    int s = GameData.g_userItemValues[1];
-				maxHp += MMain.ratio(maxHp, s, 100);
-				attack += MMain.ratio(attack, s, 100);
+				maxHp += MMain.percent(maxHp, s, 100);
+				attack += MMain.percent(attack, s, 100);
 			} else if (kind >= 100) {
 			    int s = GameData.g_userItemValues[kind - 100];
-				maxHp += MMain.ratio(maxHp, s, 100);
-				attack += MMain.ratio(attack, s, 100);
+				maxHp += MMain.percent(maxHp, s, 100);
+				attack += MMain.percent(attack, s, 100);
 			}
 		}
 		hp = maxHp;
@@ -240,12 +240,12 @@ public class BattleUnit extends Actor {
 						{
 							if (partner.hp < partner.maxHp)
 								this.strike();
-							else if (partner.locked)
+							else if (partner.ready)
 								this.strike();
 						} else
 						{
 							if (partner.kind != 18
-									&& (partner.hp < partner.maxHp || partner.locked))
+									&& (partner.hp < partner.maxHp || partner.ready))
 							{
 								if ((partner.getX() - this.getX()) > 0)
 									this.setAction((byte) 0);
@@ -462,10 +462,10 @@ public class BattleUnit extends Actor {
 					if (step == castFrame) {
 						for (int i = 0; i < subUnitCount; i++) {
 							if (!subUnits[i].active) {
-								if (subUnits[i].kind != 3
-										&& subUnits[i].kind != 11)
+								if (subUnits[i].moveType != 3
+										&& subUnits[i].moveType != 11)
 								{
-									if (subUnits[i].kind == 5) {
+									if (subUnits[i].moveType == 5) {
 										subUnits[i].spawn(this.getX()
 												+ result,GameConstants.cfgLoBi
 												- 200, moving);
@@ -473,7 +473,7 @@ public class BattleUnit extends Actor {
 									}
 									subUnits[i].spawn(this.getX(), this.getY(),
 											moving);
-									if (subUnits[i].kind == 1) {
+									if (subUnits[i].moveType == 1) {
 										subUnits[i].setDuration(result + GameView.identity(30));
 									}
 									return;
@@ -498,7 +498,7 @@ public class BattleUnit extends Actor {
 								(byte) 0, attack);
 						if (partner != null && partner.alive) {
 							partner.heal(attack);
-							if (partner.locked)
+							if (partner.ready)
 								partner.setLocked(false);
 						}
 					} else if (step == castFrame)
@@ -540,7 +540,7 @@ public class BattleUnit extends Actor {
 								if (kind == 20)
 								{
 									if (game.bossUnit != null) {
-										if (!game.bossUnit.locked
+										if (!game.bossUnit.ready
 												&& MMain.random(10) < 1)
 										{
 											game.bossUnit.setLocked(true);

@@ -74,7 +74,7 @@ public class BillingManager implements v{
 		});
 	}
 
-	public void launchPurchase(int si) {
+	public void buy(int si) {
 		game.stageIndex = si;
 		l flowParams = l.i().b(
 				"inapp").a(

@@ -195,14 +195,14 @@ public class Building {
     Draw.drawImage(canvas, this.posX + this.drawX, this.baseY + this.drawY, this.image, 0, 2);
     // The gauge and the number sit 150 above the middle of the image.
     int barY = this.baseY - this.image.getHeight() / 2 - 150;
-    int gauge = MMain.ratio(135, this.curY, this.maxY);
+    int gauge = MMain.percent(135, this.curY, this.maxY);
     Draw.drawGauge(canvas, this.posX, barY, this.game.hudImages[0], this.game.hudImages[1], gauge);
     Draw.drawNumber(canvas, this.posX, barY - 13, this.curY, 0, 0.8F, (byte)0);
   }
   
   public void raiseMaxHp()
   {
-    this.maxY += MMain.ratio(this.maxY, 10, 100);
+    this.maxY += MMain.percent(this.maxY, 10, 100);
     // Starts the refill in update(). curY then climbs 10 per tick up to the new maxY.
     this.riseTimer = 1;
   }
@@ -216,7 +216,7 @@ public class Building {
       JumpEffect particle = this.particles[idx];
       if (!particle.visible) {
         particle.init(this.posX, GameConstants.cfgLoBi - this.height / 2, (byte)1, (byte)i);
-        particle.setFrame((byte)idx);
+        particle.setFrame((byte)(idx % particle.frames.length));
       }
       // This counts every request, including ones skipped because the chosen slot was already
       // active.
@@ -252,7 +252,7 @@ public class Building {
 	          smoke.spawnTyped(posX, baseY - height / 2, (byte)0);
 	          GameScene.soundManager.playSound(35, MMain.volumeFor(posX));
 	          vibType = 2;
-	          game.addSpark(posX, baseY - height / 2, 0, 1.0F);
+	          game.addExplosion(posX, baseY - height / 2, 0, 1.0F);
 	        }
 	      }
 	      else if (type == 5)
@@ -263,7 +263,7 @@ public class Building {
 	        smoke.spawnTyped(posX, baseY - height / 2, (byte)0);
 	        GameScene.soundManager.playSound(35, MMain.volumeFor(posX));
 	        GameScene.soundManager.playSound(57, MMain.volumeFor(posX));
-	        game.addSpark(posX, baseY - height / 2, 0, 1.0F);
+	        game.addExplosion(posX, baseY - height / 2, 0, 1.0F);
 	      }
 	      else
 	      {
@@ -273,7 +273,7 @@ public class Building {
 	        if (type == 3) {
 	          game.updateGSprites();
 	        }
-	        game.addSpark(posX, baseY - height / 2, 0, 0.8F);
+	        game.addExplosion(posX, baseY - height / 2, 0, 0.8F);
 	        game.addParticle(posX, GameConstants.cfgLoBi, (byte)0, 2.0F);
 	        GameScene.soundManager.playSound(23, MMain.volumeFor(posX));
 	        
@@ -515,7 +515,7 @@ public class Building {
             int r = MMain.random(5);
             int x = this.posX - this.width / 2 + this.width / 4 * r;
             int y = this.baseY - this.height / 2 - this.height / 5 * r;
-            this.game.addSpark(x, y, 0, 1.0F + r * 0.1F);
+            this.game.addExplosion(x, y, 0, 1.0F + r * 0.1F);
             if (this.explodeStep == 30)
             {
               this.visible = false;

@@ -13,8 +13,8 @@ public class Enemy extends Actor {
 
 	public Enemy(GameScene game2, AnimatedSprite animatedSprite, byte[][] pattern, Bitmap[] bitmaps, byte type, byte[] nums,
 			int seed) {
-		frontEffects = new JumpEffect[3];
-		backEffects = new JumpEffect[3];
+		hitEffects = new JumpEffect[3];
+		trailEffects = new JumpEffect[3];
 		game = game2;
 		patterns = pattern;
 		sprite = animatedSprite;
@@ -39,8 +39,8 @@ public class Enemy extends Actor {
 		height = animatedSprite.height;
 		width = animatedSprite.width;
 		for (int i = 0; i < 3; i++) {
-			frontEffects[i] = new JumpEffect(bitmaps);
-			backEffects[i] = new JumpEffect(game.bodyFrames);
+			hitEffects[i] = new JumpEffect(bitmaps);
+			trailEffects[i] = new JumpEffect(game.bodyFrames);
 		}
 	}
 

@@ -2,8 +2,8 @@ package com.melnetix.nakedking_orcVer;
 
 /**
  * Static game tables and the saved arrays. BaseView's records store the saved ones: the game
- * record (blob 0) g_units, g_missionR, unitLevels, unitExp; the item record (blob 2) upgrades,
- * g_globalFlags, g_itemCounts, stageStars, g_userItems, g_userItemValues, itemExp, eventCounters.
+ * record (blob 0) g_units, g_missionR, unitLevels, g_isDungeonOpen; the item record (blob 2) upgrades,
+ * g_globalFlags, g_itemCounts, stageStars, g_userItems, g_userItemValues, g_isBuying2, eventCounters.
  * Unit kinds: 0 worker, 1-20 units, 21-56 and 63-82 enemies, 57-60 skills, 84-85 helpers,
  * 100-105 heroes. Stage ids: area 0 holds 0-9, area a holds 10+(a-1)*15 .. 24+(a-1)*15.
  */
@@ -15,8 +15,8 @@ public class GameData {
 	static byte[] g_missionR = new byte[10];
 	/** Level per unit id 0-20, 0-based (shown +1); in battle it is also the percent bonus. */
 	static int[] unitLevels = new int[21];
-	/** Exp per unit id; the next level comes at level*10+50. */
-	static int[] unitExp = new int[21];
+	/** Exp per unit id (the save code's name); the next level comes at level*10+50. */
+	static int[] g_isDungeonOpen = new int[21];
 
 	// ---- saved: item record ----
 	/** Dungeon items: 0 unit 19, 1 unit 20, 2 unit 12, 3 units 8 and 10, 4 unit 7, 5 units 16 and 17. */
@@ -30,8 +30,8 @@ public class GameData {
 	static byte[] g_userItems = new byte[6];
 	/** Hero levels, 0-based. */
 	static int[] g_userItemValues = new int[6];
-	/** Hero exp. */
-	static int[] itemExp = new int[6];
+	/** Hero exp (the save code's name). */
+	static int[] g_isBuying2 = new int[6];
 	/** [0]: the server event, counted up, -1 once rewarded. */
 	static int[] eventCounters = new int[1];
 
@@ -92,7 +92,7 @@ public class GameData {
 	static byte[][] heroFrames = {{0,0,1,1,2,2,3,3,0,-1}, {0,0,1,1,2,2,3,3,0,-1}, {0,0,1,1,2,2,3,3,0,-1},
 		{0,0,1,1,2,2,3,3,0,-1}, {0,0,1,1,2,2,3,3,0,-1}, {0,0,1,1,2,2,3,3,0,-1}};
 	/** Per missile: move kind, speed/2, strength, effect, image or -1, bitmap set, x/2, y/3, lane (0 hits enemies, 1 allies), image or -1, sound, sub type, variant. */
-	static byte[][] missileConfigs = {
+	static byte[][] itemInfo = {
 		{0,6,10,0,-1,0,10,-20,1,-1,23,0,0}, {0,6,10,0,-1,0,10,-20,1,-1,23,1,0}, {0,6,10,0,-1,0,10,-20,1,-1,23,2,0}, {0,6,10,0,-1,0,10,-20,0,-1,23,3,0},
 		{0,6,10,0,-1,0,10,-20,1,-1,23,4,0}, {0,6,10,0,-1,0,10,-20,1,-1,23,5,0}, {0,6,10,0,-1,0,10,-20,1,-1,23,6,0}, {0,6,10,0,-1,0,10,-20,1,-1,23,7,0},
 		{0,6,10,0,-1,0,10,-20,1,-1,23,8,0}, {0,6,10,0,-1,0,10,-20,0,-1,23,9,0}, {0,6,10,0,-1,0,10,-20,1,-1,23,10,0}, {0,6,10,0,-1,0,10,-20,1,-1,23,11,0},
@@ -108,7 +108,7 @@ public class GameData {
 		{0,6,10,0,-1,0,10,-20,1,-1,23,48,0},
 	};
 	/** Per missile: a value per tick, held at the last; [0]*2 is the attack power. */
-	static int[][] missileOffsets = new int[49][];
+	static int[][] itemTypes = new int[49][];
 	/** Shake patterns 0-4 (setVib), x,y pairs per step. */
 	static int[][] shakeOffsets = {{0,2,0,-2}, {3,0,-3,0,2,0,-2,0}, {0,4,0,-4,0,3,0,-3},
 		{0,6,0,-6,0,4,0,-4,0,2,0,-2}, {5,5,-5,-5,4,4,-4,-4,2,2,-2,-2}};
@@ -118,7 +118,7 @@ public class GameData {
 	/** Per area 1-6: the stage before its first, then its last stage. */
 	static int[] areaStageStarts = {9,24, 24,39, 39,54, 54,69, 69,84, 84,99};
 	/** Monsters shown per area 0-6, then the boss of each dungeon tower 7-12. */
-	static byte[][] areaMonsters = {{21,22,23}, {23,24,25,26,65}, {26,27,28,29,66}, {29,30,31,32,49,75},
+	static byte[][] stageEnemies = {{21,22,23}, {23,24,25,26,65}, {26,27,28,29,66}, {29,30,31,32,49,75},
 		{32,33,34,35,50,78}, {35,36,37,38,51,79}, {38,39,40,41,52,80}, {63}, {64}, {67}, {68}, {81}, {82}};
 	/**
 	 * 7 bytes per story stage: area (also the king level), stage in the area, image set, monster
@@ -235,6 +235,6 @@ public class GameData {
 			unitTypes[i] = pattern;
 			monsterFrameCounts[i] = 6;
 		}
-		for (int i = 0; i < missileOffsets.length; i++) missileOffsets[i] = new int[]{5};
+		for (int i = 0; i < itemTypes.length; i++) itemTypes[i] = new int[]{5};
 	}
 }

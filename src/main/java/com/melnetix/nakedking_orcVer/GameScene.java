@@ -206,9 +206,8 @@ public class GameScene extends BaseView {
 	int rankPage;
 	int rankCount;
 	byte[] unlockedUnits;
-	int unitCount;
 	int unitMax;
-	int unitLimit;
+	int unitLimit = 4;
 	int unitCursor;
 	char[] nameChars;
 	boolean shopChanged;
@@ -382,7 +381,6 @@ public class GameScene extends BaseView {
   byte lastDir;
   int tallyStep;
   int tallyTimer;
-  byte rewardType;
   int lastHitX;
   int unlockIndex;
   int bonusPoints;
@@ -480,17 +478,13 @@ public class GameScene extends BaseView {
     int warningTimer;
     int cardPage;
     char[] descriptionText;
-    boolean upgrading;
-    byte cardTab;
     boolean showPurchasePopup;
     boolean itemBought;
     boolean itemEquipped;
     byte bossPortrait;
     int pickupIndex;
-    int selectedUnit;
     int textProgress;
     int selectedCard;
-    int upgradeProgress;
     byte rankIcon;
     byte lobbyPage;
     int previewX;
@@ -499,14 +493,8 @@ public class GameScene extends BaseView {
     int selectedMap;
     int unlockedMaps;
     boolean showStageList;
-    byte nextUnit;
-    boolean menuOpen;
-    boolean menuTransparent;
     boolean showMessage;
-    byte optionPage;
-    int menuListHeight;
     int menuHeight;
-    int menuSelection;
     Bitmap[] menuImages;
     byte upgradeMode;
     int upgradeTime;
@@ -741,15 +729,14 @@ public class GameScene extends BaseView {
 	int bonusLabelIndex;
 	boolean flashing;
 	boolean finishedA;
-	int activeUnitIndex;
+	int selectedUnit;
 	int selectedIndex2;
 	byte dialogType;
 	byte pendingItem;
 	boolean panelSkipped;
 	byte nextState;
 	byte pendingReset;
-	int limitTime;
-	int elapsed2;
+	int limitTime = 460; // full height of the in-game menu panel: its four rows sit 115 apart
 	int focusIndex2;
 	byte comboPending;
 	int bonusScore;
@@ -775,11 +762,10 @@ public class GameScene extends BaseView {
 	int cursorPosX;
 	int cursorPosY;
 	int pendingCommand;
-	int energy;
+	int unitCount;
 	int costValue;
 	boolean confirmPending;
 	int focusIndex;
-	int activeCount2;
 	int touchMoves;
 	int selectedBuildIndex;
 	boolean pauseFlag;
@@ -799,14 +785,11 @@ public class GameScene extends BaseView {
 	static final int[] enemyIds;
 	int lCount;
 	int challengeStage;
-	int bonus2Offset;
-	int nTabA;
 	int bonusState;
 	int kingHelp;
 	byte mode3;
 	int cardCount;
 	int basicUnitCount;
-	int cannonIndex;
 	// Key state of the previous screen mode; setState2 clears it on every mode change.
 	boolean keyHeld, keyPressed;
 	int keyTimer;
@@ -909,7 +892,7 @@ public class GameScene extends BaseView {
 		while (index < 20) {
 			// Only the first inactive slot of the 20 is started per call, and nothing happens if
 			// all are active.
-			if (snowSprites[index].alive) {
+			if (p_sp_snow[index].alive) {
 				index++;
 				continue;
 			}
@@ -932,7 +915,7 @@ public class GameScene extends BaseView {
 			}
 			// For example, r1 7 and r2 3 give (10 % 7) - 3 = 0, which means no sideways drift.
 			int speedX = (r1 + r2) % 7 - 3;
-			snowSprites[index].spawn(x, y, speedX, speedY, weatherType);
+			p_sp_snow[index].spawn(x, y, speedX, speedY, weatherType);
 			break;
 		}
 	}
@@ -947,12 +930,12 @@ public class GameScene extends BaseView {
 				// is free, the unit stays pending without any message.
 				for (int slot = 1; slot < slotKinds.length; slot++) {
 					if (slotKinds[slot] == -1) {
-						slotKinds[slot] = (byte) activeUnitIndex;
+						slotKinds[slot] = (byte) selectedUnit;
 						keyQueue2[selectedIndex2] = -1;
 						unitCount++;
 						// unitInfo holds three bytes per unit, and the first is the sound to play.
 						// A negative value means silence.
-						byte sound = GameData.unitSoundIds[activeUnitIndex * 3];
+						byte sound = GameData.unitSoundIds[selectedUnit * 3];
 						if (sound >= 0) {
 							soundManager.play(sound, false);
 						}
@@ -1491,7 +1474,7 @@ public class GameScene extends BaseView {
                 {
                 // A shielded unit is only opened by missile kinds 3, 11 or 8, and only while
                 // unlockFlags[5] is not 1. Other missiles leave it untouched.
-                if ((missile.kind == 3 || missile.kind == 11 || missile.kind == 8) && GameData.upgrades[5] != 1)
+                if ((missile.moveType == 3 || missile.moveType == 11 || missile.moveType == 8) && GameData.upgrades[5] != 1)
                   {
                   bullets[n].setShield(false, 0);
                   bullets[n].hit(damage, 2);
@@ -1536,14 +1519,14 @@ public class GameScene extends BaseView {
                     bullets[n].setConfused(true);
                     }
                   }
-                else if (missile.kind == 15)
+                else if (missile.moveType == 15)
                   {
                   damage /= 3;
                   }
                 bullets[n].hit(damage, 2);
                 }
               // these missile kinds pass through instead of stopping at the first target
-              absorbed = missile.kind != 4 && missile.kind != 12 && missile.kind != 1;
+              absorbed = missile.moveType != 4 && missile.moveType != 12 && missile.moveType != 1;
               bonusBoard = bullets[n];
               if (direction == 1)
                 {
@@ -1573,11 +1556,11 @@ public class GameScene extends BaseView {
               }
             if (missile != null)
               {
-              if (missile.kind != 3 && missile.kind != 11)
+              if (missile.moveType != 3 && missile.moveType != 11)
                 {
                 // Missile kinds 9 and 15 never hit buildings on this side. Kinds 3 and 11 also
                 // need enough height to clear the building.
-                if (missile.kind != 9 && missile.kind != 15 && width / 2 + x + identity(range) >= result - buildingWidth / 2
+                if (missile.moveType != 9 && missile.moveType != 15 && width / 2 + x + identity(range) >= result - buildingWidth / 2
                     && buildingWidth / 2 + result >= x - width / 2 - identity(range))
                   {
                   inRange = true;
@@ -1601,7 +1584,7 @@ public class GameScene extends BaseView {
                   damage *= 3;
                   }
                 }
-              else if (missile != null && missile.kind == 8)
+              else if (missile != null && missile.moveType == 8)
                 {
                 damage *= 2;
                 }
@@ -1650,14 +1633,14 @@ public class GameScene extends BaseView {
               // 0, 3, 11 and 15.
               if (type == 55)
                 {
-                if (missile != null && (missile.kind == 3 || missile.kind == 11))
+                if (missile != null && (missile.moveType == 3 || missile.moveType == 11))
                   {
                   result = enemyX;
                   }
                 }
               else if (type == 52)
                 {
-                if (missile != null && (missile.kind == 0 || missile.kind == 3 || missile.kind == 15 || missile.kind == 11))
+                if (missile != null && (missile.moveType == 0 || missile.moveType == 3 || missile.moveType == 15 || missile.moveType == 11))
                   {
                   result = enemyX;
                   }
@@ -1666,7 +1649,7 @@ public class GameScene extends BaseView {
                 {
                 if (type == 68)
                   {
-                  if (missile != null && (missile.kind == 3 || missile.kind == 11))
+                  if (missile != null && (missile.moveType == 3 || missile.moveType == 11))
                     {
                     enemies[n].setShield(false, 0);
                     result = enemyX;
@@ -1719,7 +1702,7 @@ public class GameScene extends BaseView {
                 {
                 if (missile != null)
                   {
-                  if (missile.kind == 3 || missile.kind == 11)
+                  if (missile.moveType == 3 || missile.moveType == 11)
                     {
                     enemies[n].setShield(false, 0);
                     result = enemyX;
@@ -1761,7 +1744,7 @@ public class GameScene extends BaseView {
                 {
                 // Missile kind 1 does not absorb the blow, so buildings behind the enemy are still
                 // checked.
-                absorbed = missile.kind != 1;
+                absorbed = missile.moveType != 1;
                 int roll = MMain.random(15);
                 if (missile.effect == 0)
                   {
@@ -1780,20 +1763,20 @@ public class GameScene extends BaseView {
                   }
                 if (type == 42)
                   {
-                  if (missile.kind == 1)
+                  if (missile.moveType == 1)
                     {
                     enemies[n].setBurning(true, 10);
                     }
                   }
                 else if (type == 46)
                   {
-                  if (missile.kind == 11)
+                  if (missile.moveType == 11)
                     {
                     enemies[n].heal(50);
                     BaseView.setKingHelp(15);
                     }
                   }
-                else if (type == 75 && (missile.kind == 1 || missile.kind == 11))
+                else if (type == 75 && (missile.moveType == 1 || missile.moveType == 11))
                   {
                   enemies[n].knockDown();
                   }
@@ -1828,7 +1811,7 @@ public class GameScene extends BaseView {
             boolean inRange = false;
             if (missile != null)
               {
-              if (missile.kind == 3)
+              if (missile.moveType == 3)
                 {
                 if (width / 2 + x + identity(range) >= result - buildingWidth / 2
                     && buildingWidth / 2 + result >= x - width / 2 - identity(range)
@@ -1957,7 +1940,7 @@ public class GameScene extends BaseView {
       animFrame3 = 0;
       if (screenMode == 5)
         {
-        animFrame2 = 1;
+        actionTimer = 1;
         }
       else if (screenMode == 7)
         {
@@ -2035,8 +2018,8 @@ public class GameScene extends BaseView {
           }
         if (screenMode == 4)
           {
-          rewardType = 1;
-          actionTimer = 1;
+          cueType = 1;
+          animTimer = 1;
           scoreDisplay = 0;
           // Worked example: clearTime 200 and stage 2 give (300-200)*3 = 300 plus
           // (2*100+100)*3+500 = 1400, so bonusBase is 1700. The time part drops to 0 from 300
@@ -2094,8 +2077,8 @@ public class GameScene extends BaseView {
               // so a match must sit at index 7 or lower.
               if (reward != 16)
                 {
-                rewardType = 0;
-                actionTimer = 1;
+                cueType = 0;
+                animTimer = 1;
                 for (int n = 0; n < GameData.rankedIds.length; n++)
                   {
                   if (GameData.rankedIds[n] == equipSlots[4])
@@ -2108,15 +2091,15 @@ public class GameScene extends BaseView {
                   }
                 return;
                 }
-              rewardType = 4;
-              actionTimer = 1;
+              cueType = 4;
+              animTimer = 1;
               hitTimer = 16;
               rewardClaimed = false;
               }
             else if (bossActive)
               {
-              rewardType = 0;
-              actionTimer = 1;
+              cueType = 0;
+              animTimer = 1;
               soundManager.play(22, false);
               }
             }
@@ -2151,7 +2134,7 @@ public class GameScene extends BaseView {
     }
 
   // Builds a sequence of baseLength (plus a random extra) values taken in turn from the first three pattern entries.
-  public void setupCycle(byte cycleIndex, byte baseLength, byte extraRange, byte[] pattern)
+  public void setupPattern(byte cycleIndex, byte baseLength, byte extraRange, byte[] pattern)
     {
     int length = baseLength;
     this.cycleIndex = cycleIndex;
@@ -2300,7 +2283,7 @@ public class GameScene extends BaseView {
                 canvas.restore();
             }
             if (screenMode == 2) {
-                if (!menuOpen) {
+                if (!inMenu) {
                     Draw.drawImage(canvas, 50, 50, hudImages[13], 1, 0);
                     // costBlink enlarges the money number for exactly one drawn frame; it is
                     // cleared right after use.
@@ -2328,7 +2311,7 @@ public class GameScene extends BaseView {
                     Draw.drawUnitIcon(canvas, bonusBoard.kind, allyBarX, viewTop + 15, 0.7F, false);
                     // Fill width is derived from hp against maxHp, with 70 as the full bar. The
                     // clip below then cuts the full-width fill image to that width.
-                    int barWidth = MMain.ratio(70, hp, maxHp);
+                    int barWidth = MMain.percent(70, hp, maxHp);
                     canvas.save();
                     // The ally clip is 20 tall; the enemy clip is 10 tall.
                     Draw.clipRect(canvas, allyBarX - 35, viewTop + 100, barWidth, 20);
@@ -2346,7 +2329,7 @@ public class GameScene extends BaseView {
                     int maxHp = bossUnit.maxHp;
                     Draw.drawImage(canvas, enemyBarX, viewTop + 5, hudImages[15], 1.2F, 0, 1);
                     Draw.drawUnitIcon(canvas, bossUnit.kind, enemyBarX, viewTop + 15, 0.7F, false);
-                    int barWidth = MMain.ratio(70, hp, maxHp);
+                    int barWidth = MMain.percent(70, hp, maxHp);
                     canvas.save();
                     Draw.clipRect(canvas, enemyBarX - 35, viewTop + 100, barWidth, 10);
                     if (barWidth > 0) {
@@ -2373,7 +2356,7 @@ public class GameScene extends BaseView {
                 }
                 if (lobbyPage == 0) {
                     // unit / item tabs
-                    if (cardTab == 0) {
+                    if (buildTab == 0) {
                         Draw.drawImage(canvas, popupOriginX - 200, panelOffsetY + 60, lobbyImages[19], 2, 1);
                         Draw.drawImageGray(canvas, popupOriginX - 200, panelOffsetY + 60, lobbyImages[20], 0.95F, 1, 1);
                     } else {
@@ -2401,7 +2384,7 @@ public class GameScene extends BaseView {
                             Draw.drawTypedText(canvas, text, progress, textX, panelOffsetY + textY, frameCounter / 2 - 60, 34, -1520236);
                         } else {
                             activePopup.draw(canvas);
-                            if (cardTab == 0) {
+                            if (buildTab == 0) {
                                 int portraitX = this.previewX;
                                 int portraitY = popupOriginY - 180;
                                 // Unit portraits are indexed by unit id. Item portraits start at
@@ -2422,17 +2405,17 @@ public class GameScene extends BaseView {
                                 int upgradeY = popupOriginY + 80;
                                 // -1 means the selected unit has no evolution target, so no evolve
                                 // controls are drawn.
-                                if (nextUnit != -1) {
-                                    if (upgrading) {
-                                        // upgradeProgress runs on a 0-100 scale, with 210 as the
+                                if (pendingItem != -1) {
+                                    if (finishedA) {
+                                        // exitIndex runs on a 0-100 scale, with 210 as the
                                         // full gauge.
-                                        int barWidth = MMain.ratio(210, upgradeProgress, 100);
+                                        int barWidth = MMain.percent(210, exitIndex, 100);
                                         if (lobbyImages != null) {
                                             int barX = popupOriginX - 500;
                                             int barY = viewTop + upgradeY - 60;
                                             Draw.drawGauge(canvas, barX, panelOffsetY + barY, lobbyImages[12], lobbyImages[15], barWidth);
                                         }
-                                        Draw.drawNumber(canvas, popupOriginX - 400, panelOffsetY + upgradeY - 60, upgradeProgress, 0, 0.7F,
+                                        Draw.drawNumber(canvas, popupOriginX - 400, panelOffsetY + upgradeY - 60, exitIndex, 0, 0.7F,
                                                 (byte) 0);
                                     } else {
                                         // evolveLevels holds two entries per unit starting at unit
@@ -2454,7 +2437,7 @@ public class GameScene extends BaseView {
                                         Draw.drawNumber(canvas, popupOriginX - 200, panelOffsetY + upgradeY - 35,
                                                 GameData.evolveLevels[(selectedUnit - 1) * 2 + 1] + 1, 0, 0.7F, (byte) 1);
                                         Draw.drawImage(canvas, arrowX - 60, upgradeY + panelOffsetY, lobbyImages[8], 1.0F, 0, 0);
-                                        Draw.drawUnitIcon(canvas, nextUnit, arrowX - 60, panelOffsetY + upgradeY - 40, 0.8F, false);
+                                        Draw.drawUnitIcon(canvas, pendingItem, arrowX - 60, panelOffsetY + upgradeY - 40, 0.8F, false);
                                     }
                                 }
                             } else {
@@ -2541,7 +2524,7 @@ public class GameScene extends BaseView {
                         if (statBars[stat] > statMax) {
                             statBars[stat] = statMax;
                         }
-                        int barWidth = MMain.ratio(210, statBars[stat], statMax);
+                        int barWidth = MMain.percent(210, statBars[stat], statMax);
                         int barY = viewTop + statY + panelOffsetY;
                         // Rows are statY / 5 apart, so spacing depends on popupOriginY. For
                         // example, popupOriginY 360 gives statY 180 and 36 px between rows.
@@ -2552,18 +2535,18 @@ public class GameScene extends BaseView {
                     int expY = popupOriginY - 40;
                     int expMax;
                     int exp;
-                    if (cardTab == 0) {
-                        int unitExp = GameData.unitExp[selectedUnit];
+                    if (buildTab == 0) {
+                        int unitExp = GameData.g_isDungeonOpen[selectedUnit];
                         // Experience needed is level * 10 + 50, e.g. level 3 needs 80. The result
                         // screen's slot bars use the same formula.
                         expMax = GameData.unitLevels[selectedUnit] * 10 + 50;
                         exp = unitExp;
                     } else {
-                        int itemExp = GameData.itemExp[selectedCard];
+                        int itemExp = GameData.g_isBuying2[selectedCard];
                         expMax = GameData.g_userItemValues[selectedCard] * 10 + 50;
                         exp = itemExp;
                     }
-                    int expWidth = MMain.ratio(220, exp, expMax);
+                    int expWidth = MMain.percent(220, exp, expMax);
                     Draw.drawImage(canvas, statX, expY + panelOffsetY, lobbyImages[32], 1, 1);
                     Draw.drawGauge(canvas, statX + 100, expY + panelOffsetY, lobbyImages[12], lobbyImages[31], expWidth);
                     Draw.drawImage(canvas, statX + 175, panelOffsetY + (expY - 20), icons[40], 0.5F, 1, 1);
@@ -2577,14 +2560,14 @@ public class GameScene extends BaseView {
                     int gridY = popupOriginY - 320;
                     // The unit tab shows nine cards, in three rows of three; the item tab shows
                     // six.
-                    int cardTotal = cardTab == 0 ? 9 : 6;
+                    int cardTotal = buildTab == 0 ? 9 : 6;
                     for (int card = 0; card < cardTotal; card++) {
                         // Card n sits in column n % 3 and row n / 3. For example, card 4 is column
                         // 1, row 1.
                         int cardX = gridX + (cardWidth + cardGap) * (card % 3);
                         int rowY = (cardHeight + cardGap) * (card / 3) + gridY;
                         int cardY = panelOffsetY + rowY;
-                        if (cardTab == 0) {
+                        if (buildTab == 0) {
                             byte unitId = GameData.g_units[card];
                             // Ids of 0 or less show an empty slot with hudImages[2] instead of a
                             // unit.
@@ -2851,11 +2834,11 @@ public class GameScene extends BaseView {
                 for (int ally = 0; ally < enemyNum; ally++) {
                     if (bullets[ally] != null) {
                         for (int layer = 0; layer < 3; layer++) {
-                            if (bullets[ally].frontEffects[layer] != null && bullets[ally].frontEffects[layer].visible) {
-                                bullets[ally].frontEffects[layer].draw(canvas);
+                            if (bullets[ally].hitEffects[layer] != null && bullets[ally].hitEffects[layer].visible) {
+                                bullets[ally].hitEffects[layer].draw(canvas);
                             }
-                            if (bullets[ally].backEffects[layer] != null && bullets[ally].backEffects[layer].visible) {
-                                bullets[ally].backEffects[layer].draw(canvas);
+                            if (bullets[ally].trailEffects[layer] != null && bullets[ally].trailEffects[layer].visible) {
+                                bullets[ally].trailEffects[layer].draw(canvas);
                             }
                         }
                         if (bullets[ally].hasShots) {
@@ -2908,7 +2891,7 @@ public class GameScene extends BaseView {
                                         if (buffType == 6 || buffType == 7) {
                                             Draw.fillRect(canvas, unitX - 37, iconY + 10, 74, 12, -16777216, 200);
                                             Draw.fillRect(canvas, unitX - 37 + 2, iconY + 12,
-                                                    MMain.ratio(70, bullets[ally].hp, bullets[ally].maxHp), 8, -3664894);
+                                                    MMain.percent(70, bullets[ally].hp, bullets[ally].maxHp), 8, -3664894);
                                         }
                                         if (buffType == 2) {
                                             // Type 2 fades in: its alpha follows buffTime until
@@ -2950,11 +2933,11 @@ public class GameScene extends BaseView {
                         for (int layer = 0; layer < 3; layer++) {
                             // Same draw order as the ally loop. Enemies are drawn after allies, so
                             // they overlap them.
-                            if (enemies[enemy].frontEffects[layer] != null && enemies[enemy].frontEffects[layer].visible) {
-                                enemies[enemy].frontEffects[layer].draw(canvas);
+                            if (enemies[enemy].hitEffects[layer] != null && enemies[enemy].hitEffects[layer].visible) {
+                                enemies[enemy].hitEffects[layer].draw(canvas);
                             }
-                            if (enemies[enemy].backEffects[layer] != null && enemies[enemy].backEffects[layer].visible) {
-                                enemies[enemy].backEffects[layer].draw(canvas);
+                            if (enemies[enemy].trailEffects[layer] != null && enemies[enemy].trailEffects[layer].visible) {
+                                enemies[enemy].trailEffects[layer].draw(canvas);
                             }
                         }
                         if (enemies[enemy].hasShots) {
@@ -3010,7 +2993,7 @@ public class GameScene extends BaseView {
                                 // The boss gauge and hp number sit above the body's top edge,
                                 // shifted up by the unit height.
                                 int barY = enemies[enemy].sprite.getTop() - enemies[enemy].height;
-                                int barWidth = MMain.ratio(130, unit.hp, unit.maxHp);
+                                int barWidth = MMain.percent(130, unit.hp, unit.maxHp);
                                 Draw.drawGauge(canvas, unit.getX(), barY - 15, hudImages[0], hudImages[1], barWidth);
                                 Draw.drawNumber(canvas, unit.getX(), barY - 36, unit.hp, 2, 0.6F, (byte) 0);
                             }
@@ -3051,8 +3034,8 @@ public class GameScene extends BaseView {
                     }
                 }
                 for (int particle = 0; particle < 20; particle++) {
-                    if (snowSprites[particle].alive) {
-                        snowSprites[particle].draw(canvas);
+                    if (p_sp_snow[particle].alive) {
+                        p_sp_snow[particle].draw(canvas);
                     }
                 }
                 identity(56);
@@ -3106,7 +3089,7 @@ public class GameScene extends BaseView {
                             // Any counter that yields a non-zero height draws the cover. The ready
                             // glow is drawn only when the cover height is 0 and money covers the
                             // cost.
-                            int coverHeight = MMain.ratio(110, cooldowns[slot], cooldown);
+                            int coverHeight = MMain.percent(110, cooldowns[slot], cooldown);
                             if (coverHeight > 0) {
                                 canvas.save();
                                 Draw.clipRect(canvas, slotsX + 3 + slot * 130, slotsY - coverHeight - 3, 106, coverHeight);
@@ -3202,7 +3185,7 @@ public class GameScene extends BaseView {
                                         // button 2 reads row 59. The sweep is in degrees: a sweep
                                         // of 90 starts the arc at 0 and covers 270.
                                         int cooldown = GameData.unitStats[button + 57][9] * 6;
-                                        int sweep = MMain.ratio(360, cooldownTimers[button], cooldown);
+                                        int sweep = MMain.percent(360, cooldownTimers[button], cooldown);
                                         if (sweep > 0) {
                                             Draw.drawArc(canvas, buttonX, buttonY, 80, (sweep + 270) % 360, 360 - sweep, -1344414243);
                                         }
@@ -3249,7 +3232,7 @@ public class GameScene extends BaseView {
                 }
                 if (warningTimer > 0) {
                     // warningTimer runs on a 0-100 scale, with 270 as the full gauge.
-                    int barWidth = MMain.ratio(270, warningTimer, 100);
+                    int barWidth = MMain.percent(270, warningTimer, 100);
                     if (popupImages != null) {
                         Draw.drawGauge(canvas, popupOriginX - 143, popupOriginY - 30, popupImages[1], popupImages[2], barWidth);
                     }
@@ -3269,8 +3252,8 @@ public class GameScene extends BaseView {
                     }
                 }
                 // in-game menu
-                if (menuOpen) {
-                    if (!menuTransparent) {
+                if (inMenu) {
+                    if (!panelSkipped) {
                         Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216, 200);
                     }
                     if (MMain.soundOn) {
@@ -3294,15 +3277,15 @@ public class GameScene extends BaseView {
                     Draw.clipRect(canvas, popupOriginX - 250, popupOriginY - menuHeight / 2, 500, menuHeight);
                     Draw.drawImage(canvas, popupOriginX, popupOriginY, menuImages[8], 0, 0);
                     canvas.restore();
-                    // Four rows share menuListHeight equally. The selected row uses the image four
+                    // Four rows share limitTime equally. The selected row uses the image four
                     // places later.
-                    int rowHeight = menuListHeight / 4;
-                    if (optionPage == 0) {
+                    int rowHeight = limitTime / 4;
+                    if (menuMode == 0) {
                         canvas.save();
                         Draw.clipRect(canvas, popupOriginX - 250, popupOriginY - menuHeight / 2, 500, menuHeight);
                         for (listIndex = 0; listIndex < 4; listIndex++) {
                             if (menuImages != null) {
-                                if (menuSelection == listIndex) {
+                                if (focusIndex2 == listIndex) {
                                     Draw.drawImage(canvas, popupOriginX, popupOriginY - menuHeight / 2 + rowHeight * listIndex + 50,
                                             menuImages[listIndex + 4], 0, 0);
                                 } else {
@@ -3312,7 +3295,7 @@ public class GameScene extends BaseView {
                             }
                         }
                         canvas.restore();
-                    } else if (optionPage == 5) {
+                    } else if (menuMode == 5) {
                         // Level 4 shows one column. Lower levels show the current and next level
                         // 200 px apart. Values are (level + i) * 4 + 14 and (level + i) * 500 +
                         // 4000, e.g. level 1 gives 18 and 22, then 4500 and 5000.
@@ -3343,7 +3326,7 @@ public class GameScene extends BaseView {
                                 int centerX = popupOriginX;
                                 int topY = popupOriginY - menuHeight / 2;
                                 Draw.drawImage(canvas, centerX, identity(60) + topY, upgradeImages[11], 0, 0);
-                                int barWidth = MMain.ratio(200, upgradeTime, 100);
+                                int barWidth = MMain.percent(200, upgradeTime, 100);
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, upgradeImages[12], 0, 1);
                                 if (barWidth > 0) {
                                     canvas.save();
@@ -3354,7 +3337,7 @@ public class GameScene extends BaseView {
                                 Draw.drawNumber(canvas, popupOriginX, popupOriginY + 70, upgradeTime, 0, 0.5F, (byte) 2);
                             } else if (upgradeMode == 0) {
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY - menuHeight / 2 + 80, upgradeImages[11], 2.0F, 0, 0);
-                                int barWidth = MMain.ratio(200, upgradePoints, levelIndex * 50 + 150);
+                                int barWidth = MMain.percent(200, upgradePoints, levelIndex * 50 + 150);
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, upgradeImages[12], 0, 1);
                                 if (barWidth > 0) {
                                     canvas.save();
@@ -3382,7 +3365,7 @@ public class GameScene extends BaseView {
                             Draw.drawImage(canvas, popupOriginX, popupOriginY - menuHeight / 2 + 30 - 5, upgradeImages[levelIndex + 6],
                                     0, 2);
                         }
-                    } else if (optionPage == 1) {
+                    } else if (menuMode == 1) {
                         // ranking
                         Draw.drawImage(canvas, popupOriginX, popupOriginY, menuImages[8], 1.5F, 0, 0);
                         Draw.drawImage(canvas, popupOriginX, popupOriginY - 330, menuImages[7], 1.0F, 0, 1);
@@ -3430,7 +3413,7 @@ public class GameScene extends BaseView {
                         }
                         canvas.restore();
                         listIndex = rank;
-                    } else if (optionPage == 2) {
+                    } else if (menuMode == 2) {
                         // world map
                         Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY, mapImages[0], 2.0F, showStageList ? 100 : 255);
                         int mapCount;
@@ -3519,7 +3502,7 @@ public class GameScene extends BaseView {
                             // The boss icon appears only when selectedMap <= clearedBossStages. It
                             // reads the first enemy of stageEnemies[selectedMap + 7].
                             if (selectedMap <= MMain.bossCleared) {
-                                Draw.drawUnitIcon(canvas, GameData.areaMonsters[selectedMap + 7][0], popupOriginX - 320, popupOriginY + 170,
+                                Draw.drawUnitIcon(canvas, GameData.stageEnemies[selectedMap + 7][0], popupOriginX - 320, popupOriginY + 170,
                                         0.65F, false);
                             }
                             Draw.setTextSize(32);
@@ -3528,9 +3511,9 @@ public class GameScene extends BaseView {
                             // below.
                             enemyIcon = map;
                         } else {
-                            for (enemyIcon = 0; enemyIcon < GameData.areaMonsters[selectedMap].length; enemyIcon++) {
+                            for (enemyIcon = 0; enemyIcon < GameData.stageEnemies[selectedMap].length; enemyIcon++) {
                                 Draw.drawImage(canvas, enemyIcon * 100 + (popupOriginX - 360), popupOriginY + 200, hudImages[8], 0, 0);
-                                Draw.drawUnitIcon(canvas, GameData.areaMonsters[selectedMap][enemyIcon], enemyIcon * 100 + (popupOriginX - 360),
+                                Draw.drawUnitIcon(canvas, GameData.stageEnemies[selectedMap][enemyIcon], enemyIcon * 100 + (popupOriginX - 360),
                                         popupOriginY + 170, 0.65F, false);
                             }
                         }
@@ -3571,13 +3554,13 @@ public class GameScene extends BaseView {
                             listIndex = enemyIcon;
                         }
                     }
-                    if (optionPage == 0 || optionPage == 5) {
+                    if (menuMode == 0 || menuMode == 5) {
                         Draw.drawImage(canvas, popupOriginX, popupOriginY - menuHeight / 2, menuImages[9], 0, 2);
                         int centerX = popupOriginX;
                         int centerY = popupOriginY;
                         Draw.drawImage(canvas, centerX, menuHeight / 2 + centerY, menuImages[10], 0, 1);
                     }
-                    if (optionPage == 0) {
+                    if (menuMode == 0) {
                         Draw.drawImage(canvas, popupOriginX - 620, popupOriginY + 270, hudImages[28], 1, 1);
                         Draw.drawImage(canvas, popupOriginX + 620, popupOriginY + 270, hudImages[29], 2, 1);
                     } else {
@@ -3817,7 +3800,7 @@ public class GameScene extends BaseView {
                             } else {
                                 level = GameData.unitLevels[unitId];
                             }
-                            int barWidth = MMain.ratio(70, chargeProgress[slot], level * 10 + 50);
+                            int barWidth = MMain.percent(70, chargeProgress[slot], level * 10 + 50);
                             if (popupImages != null) {
                                 Draw.drawGauge(canvas, popupOriginX - 80, rowY, popupImages[3], popupImages[4], barWidth);
                             }
@@ -4069,6 +4052,14 @@ public class GameScene extends BaseView {
         }
     }
 
+    // The popup of setPendingSave is drawn over whatever drawContent drew.
+    @Override
+    protected void drawOverlay(Canvas canvas) {
+        if (dataPending) {
+            Draw.drawPopup(canvas);
+        }
+    }
+
     public void drawSpinner(Canvas canvas, int x, int y) {
         if (hudImages != null) {
             int centerX = MMain.screenWidth / 2 - hudImages[30].getWidth() / 2 + identity(140);
@@ -4121,7 +4112,7 @@ public class GameScene extends BaseView {
                     MMain.lastRewardTime = (int) System.currentTimeMillis() / 1000;
                     // Stat 4 grows by the amount rolled in state 0, and the round is started and
                     // ended at once.
-                    addItem((byte) 4, waitTime);
+                    addStat((byte) 4, waitTime);
                     startRound();
                     endRound();
                     lastAction2 = -1;
@@ -4234,7 +4225,7 @@ public class GameScene extends BaseView {
             enemyDead[i] = false;
         }
         for (int i = 0; i < 20; i++) {
-            snowSprites[i].alive = false;
+            p_sp_snow[i].alive = false;
         }
         lastAction = -1;
         if (difficulty != 2 && difficulty != 4) {
@@ -4274,11 +4265,11 @@ public class GameScene extends BaseView {
             addTask(MMain.loadSounds("msl" + missileType), 0, false, false, 0);
             // Each fighter is bound to the block just added, so this relies on addTask having
             // room; with blocks full it would get an older block.
-            defenders[i] = new Stage(this, blocks[dataCount - 1], GameData.missileConfigs[missileType], GameData.missileOffsets[missileType], getBitmaps(GameData.missileConfigs[missileType][5]), GameData.missileConfigs[missileType][2]);
+            defenders[i] = new Stage(this, blocks[dataCount - 1], GameData.itemInfo[missileType], GameData.itemTypes[missileType], getBitmaps(GameData.itemInfo[missileType][5]), GameData.itemInfo[missileType][2]);
         }
         weatherType = -1;
         for (int i = 0; i < 20; i++) {
-            snowSprites[i].alive = false;
+            p_sp_snow[i].alive = false;
         }
         if (imageSet == 1) {
             weatherType = 0;
@@ -4360,7 +4351,7 @@ public class GameScene extends BaseView {
                 byte missileId = config[4];
                 if (missileId >= 0) {
                     currentTasks = loadSpriteSet((byte) 0, missileId);
-                    effects2[effectCount - 1].attachStage(currentTasks, GameData.missileConfigs[missileId], GameData.missileOffsets[missileId], getBitmaps(GameData.missileConfigs[missileId][5]));
+                    effects2[effectCount - 1].attachStage(currentTasks, GameData.itemInfo[missileId], GameData.itemTypes[missileId], getBitmaps(GameData.itemInfo[missileId][5]));
                 }
             }
             posX++;
@@ -4471,7 +4462,7 @@ public class GameScene extends BaseView {
      */
     public void spawnBoss(byte type, int bossRow) {
         byte[] stats = GameData.unitStats[type];
-        currentTasks = MMain.loadAnimation("mon_m" + (int) type + "_", GameData.monsterFrameCounts[type], stats[1]);
+        currentTasks = MMain.loadSpriteFrames("mon_m" + (int) type + "_", GameData.monsterFrameCounts[type], stats[1]);
         addTask(currentTasks, 0, false, true, 0);
         enemies[0] = new Enemy(this, blocks[dataCount - 1], GameData.unitTypes[type], bossFrames, type, stats, bossRow);
         if (stats[2] >= 0) {
@@ -4483,10 +4474,10 @@ public class GameScene extends BaseView {
                 enemies[0].setSpecialAttack(1);
             } else {
                 byte missileId = stats[2];
-                byte[] missileConfig = GameData.missileConfigs[missileId];
+                byte[] missileConfig = GameData.itemInfo[missileId];
                 currentTasks = loadSpriteSet((byte) 0, missileId);
                 addTask(currentTasks, 0, false, true, 1);
-                enemies[0].loadAssets(currentTasks, missileConfig, GameData.missileOffsets[missileId], getBitmaps(missileConfig[5]));
+                enemies[0].loadAssets(currentTasks, missileConfig, GameData.itemTypes[missileId], getBitmaps(missileConfig[5]));
             }
         }
         if (type == 68) {
@@ -4687,14 +4678,14 @@ public class GameScene extends BaseView {
         // chargeProgress[4] is set apart from slot 5 only for kinds 100 and up.
         for (int i = 0; i < chargeProgress.length - 1; i++) {
             if (slotKinds[i + 1] != -1) {
-                chargeProgress[i] = GameData.unitExp[slotKinds[i + 1]];
+                chargeProgress[i] = GameData.g_isDungeonOpen[slotKinds[i + 1]];
             }
         }
         for (int i = 0; i < unitCounts.length; i++) {
             unitCounts[i] = 0;
         }
         if (slotKinds[5] >= 100) {
-            chargeProgress[4] = GameData.itemExp[slotKinds[5] - 100];
+            chargeProgress[4] = GameData.g_isBuying2[slotKinds[5] - 100];
         }
         elapsed = MMain.currentSeconds();
         for (int i = 0; i < slotKinds.length; i++) {
@@ -4731,7 +4722,7 @@ public class GameScene extends BaseView {
         addUnit((byte) 0, (byte) -1, -1, -1);
         // The pattern level rises by one every ten stages and is capped at 15.
         int patternLevel = MMain.random(3) + 2 + killCount / 10;
-        setupCycle((byte) 0, (byte) (patternLevel > 15 ? 15 : patternLevel), (byte) 0, new byte[3]);
+        setupPattern((byte) 0, (byte) (patternLevel > 15 ? 15 : patternLevel), (byte) 0, new byte[3]);
         int spawnX = baseX2 - identity(enemyXOffsets[21]);
         int groundY = GameConstants.cfgLoBi;
         // After the eventKeys loop i equals 6, so this enemy stands at groundY + 6 % 5 * 4, which
@@ -4832,7 +4823,7 @@ public class GameScene extends BaseView {
 	// monster and sprite loading, dialog text reading, and saving and ranking logic.
 	// The other sections declare the rest of the class.
 
-	public void addItem(byte type, int amount) {
+	public void addStat(byte type, int amount) {
 		itemAmounts[type] += amount;
 		// Item type 4 is counted separately. Other types feed giftBox, which has four entries, so
 		// only types 0 to 4 are accepted.
@@ -4978,10 +4969,10 @@ public class GameScene extends BaseView {
 			if (btnType > 0) {
 				// the last slot stores its value in the special list, offset by 100
 				if (i == slotKinds.length - 1) {
-					GameData.itemExp[btnType - 100] = chargeProgress[i - 1];
+					GameData.g_isBuying2[btnType - 100] = chargeProgress[i - 1];
 				}
 				else {
-					GameData.unitExp[btnType] = chargeProgress[i - 1];
+					GameData.g_isDungeonOpen[btnType] = chargeProgress[i - 1];
 				}
 			}
 		}
@@ -5047,7 +5038,7 @@ public class GameScene extends BaseView {
 
 		lastMove = -1;
 
-		activeUnitIndex = 0;
+		selectedUnit = 0;
 		frameIdx = 0;
 
 		enemyKills = 0;
@@ -5130,7 +5121,7 @@ public class GameScene extends BaseView {
 			else if (screenMode == 6) {
 				if (keyCode == KeyEvent.KEYCODE_MENU && goldCount > 50) {
 					if (difficulty == 1) {
-						MMain.changeScreen(gameInstance.stageScreen, -1);
+						MMain.setStartStage(gameInstance.stageScreen, -1);
 					}
 					else {
 						setState2((byte)7);
@@ -5193,7 +5184,7 @@ public class GameScene extends BaseView {
 								MMain.bonusActive = false;
 								MMain.bonusType = -1;
 								if (difficulty != 0 && difficulty != 2) {
-									gameInstance.showInterstitial(0);
+									gameInstance.openPage(0);
 									setState2((byte)5);
 								}
 								else {
@@ -5202,7 +5193,7 @@ public class GameScene extends BaseView {
 								}
 							}
 							else {
-								gameInstance.showInterstitial(0);
+								gameInstance.openPage(0);
 								setState2((byte)5);
 							}
 						}
@@ -5394,11 +5385,11 @@ public class GameScene extends BaseView {
 		if (buildTab == 0) { 
 			// buildTab 0 reads a regular unit from the slot list. Other tabs use special entries,
 			// which are numbered from 100.
-			monsterIndex = (byte)(activeUnitIndex = GameData.g_units[selectedIndex2]);
+			monsterIndex = (byte)(selectedUnit = GameData.g_units[selectedIndex2]);
 			boardY = popupOriginY;
 		}
 		else {
-			monsterIndex = activeUnitIndex = selectedIndex2 + 100;
+			monsterIndex = selectedUnit = selectedIndex2 + 100;
 			boardY = popupOriginY;
 		}
 
@@ -5462,31 +5453,31 @@ public class GameScene extends BaseView {
 				frameIdx = 0;
 
 				if (monsterIndex == 19 && GameData.upgrades[0]==1) {
-					currentTasks = MMain.loadAnimation(SpriteTables.skinNames[0], SpriteTables.monsterMoveFrames[0].length,
+					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[0], SpriteTables.monsterMoveFrames[0].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 20 && GameData.upgrades[1]==1) {
-					currentTasks = MMain.loadAnimation(SpriteTables.skinNames[1], SpriteTables.monsterMoveFrames[1].length,
+					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[1], SpriteTables.monsterMoveFrames[1].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 12 && GameData.upgrades[2]==1) {
-					currentTasks = MMain.loadAnimation(SpriteTables.skinNames[2], SpriteTables.monsterMoveFrames[2].length,
+					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[2], SpriteTables.monsterMoveFrames[2].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 8 && GameData.upgrades[3]==1) {
-					currentTasks = MMain.loadAnimation(SpriteTables.skinNames[3], SpriteTables.monsterMoveFrames[3].length,
+					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[3], SpriteTables.monsterMoveFrames[3].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 10&& GameData.upgrades[3]==1) {
-					currentTasks = MMain.loadAnimation(SpriteTables.skinNames[4], SpriteTables.monsterMoveFrames[4].length,
+					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[4], SpriteTables.monsterMoveFrames[4].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 7 && GameData.upgrades[4]==1) {
-					currentTasks = MMain.loadAnimation(SpriteTables.skinNames[5], SpriteTables.monsterMoveFrames[5].length,
+					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[5], SpriteTables.monsterMoveFrames[5].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else {
-					currentTasks = MMain.loadAnimation("mon_m" + monsterIndex + "_", GameData.monsterFrameCounts[monsterIndex],
+					currentTasks = MMain.loadSpriteFrames("mon_m" + monsterIndex + "_", GameData.monsterFrameCounts[monsterIndex],
 							GameData.unitStats[monsterIndex][1]);
 				}
 
@@ -5583,37 +5574,37 @@ public class GameScene extends BaseView {
 		int unlockIndex = msgId;
 
 		if (unlockIndex == 19 && GameData.upgrades[0] == 1) {
-			frames = MMain.loadAnimation(SpriteTables.skinNames[0], SpriteTables.monsterMoveFrames[0].length,
+			frames = MMain.loadSpriteFrames(SpriteTables.skinNames[0], SpriteTables.monsterMoveFrames[0].length,
 					GameData.unitStats[msgId][1]);
 			arrEnemyLoad[cacheCountB2] = frames;
 		}
 		else if (unlockIndex == 20 && GameData.upgrades[1]==1) {
-			frames = MMain.loadAnimation(SpriteTables.skinNames[1], SpriteTables.monsterMoveFrames[1].length,
+			frames = MMain.loadSpriteFrames(SpriteTables.skinNames[1], SpriteTables.monsterMoveFrames[1].length,
 					GameData.unitStats[msgId][1]);
 			arrEnemyLoad[cacheCountB2] = frames;
 		}
 		else if (unlockIndex == 12 && GameData.upgrades[2]==1) {
-			frames = MMain.loadAnimation(SpriteTables.skinNames[2], SpriteTables.monsterMoveFrames[2].length,
+			frames = MMain.loadSpriteFrames(SpriteTables.skinNames[2], SpriteTables.monsterMoveFrames[2].length,
 					GameData.unitStats[msgId][1]);
 			arrEnemyLoad[cacheCountB2] = frames;
 		}
 		else if (unlockIndex == 8 && GameData.upgrades[3]==1) {
-			frames = MMain.loadAnimation(SpriteTables.skinNames[3], SpriteTables.monsterMoveFrames[3].length,
+			frames = MMain.loadSpriteFrames(SpriteTables.skinNames[3], SpriteTables.monsterMoveFrames[3].length,
 					GameData.unitStats[msgId][1]);
 			arrEnemyLoad[cacheCountB2] = frames;
 		}
 		else if (unlockIndex == 10&& GameData.upgrades[3]==1) {
-			frames = MMain.loadAnimation(SpriteTables.skinNames[4], SpriteTables.monsterMoveFrames[4].length,
+			frames = MMain.loadSpriteFrames(SpriteTables.skinNames[4], SpriteTables.monsterMoveFrames[4].length,
 					GameData.unitStats[msgId][1]);
 			arrEnemyLoad[cacheCountB2] = frames;
 		}
 		else if (unlockIndex == 7 && GameData.upgrades[4]==1) {
-			frames = MMain.loadAnimation(SpriteTables.skinNames[5], SpriteTables.monsterMoveFrames[5].length,
+			frames = MMain.loadSpriteFrames(SpriteTables.skinNames[5], SpriteTables.monsterMoveFrames[5].length,
 					GameData.unitStats[msgId][1]);
 			arrEnemyLoad[cacheCountB2] = frames;
 		}
 		else {
-			frames = MMain.loadAnimation("mon_m" + msgId + "_", GameData.monsterFrameCounts[msgId],
+			frames = MMain.loadSpriteFrames("mon_m" + msgId + "_", GameData.monsterFrameCounts[msgId],
 					GameData.unitStats[msgId][1]);
 			arrEnemyLoad[cacheCountB2] = frames;
 		}
@@ -5793,7 +5784,7 @@ public class GameScene extends BaseView {
 			                    // unit's entry is replaced there, and slot 0 is skipped.
 			                    if(keyQueue2[selectedIndex2] == -1) {
 			                        for(int i=1; i < slotKinds.length ; i++) {
-			                            if(slotKinds[i] == activeUnitIndex) {
+			                            if(slotKinds[i] == selectedUnit) {
 			                                slotKinds[i] = pendingItem;
 			                                break;
 			                            }
@@ -5805,7 +5796,7 @@ public class GameScene extends BaseView {
 			                    // The new unit takes over the old unit's level. pendingItem must
 			                    // already be a valid index here, since it is used before the check
 			                    // below.
-			                    GameData.unitLevels[pendingItem] = GameData.unitLevels[activeUnitIndex];
+			                    GameData.unitLevels[pendingItem] = GameData.unitLevels[selectedUnit];
 			                    if(pendingItem > -1) {
 			                        // unitSoundIds holds three entries per unit. The first is
 			                        // played, and a negative value means no sound.
@@ -5896,7 +5887,7 @@ public class GameScene extends BaseView {
 			                if(MMain.eventActive) {
 			                    if(animTimer == 40 && shakeTimer == 0) {
 			                        if(MMain.eventType == 0) {
-			                            addItem((byte) 4, bonusHint);
+			                            addStat((byte) 4, bonusHint);
 			                            shakeTimer = 1;
 			                        } else if(MMain.eventType == 2) {
 			                            // The result indexes bonusCounts, which has four entries,
@@ -5905,7 +5896,7 @@ public class GameScene extends BaseView {
 			                            unitCounts[dice] += 2;
 			                            shakeTimer = 1;
 			
-			                            addItem((byte) dice, 1);
+			                            addStat((byte) dice, 1);
 			                        }
 			                    }
 			                }
@@ -6153,13 +6144,13 @@ public class GameScene extends BaseView {
 			                        soundManager.play(15, false);
 			                        // Returning right after finishGame keeps the rest of this tick
 			                        // from updating the scene.
-			                        MMain.changeScreen(gameInstance.stageScreen, -1);
+			                        MMain.setStartStage(gameInstance.stageScreen, -1);
 			                        return;
 			                    }
 			                } else {
 			                    if(goldCount == 200) {
 			                        soundManager.stopAll();
-			                        MMain.changeScreen(gameInstance.stageScreen, 2);
+			                        MMain.setStartStage(gameInstance.stageScreen, 2);
 			                        return;
 			                    } else if(goldCount == 50) {
 			                        soundManager.play(15, true);
@@ -6189,11 +6180,11 @@ public class GameScene extends BaseView {
 			                }
 			
 			                for(int m = 0; m < 3; m++) {
-			                    if(bullets[i].frontEffects[m].visible) {
-			                    	bullets[i].frontEffects[m].update();
+			                    if(bullets[i].hitEffects[m].visible) {
+			                    	bullets[i].hitEffects[m].update();
 			                    }
-			                    if(bullets[i].backEffects[m].visible) {
-			                    	bullets[i].backEffects[m].update();
+			                    if(bullets[i].trailEffects[m].visible) {
+			                    	bullets[i].trailEffects[m].update();
 			                    }
 			                }
 			
@@ -6246,11 +6237,11 @@ public class GameScene extends BaseView {
 			                    }
 			                }
 			                for(int m = 0; m < 3; m++) {
-			                    if(enemies[i].frontEffects[m].visible)   {
-			                    	enemies[i].frontEffects[m].update();
+			                    if(enemies[i].hitEffects[m].visible)   {
+			                    	enemies[i].hitEffects[m].update();
 			                    }
-			                    if(enemies[i].backEffects[m].visible) {
-			                        enemies[i].backEffects[m].update();
+			                    if(enemies[i].trailEffects[m].visible) {
+			                        enemies[i].trailEffects[m].update();
 			                    }
 			                }
 			
@@ -6393,15 +6384,15 @@ public class GameScene extends BaseView {
 			            }
 			        }
 			
-			        if(hintMode != -1) {
+			        if(weatherType != -1) {
 			            // Launches an attacker on every tenth tick while a hint is shown.
 			            if(frameCount%10 == 0)
 			            	spawnFallingSprite();
 			        }
 			
 			        for(int i = 0; i < 20; i++) {
-			            if(snowSprites[i].alive) {
-			            	snowSprites[i].update();
+			            if(p_sp_snow[i].alive) {
+			            	p_sp_snow[i].update();
 			            }
 			        }
 			        
@@ -6429,14 +6420,14 @@ public class GameScene extends BaseView {
 			                        if(MMain.bossCleared < 6) {
 			                            MMain.bossCleared++;
 			                            saveResults();
-			                            MMain.changeScreen(gameInstance.stageScreen, 2);
+			                            MMain.setStartStage(gameInstance.stageScreen, 2);
 			                        } else {
 			                            setPendingSave(16, (byte) 0);
 			                            saveResults();
 			                        }
 			                    } else {
 			                        saveResults();
-			                        MMain.changeScreen(gameInstance.stageScreen, 2);
+			                        MMain.setStartStage(gameInstance.stageScreen, 2);
 			                    }
 			                } else {
 			                    saveResults();
@@ -6450,7 +6441,7 @@ public class GameScene extends BaseView {
 			                // The run finishes after the hundredth completed round. Returning
 			                // skips the level reset that would follow.
 			                if(killCount == 100) {
-			                    MMain.changeScreen(gameInstance.stageScreen, 1);
+			                    MMain.setStartStage(gameInstance.stageScreen, 1);
 			                    return;
 			                } 
 			                resetArrays();
@@ -6560,15 +6551,15 @@ public class GameScene extends BaseView {
 		    if(pendingReset == 0) {
 		        // The panel opens in steps of a fifth of limitTime and closes in steps of a half,
 		        // stopping at -limitTime/4. With 100 it closes from 100 to 50, 0, then -25.
-		        elapsed2 += limitTime/5;
-		        if(elapsed2 >= limitTime) {
-		            elapsed2 = limitTime;
+		        menuHeight += limitTime/5;
+		        if(menuHeight >= limitTime) {
+		            menuHeight = limitTime;
 		            pendingReset = -1;
 		        }
 		    } else if(pendingReset == 1) {
-		        elapsed2 -= limitTime/2;
-		        if(elapsed2 <= -limitTime/4) {
-		            elapsed2 =  -limitTime/4;
+		        menuHeight -= limitTime/2;
+		        if(menuHeight <= -limitTime/4) {
+		            menuHeight =  -limitTime/4;
 		            pendingReset = -1;
 		
 		            if(panelSkipped) {
@@ -6621,7 +6612,7 @@ public class GameScene extends BaseView {
 
     public void computePosition() {
         // For example, mode3 2 passes 110.
-        frozenCount = MMain.ratio(mode3 * 20 + 70, hitTimer, baseX2);
+        frozenCount = MMain.percent(mode3 * 20 + 70, hitTimer, baseX2);
     }
 
     public void sortByDistance() {
@@ -6762,7 +6753,7 @@ public class GameScene extends BaseView {
             byte[] temp = new byte[3];
             MMain.log("st : " + st + " / monCrtData.length : " + monsterData.length);
             System.arraycopy(monsterData, st + 2, temp, 0, 3);
-            setupCycle(cycleIndex, monsterData[st], monsterData[st + 1], temp);
+            setupPattern(cycleIndex, monsterData[st], monsterData[st + 1], temp);
         }
     }
 
@@ -6847,9 +6838,9 @@ public class GameScene extends BaseView {
 							soundManager.stopAll();
 							inMenu = false;
 							dataPending = false;
-							MMain.changeScreen(gameInstance.stageScreen, 2);
+							MMain.setStartStage(gameInstance.stageScreen, 2);
 							if(!MMain.promptShown && MMain.stageProgress > 20) {
-								gameInstance.showStageDialog();
+								gameInstance.showPrompt();
 							}
 						}
 						else if (MMain.isInside(SpriteTables.frameRects[53], x, y)) {
@@ -7021,7 +7012,7 @@ public class GameScene extends BaseView {
 			            	int xD, yD;
 			            	// No more than seven world icons are hit-tested, however many are
 			            	// active.
-			            	int count = this.activeCount2 > 7 ? 7 : this.activeCount2;
+			            	int count = showBreak > 7 ? 7 : showBreak;
 			            	for (int i=0; i<count; i++) {
 				            
 			            		xD=GameData.mapPositions[0][i*2];
@@ -7050,7 +7041,7 @@ public class GameScene extends BaseView {
 					if (pendingIndex == 16) {
 						if (MMain.isInside(SpriteTables.frameRects[54], x, y)) {
 							dataPending = false;
-							MMain.changeScreen(gameInstance.stageScreen, 2);
+							MMain.setStartStage(gameInstance.stageScreen, 2);
 						}
 					}
 					else if (pendingIndex == 20) {
@@ -7058,9 +7049,9 @@ public class GameScene extends BaseView {
 							soundManager.stopAll();
 							inMenu = false;
 							dataPending = false;
-							MMain.changeScreen(gameInstance.stageScreen, 2);
+							MMain.setStartStage(gameInstance.stageScreen, 2);
 							if(!MMain.promptShown && MMain.stageProgress > 20) {
-								gameInstance.showStageDialog();
+								gameInstance.showPrompt();
 							}
 						}
 						else if (MMain.isInside(SpriteTables.frameRects[53], x, y)) {
@@ -7092,17 +7083,17 @@ public class GameScene extends BaseView {
 				else if (screenMode == 6) {
 					if (MMain.bonusType  != -1) {
 						if (MMain.isInside(SpriteTables.frameRects[57], x, y)) {
-							gameInstance.showInterstitial(2);
+							gameInstance.openPage(2);
 						} else if (MMain.isInside(SpriteTables.frameRects[58], x, y)) {
 							 setState2((byte) 7);
 						} else if (MMain.isInside(SpriteTables.frameRects[4], x, y)) {
 							soundManager.stopAll();
-							MMain.changeScreen(gameInstance.stageScreen, 2);
+							MMain.setStartStage(gameInstance.stageScreen, 2);
 							return true;
 						} else if (MMain.isInside(SpriteTables.frameRects[45], x, y)) {
 							if(MMain.shopEnabled) {
 								pendingCommand = 11;
-								gameInstance.adsHelper.launchPurchase(pendingCommand);
+								gameInstance.shop.buy(pendingCommand);
 							}
 						}
 					}
@@ -7139,13 +7130,13 @@ public class GameScene extends BaseView {
 					else if (cueType == 5) {
 						if (MMain.bonusType != -1) {
 							if (MMain.isInside(SpriteTables.frameRects[57], x, y)) {
-								gameInstance.showInterstitial(1);
+								gameInstance.openPage(1);
 							} else if (MMain.isInside(SpriteTables.frameRects[58], x, y)) {
 								setState2((byte) 5);
 				            } else if (MMain.isInside(SpriteTables.frameRects[45], x, y)) {
 								if(MMain.shopEnabled) {
 									pendingCommand = 11;
-									gameInstance.adsHelper.launchPurchase(pendingCommand);
+									gameInstance.shop.buy(pendingCommand);
 								}
 							}
 						}
@@ -7166,11 +7157,11 @@ public class GameScene extends BaseView {
 							// Shop commands 0 to 3 are items, selectedIndex2 + 4 are units, and 10
 							// and 11 are fixed purchases.
 							pendingCommand = selectedIndex2 + 4;
-							gameInstance.adsHelper.launchPurchase(pendingCommand);
+							gameInstance.shop.buy(pendingCommand);
 						} else if (MMain.isInside(SpriteTables.frameRects[56], x, y)) {
 							confirmPending = false; 
 							pendingCommand = 10;
-							gameInstance.adsHelper.launchPurchase(pendingCommand);
+							gameInstance.shop.buy(pendingCommand);
 						}
 					} else if (finishedA) { 
 						return true;
@@ -7181,7 +7172,7 @@ public class GameScene extends BaseView {
 						if (dialogType==0) {
 							if (MMain.isInside(SpriteTables.frameRects[17], x, y)) {
 								// Starting requires more than one unit of energy.
-								if(energy > 1) {
+								if(unitCount > 1) {
 								moveSpeed = 2;
 								autoPlay = true;
 								setBusy(true);
@@ -7227,12 +7218,12 @@ public class GameScene extends BaseView {
 							}
 							if(buildTab==0) {
 								if (MMain.isInside(SpriteTables.frameRects[23], x, y)) {
-									// (activeUnitIndex-1)*2+1 > 0 holds only for activeUnitIndex
+									// (selectedUnit-1)*2+1 > 0 holds only for selectedUnit
 									// of at least 1, so upgradeCosts is never read at index -1.
 									if (pendingItem != -1
-											&& (activeUnitIndex-1)*2+1 > 0) {
-										if (GameData.unitLevels[activeUnitIndex] 
-												>= GameData.evolveLevels[(activeUnitIndex-1)*2+1]) {
+											&& (selectedUnit-1)*2+1 > 0) {
+										if (GameData.unitLevels[selectedUnit] 
+												>= GameData.evolveLevels[(selectedUnit-1)*2+1]) {
 											exitIndex = 0;
 											finishedA = true;
 										} else setPendingSave(5, (byte) 0); 
@@ -7277,11 +7268,11 @@ public class GameScene extends BaseView {
 									loadMonsterData();
 								} else if (MMain.isInside(SpriteTables.frameRects[50], x, y)) {
 									if(bonusDoneA) {
-										gameInstance.showInterstitial(3);
+										gameInstance.openPage(3);
 										gameInstance.applyUnitResult(0, (byte)1);
 										bonusDoneA = false;
 									} else if(bonusDoneB) {
-										gameInstance.showInterstitial(3);
+										gameInstance.openPage(3);
 										gameInstance.applyUnitResult(1, (byte)1);
 										bonusDoneB = false;
 									}
@@ -7300,7 +7291,7 @@ public class GameScene extends BaseView {
 										// confirmShown stays set and later taps buy at once.
 										if(confirmShown) {
 											pendingCommand = selectedIndex2 + 4;
-											gameInstance.adsHelper.launchPurchase(pendingCommand);
+											gameInstance.shop.buy(pendingCommand);
 										} else {
 											confirmPending = true;
 											confirmShown = true;
@@ -7336,7 +7327,7 @@ public class GameScene extends BaseView {
 							}
 						} else if (dialogType==2) {
 							if (MMain.isInside(SpriteTables.frameRects[17], x, y)) {
-								if(energy >1) {
+								if(unitCount >1) {
 									moveSpeed=2;
 									autoPlay = true;
 									setBusy(true);
@@ -7362,7 +7353,7 @@ public class GameScene extends BaseView {
 								for(int i=0;i<4;i++){
 									if(MMain.isInside(SpriteTables.frameRects[5], x-210*i, y)) {
 										pendingCommand = i;
-										gameInstance.adsHelper.launchPurchase(pendingCommand);
+										gameInstance.shop.buy(pendingCommand);
 										break ;
 									}
 								};
@@ -7829,7 +7820,7 @@ public class GameScene extends BaseView {
 					}
 					else if ((MASS_ENEMY <= i)&&(i < MASS_ENEMY + 6))
 					{
-						this.bonus2Offset = i;
+						lastItemId = i;
 					}
 					else if (i == 85)
 					{
@@ -7879,12 +7870,12 @@ public class GameScene extends BaseView {
 						b3 = (byte) 41;
 					}
 						
-					byte[] b2 = GameData.missileConfigs[b3];
+					byte[] b2 = GameData.itemInfo[b3];
 					/* Load Image */
 					currentTasks = loadSpriteSet((byte) 0, b3);
 						
 					bullets[j].loadAssets(currentTasks,
-							b2, GameData.missileOffsets[b3],
+							b2, GameData.itemTypes[b3],
 							getBitmaps(b2[5]));
 						
 				}
@@ -7898,7 +7889,7 @@ public class GameScene extends BaseView {
 				}
 				else if ((MASS_ENEMY <= i)&&(i < MASS_ENEMY + 6))
 				{
-					this.bonus2Offset = i;
+					lastItemId = i;
 				}
 				else if (i == 85)
 				{
@@ -7971,8 +7962,8 @@ public class GameScene extends BaseView {
 
 	public void callCat(byte itemNo, int bull) 
 	{
-		nTabA = itemNo;
-		cannonIndex = bull;	
+		activeCardSlot = itemNo;
+		heroIndex = bull;	
 		if (itemNo == 16)
 		{
 			bullets[bull].setDelay(true, (GameData.upgrades[5] == 0) ? 500 : 650);
@@ -8090,7 +8081,7 @@ public class GameScene extends BaseView {
 				{
 					byte b = progPart[2];
 										
-					byte[] secTable = GameData.missileConfigs[b];
+					byte[] secTable = GameData.itemInfo[b];
 					
 					/* Load Image */
 					currentTasks = loadSpriteSet((byte) 0, b);
@@ -8100,7 +8091,7 @@ public class GameScene extends BaseView {
 					// enemy carrying item b overwrites the link id left by the previous one.
 					secTable[2] = (byte) enemies[i].attack;							
 					enemies[i].loadAssets(currentTasks,
-							secTable, GameData.missileOffsets[b],
+							secTable, GameData.itemTypes[b],
 							getBitmaps(secTable[5]));
 					
 				}
@@ -8120,7 +8111,7 @@ public class GameScene extends BaseView {
 	public void onSelect(int flag)
 	{
 		lCount = 0;
-		energy = 1;
+		unitCount = 1;
 		lastEvent = -1;
 		gameOver = false;
 		soundManager.stopAll();
@@ -8173,7 +8164,7 @@ public class GameScene extends BaseView {
 		upgradeImages = MMain.loadBitmaps("ui_bld", 15);
 		popupImages = MMain.loadImages(SpriteTables.uiRuiFrames);
 		// These pools hold 10 each, matching the fixed 10 loops in gScrollX, fireBullet,
-		// addParticle and addSpark.
+		// addParticle and addExplosion.
 		ambientSprites = new Particle[10];
 		Bitmap[] bitmaps = MMain.loadImages(SpriteTables.effectSetD);
 		for (int i = 0; i < 10; i++)
@@ -8405,7 +8396,7 @@ public class GameScene extends BaseView {
 		}
 	}
 
-	public void addSpark(int tx, int ty, int itemID, float s)
+	public void addExplosion(int tx, int ty, int itemID, float s)
 	{
 		for (int i = 0; i < 10; i++) 
 		{

@@ -284,7 +284,7 @@ public class GameScreen2 extends BaseView {
 					gameInstance.startRequest((byte) 4, new String[] { null, null, null });
 					this.menuStep = 4;
 				} else if (this.frameCount > 50) {
-					MMain.changeScreen(gameInstance.stageScreen, -1);
+					MMain.setStartStage(gameInstance.stageScreen, -1);
 				}
 			}
 		}

@@ -121,7 +121,7 @@ public abstract class MMain extends Activity {
 	 * switch to the screen already current does nothing. The old screen's timer stops first (its
 	 * sounds with it) and its onInit releases its art.
 	 */
-	public static void changeScreen(final BaseView next, final int arg) {
+	public static void setStartStage(final BaseView next, final int arg) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (currentView == next) return;
@@ -153,7 +153,7 @@ public abstract class MMain extends Activity {
 	}
 
 	// a * b / c, multiplying first.
-	public static int ratio(int a, int b, int c) {
+	public static int percent(int a, int b, int c) {
 		return a * b / c;
 	}
 
@@ -233,7 +233,7 @@ public abstract class MMain extends Activity {
 	 * Frames prefix0 .. prefix(count-1), each anchored at its bottom centre raised by anchor
 	 * pixels, so the position given when drawing is where the feet stand.
 	 */
-	public static Sprite[] loadAnimation(String prefix, int count, int anchor) {
+	public static Sprite[] loadSpriteFrames(String prefix, int count, int anchor) {
 		Sprite[] s = new Sprite[count];
 		for (int i = 0; i < count; i++) {
 			Bitmap b = loadBitmap(prefix + i);

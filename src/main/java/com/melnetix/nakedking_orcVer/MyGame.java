@@ -67,23 +67,23 @@ public class MyGame extends MMain{
 		// The reported size follows the current rotation, which may still be portrait, so the
 		// longer side is always taken as the width.
 		if(sizeX > sizeY){
-			displayWidth = sizeX;
-			displayHeight = sizeY;
+			screenWidth = sizeX;
+			screenHeight = sizeY;
 		}else{
-			displayWidth = sizeY;
-			displayHeight = sizeX;
+			screenWidth = sizeY;
+			screenHeight = sizeX;
 		}
 
 		baseWidth = 1280;
 		baseHeight = 720;
 
-		BaseView.scaleY = (float) displayHeight / (float) baseHeight;
+		BaseView.scaleY = (float) screenHeight / (float) baseHeight;
 
 		// Integer math: at a height of 1080, 1080 / 9 * 16 = 1920. Screens narrower than 16:9,
 		// such as 1600x1200, scale X by width (1.25 against 1.67 for Y). 16:9 and wider screens
 		// reuse scaleY, such as 1.5 at 1920x1080 and 2340x1080.
-		if(displayWidth < (int) (displayHeight / 9 * 16)) {
-			BaseView.scaleX = (float) displayWidth / (float) baseWidth;
+		if(screenWidth < (int) (screenHeight / 9 * 16)) {
+			BaseView.scaleX = (float) screenWidth / (float) baseWidth;
 		}else{
 			BaseView.scaleX = BaseView.scaleY;
 		}
@@ -93,8 +93,11 @@ public class MyGame extends MMain{
 		BaseView.popupOriginY = (baseHeight / 2);
 		// Integer math throughout. At 1920x1080, 1920 * 9 / 1080 = 16, and 16 * 40 = 640, so tileX
 		// is 0. At 2340x1080, 19 * 40 = 760, so tileX is 120.
-		BaseView.popupOriginX = (displayWidth * 9 / displayHeight * (int)(80 * 0.5f));
-		// Visible extent in base units; the physical size stays in displayWidth/displayHeight.
+		BaseView.popupOriginX = (screenWidth * 9 / screenHeight * (int)(80 * 0.5f));
+		// The physical size moves to displayWidth/displayHeight; screenWidth/screenHeight become
+		// the visible extent in base units.
+		displayWidth = screenWidth;
+		displayHeight = screenHeight;
 		screenWidth = BaseView.popupOriginX * 2;
 		screenHeight = baseHeight;
 		BaseView.tileX = BaseView.popupOriginX - 640;
@@ -121,7 +124,7 @@ public class MyGame extends MMain{
 	StageScene stageScreen;
 	GameScene gameScreen;
 	com.android.a.a.a billingHelper;
-	public BillingManager adsHelper;
+	public BillingManager shop;
 	public com.android.billingclient.api.c billingClient;
 	
 	/**
@@ -376,7 +379,7 @@ public class MyGame extends MMain{
 	}
 	
 	/**
-	 * Order matters. initGame builds menuScreen and the database before the views and changeScreen
+	 * Order matters. initGame builds menuScreen and the database before the views and setStartStage
 	 * use them. appContext must be set first because the preference helpers read it.
 	 */
 	@Override
@@ -388,7 +391,7 @@ public class MyGame extends MMain{
 		activity = this;
 
 		initGame();
-		adsHelper = new BillingManager(this);
+		shop = new BillingManager(this);
 
 		new FlurryAgent.Builder()
 		.withDataSaleOptOut(false)
@@ -408,11 +411,11 @@ public class MyGame extends MMain{
         secondInterstitial = new InterstitialAd(appContext);
         secondInterstitial.setAdUnitId(secondAdUnitId);
         secondInterstitial.setAdListener(new MyGame$3(this));
-		// Both slots are preloaded so that the first showInterstitial usually finds an ad ready.
+		// Both slots are preloaded so that the first openPage usually finds an ad ready.
 		loadInterstitial(0);
 		loadInterstitial(1);
 
-		changeScreen(menuScreen, -1);
+		setStartStage(menuScreen, -1);
 	}
 	
 	public void loadInterstitial(int target) {
@@ -428,7 +431,7 @@ public class MyGame extends MMain{
 	 * adTarget is read later by the second slot's close listener to decide the reward. Target 0
 	 * uses the first slot, and any other value uses the second.
 	 */
-	public void showInterstitial(int target) {
+	public void openPage(int target) {
 		adTarget = target;
 		if(target == 0){
 			// Ads removed by purchase 11: the plain interstitial is not shown.
@@ -727,7 +730,7 @@ public class MyGame extends MMain{
 	/**
 	 * The neutral button marks the review as done, and the negative button only closes the dialog.
 	 */
-	public void showStageDialog() {
+	public void showPrompt() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(BaseView.reviewTexts[0]);
 		alert.setPositiveButton(BaseView.reviewTexts[1], new MyGame$9(this));

@@ -19,7 +19,7 @@ public class Stage {
    AnimatedSprite body;
    int posX;
    int posY;
-   byte kind;
+   byte moveType;
    boolean facingRight;
    int speed;
    int attackPower;
@@ -57,7 +57,7 @@ public class Stage {
       this.body = body;
       this.config = config;
       this.scale = 1;
-      this.kind = this.config[0];
+      this.moveType = this.config[0];
       this.speed = this.config[1] * 2;
       this.posX = this.config[6];
       this.posY = this.config[7] * 3;
@@ -80,7 +80,7 @@ public class Stage {
       } else {
          this.strength = this.config[2];
          if(this.stage.mode3 == 0) {
-            this.strength -= MMain.ratio(this.strength, 30, 100);
+            this.strength -= MMain.percent(this.strength, 30, 100);
          }
       }
 
@@ -217,7 +217,7 @@ public class Stage {
       int hit;
       // Types 0 and 7 only fly sideways and end on the first target found. Sub type 34 aims at
       // lane + 2 like the other branches do.
-      if(this.kind == 0 || this.kind == 7) {
+      if(this.moveType == 0 || this.moveType == 7) {
          byte targetLane = this.lane;
          if(this.subType == 34) {
             targetLane = (byte)(this.lane + 2);
@@ -229,7 +229,7 @@ public class Stage {
             this.setActive(false);
             // After a type 7 hit, lane 0 activates the boss unit and other lanes activate the
             // bonus board, unless that unit is in state 2.
-            if(this.kind == 7) {
+            if(this.moveType == 7) {
                Actor target;
                if(this.lane == 0) {
                   target = this.stage.bossUnit;
@@ -249,7 +249,7 @@ public class Stage {
       } else {
          int hitRange;
          int vib;
-         if(this.kind == 9) {
+         if(this.moveType == 9) {
             this.shiftY(this.attackPower);
             hit = this.stage.dealDamage(null, this, 40, 100, this.lane, this.strength);
             if(hit != -1) {
@@ -262,10 +262,10 @@ public class Stage {
             } else if(this.getScreenY() >= GameConstants.cfgLoBi) {
                this.setActive(false);
             }
-         } else if(this.kind != 6 && this.kind != 14) {
+         } else if(this.moveType != 6 && this.moveType != 14) {
             // Type 2 passes through targets and counts hits. It ends once the count reaches
             // maxHits or it goes left of baseX.
-            if(this.kind == 2) {
+            if(this.moveType == 2) {
                hit = this.stage.dealDamage(null, this, 100, 100, this.lane, this.strength);
                if(hit != -1) {
                   ++this.hitCount;
@@ -299,7 +299,7 @@ public class Stage {
                } else if(this.subType != 32 && this.subType != 46) {
                   this.stage.addParticle(this.getScreenX(), this.getScreenY(), (byte)4, 0.8F);
                }
-            } else if(this.kind == 4) {
+            } else if(this.moveType == 4) {
                // Two stages. While subTimer is 0 it probes with strength 0. Once something is
                // found it jitters and then strikes at full strength when subTimer reaches 20.
                if(this.subTimer == 0) {
@@ -328,11 +328,11 @@ public class Stage {
                      this.setActive(false);
                      GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                      this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)0, 1.2F);
-                     this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
+                     this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
                      this.subTimer = 0;
                   }
                }
-            } else if(this.kind == 12) {
+            } else if(this.moveType == 12) {
                // Same pattern as type 4 but fires after 15 ticks, without the bitmapMeta increment
                // or the spark.
                if(this.subTimer == 0) {
@@ -359,7 +359,7 @@ public class Stage {
                      this.subTimer = 0;
                   }
                }
-            } else if(this.kind == 5) {
+            } else if(this.moveType == 5) {
                // Snaps onto the ground line before the 200 by 200 hit, so landing effects line up
                // with cfgLoBi.
                this.shiftY(this.attackPower);
@@ -371,10 +371,10 @@ public class Stage {
                   this.setActive(false);
                   GameScene.soundManager.playSound(35, MMain.volumeFor(this.getScreenX()));
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)3, 0.7F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
+                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
+                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
                }
-            } else if(this.kind == 13) {
+            } else if(this.moveType == 13) {
                // Starting from the 1 set in reset(), speed goes 1, 6, 11, ... 76, 81 and then
                // stops growing.
                if(this.speed < 80) {
@@ -387,7 +387,7 @@ public class Stage {
                if(this.getScreenY() > GameConstants.cfgLoBi) {
                   this.stage.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
+                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
                   this.spawnParticles(4);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                   this.setActive(false);
@@ -400,7 +400,7 @@ public class Stage {
                      this.setActive(false);
                   }
                }
-            } else if(this.kind == 10) {
+            } else if(this.moveType == 10) {
                // Vertical step follows the hit time table frame by frame. On landing it spawns an
                // enemy slightly below the ground line.
                this.attackPower = GameView.identity(this.hitTimes[this.frameIndex]);
@@ -410,7 +410,7 @@ public class Stage {
                   GameScene.soundManager.playSound(16, MMain.volumeFor(this.getScreenX()));
                   this.setActive(false);
                }
-            } else if(this.kind == 1) {
+            } else if(this.moveType == 1) {
                this.attackPower = this.hitTimes[this.frameIndex] * 2;
                this.shiftY(this.attackPower);
                if(this.getScreenY() >= GameConstants.cfgLoBi) {
@@ -425,10 +425,10 @@ public class Stage {
                   this.stage.setVib((byte)1);
                   this.setActive(false);
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
+                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                }
-            } else if(this.kind == 15) {
+            } else if(this.moveType == 15) {
                // Type 15 keeps going after a hit. Lane 0 travels toward baseX2, which is 300 short
                // of it while a boss is active. Other lanes end left of baseX.
                hit = this.stage.dealDamage(null, this, 30, 200, (byte)(this.lane + 2), this.strength);
@@ -447,7 +447,7 @@ public class Stage {
                } else if(this.getScreenX() < this.stage.baseX) {
                   this.setActive(false);
                }
-            } else if(this.kind == 8) {
+            } else if(this.moveType == 8) {
                // Falls a fixed 5 per tick and triggers 50 above the ground line.
                this.shiftY(5);
                if(this.getScreenY() >= GameConstants.cfgLoBi - 50) {
@@ -459,9 +459,9 @@ public class Stage {
                   this.setActive(false);
                   GameScene.soundManager.playSound(35, MMain.volumeFor(this.getScreenX()));
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)3, 1.0F);
-                  this.stage.addSpark(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
+                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
                }
-            } else if(this.kind == 3 || this.kind == 11) {
+            } else if(this.moveType == 3 || this.moveType == 11) {
                this.shiftY(this.attackPower);
                if(this.getScreenY() > GameConstants.cfgLoBi + 20) {
                   this.stage.dealDamage(null, this, 60, 60, (byte)(this.lane + 2), this.strength);
@@ -469,7 +469,7 @@ public class Stage {
                   this.stage.setVib((byte)2);
                   this.setActive(false);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
-                  if(this.kind == 3) {
+                  if(this.moveType == 3) {
                      this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 20, (byte)0, 1.0F);
                   } else {
                      this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 20, (byte)1, 1.0F);
@@ -500,7 +500,7 @@ public class Stage {
             }
 
             if(this.getScreenY() > GameConstants.cfgLoBi) {
-               if(this.kind == 14) {
+               if(this.moveType == 14) {
                   this.spawnParticles(4);
                }
 
@@ -510,7 +510,7 @@ public class Stage {
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                }
             } else if(this.stage.dealDamage(null, this, 20, 100, this.lane, this.strength) != -1) {
-               if(this.kind == 14) {
+               if(this.moveType == 14) {
                   this.spawnParticles(4);
                }
 
@@ -571,12 +571,12 @@ public class Stage {
       this.body.setFrame(0);
       this.facingRight = facingRight;
       // A sound id of -1 means no sound.
-      if(this.soundId != -1 && this.kind != 3) {
+      if(this.soundId != -1 && this.moveType != 3) {
          GameScene.soundManager.playSound(this.soundId, MMain.volumeFor(x));
       }
 
       // Type 13 restarts slow and accelerates again in update().
-      if(this.kind == 13) {
+      if(this.moveType == 13) {
          this.speed = 1;
          this.attackPower = MMain.random(5) * 2 + 5;
       }

@@ -322,14 +322,14 @@ public class StageScene extends GameView
 				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
 			}
 			dialogBackdrop = MMain.loadBitmap("mon_m61_1");
-			spriteSet = MMain.loadAnimation("mon_m1_", GameData.monsterFrameCounts[1], 6);
+			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 6);
 			animSprites[0] = new AnimatedSprite(spriteSet, true);
 			animSprites[0].setFrame(0);
 			// Actor 0 starts 300 px left of centre and actor 1 just past the right edge, where it
 			// waits for caption 5.
 			animSprites[0].setOffsetX(popupOriginX - 300);
 			animSprites[0].setOffsetY(GameConstants.cfgLoBi);
-			spriteSet = MMain.loadAnimation("mon_m22_", GameData.monsterFrameCounts[22], 6);
+			spriteSet = MMain.loadSpriteFrames("mon_m22_", GameData.monsterFrameCounts[22], 6);
 			animSprites[1] = new AnimatedSprite(spriteSet, true);
 			animSprites[1].setFrame(0);
 			animSprites[1].setOffsetX(MMain.viewWidth);
@@ -342,7 +342,7 @@ public class StageScene extends GameView
 				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[7][nIdx]);
 			}
 			dialogBackdrop = MMain.loadBitmap("mon_m61_0");
-			spriteSet = MMain.loadAnimation("mon_m1_", GameData.monsterFrameCounts[1], 2);
+			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 2);
 			spawnX = popupOriginX + frameCounter / 4;
 			animSprites[0] = new AnimatedSprite(spriteSet, false);
 			animSprites[0].setOffsetX(-100);
@@ -354,12 +354,12 @@ public class StageScene extends GameView
 			{
 				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
 			}
-			spriteSet = MMain.loadAnimation("mon_m62_", GameData.monsterFrameCounts[62], 2);
+			spriteSet = MMain.loadSpriteFrames("mon_m62_", GameData.monsterFrameCounts[62], 2);
 			animSprites[0] = new AnimatedSprite(spriteSet, true);
 			animSprites[0].setFrame(0);
 			animSprites[0].setOffsetX(0);
 			animSprites[0].setOffsetY(GameConstants.cfgLoBi);
-			spriteSet = MMain.loadAnimation("mon_m1_", GameData.monsterFrameCounts[1], 2);
+			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 2);
 			for (int nIdx = 1; nIdx < monsterCount; nIdx++)
 			{
 				// Followers queue off-screen to the left, 100 px apart: slot 1 at -300, slot 5 at
@@ -916,17 +916,17 @@ public class StageScene extends GameView
 					if (selectedStage <= MMain.bossCleared)
 					{
 						// The boss icon shows only up to the first uncleared boss.
-						Draw.drawUnitIcon(canvas, GameData.areaMonsters[selectedStage + 7][0], popupOriginX - 320, popupOriginY + 170, 0.65F, false);
+						Draw.drawUnitIcon(canvas, GameData.stageEnemies[selectedStage + 7][0], popupOriginX - 320, popupOriginY + 170, 0.65F, false);
 					}
 					Draw.setTextSize(32);
 					Draw.drawText(canvas, popupOriginX - 240, popupOriginY + 240, g_bossName[selectedStage], -5503792, 0);
 				}
 				else
 				{
-					for (int nIdx = 0; nIdx < GameData.areaMonsters[selectedStage].length; nIdx++)
+					for (int nIdx = 0; nIdx < GameData.stageEnemies[selectedStage].length; nIdx++)
 					{
 						Draw.drawImage(canvas, nIdx * 100 + (popupOriginX - 360), popupOriginY + 200, mapImages[11], 0, 0);
-						Draw.drawUnitIcon(canvas, GameData.areaMonsters[selectedStage][nIdx], nIdx * 100 + (popupOriginX - 360), popupOriginY + 170, 0.65F, false);
+						Draw.drawUnitIcon(canvas, GameData.stageEnemies[selectedStage][nIdx], nIdx * 100 + (popupOriginX - 360), popupOriginY + 170, 0.65F, false);
 					}
 				}
 				if (inDetail)
@@ -991,7 +991,7 @@ public class StageScene extends GameView
 						Draw.drawImage(canvas, popupOriginX, identity(60) + (popupOriginY - 230), buildBitmaps[11], 0, 0);
 						// The bar's clip starts at its left edge (X - 100), so the drawn part
 						// grows with buildTimer over its 100 ticks.
-						int nProgress = MMain.ratio(200, buildTimer, 100);
+						int nProgress = MMain.percent(200, buildTimer, 100);
 						Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, buildBitmaps[12], 0, 1);
 						if (nProgress > 0)
 						{
@@ -1006,7 +1006,7 @@ public class StageScene extends GameView
 					{
 						Draw.drawImage(canvas, popupOriginX, popupOriginY - 230 + 80, buildBitmaps[11], 2.0F, 0, 0);
 						// The same bar here shows the gold held against this level's gold cost.
-						int nBar = MMain.ratio(200, goldValue, MMain.buildLevel * 50 + 150);
+						int nBar = MMain.percent(200, goldValue, MMain.buildLevel * 50 + 150);
 						Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, buildBitmaps[12], 0, 1);
 						if (nBar > 0)
 						{
@@ -1306,7 +1306,7 @@ public class StageScene extends GameView
 		panelOffset = 0;
 		panelMax = 400;
 		rowBitmaps = MMain.loadBitmaps("ui_mode", 12);
-		spriteSet = MMain.loadAnimation("mon_m" + monsterId + "_", GameData.monsterFrameCounts[monsterId], 2);
+		spriteSet = MMain.loadSpriteFrames("mon_m" + monsterId + "_", GameData.monsterFrameCounts[monsterId], 2);
 		animSprites = new AnimatedSprite[6];
 		for (int nIdx = 0; nIdx < 6; nIdx++)
 		{
@@ -1346,7 +1346,7 @@ public class StageScene extends GameView
 				spawnX = nIdx * 100 - 600;
 				firstSpawn = true;
 			}
-			spriteSet = MMain.loadAnimation("mon_m" + monsterId + "_",
+			spriteSet = MMain.loadSpriteFrames("mon_m" + monsterId + "_",
 					GameData.monsterFrameCounts[monsterId], 2);
 			animSprites[nIdx] = new AnimatedSprite(spriteSet, firstSpawn);
 			animSprites[nIdx].setOffsetX(spawnX);
@@ -1532,7 +1532,7 @@ public class StageScene extends GameView
 						dataPending = false;
 						// Boss n starts at stage n * 10, so boss 2 starts at stage 20.
 						gameInstance.gameScreen.setGameMode((byte)4);
-						MMain.changeScreen(gameInstance.gameScreen, selectedStage * 10);
+						MMain.setStartStage(gameInstance.gameScreen, selectedStage * 10);
 						return;
 					}
 					if (keyCode == 9)
@@ -2035,7 +2035,7 @@ public class StageScene extends GameView
 						{
 							gameInstance.gameScreen.setGameMode((byte)0);
 							MMain.saveStageProgress(MMain.stageProgress, 0);
-							MMain.changeScreen(gameInstance.gameScreen, -1);
+							MMain.setStartStage(gameInstance.gameScreen, -1);
 						}
 						break;
 					default:
@@ -2122,7 +2122,7 @@ public class StageScene extends GameView
 							else if (selectedIndex == 1)
 							{
 								gameInstance.gameScreen.setGameMode((byte)1);
-								MMain.changeScreen(gameInstance.gameScreen, -1);
+								MMain.setStartStage(gameInstance.gameScreen, -1);
 							}
 							else if (selectedIndex == 2)
 							{
@@ -2130,7 +2130,7 @@ public class StageScene extends GameView
 								MMain.bossCleared = 0;
 								saveGameData();
 								gameInstance.gameScreen.setGameMode((byte)2);
-								MMain.changeScreen(gameInstance.gameScreen, -1);
+								MMain.setStartStage(gameInstance.gameScreen, -1);
 							}
 						}
 						else if (phase == 2)
@@ -2145,12 +2145,12 @@ public class StageScene extends GameView
 						if (MMain.stageProgress > 99)
 						{
 							gameInstance.gameScreen.setGameMode((byte)2);
-							MMain.changeScreen(gameInstance.gameScreen, -1);
+							MMain.setStartStage(gameInstance.gameScreen, -1);
 						}
 						else
 						{
 							gameInstance.gameScreen.setGameMode((byte)0);
-							MMain.changeScreen(gameInstance.gameScreen, -1);
+							MMain.setStartStage(gameInstance.gameScreen, -1);
 						}
 						break;
 					default:
@@ -2674,7 +2674,7 @@ public class StageScene extends GameView
 							{
 								int nStageIdx = (selectedStage == 0) ? nIdx : GameData.areaStageStarts[(selectedStage - 1) * 2] + nIdx + 1;
 								gameInstance.gameScreen.setGameMode((byte)3);
-								MMain.changeScreen(gameInstance.gameScreen, nStageIdx);
+								MMain.setStartStage(gameInstance.gameScreen, nStageIdx);
 							}
 						}
 					}
@@ -2710,7 +2710,7 @@ public class StageScene extends GameView
 								else if (nIdx == nCount - 1)
 								{
 									gameInstance.gameScreen.setGameMode((byte)0);
-									MMain.changeScreen(gameInstance.gameScreen, -1);
+									MMain.setStartStage(gameInstance.gameScreen, -1);
 								}
 								else
 								{
@@ -2763,7 +2763,7 @@ public class StageScene extends GameView
 						if (MMain.isInside(SpriteTables.frameRects[55], fX - nIdx * 180, fY))
 						{
 							selectedItem = nIdx;
-							gameInstance.adsHelper.launchPurchase(selectedItem);
+							gameInstance.shop.buy(selectedItem);
 							break;
 						}
 					}
@@ -2792,7 +2792,7 @@ public class StageScene extends GameView
 					// Skip here jumps straight into play, saving progress as the normal end does.
 					gameInstance.gameScreen.setGameMode((byte)0);
 					MMain.saveStageProgress(MMain.stageProgress, 0);
-					MMain.changeScreen(gameInstance.gameScreen, -1);
+					MMain.setStartStage(gameInstance.gameScreen, -1);
 				}
 			}
 			else if (sceneMode == 4)

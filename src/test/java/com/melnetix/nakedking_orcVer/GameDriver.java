@@ -18,6 +18,7 @@ import gameserver.GameServerStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -101,8 +102,16 @@ public class GameDriver {
 		for (int i = 0; i < n; i++) {
 			Thread.sleep(BaseView.v_timerPlus);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseView.v_timerPlus));
-			draw();
+			if (drawWanted()) draw();
 		}
+	}
+
+	/** As the host's UI thread: the view draws when its frame waits for the draw (after flushDirty, or
+	 *  its first draw), not while the Timer thread is inside onPreUpdate changing what is drawn. */
+	boolean drawWanted() throws Exception {
+		Field drawn = BaseView.class.getDeclaredField("v_drawn");
+		drawn.setAccessible(true);
+		return MMain.currentView != null && (MMain.currentView.v_waitDraw || !drawn.getBoolean(MMain.currentView));
 	}
 
 	Bitmap draw() {
@@ -151,6 +160,7 @@ public class GameDriver {
 	}
 
 	String shot(String name) throws Exception {
+		for (int t = 0; t < 300 && !drawWanted(); t++) Thread.sleep(1);
 		File file = new File("target/shots/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

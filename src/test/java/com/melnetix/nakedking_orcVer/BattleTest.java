@@ -1,0 +1,276 @@
+package com.melnetix.nakedking_orcVer;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The battle screen's jobs (lobby, fight, pause menu, results), played from the title menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleTest {
+	GameDriver d = new GameDriver();
+
+	/** Title menu "Continue" (row 1: focus, then act) with the given story progress: into the lobby. */
+	GameScene enterLobby(int progress) throws Exception {
+		d.start();
+		d.frames(250);
+		MMain.stageProgress = (byte) progress;
+		for (int i = 0; i < 3 && BaseView.dataPending; i++) d.tap(640, 520);
+		for (int i = 0; i < 4 && MMain.currentView != d.game.gameScreen; i++) {
+			d.tap(640, 400);
+			d.frames(10);
+		}
+		d.frames(80);
+		return d.game.gameScreen;
+	}
+
+	/** From the lobby: skip the view over the field, place unit 1 into slot 1, start the fight. */
+	void startFight(GameScene g) throws Exception {
+		for (int i = 0; i < 20 && g.screenMode != 1; i++) d.tap(640, 360);
+		for (int i = 0; i < 2 && g.slotKinds[1] != 1; i++) d.tap(780, 115);
+		d.tap(1060, 630);
+		d.frames(30);
+		assertEquals(2, g.screenMode);
+	}
+
+	/** Frames until done, at most n. */
+	void until(int n, java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < n && !done.getAsBoolean(); i++) d.frames(1);
+	}
+
+	/** A finger drawn from x0 to x1 (one move) and lifted. */
+	void swipe(int x0, int x1, int y) throws Exception {
+		long t = android.os.SystemClock.uptimeMillis();
+		android.view.View v = MMain.currentView;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y, 0));
+		d.frames(1);
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x1, y, 0));
+		d.frames(1);
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x1, y, 0));
+		d.frames(3);
+	}
+
+	String field(GameScene g) {
+		StringBuilder b = new StringBuilder("sm=" + g.screenMode + " cam=" + g.animFrame2 + " gold=" + g.gold + " cue=" + g.cueType + " kc=" + g.killCount);
+		for (int i = 0; i < g.effectCount; i++) b.append(" B" + i + "[x" + g.effects2[i].posX + " hp" + g.effects2[i].curY + "]");
+		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive) b.append(" E" + g.enemies[i].kind + "@" + g.enemies[i].getX());
+		for (int i = 0; i < g.bullets.length; i++) if (g.bullets[i] != null && g.bullets[i].alive) b.append(" U" + g.bullets[i].kind + "@" + g.bullets[i].getX());
+		return b.toString();
+	}
+
+	/** The nearest enemy's distance from the castle. */
+	int front(GameScene g) {
+		int x = Integer.MAX_VALUE;
+		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive) x = Math.min(x, g.enemies[i].getX() - g.baseX);
+		return x;
+	}
+
+	BattleUnit unit(GameScene g, int kind) {
+		for (BattleUnit u : g.bullets) if (u != null && u.alive && u.kind == kind) return u;
+		return null;
+	}
+
+	void dump(GameScene g, String tag) throws Exception {
+		System.out.println("[" + tag + "] view=" + MMain.currentView.getClass().getSimpleName() + " screenMode=" + g.screenMode
+				+ " dialogType=" + g.dialogType + " inMenu=" + g.inMenu + " pending=" + BaseView.dataPending + "/" + BaseView.pendingIndex
+				+ " slots=" + java.util.Arrays.toString(g.slotKinds) + " queue=" + java.util.Arrays.toString(g.keyQueue2)
+				+ " energy=" + g.unitCount + " gold=" + MMain.v_gold + " notice=" + g.noticeIndex + "/" + g.noticeTimer
+				+ " items=" + java.util.Arrays.toString(g.itemAmounts) + " bgold=" + g.gold + " units=" + g.coinCounter);
+		d.shot(tag);
+	}
+
+	@Test
+	public void lobby() throws Exception {
+		GameScene g = enterLobby(3);
+		dump(g, "l1");
+		// arrange: select the first grid cell, tap it again: unit 1 goes into slot 1; the slot releases it
+		for (int i = 0; i < 2 && g.slotKinds[1] != 1; i++) d.tap(780, 115);
+		assertEquals(1, g.slotKinds[1]);
+		d.tap(380, 620);
+		assertEquals(-1, g.slotKinds[1]);
+		assertEquals(1, g.keyQueue2[0]);
+		// evolve: unit 1 below level 9 -> popup 5; at level 9 it evolves after the timer into unit 11, saved
+		d.tap(260, 410);
+		dump(g, "l2");
+		assertTrue(BaseView.dataPending);
+		assertEquals(5, BaseView.pendingIndex);
+		d.tap(640, 520);
+		GameData.unitLevels[1] = 9;
+		d.tap(260, 410);
+		d.frames(110);
+		dump(g, "l3");
+		assertEquals(11, GameData.g_units[0]);
+		assertEquals(9, GameData.unitLevels[11]);
+		// hero tab: hero 0 costs 30 gold; short -> toast 38, else popup 37 and the hero is bought
+		d.tap(540, 100);
+		MMain.v_gold = 10;
+		d.tap(845, 450);
+		dump(g, "l4");
+		assertEquals(38, g.noticeIndex);
+		MMain.v_gold = 100;
+		d.tap(845, 450);
+		assertEquals(37, BaseView.pendingIndex);
+		d.tap(480, 520);
+		dump(g, "l5");
+		assertEquals(70, MMain.v_gold);
+		assertEquals(1, GameData.g_userItems[0]);
+		// item shop (rect 18): item 2 needs level 3 (toast 3); item 0 costs 20 coins (toast 11 when short).
+		// Precondition: tutorial done (nothing sets MMain.tutorialStep yet; at 0 the tutorial locks the shop's lastMove)
+		MMain.tutorialStep = 5;
+		d.tap(210, 630);
+		d.frames(20);
+		dump(g, "l6");
+		d.tap(335 + 420, 250);
+		d.tap(335 + 420, 250);
+		dump(g, "l7");
+		assertEquals(3, g.noticeIndex);
+		int coins = g.itemAmounts[4], n0 = g.itemAmounts[0];
+		d.tap(335, 250);
+		d.tap(335, 250);
+		dump(g, "l8");
+		assertEquals(n0 + 1, g.itemAmounts[0]);
+		assertEquals(coins - 20, g.itemAmounts[4]);
+		// saved: a restart loads the evolved unit and the hero back
+		GameData.g_units[0] = 0;
+		GameData.g_userItems[0] = 0;
+		d.start();
+		d.frames(20);
+		assertEquals(11, GameData.g_units[0]);
+		assertEquals(1, GameData.g_userItems[0]);
+	}
+
+	@Test
+	public void fightAndLose() throws Exception {
+		GameScene g = enterLobby(3);
+		g.slotKinds[4] = 17; // precondition: hero 17 (a reward picked before) placed in slot 4
+		startFight(g);
+		// summon the worker (slot 0) and unit 1 (slot 1): each costs battle gold; at once again: cooldown
+		int gold = g.gold;
+		d.tap(140, 630);
+		d.tap(270, 630);
+		d.tap(270, 630);
+		assertEquals(2, g.coinCounter);
+		assertTrue(g.gold < gold - 100);
+		g.gold = 3000; // precondition: battle gold for the hero
+		// item 0 armed on the pad, then given to slot 1's unit: one used, saved
+		int n = g.itemAmounts[0];
+		d.tap(1035, 535);
+		assertEquals(0, g.selectedSlot);
+		d.tap(270, 630);
+		assertEquals(n - 1, g.itemAmounts[0]);
+		assertEquals(n - 1, GameData.g_itemCounts[0]);
+		// hero 17 from slot 4 (paid at once); its skill (rect 2) makes it strike
+		d.tap(660, 630);
+		until(150, () -> g.activeCardSlot == 17); // it comes out when its slot has charged
+		assertEquals(17, g.activeCardSlot);
+		assertEquals(17, g.bullets[g.heroIndex].kind);
+		d.tap(1040, 600);
+		assertEquals(2, g.bullets[g.heroIndex].phase);
+		// enemies advance: the first one comes nearer the castle
+		int front = front(g);
+		d.frames(20);
+		assertTrue(front(g) < front);
+		// a drag to the left scrolls the field to the right
+		int cam = g.animFrame2;
+		swipe(900, 600, 400);
+		assertTrue(g.animFrame2 > cam);
+		// precondition: the castle nearly destroyed, the enemies at its gate: they break it, the battle is lost
+		Building castle = g.effects2[g.partnerIndex];
+		castle.curY = 30;
+		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive) g.enemies[i].sprite.setOffsetX(g.baseX + 100);
+		until(300, () -> g.screenMode != 2);
+		System.out.println("FLD " + field(g));
+		assertEquals(6, g.screenMode);
+		assertTrue(castle.curY <= 0);
+		// back to the title after the game-over screen
+		until(260, () -> MMain.currentView != g);
+		assertSame(d.game.stageScreen, MMain.currentView);
+	}
+
+	@Test
+	public void winResultsNextStage() throws Exception {
+		GameScene g = enterLobby(3);
+		startFight(g);
+		int stage = g.killCount, stars = MMain.rewardCount;
+		// precondition: the enemy castle nearly destroyed, unit 1 at its gate: it breaks it, the battle is won
+		Building castle = g.effects2[g.enemyIndex];
+		castle.curY = 1;
+		d.tap(270, 630);
+		until(100, () -> unit(g, 1) != null);
+		unit(g, 1).sprite.setOffsetX(g.baseX2 - 120);
+		until(300, () -> g.screenMode != 2);
+		System.out.println("FLD " + field(g));
+		assertEquals(3, g.screenMode);
+		until(150, () -> g.screenMode == 4);
+		dump(g, "w1");
+		for (int i = 0; i < 6 && g.screenMode == 4 && g.cueType != 5; i++) {
+			d.frames(25);
+			d.tap(640, 360);
+			dump(g, "w2" + i);
+		}
+		assertEquals(5, g.cueType);
+		d.tap(835, 465); // no ad
+		until(60, () -> g.screenMode != 5);
+		dump(g, "w3");
+		assertEquals(stage + 1, g.killCount);
+		assertEquals(stage + 1, MMain.stageProgress);
+		assertTrue(MMain.rewardCount > stars);
+	}
+
+	@Test
+	public void pauseMenu() throws Exception {
+		GameScene g = enterLobby(3);
+		startFight(g);
+		// pause (rect 45) and resume (rect 44)
+		d.tap(1170, 50);
+		assertTrue(g.inMenu);
+		d.tap(190, 665);
+		assertFalse(g.inMenu);
+		// retreat (rect 43): the item used in the fight stays used (saved), the level restarts
+		d.tap(1035, 535);
+		d.tap(270, 630);
+		int n = g.itemAmounts[0];
+		d.tap(1170, 50);
+		d.tap(1150, 665);
+		d.frames(20);
+		dump(g, "p1");
+		assertEquals(n, GameData.g_itemCounts[0]);
+		assertNotEquals(2, g.screenMode);
+		// quit (row 3): popup 20; No stays (Yes: ServerJobsTest.progressUploadOnQuit)
+		startFight(g);
+		d.tap(1170, 50);
+		d.tap(640, 525);
+		d.tap(640, 525);
+		assertEquals(20, BaseView.pendingIndex);
+		d.tap(800, 520);
+		assertFalse(BaseView.dataPending);
+		// the world map (row 1; preconditions: area 0 and one tower cleared, progress over 99)
+		GameData.g_missionR[0] = 1;
+		MMain.stageProgress = 100;
+		MMain.bossCleared = 1;
+		d.tap(640, 295);
+		d.tap(640, 295);
+		d.frames(10);
+		assertEquals(2, g.menuMode);
+		// the boss map (rect 34): tower 0 -> popup 36 (No), back (rect 33)
+		d.tap(880, 590);
+		d.tap(190, 80);
+		assertEquals(36, BaseView.pendingIndex);
+		d.tap(800, 520);
+		d.tap(880, 510);
+		// area 0 focused, its marker opens the stage grid, cell 0 replays stage 0 (mode 3)
+		d.tap(140, 575);
+		d.tap(125, 440);
+		assertTrue(g.closedHelp);
+		d.tap(305, 170);
+		dump(g, "p3");
+		assertEquals(3, GameScene.difficulty);
+		assertEquals(0, g.killCount);
+		assertFalse(g.inMenu);
+	}
+}

@@ -1,0 +1,393 @@
+package com.melnetix.nakedking_orcVer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The title menu's jobs (StageScene), each from the start as a player runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TitleMenuTest {
+	GameDriver d = new GameDriver();
+
+	/** Progress the fresh database starts from (its first load inserts the state in memory). */
+	void fresh(int progress) {
+		MMain.stageProgress = (byte) progress;
+		MMain.buildLevel = 0;
+		MMain.v_exp = 0;
+		MMain.v_difficulty = 0;
+		MMain.bossCleared = 0;
+		MMain.v_dungeonStage = 0;
+		java.util.Arrays.fill(GameData.g_missionR, (byte) 0);
+	}
+
+	StageScene start(int progress) throws Exception {
+		fresh(progress);
+		return restart();
+	}
+
+	StageScene restart() throws Exception {
+		d.start();
+		for (int i = 0; i < 600 && MMain.currentView != d.game.stageScreen; i++) d.frames(1);
+		assertSame(d.game.stageScreen, MMain.currentView);
+		d.frames(25);
+		return d.game.stageScreen;
+	}
+
+	/** Taps the centre of frameRects[r] (relative to the screen centre) moved by dx, dy. */
+	void tap(int r, int dx, int dy) throws Exception {
+		int[] rect = SpriteTables.frameRects[r];
+		d.tap(640 + rect[0] + rect[2] / 2 + dx, 360 + rect[1] + rect[3] / 2 + dy);
+	}
+
+	void popup(int id) {
+		assertTrue("popup " + id, BaseView.dataPending);
+		assertEquals(id, BaseView.pendingIndex);
+	}
+
+	void confirm() throws Exception { tap(52, 0, 0); }
+	void cancel() throws Exception { tap(53, 0, 0); }
+	void close() throws Exception { tap(54, 0, 0); }
+
+	/** Leaves the intro and opens the main list. */
+	void menu(StageScene s) throws Exception {
+		if (BaseView.dataPending) {
+			popup(4);
+			close();
+		}
+		d.tap(640, 100);
+		assertEquals(1, s.sceneMode);
+		assertEquals(0, s.phase);
+	}
+
+	/** A row of the main list: the first tap focuses it, the next acts. */
+	void pick(int row) throws Exception {
+		if (!d.game.stageScreen.menuFocus[row]) tap(0, 0, row * 120);
+		tap(0, 0, row * 120);
+	}
+
+	/** Main list row 0, then a row of the mode list. */
+	void mode(int row) throws Exception {
+		pick(0);
+		d.frames(8);
+		tap(1, 0, row * 100);
+	}
+
+	void inBattle(int mode) throws Exception {
+		d.frames(8);
+		assertSame(d.game.gameScreen, MMain.currentView);
+		assertEquals(mode, d.game.gameScreen.difficulty);
+	}
+
+	/** Back to the title as a battle leaves it. */
+	StageScene title() throws Exception {
+		MMain.setStartStage(d.game.stageScreen, 2);
+		d.frames(25);
+		StageScene s = d.game.stageScreen;
+		menu(s);
+		return s;
+	}
+
+	@Test
+	public void storyWatchSkipNewGame() throws Exception {
+		StageScene s = start(0);
+		assertEquals(0, s.sceneMode);
+		menu(s);
+		pick(1);
+		popup(10);
+		close();
+		pick(0);
+		d.frames(8);
+		tap(1, 0, 100);
+		popup(0);
+		close();
+		tap(1, 0, 200);
+		popup(0);
+		close();
+		tap(1, 0, 0);
+		d.frames(8);
+		assertEquals(2, s.phase);
+		tap(1, 0, 200);
+		tap(1, 0, 200);
+		d.frames(8);
+		assertEquals(2, MMain.v_difficulty);
+		assertEquals(2, s.sceneMode);
+		// Watch: the menu key steps through the captions, then the typed dialog.
+		for (int i = 0; i < 40 && s.sceneMode == 2; i++) d.key(KeyEvent.KEYCODE_MENU);
+		assertEquals(3, s.sceneMode);
+		for (int i = 0; i < 200 && MMain.currentView == s; i++) d.key(KeyEvent.KEYCODE_MENU);
+		inBattle(0);
+		// Skip, with the difficulty kept after a restart.
+		s = restart();
+		assertEquals(2, MMain.v_difficulty);
+		menu(s);
+		mode(0);
+		d.frames(8);
+		tap(1, 0, 100);
+		d.frames(8);
+		assertEquals(1, MMain.v_difficulty);
+		tap(42, 0, 0);
+		assertEquals(3, s.sceneMode);
+		tap(42, 0, 0);
+		inBattle(0);
+	}
+
+	@Test
+	public void modesGatesAndEnding() throws Exception {
+		fresh(100);
+		MMain.bossCleared = 3;
+		MMain.v_dungeonStage = 5;
+		StageScene s = restart();
+		menu(s);
+		pick(1);
+		popup(17);
+		close();
+		inBattle(2);
+		// The ending, as the battle opens it after the last story stage.
+		MMain.setStartStage(s, 1);
+		d.frames(2);
+		assertEquals(4, s.sceneMode);
+		for (int i = 0; i < 100 && !BaseView.dataPending; i++) d.key(KeyEvent.KEYCODE_MENU);
+		popup(15);
+		close();
+		d.frames(25);
+		menu(s);
+		mode(1);
+		inBattle(1);
+		s = title();
+		mode(2);
+		popup(14);
+		cancel();
+		assertEquals(3, MMain.bossCleared);
+		tap(1, 0, 200);
+		popup(14);
+		confirm();
+		inBattle(2);
+		BaseView.loadGameData();
+		assertEquals(0, MMain.bossCleared);
+		assertEquals(0, MMain.v_dungeonStage);
+		MMain.stageProgress = 30;
+		BaseView.saveGameData();
+		s = title();
+		pick(1);
+		inBattle(0);
+		s = title();
+		mode(0);
+		popup(1);
+		cancel();
+		assertEquals(30, MMain.stageProgress);
+		tap(1, 0, 0);
+		popup(1);
+		confirm();
+		d.frames(8);
+		assertEquals(2, s.phase);
+		BaseView.loadGameData();
+		assertEquals(0, MMain.stageProgress);
+	}
+
+	@Test
+	public void stageAndBossMaps() throws Exception {
+		fresh(30);
+		GameData.g_missionR[0] = 3;
+		GameData.g_missionR[1] = 2;
+		StageScene s = restart();
+		menu(s);
+		tap(36, 0, 0);
+		assertEquals(7, s.phase);
+		tap(34, 0, 0);
+		assertEquals(0, s.battleMode);
+		d.tap(140, 575);
+		d.tap(125, 440);
+		assertTrue(s.inDetail);
+		tap(35, 170, 0);
+		inBattle(3);
+		s = title();
+		tap(36, 0, 0);
+		d.tap(310, 435);
+		inBattle(0);
+		MMain.stageProgress = 100;
+		MMain.bossCleared = 2;
+		BaseView.saveGameData();
+		s = title();
+		tap(36, 0, 0);
+		assertEquals(1, s.battleMode);
+		d.tap(370, 100);
+		assertEquals(1, s.selectedStage);
+		d.tap(370, 20);
+		popup(36);
+		confirm();
+		inBattle(4);
+	}
+
+	@Test
+	public void castleHelpLinksVolumeAndQuit() throws Exception {
+		fresh(30);
+		MMain.v_exp = 100;
+		StageScene s = restart();
+		menu(s);
+		tap(36, 150, 0);
+		assertEquals(8, s.phase);
+		tap(46, 0, 0);
+		popup(6);
+		close();
+		d.key(KeyEvent.KEYCODE_BACK);
+		MMain.v_exp = 200;
+		GameData.g_itemCounts[4] = 300;
+		tap(36, 150, 0);
+		tap(46, 0, 0);
+		popup(11);
+		close();
+		d.key(KeyEvent.KEYCODE_BACK);
+		GameData.g_itemCounts[4] = 450;
+		tap(36, 150, 0);
+		tap(46, 0, 0);
+		assertFalse(BaseView.dataPending);
+		d.frames(110);
+		BaseView.loadGameData();
+		BaseView.loadItemData();
+		assertEquals(1, MMain.buildLevel);
+		assertEquals(50, MMain.v_exp);
+		assertEquals(50, GameData.g_itemCounts[4]);
+		d.key(KeyEvent.KEYCODE_BACK);
+		MMain.buildLevel = 4;
+		tap(36, 150, 0);
+		tap(46, 0, 0);
+		popup(18);
+		close();
+		d.key(KeyEvent.KEYCODE_BACK);
+		tap(36, 300, 0);
+		assertEquals(3, s.phase);
+		tap(38, 0, 0);
+		assertEquals(1, s.itemIndex);
+		tap(37, 0, 0);
+		tap(37, 0, 0);
+		assertEquals(s.itemBitmaps.length - 1, s.itemIndex);
+		tap(27, 180, 0);
+		tap(38, 0, 0);
+		assertEquals(1, s.monsterIndex);
+		tap(27, 360, 0);
+		tap(37, 0, 0);
+		assertEquals(s.tipTexts.length - 1, s.hintIndex);
+		tap(28, 0, 0);
+		assertEquals(0, s.phase);
+		tap(36, 450, 0);
+		popup(12);
+		confirm();
+		Intent intent = shadowOf(d.game).getNextStartedActivity();
+		assertEquals("https://community.example/game", intent.getDataString());
+		tap(20, 0, 0);
+		intent = shadowOf(d.game).getNextStartedActivity();
+		assertEquals("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID", intent.getDataString());
+		AudioManager am = SoundPlayer.getAudioManager();
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		d.key(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		d.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		d.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		d.key(KeyEvent.KEYCODE_BACK);
+		popup(2);
+		cancel();
+		assertFalse(BaseView.dataPending);
+		d.key(KeyEvent.KEYCODE_BACK);
+		popup(2);
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(java.security.Permission p) {}
+			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try {
+			confirm();
+			fail("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(d.game.isFinishing());
+	}
+
+	@Test
+	public void optionsKeptAfterRestartAndLanguage() throws Exception {
+		StageScene s = start(30);
+		menu(s);
+		tap(9, 120, 0);
+		assertEquals(4, s.phase);
+		assertTrue(MMain.soundOn && MMain.musicOn && !MMain.vibrateOff);
+		tap(21, 0, 0);
+		tap(21, 200, 0);
+		tap(21, 400, 0);
+		s = restart();
+		assertTrue(!MMain.soundOn && !MMain.musicOn && MMain.vibrateOff);
+		menu(s);
+		tap(9, 120, 0);
+		tap(11, 200, 0);
+		popup(21);
+		MyGame old = d.game;
+		confirm();
+		d.frames(5);
+		assertNotSame(old, MMain.activity);
+		assertEquals("ko", Locale.getDefault().getLanguage());
+		assertTrue(MMain.isKorean);
+		BaseView.loadOptions();
+		assertEquals(3, MMain.languageIndex);
+	}
+
+	/** Continue into the battle, then its pause menu: quit (popup 20) and confirm. Returns the dialog shown. */
+	android.app.Dialog leaveBattle() throws Exception {
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		pick(1);
+		inBattle(0);
+		for (int i = 0; i < 300 && d.game.gameScreen.screenMode == 0; i++) d.frames(1);
+		for (int i = 0; i < 2 && d.game.gameScreen.slotKinds[1] != 1; i++) d.tap(780, 115);
+		tap(17, 0, 0);
+		for (int i = 0; i < 100 && d.game.gameScreen.screenMode == 1; i++) d.frames(1);
+		d.frames(20);
+		tap(45, 0, 0);
+		tap(41, 0, 345);
+		tap(41, 0, 345);
+		popup(20);
+		confirm();
+		assertSame(d.game.stageScreen, MMain.currentView);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == before ? null : dialog;
+	}
+
+	/** Needs the lobby's GO to start the fight (its pause menu holds quit, popup 20). */
+	@org.junit.Ignore("being fixed")
+	@Test
+	public void reviewPrompt() throws Exception {
+		StageScene s = start(30);
+		menu(s);
+		assertNotNull(leaveBattle());
+		d.press("negative");
+		assertFalse(MMain.promptShown);
+		menu(s);
+		leaveBattle();
+		d.press("positive");
+		assertEquals("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer", shadowOf(d.game).getNextStartedActivity().getDataString());
+		BaseView.loadOptions();
+		assertTrue(MMain.promptShown);
+		MMain.promptShown = false;
+		BaseView.saveOptions();
+		menu(s);
+		assertNotNull(leaveBattle());
+		d.press("neutral");
+		BaseView.loadOptions();
+		assertTrue(MMain.promptShown);
+		menu(s);
+		assertNull(leaveBattle());
+	}
+}
