@@ -366,7 +366,6 @@ public class GameScene extends BaseView {
   String timeText;
   String footerText;
   int bitmapMeta;
-  int animFrame3;
 	/** 몬스터 스프라이트 재활용 통 */
   Sprite[][] enemyPool;
   Sprite[][] gridB;
@@ -939,7 +938,7 @@ public class GameScene extends BaseView {
 						if (sound >= 0) {
 							soundManager.play(sound, false);
 						}
-						if (MMain.tutorialStep == 0) {
+						if (MMain.stageProgress == 0) {
 							setTurnState(true, 1);
 						}
 						return;
@@ -990,9 +989,9 @@ public class GameScene extends BaseView {
 	}
 
 	private void setTurnState(boolean lock, int type) {
-		// lastMove is 1 when locking and -1 otherwise.
-		lastMove = (byte) (lock ? 1 : -1);
-		this.lastMenuIndex = type;
+		// The guide overlay of step type shows while guideTimer counts up from 1; -1 hides it.
+		guideTimer = lock ? 1 : -1;
+		this.guideStep = type;
 	}
 
 	/**
@@ -1115,10 +1114,10 @@ public class GameScene extends BaseView {
 		else if (canSummon(kind)) {
 			tryBuyUpgrade((int) kind, 1);
 			// During tutorial step 0, summoning advances the tutorial turn state.
-			if (MMain.tutorialStep == 0) {
+			if (MMain.stageProgress == 0) {
 				if (kind == 0) {
 					setTurnState(false, 2);
-				} else if (kind == 1 && lastMenuIndex < 4) {
+				} else if (kind == 1 && guideStep < 4) {
 					if (rageCount < 3) {
 						setTurnState(true, 3);
 					} else {
@@ -1937,7 +1936,7 @@ public class GameScene extends BaseView {
       keyHeld = false;
       keyPressed = false;
       keyTimer = 0;
-      animFrame3 = 0;
+      goldCount = 0;
       if (screenMode == 5)
         {
         actionTimer = 1;
@@ -2611,7 +2610,7 @@ public class GameScene extends BaseView {
                         }
                     }
                     // tutorial pointer on a newly added card
-                    if (MMain.tutorialStep > 0 && MMain.tutorialStep < 5 && -1 < selectedCard && selectedCard < keyQueue2.length - 1
+                    if (MMain.stageProgress > 0 && MMain.stageProgress < 5 && -1 < selectedCard && selectedCard < keyQueue2.length - 1
                             && keyQueue2[selectedCard] != -1 && activeSlots[selectedCard]) {
                         // Blinks by showing hudImages[24] for 8 of every 10 frames and
                         // hudImages[25] for the other 2.
@@ -4136,7 +4135,7 @@ public class GameScene extends BaseView {
             coinCounter--;
         }
         // On the first play the turn state is forced while finalCardType is below 4.
-        if (MMain.tutorialStep == 0 && finalCardType < 4) {
+        if (MMain.stageProgress == 0 && finalCardType < 4) {
             setTurnState(true, 4);
         }
         for (int i = 0; i < slotCharges.length; i++) {
@@ -4589,7 +4588,7 @@ public class GameScene extends BaseView {
         } else {
             // During the first five plays this hint appears for non-zero kinds until rageCount
             // reaches 3, yet the summon still goes ahead.
-            if (MMain.tutorialStep < 5 && b != 0 && rageCount < 3 && !kingHelpVisible) {
+            if (MMain.stageProgress < 5 && b != 0 && rageCount < 3 && !kingHelpVisible) {
                 setKingHelp(19);
             }
             return true;
@@ -5715,7 +5714,7 @@ public class GameScene extends BaseView {
 			            if(panelOffsetY > -5) {
 			                moveSpeed = -1;
 			                soundManager.play(29, false);
-			                if(MMain.tutorialStep == 0) {
+			                if(MMain.stageProgress == 0) {
 			                    if(slotKinds[1] == -1) {
 			                        activeSlots[0] = true;
 			                        setTurnState(true, 0);
@@ -5991,7 +5990,7 @@ public class GameScene extends BaseView {
 			
 			        if(screenMode == 2) {
 			            setTimer(1);
-			            if(MMain.tutorialStep == 0) {
+			            if(MMain.stageProgress == 0) {
 			                if(elapsed == 1 && endTimer != 1) {
 			                    setTurnState(true, 2);
 			                }

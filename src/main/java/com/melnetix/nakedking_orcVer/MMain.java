@@ -74,7 +74,6 @@ public abstract class MMain extends Activity {
 	public static boolean eventActive;
 	public static int eventType;
 	public static boolean doubleReward;
-	public static int tutorialStep;
 	public static int lastRewardTime;
 	public static int serverNumber;
 	public static int bonusAmount;

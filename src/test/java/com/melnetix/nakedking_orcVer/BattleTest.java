@@ -19,6 +19,11 @@ public class BattleTest {
 	GameScene enterLobby(int progress) throws Exception {
 		d.start();
 		d.frames(250);
+		return toLobby(progress);
+	}
+
+	/** From the title menu: "Continue" into the lobby. */
+	GameScene toLobby(int progress) throws Exception {
 		MMain.stageProgress = (byte) progress;
 		for (int i = 0; i < 3 && BaseView.dataPending; i++) d.tap(640, 520);
 		for (int i = 0; i < 4 && MMain.currentView != d.game.gameScreen; i++) {
@@ -32,7 +37,7 @@ public class BattleTest {
 	/** From the lobby: skip the view over the field, place unit 1 into slot 1, start the fight. */
 	void startFight(GameScene g) throws Exception {
 		for (int i = 0; i < 20 && g.screenMode != 1; i++) d.tap(640, 360);
-		for (int i = 0; i < 2 && g.slotKinds[1] != 1; i++) d.tap(780, 115);
+		for (int i = 0; i < 2 && g.slotKinds[1] == -1; i++) d.tap(780, 115);
 		d.tap(1060, 630);
 		d.frames(30);
 		assertEquals(2, g.screenMode);
@@ -43,24 +48,40 @@ public class BattleTest {
 		for (int i = 0; i < n && !done.getAsBoolean(); i++) d.frames(1);
 	}
 
-	/** A finger drawn from x0 to x1 (one move) and lifted. */
-	void swipe(int x0, int x1, int y) throws Exception {
-		long t = android.os.SystemClock.uptimeMillis();
-		android.view.View v = MMain.currentView;
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y, 0));
-		d.frames(1);
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x1, y, 0));
-		d.frames(1);
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x1, y, 0));
-		d.frames(3);
+	/** Precondition: the enemy castle nearly destroyed, unit 1 at its gate: it breaks it, the battle is won; the banner, then the tally. */
+	void win(GameScene g) throws Exception {
+		g.effects2[g.enemyIndex].curY = 1;
+		d.tap(270, 630);
+		until(100, () -> unit(g, g.slotKinds[1]) != null);
+		unit(g, g.slotKinds[1]).sprite.setOffsetX(g.baseX2 - 120);
+		until(300, () -> g.screenMode != 2);
+		assertEquals(3, g.screenMode);
+		d.frames(20);
+		assertEquals(3, g.screenMode); // the banner stays (also on a second win in one session)
+		until(150, () -> g.screenMode == 4);
 	}
 
-	String field(GameScene g) {
-		StringBuilder b = new StringBuilder("sm=" + g.screenMode + " cam=" + g.animFrame2 + " gold=" + g.gold + " cue=" + g.cueType + " kc=" + g.killCount);
-		for (int i = 0; i < g.effectCount; i++) b.append(" B" + i + "[x" + g.effects2[i].posX + " hp" + g.effects2[i].curY + "]");
-		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive) b.append(" E" + g.enemies[i].kind + "@" + g.enemies[i].getX());
-		for (int i = 0; i < g.bullets.length; i++) if (g.bullets[i] != null && g.bullets[i].alive) b.append(" U" + g.bullets[i].kind + "@" + g.bullets[i].getX());
-		return b.toString();
+	/** The tally's cues, stepped by taps until the reward-hero pick (4) or the ad offer (5). */
+	void tally(GameScene g) throws Exception {
+		for (int i = 0; i < 6 && g.screenMode == 4 && g.cueType != 5 && g.cueType != 4; i++) {
+			d.frames(25);
+			d.tap(640, 360);
+		}
+	}
+
+	void touch(int action, int x, int y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		MMain.currentView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** A finger drawn from x0 to x1 (one move) and lifted. */
+	void swipe(int x0, int x1, int y) throws Exception {
+		touch(android.view.MotionEvent.ACTION_DOWN, x0, y);
+		d.frames(1);
+		touch(android.view.MotionEvent.ACTION_MOVE, x1, y);
+		d.frames(1);
+		touch(android.view.MotionEvent.ACTION_UP, x1, y);
+		d.frames(3);
 	}
 
 	/** The nearest enemy's distance from the castle. */
@@ -120,8 +141,6 @@ public class BattleTest {
 		assertEquals(70, MMain.v_gold);
 		assertEquals(1, GameData.g_userItems[0]);
 		// item shop (rect 18): item 2 needs level 3 (toast 3); item 0 costs 20 coins (toast 11 when short).
-		// Precondition: tutorial done (nothing sets MMain.tutorialStep yet; at 0 the tutorial locks the shop's lastMove)
-		MMain.tutorialStep = 5;
 		d.tap(210, 630);
 		d.frames(20);
 		dump(g, "l6");
@@ -169,8 +188,9 @@ public class BattleTest {
 		until(150, () -> g.activeCardSlot == 17); // it comes out when its slot has charged
 		assertEquals(17, g.activeCardSlot);
 		assertEquals(17, g.bullets[g.heroIndex].kind);
-		d.tap(1040, 600);
+		touch(android.view.MotionEvent.ACTION_DOWN, 1040, 600);
 		assertEquals(2, g.bullets[g.heroIndex].phase);
+		touch(android.view.MotionEvent.ACTION_UP, 1040, 600);
 		// enemies advance: the first one comes nearer the castle
 		int front = front(g);
 		d.frames(20);
@@ -184,7 +204,6 @@ public class BattleTest {
 		castle.curY = 30;
 		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive) g.enemies[i].sprite.setOffsetX(g.baseX + 100);
 		until(300, () -> g.screenMode != 2);
-		System.out.println("FLD " + field(g));
 		assertEquals(6, g.screenMode);
 		assertTrue(castle.curY <= 0);
 		// back to the title after the game-over screen
@@ -197,29 +216,77 @@ public class BattleTest {
 		GameScene g = enterLobby(3);
 		startFight(g);
 		int stage = g.killCount, stars = MMain.rewardCount;
-		// precondition: the enemy castle nearly destroyed, unit 1 at its gate: it breaks it, the battle is won
-		Building castle = g.effects2[g.enemyIndex];
-		castle.curY = 1;
-		d.tap(270, 630);
-		until(100, () -> unit(g, 1) != null);
-		unit(g, 1).sprite.setOffsetX(g.baseX2 - 120);
-		until(300, () -> g.screenMode != 2);
-		System.out.println("FLD " + field(g));
-		assertEquals(3, g.screenMode);
-		until(150, () -> g.screenMode == 4);
-		dump(g, "w1");
-		for (int i = 0; i < 6 && g.screenMode == 4 && g.cueType != 5; i++) {
-			d.frames(25);
-			d.tap(640, 360);
-			dump(g, "w2" + i);
-		}
+		win(g);
+		tally(g);
 		assertEquals(5, g.cueType);
 		d.tap(835, 465); // no ad
 		until(60, () -> g.screenMode != 5);
-		dump(g, "w3");
 		assertEquals(stage + 1, g.killCount);
 		assertEquals(stage + 1, MMain.stageProgress);
 		assertTrue(MMain.rewardCount > stars);
+		assertTrue(GameData.stageStars[stage] > 0);
+		// saved: a restart loads the progress back
+		MMain.stageProgress = 0;
+		d.start();
+		d.frames(20);
+		assertEquals(stage + 1, MMain.stageProgress);
+	}
+
+	@Test
+	public void rewardHeroAndEnding() throws Exception {
+		GameScene g = enterLobby(3);
+		startFight(g);
+		g.equipSlots[4] = 16; // precondition: a stage that rewards a hero
+		g.killCount = 99; // precondition: the last story stage
+		win(g);
+		tally(g);
+		assertEquals(4, g.cueType);
+		// pick hero 17 (rect 26), confirm (rect 52): it fills slot 5
+		d.tap(800, 410);
+		d.tap(480, 520);
+		assertEquals(17, GameData.g_units[5]);
+		tally(g);
+		assertEquals(5, g.cueType);
+		d.tap(835, 465); // no ad
+		// after stage 100 the title's ending scene (StageScene onSelect(1)); keys step its lines: title, popup 15
+		until(60, () -> MMain.currentView != g);
+		assertSame(d.game.stageScreen, MMain.currentView);
+		assertEquals(4, d.game.stageScreen.sceneMode);
+		for (int i = 0; i < 40 && !(BaseView.dataPending && BaseView.pendingIndex == 15); i++) {
+			d.frames(15);
+			d.key(82);
+		}
+		assertEquals(15, BaseView.pendingIndex);
+	}
+
+	@Test
+	public void dungeonTenthFloor() throws Exception {
+		GameScene g = enterLobby(3);
+		startFight(g);
+		win(g);
+		tally(g);
+		// precondition: a dungeon run (mode 2) at floor 9, 5 of 6 towers cleared: floor 10 -> the title
+		GameScene.difficulty = 2;
+		g.bonusCounter2 = 9;
+		MMain.bossCleared = 5;
+		d.tap(835, 465);
+		until(60, () -> MMain.currentView != g);
+		assertSame(d.game.stageScreen, MMain.currentView);
+		assertEquals(6, MMain.bossCleared);
+		// again, all towers cleared: popup 16, then the title
+		d.frames(30);
+		assertSame(g, toLobby(3));
+		startFight(g);
+		win(g);
+		tally(g);
+		GameScene.difficulty = 2;
+		g.bonusCounter2 = 19;
+		d.tap(835, 465);
+		until(30, () -> BaseView.dataPending);
+		assertEquals(16, BaseView.pendingIndex);
+		d.tap(640, 520);
+		d.frames(5);
+		assertSame(d.game.stageScreen, MMain.currentView);
 	}
 
 	@Test

@@ -110,6 +110,26 @@ public class PurchaseAdsTest {
 		assertEquals(expected, GameData.g_itemCounts[4]);
 	}
 
+	/** Lobby shop (rect 18), its coin page (rect 6), pack 1: the purchase flow starts; unpaid, nothing is granted. */
+	@Test
+	public void lobbyCoinShopStartsPurchase() throws Exception {
+		GameDriver d = newPlayer();
+		openLobby(d);
+		GameScene gs = d.game.gameScreen;
+		for (int i = 0; i < 20 && gs.screenMode != 1; i++) d.tap(640, 360);
+		tapRect(d, 18, 0, 0);
+		d.frames(20);
+		tapRect(d, 6, 0, 0);
+		int coins = GameData.g_itemCounts[4];
+		Dialog before = ShadowDialog.getLatestDialog();
+		tapRect(d, 5, 210, 0);
+		Dialog flow = ShadowDialog.getLatestDialog();
+		assertTrue("the purchase flow starts", flow != before && flow.isShowing());
+		((AlertDialog) flow).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		d.frames(5);
+		assertEquals(coins, GameData.g_itemCounts[4]);
+	}
+
 	/** Lobby, hero tab, hero 2 chosen, buy: the confirmation offers it (47) or all heroes (56). */
 	static void buyHero(GameDriver d, int confirmRect) throws Exception {
 		openLobby(d);

@@ -361,12 +361,12 @@ public class TitleMenuTest {
 		popup(20);
 		confirm();
 		assertSame(d.game.stageScreen, MMain.currentView);
+		d.frames(25);
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == before ? null : dialog;
 	}
 
 	/** Needs the lobby's GO to start the fight (its pause menu holds quit, popup 20). */
-	@org.junit.Ignore("being fixed")
 	@Test
 	public void reviewPrompt() throws Exception {
 		StageScene s = start(30);
