@@ -46,7 +46,7 @@ public class Enemy extends Actor {
 
 	@Override
 	public void startMove(int x, int y, byte kind) {
-		this.setAction((byte) 1);
+		this.setAction((byte) (mode == 0 ? 0 : 1)); // the worker first walks behind its castle
 		super.startMove(x, y, kind);
 		// kinds 36 and 37 come with a shield that only some hits break
 		if (kind == 36 || kind == 37)
@@ -92,6 +92,16 @@ public class Enemy extends Actor {
 					game.hitArea(getX() - range, range * 2, (byte) 1, (byte) 5);
 				game.setVib((byte) 2);
 			}
+		}
+		if (mode == 0) {
+			// The worker (kind 21) fetches gems behind its castle, as the player's worker fetches gold.
+			if (dir == 0 && getX() >= game.baseX2 + 270) {
+				setFacing((byte) 1);
+			} else if (dir == 1 && getX() <= game.baseX2 + 30) {
+				game.gems += game.maxHp;
+				setFacing((byte) 0);
+			}
+			return;
 		}
 		boolean atLastFrame = phase < patterns.length && patterns[phase].length - 2 == step;
 		if (phase == 0 || phase == 1) {

@@ -36,7 +36,7 @@ public class GameScene extends BaseView {
 	static final byte DIR_RIGHT = 3;
 	static final byte SIDE_LEFT = 0;
     /**
-     * Indexed by pad button 0-3 while heroSkillMode is 16. A value of 1 means that button's skill
+     * Indexed by pad button 0-3 while activeCardSlot is 16. A value of 1 means that button's skill
      * can be used; anything else shows a locked button.
      */
 	static final int[] defaultUnitLevels;
@@ -1967,7 +1967,7 @@ public class GameScene extends BaseView {
             bonusPoints += MMain.random(3) + 10;
             }
           actionTimer = 0;
-          resultTimer = 0;
+          animTimer = 0;
           setVib((byte) 4);
           soundManager.stopAll();
           return;
@@ -2184,12 +2184,12 @@ public class GameScene extends BaseView {
             Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216);
             // circular transitions
             if (screenMode == 5) {
-                // Outro circle shrinks as the counter grows: radius (10 - outroCounter) * 30, e.g.
+                // Outro circle shrinks as the counter grows: radius (10 - actionTimer) * 30, e.g.
                 // 4 gives 180 and 10 gives 0. No clip is set for the first three counts.
-                if (outroCounter > 2) {
+                if (actionTimer > 2) {
                     canvas.save();
                     path.reset();
-                    path.addCircle(popupOriginX, MMain.screenHeight / 2, (10 - outroCounter) * 30, Path.Direction.CW);
+                    path.addCircle(popupOriginX, MMain.screenHeight / 2, (10 - actionTimer) * 30, Path.Direction.CW);
                     canvas.clipPath(path, Region.Op.INTERSECT);
                 }
             } else if (screenMode == 0) {
@@ -2208,9 +2208,9 @@ public class GameScene extends BaseView {
             } else if (screenMode == 6 && MMain.bonusType == -1) {
                 canvas.save();
                 path.reset();
-                // Radius 400 - 2 * sceneTimer, e.g. timer 50 gives 300. It reaches 0 at timer 200,
+                // Radius 400 - 2 * goldCount, e.g. timer 50 gives 300. It reaches 0 at timer 200,
                 // where the mode 6 drawing below also stops.
-                path.addCircle(popupOriginX, MMain.screenHeight / 2, identity(400 - sceneTimer * 2), Path.Direction.CW);
+                path.addCircle(popupOriginX, MMain.screenHeight / 2, identity(400 - goldCount * 2), Path.Direction.CW);
                 canvas.clipPath(path, Region.Op.INTERSECT);
             }
             // battle background
@@ -3122,7 +3122,7 @@ public class GameScene extends BaseView {
                                 if (100 <= unitId && unitId <= 106 && itemLock != -1) {
                                     disabled = true;
                                 }
-                            } else if (heroSkillMode != -1) {
+                            } else if (activeCardSlot != -1) {
                                 disabled = true;
                             }
                             Draw.drawUnitIcon(canvas, unitId, slot * 130 + slotsX + 56, slotsY - 112 + 10, 0.9F, disabled);
@@ -3154,9 +3154,9 @@ public class GameScene extends BaseView {
                             buttonY = button == 0 ? padY - 60 : padY + 60;
                             buttonX = padX;
                         }
-                        // heroSkillMode -1 shows items with counts; 16 shows four hero skills; 17
+                        // activeCardSlot -1 shows items with counts; 16 shows four hero skills; 17
                         // shows a single special button over the pad.
-                        if (heroSkillMode == -1) {
+                        if (activeCardSlot == -1) {
                             if (button == selectedSkill) {
                                 Draw.drawImage(canvas, buttonX, buttonY, hudImages[20], 0, 0);
                             } else {
@@ -3168,7 +3168,7 @@ public class GameScene extends BaseView {
                                 buttonY += 10;
                                 Draw.drawNumber(canvas, buttonX, buttonY, itemAmounts[button], 0, 0.6F, (byte) 0);
                             }
-                        } else if (heroSkillMode == 16) {
+                        } else if (activeCardSlot == 16) {
                             if (hudImages != null) {
                                 if (defaultUnitLevels[button] == 1) {
                                     // A skill is ready when it is unlocked, off cooldown and not
@@ -3176,10 +3176,10 @@ public class GameScene extends BaseView {
                                     // must be non-null here.
                                     if (cooldownTimers[button] == 0 && !enemyDead[button] && bullets[heroIndex].phase != 2) {
                                         Draw.drawImage(canvas, buttonX, buttonY, hudImages[20], 0, 0);
-                                        Draw.drawImage(canvas, buttonX, buttonY, skillImages[button], 0, 0);
+                                        Draw.drawImage(canvas, buttonX, buttonY, specialItemImages[button], 0, 0);
                                     } else {
                                         Draw.drawImage(canvas, buttonX, buttonY, hudImages[8], 0, 0);
-                                        Draw.drawImageGray(canvas, buttonX, buttonY, skillImages[button], 1.0F, 0, 0);
+                                        Draw.drawImageGray(canvas, buttonX, buttonY, specialItemImages[button], 1.0F, 0, 0);
                                         // Skill cooldowns come from unitStats rows 57-60, e.g.
                                         // button 2 reads row 59. The sweep is in degrees: a sweep
                                         // of 90 starts the arc at 0 and covers 270.
@@ -3194,7 +3194,7 @@ public class GameScene extends BaseView {
                                     Draw.drawImage(canvas, buttonX, buttonY, hudImages[2], 2.0F, 0, 0);
                                 }
                             }
-                        } else if (heroSkillMode == 17) {
+                        } else if (activeCardSlot == 17) {
                             if (specialPressed) {
                                 Draw.drawImageGray(canvas, padX, padY, hudImages[32], 1.0F, 0, 0);
                             } else {
@@ -3587,29 +3587,29 @@ public class GameScene extends BaseView {
                         }
                         // Follows zoomCurves[1] for as many frames as the curve has entries. After
                         // that contentY becomes 0.
-                        this.contentY = sceneTimer < GameData.zoomCurves[1].length
-                                ? this.contentY + identity(GameData.zoomCurves[1][sceneTimer]) : 0;
+                        this.contentY = goldCount < GameData.zoomCurves[1].length
+                                ? this.contentY + identity(GameData.zoomCurves[1][goldCount]) : 0;
                         if (kingImages != null) {
-                            if (sceneTimer > 10) {
+                            if (goldCount > 10) {
                                 // Glow grows from 1.0 at timer 10 to 2.0 at timer 20, e.g. 15
                                 // gives 1.5.
-                                float glowScale = sceneTimer > 20 ? 2.0F : 1.0F + (sceneTimer - 10) * 0.1F;
+                                float glowScale = goldCount > 20 ? 2.0F : 1.0F + (goldCount - 10) * 0.1F;
                                 Draw.drawGlow(canvas, kingDrawX, GameConstants.cfgLoBi, frameCount, glowScale, 200, icons[51], true);
                             }
                             Draw.drawImage(canvas, kingDrawX, GameConstants.cfgLoBi, kingImages[0], 0, 2);
-                            if (sceneTimer > 20) {
+                            if (goldCount > 20) {
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[52], 1, 2);
                                 int boxWidth = icons[52].getScaledWidth(canvas) - 100;
                                 int boxHeight = icons[52].getScaledHeight(canvas) - 50;
                                 // Typing starts at 0 when the dialog box appears at timer 20.
-                                Draw.drawTypedText(canvas, scriptText, sceneTimer - 20, popupOriginX + 50,
+                                Draw.drawTypedText(canvas, lineBuf, goldCount - 20, popupOriginX + 50,
                                         popupOriginY - boxHeight + boxHeight / 6, boxWidth, boxHeight / 5, -16777216);
                             }
                         }
                     }
                 } else if (kingImages != null && pickupIndex > -1) {
-                    if (sceneTimer > 10) {
-                        float glowScale = sceneTimer > 20 ? 2.0F : 1.0F + (sceneTimer - 10) * 0.1F;
+                    if (goldCount > 10) {
+                        float glowScale = goldCount > 20 ? 2.0F : 1.0F + (goldCount - 10) * 0.1F;
                         Draw.drawGlow(canvas, popupOriginX, popupOriginY, frameCount, glowScale, 200, icons[51], true);
                     }
                     Draw.drawImage(canvas, popupOriginX, popupOriginY, kingImages[0], 0, 0);
@@ -3619,30 +3619,30 @@ public class GameScene extends BaseView {
                 } else {
                     // The dim layer gains 5 alpha per frame up to 100. The clear image grows 1.0 +
                     // 0.1t for the first 5 frames, then stays at 1.5.
-                    int alpha = sceneTimer > 20 ? 100 : sceneTimer * 5;
+                    int alpha = goldCount > 20 ? 100 : goldCount * 5;
                     Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216, alpha);
-                    float scale = sceneTimer < 5 ? 1.0F + sceneTimer * 0.1F : 1.5F;
+                    float scale = goldCount < 5 ? 1.0F + goldCount * 0.1F : 1.5F;
                     Draw.drawImage(canvas, popupOriginX, popupOriginY - 50, clearImage, scale, 0, 0);
                 }
             } else if (screenMode == 4) {
                 Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216, 180);
                 int titleOffset = identity(100);
                 canvas.save();
-                if (resultTimer < 6) {
+                if (animTimer < 6) {
                     matrix.reset();
-                    matrix.postScale(resultTimer % 11 * 0.2F, resultTimer % 11 * 0.2F, popupOriginX, popupOriginY);
+                    matrix.postScale(animTimer % 11 * 0.2F, animTimer % 11 * 0.2F, popupOriginX, popupOriginY);
                     canvas.setMatrix(matrix);
                 }
                 canvas.restore();
                 float scale;
                 // The popup grows 0.2 per frame up to 2.0 at timer 5, then stays at 2.2.
-                if (resultTimer > 5) {
+                if (animTimer > 5) {
                     scale = 2.2F;
                 } else {
-                    scale = 1.0F + resultTimer * 0.2F;
+                    scale = 1.0F + animTimer * 0.2F;
                 }
                 Draw.drawImage(canvas, popupOriginX, popupOriginY, popupImages[0], scale, 0, 0);
-                if (resultType == 0) {
+                if (cueType == 0) {
                     if (kingImages != null) {
                         if (bossActive) {
                             Draw.drawGlow(canvas, popupOriginX, popupOriginY + 100, frameCount, scale, 150, icons[51], true);
@@ -3668,23 +3668,23 @@ public class GameScene extends BaseView {
                             if (kingImages != null) {
                                 Draw.drawGlow(canvas, popupOriginX - 160, popupOriginY, frameCount, scale, 200, icons[51], true);
                                 Draw.drawImage(canvas, popupOriginX - 160, popupOriginY, kingImages[0], 0, 0);
-                                Draw.drawImage(canvas, popupOriginX, this.contentY - textOffset / 2, portraitImages[bossPortrait], 1, 2);
+                                Draw.drawImage(canvas, popupOriginX, this.contentY - textOffset / 2, portraitImages[panelIndex], 1, 2);
                             }
-                            if (storyText != null) {
-                                Draw.drawTypedText(canvas, storyText, sceneTimer, popupOriginX - 240, popupOriginY + 100, 460, 30,
+                            if (messageChars != null) {
+                                Draw.drawTypedText(canvas, messageChars, goldCount, popupOriginX - 240, popupOriginY + 100, 460, 30,
                                         -2039584);
                             }
-                            if (sceneTimer <= 20) {
-                                float zoom = 1.0F + (sceneTimer - 10) * 0.1F;
+                            if (goldCount <= 20) {
+                                float zoom = 1.0F + (goldCount - 10) * 0.1F;
                             }
                         }
                     }
-                } else if (resultType == 4) {
+                } else if (cueType == 4) {
                     identity(70);
                     Draw.setTextSize(25);
-                    if (showConfirm) {
-                        if (storyText != null) {
-                            Draw.drawTypedText(canvas, storyText, storyText.length, popupOriginX - 200, popupOriginY - 160, 400, 32, -1);
+                    if (flagB) {
+                        if (messageChars != null) {
+                            Draw.drawTypedText(canvas, messageChars, messageChars.length, popupOriginX - 200, popupOriginY - 160, 400, 32, -1);
                         }
                         Draw.drawImage(canvas, GameView.popupOriginX - 150, GameView.popupOriginY + 160,
                                 GameView.icons[MMain.isKorean ? 49 : 47], 0, 2);
@@ -3695,7 +3695,7 @@ public class GameScene extends BaseView {
                         if (kingImages != null) {
                             // Hero 16 highlights the left choice; any other value highlights the
                             // right one.
-                            if (selectedHero == 16) {
+                            if (lastKey == 16) {
                                 Draw.drawImageAlpha(canvas, popupOriginX - 160, popupOriginY - 50, portraitImages[16], 1.2F, 255);
                                 Draw.drawImageAlpha(canvas, popupOriginX + 160, popupOriginY - 50, portraitImages[17], 1.0F, 200);
                                 Draw.drawImage(canvas, popupOriginX - 160, popupOriginY + 150, kingImages[0], 1.1F, 0, 2);
@@ -3708,9 +3708,9 @@ public class GameScene extends BaseView {
                             }
                         }
                     }
-                } else if (resultType == 1) {
+                } else if (cueType == 1) {
                     // score count-up and rewards
-                    if (resultTimer > 10) {
+                    if (animTimer > 10) {
                         // Counts up in steps of 500, then 100, then 10 while the gap is larger
                         // than the step. It stops up to 10 below the target. For example, target
                         // 1234 goes 500, 1000, 1100, 1200, 1210, 1220, 1230 and stays at 1230.
@@ -3729,11 +3729,11 @@ public class GameScene extends BaseView {
                     }
                     // Lines appear in stages: score and time after 10 frames, kills after 20,
                     // rewards after 30.
-                    if (resultTimer > 20) {
+                    if (animTimer > 20) {
                         Draw.drawText(canvas, popupOriginX + 80, popupOriginY - 100,
                                 new StringBuilder(String.valueOf(infoTexts[4])).append(enemyKills).toString(), -1, 2);
                     }
-                    if (resultTimer > 30) {
+                    if (animTimer > 30) {
                         Draw.drawImageAlpha(canvas, popupOriginX - 240, popupOriginY, icons[31], 1.5F, 255);
                         Draw.drawNumber(canvas, popupOriginX - 240, popupOriginY + 40, earnedGold, 1, 0.7F, (byte) 0);
                         for (int reward = 0; reward < 4; reward++) {
@@ -3753,19 +3753,19 @@ public class GameScene extends BaseView {
                             Draw.drawImageGray(canvas, 150 * star + (popupOriginX - 150), popupOriginY + 150, hudImages[27], 1.0F, 0, 0);
                         }
                     }
-                    // The first star pops in whenever the timer passes 15, whatever starCount is.
+                    // The first star pops in whenever the timer passes 15, whatever bonusLevel is.
                     // Its scale eases from 2.0 toward 1.5 and then drops to 1.0 at timer 21. The
-                    // second and third follow 5 frames apart when starCount allows.
-                    if (resultTimer > 15) {
-                        float starScale = resultTimer > 20 ? 1.0F : 2.0F - (resultTimer - 15) * 0.1F;
+                    // second and third follow 5 frames apart when bonusLevel allows.
+                    if (animTimer > 15) {
+                        float starScale = animTimer > 20 ? 1.0F : 2.0F - (animTimer - 15) * 0.1F;
                         Draw.drawImageAlpha(canvas, popupOriginX - 150, popupOriginY + 150, hudImages[27], starScale, 255);
                     }
-                    if (resultTimer > 20 && starCount > 1) {
-                        float starScale = resultTimer > 25 ? 1.0F : 2.0F - (resultTimer - 20) * 0.1F;
+                    if (animTimer > 20 && bonusLevel > 1) {
+                        float starScale = animTimer > 25 ? 1.0F : 2.0F - (animTimer - 20) * 0.1F;
                         Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY + 150, hudImages[27], starScale, 255);
                     }
-                    if (resultTimer > 25 && starCount > 2) {
-                        float starScale = resultTimer > 30 ? 1.0F : 2.0F - (resultTimer - 25) * 0.1F;
+                    if (animTimer > 25 && bonusLevel > 2) {
+                        float starScale = animTimer > 30 ? 1.0F : 2.0F - (animTimer - 25) * 0.1F;
                         Draw.drawImageAlpha(canvas, popupOriginX + 150, popupOriginY + 150, hudImages[27], starScale, 255);
                     }
                     if (dropCounter > 0) {
@@ -3783,7 +3783,7 @@ public class GameScene extends BaseView {
                     if (MMain.rewardCount > 0) {
                         Draw.drawNumber(canvas, popupOriginX + 120, 30, MMain.rewardCount, 1, 0.8F, (byte) 0);
                     }
-                } else if (resultType == 2) {
+                } else if (cueType == 2) {
                     // experience gained per slot
                     for (int slot = 0; slot < 5; slot++) {
                         // Rows for slots 1-5, 90 px apart; negative ids leave their row empty.
@@ -3813,7 +3813,7 @@ public class GameScene extends BaseView {
                         Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY - dropCounter * 3, popupImages[MMain.bonusType + 5], 2.0F,
                                 255 - dropCounter * 8);
                     }
-                } else if (resultType == 3) {
+                } else if (cueType == 3) {
                     if (mapImages != null && mapImages[0] != null) {
                         Draw.drawImage(canvas, popupOriginX, popupOriginY, mapImages[0], 2.0F, 0, 0);
                     }
@@ -3836,7 +3836,7 @@ public class GameScene extends BaseView {
                     Draw.drawText(canvas, popupOriginX, popupOriginY + 220,
                             String.format(getResources().getString(com.melnetix.nakedking_orcVer.R.string.found_item),
                             stageNames[stageNumber + 1]), -11922678, 2);
-                } else if (resultType == 5 && MMain.bonusType != -1) {
+                } else if (cueType == 5 && MMain.bonusType != -1) {
                     Draw.drawImage(canvas, popupOriginX, popupOriginY - 150, popupImages[MMain.bonusType + 5], 1.0F, 0, 0);
                     Draw.drawWrappedText(canvas, g_reward[MMain.bonusType], popupOriginX, popupOriginY - 50, 30, -1, false);
                     Draw.drawImage(canvas, popupOriginX - 200, popupOriginY + 100, popupImages[9], 1.0F, 0, 0);
@@ -3849,11 +3849,11 @@ public class GameScene extends BaseView {
                 // 30 frames. The index is (t - 50) / 30, e.g. t 110 shows image 2. Since t stays
                 // below 200, indices 0-4 are used. Each image hides for the last 2 frames of its
                 // 30.
-                if (sceneTimer < 200) {
+                if (goldCount < 200) {
                     if (MMain.bonusType == -1) {
-                        if (sceneTimer > 50) {
-                            if (sceneTimer % 30 < 28 && bodyBitmaps != null) {
-                                Draw.drawImage(canvas, popupOriginX, popupOriginY - 20, bodyBitmaps[(sceneTimer - 50) / 30], 2.0F, 0, 2);
+                        if (goldCount > 50) {
+                            if (goldCount % 30 < 28 && bodyBitmaps != null) {
+                                Draw.drawImage(canvas, popupOriginX, popupOriginY - 20, bodyBitmaps[(goldCount - 50) / 30], 2.0F, 0, 2);
                             }
                             Draw.drawImage(canvas, popupOriginX, popupOriginY, hudImages[29], 0, 1);
                         } else if (bonusImage != null) {
@@ -3864,7 +3864,7 @@ public class GameScene extends BaseView {
                         if (bonusImage != null) {
                             Draw.drawImage(canvas, popupOriginX, this.contentY, bonusImage, 0, 2);
                         }
-                        if (sceneTimer > 20) {
+                        if (goldCount > 20) {
                             Draw.drawImage(canvas, popupOriginX, popupOriginY, popupImages[0], 2.2F, 0, 0);
                             Draw.drawWrappedText(canvas, g_reward[MMain.bonusType], popupOriginX, popupOriginY - 50, 30, -1,
                                     false);
@@ -7631,10 +7631,10 @@ public class GameScene extends BaseView {
 	public void releaseImages() // 비트맵 해제 후 객체 정리
 	{
 		try{
-			if (digitImages != null) {
-				for (int i = 0; i < digitImages.length; i++) {
-					if (digitImages[i] != null) {
-						digitImages[i].recycle();
+			if (buffImages != null) {
+				for (int i = 0; i < buffImages.length; i++) {
+					if (buffImages[i] != null) {
+						buffImages[i].recycle();
 					}
 				}
 			}
@@ -8190,9 +8190,9 @@ public class GameScene extends BaseView {
 		}
 	    
 		portraitImages =  MMain.textMenu ? MMain.loadImages(SpriteTables.nameGlowFrames) : MMain.loadImages(SpriteTables.nameTexts);
-		backgroundBitmap = MMain.loadBitmap("ui_rui0");
-		backgroundImage = MMain.loadBitmap("ui_rui1");
-		digitImages = MMain.loadImages(SpriteTables.bufferFrames);
+		clearImage = MMain.loadBitmap("ui_rui0");
+		bonusImage = MMain.loadBitmap("ui_rui1");
+		buffImages = MMain.loadImages(SpriteTables.bufferFrames);
 		effectBitmaps2 = MMain.loadImages(SpriteTables.monsterSheet[GameData.sheetIndices[0]]);
 		bossFrames = MMain.loadImages(SpriteTables.monsterSheet[GameData.sheetIndices[1]]);
 		frameBitmaps = MMain.loadImages(SpriteTables.monsterSheet[GameData.sheetIndices[4]]); 

@@ -87,7 +87,7 @@ public class BattleTest {
 	/** The nearest enemy's distance from the castle. */
 	int front(GameScene g) {
 		int x = Integer.MAX_VALUE;
-		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive) x = Math.min(x, g.enemies[i].getX() - g.baseX);
+		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive && g.enemies[i].kind != 21) x = Math.min(x, g.enemies[i].getX() - g.baseX);
 		return x;
 	}
 
@@ -191,7 +191,8 @@ public class BattleTest {
 		touch(android.view.MotionEvent.ACTION_DOWN, 1040, 600);
 		assertEquals(2, g.bullets[g.heroIndex].phase);
 		touch(android.view.MotionEvent.ACTION_UP, 1040, 600);
-		// enemies advance: the first one comes nearer the castle
+		// enemies advance: the first fighter comes nearer the castle (precondition: one on the field)
+		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.cfgLoBi);
 		int front = front(g);
 		d.frames(20);
 		assertTrue(front(g) < front);
@@ -199,10 +200,10 @@ public class BattleTest {
 		int cam = g.animFrame2;
 		swipe(900, 600, 400);
 		assertTrue(g.animFrame2 > cam);
-		// precondition: the castle nearly destroyed, the enemies at its gate: they break it, the battle is lost
+		// precondition: the castle nearly destroyed, an enemy fighter (kind 22) at its gate: it breaks it, the battle is lost
 		Building castle = g.effects2[g.partnerIndex];
 		castle.curY = 30;
-		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive) g.enemies[i].sprite.setOffsetX(g.baseX + 100);
+		g.addEnemy((byte) 22, 6, g.baseX + 100, GameConstants.cfgLoBi);
 		until(300, () -> g.screenMode != 2);
 		assertEquals(6, g.screenMode);
 		assertTrue(castle.curY <= 0);
@@ -236,7 +237,8 @@ public class BattleTest {
 	public void rewardHeroAndEnding() throws Exception {
 		GameScene g = enterLobby(3);
 		startFight(g);
-		g.equipSlots[4] = 16; // precondition: a stage that rewards a hero
+		g.equipSlots[4] = 16; // precondition: a stage that rewards a hero, 16 or 17
+		g.kingImages = new android.graphics.Bitmap[] {MMain.loadBitmap("mon_m16_0"), MMain.loadBitmap("mon_m17_0")};
 		g.killCount = 99; // precondition: the last story stage
 		win(g);
 		tally(g);
