@@ -2195,15 +2195,15 @@ public class GameScene extends BaseView {
             } else if (screenMode == 0) {
                 canvas.save();
                 path.reset();
-                // Intro circle grows with the counter: radius introCounter * 30, e.g. 5 gives 150.
-                path.addCircle(popupOriginX, MMain.screenHeight / 2, introCounter * 30, Path.Direction.CCW);
+                // Intro circle grows with the counter: radius fadeTimer * 30, e.g. 5 gives 150.
+                path.addCircle(popupOriginX, MMain.screenHeight / 2, fadeTimer * 30, Path.Direction.CCW);
                 canvas.clipPath(path, Region.Op.INTERSECT);
-            } else if (fadeCounter > 0) {
+            } else if (pendingAction > 0) {
                 canvas.save();
                 path.reset();
-                // Fade circle: radius (10 - fadeCounter) * 30, so counter 1 gives 270 and counter
+                // Fade circle: radius (10 - pendingAction) * 30, so counter 1 gives 270 and counter
                 // 9 gives 30.
-                path.addCircle(popupOriginX, MMain.screenHeight / 2, (10 - fadeCounter) * 30, Path.Direction.CW);
+                path.addCircle(popupOriginX, MMain.screenHeight / 2, (10 - pendingAction) * 30, Path.Direction.CW);
                 canvas.clipPath(path, Region.Op.INTERSECT);
             } else if (screenMode == 6 && MMain.bonusType == -1) {
                 canvas.save();
@@ -2443,19 +2443,19 @@ public class GameScene extends BaseView {
                                 int portraitX = this.previewX;
                                 int portraitY = popupOriginY + 50;
                                 // Item portraits start at index 21, after the unit portraits.
-                                Draw.drawImage(canvas, portraitX, panelOffsetY + portraitY, portraitImages[selectedCard + 21], 0, 2);
+                                Draw.drawImage(canvas, portraitX, panelOffsetY + portraitY, portraitImages[selectedIndex2 + 21], 0, 2);
                                 Draw.drawImage(canvas, popupOriginX - 260, panelOffsetY + infoY + 20, icons[42], 1, 0);
                                 Draw.drawNumber(canvas, popupOriginX - 200, panelOffsetY + infoY + 20,
-                                        GameData.g_userItemValues[selectedCard] + 1, 0, 0.7F, (byte) 1);
+                                        GameData.g_userItemValues[selectedIndex2] + 1, 0, 0.7F, (byte) 1);
                                 Draw.drawImage(canvas, popupOriginX - 140, panelOffsetY + infoY + 20, lobbyImages[27], 1, 0);
                                 int boxX = popupOriginX - 480;
                                 int boxY = popupOriginY + 60;
                                 Draw.fillRect(canvas, boxX, panelOffsetY + boxY, 540, 80, -16777216, 200);
-                                Draw.drawWrappedText(canvas, helpTexts[selectedCard], popupOriginX - 220,
+                                Draw.drawWrappedText(canvas, helpTexts[selectedIndex2], popupOriginX - 220,
                                         popupOriginY + 110 + panelOffsetY, 21, -9211021, false);
                                 // A count of 0 means the item is not owned, so the gem and cash
                                 // purchase buttons are shown.
-                                if (GameData.g_userItems[selectedCard] == 0) {
+                                if (GameData.g_userItems[selectedIndex2] == 0) {
                                     // After buying or equipping, the gem price is replaced by
                                     // popupImages[9] pulsing between scale 1.0 and 1.045.
                                     if (!itemBought && !itemEquipped) {
@@ -2469,7 +2469,7 @@ public class GameScene extends BaseView {
                                         int priceX = popupOriginX + 160;
                                         int priceY = popupOriginY + 90;
                                         Draw.drawText(canvas, priceX, panelOffsetY + priceY,
-                                                Integer.toString(GameData.itemPrices[selectedCard]), -10080512, 0);
+                                                Integer.toString(GameData.itemPrices[selectedIndex2]), -10080512, 0);
                                         int labelX = popupOriginX + 170;
                                         int labelY = popupOriginY + 120;
                                         Draw.drawText(canvas, labelX, panelOffsetY + labelY, labelTexts[5], -13421773, 2);
@@ -2487,7 +2487,7 @@ public class GameScene extends BaseView {
                                     // Cash prices for items start at priceTexts[4]. Entries 0-3
                                     // are the coin packs, and 10 and 11 are used by the purchase
                                     // popup.
-                                    Draw.drawText(canvas, cashPriceX, panelOffsetY + cashPriceY, priceTexts[selectedCard + 4], -16777216, 2);
+                                    Draw.drawText(canvas, cashPriceX, panelOffsetY + cashPriceY, priceTexts[selectedIndex2 + 4], -16777216, 2);
                                     int cashLabelX = popupOriginX + 370;
                                     int cashLabelY = popupOriginY + 120;
                                     Draw.drawText(canvas, cashLabelX, panelOffsetY + cashLabelY, labelTexts[6], -13421773, 2);
@@ -2541,8 +2541,8 @@ public class GameScene extends BaseView {
                         expMax = GameData.unitLevels[selectedUnit] * 10 + 50;
                         exp = unitExp;
                     } else {
-                        int itemExp = GameData.g_isBuying2[selectedCard];
-                        expMax = GameData.g_userItemValues[selectedCard] * 10 + 50;
+                        int itemExp = GameData.g_isBuying2[selectedIndex2];
+                        expMax = GameData.g_userItemValues[selectedIndex2] * 10 + 50;
                         exp = itemExp;
                     }
                     int expWidth = MMain.percent(220, exp, expMax);
@@ -2579,7 +2579,7 @@ public class GameScene extends BaseView {
                                         0.5F, (byte) 0);
                                 if (keyQueue2[card] != -1) {
                                     Draw.drawUnitIcon(canvas, unitId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20,
-                                            card == selectedCard ? 0.9F : 0.8F, false);
+                                            card == selectedIndex2 ? 0.9F : 0.8F, false);
                                 } else {
                                     Draw.drawUnitIcon(canvas, unitId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20, 0.8F, true);
                                 }
@@ -2598,31 +2598,31 @@ public class GameScene extends BaseView {
                                 // icon is hidden while it is owned.
                                 if (lockedUnitId != card + 100) {
                                     Draw.drawUnitIcon(canvas, itemId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20,
-                                            card == selectedCard ? 0.9F : 0.8F, false);
+                                            card == selectedIndex2 ? 0.9F : 0.8F, false);
                                 }
                             } else {
                                 Draw.drawUnitIcon(canvas, itemId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20, 0.8F, true);
                             }
                         }
-                        if (card == selectedCard) {
+                        if (card == selectedIndex2) {
                             Draw.drawImage(canvas, cardX + cardWidth / 2, cardWidth / 2 + cardY + 30, hudImages[animFrame % 3 + 3], 1.2F,
                                     0, 0);
                         }
                     }
                     // tutorial pointer on a newly added card
-                    if (MMain.stageProgress > 0 && MMain.stageProgress < 5 && -1 < selectedCard && selectedCard < keyQueue2.length - 1
-                            && keyQueue2[selectedCard] != -1 && activeSlots[selectedCard]) {
+                    if (MMain.stageProgress > 0 && MMain.stageProgress < 5 && -1 < selectedIndex2 && selectedIndex2 < keyQueue2.length - 1
+                            && keyQueue2[selectedIndex2] != -1 && activeSlots[selectedIndex2]) {
                         // Blinks by showing hudImages[24] for 8 of every 10 frames and
                         // hudImages[25] for the other 2.
                         if (frameCount % 10 < 8) {
-                            int hintX = (cardWidth + cardGap) * (selectedCard % 3) + gridX;
+                            int hintX = (cardWidth + cardGap) * (selectedIndex2 % 3) + gridX;
                             Draw.drawImage(canvas, cardWidth / 2 + hintX,
-                                    (cardHeight + cardGap) * (selectedCard / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[24], 0,
+                                    (cardHeight + cardGap) * (selectedIndex2 / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[24], 0,
                                     2);
                         } else {
-                            int hintX = (cardWidth + cardGap) * (selectedCard % 3) + gridX;
+                            int hintX = (cardWidth + cardGap) * (selectedIndex2 % 3) + gridX;
                             Draw.drawImage(canvas, cardWidth / 2 + hintX,
-                                    (cardHeight + cardGap) * (selectedCard / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[25], 0,
+                                    (cardHeight + cardGap) * (selectedIndex2 / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[25], 0,
                                     2);
                         }
                     }
@@ -3046,12 +3046,12 @@ public class GameScene extends BaseView {
                     Draw.drawImage(canvas, popupOriginX, viewTop + 15, hudImages[39], 0, 1);
                 } else if (stageId > 99) {
                     Draw.drawImage(canvas, popupOriginX + 80, viewTop + 5, hudImages[19], 2, 1);
-                    Draw.drawNumber(canvas, popupOriginX + 110, viewTop + 26, stageNumber + 1, 2, 1.0F, (byte) 1);
+                    Draw.drawNumber(canvas, popupOriginX + 110, viewTop + 26, kingLevel + 1, 2, 1.0F, (byte) 1);
                     Draw.drawImage(canvas, popupOriginX + 140, viewTop + 26, hudImages[18], 1, 0);
                     Draw.drawNumber(canvas, popupOriginX + 190, viewTop + 26, equipSlots[1] + 1, 2, 1.0F, (byte) 1);
                 } else {
                     Draw.drawImage(canvas, popupOriginX, viewTop + 7, hudImages[17], 2, 1);
-                    Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 30, stageNumber + 1, 2, 1.0F, (byte) 1);
+                    Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 30, kingLevel + 1, 2, 1.0F, (byte) 1);
                     Draw.drawImage(canvas, popupOriginX + 60, viewTop + 30, hudImages[18], 1, 0);
                     Draw.drawNumber(canvas, popupOriginX + 110, viewTop + 30, equipSlots[1] + 1, 2, 1.0F, (byte) 1);
                 }
@@ -3414,20 +3414,20 @@ public class GameScene extends BaseView {
                         listIndex = rank;
                     } else if (menuMode == 2) {
                         // world map
-                        Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY, mapImages[0], 2.0F, showStageList ? 100 : 255);
+                        Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY, mapImages[0], 2.0F, closedHelp ? 100 : 255);
                         int mapCount;
                         // Boss maps always show 6 entries. Normal maps show the unlocked count,
                         // capped at 7.
-                        if (mapMode == 1) {
+                        if (kingType == 1) {
                             mapCount = 6;
                         } else {
-                            int unlocked = this.unlockedMaps;
+                            int unlocked = this.showBreak;
                             mapCount = unlocked > 7 ? 7 : unlocked;
                         }
                         int map;
                         for (map = 0; map < mapCount; map++) {
                             if (mapImages != null) {
-                                if (mapMode == 1) {
+                                if (kingType == 1) {
                                     int centerX = popupOriginX;
                                     // mapPositions row 1 holds boss map offsets and row 0 normal
                                     // map offsets, as x,y pairs from the popup origin.
@@ -3435,7 +3435,7 @@ public class GameScene extends BaseView {
                                     int centerY = popupOriginY;
                                     int mapY = GameData.mapPositions[1][map * 2 + 1] + centerY;
                                     float scale;
-                                    if (selectedMap == map) {
+                                    if (focusIndex == map) {
                                         scale = 1.2F;
                                     } else {
                                         scale = 1.0F;
@@ -3446,7 +3446,7 @@ public class GameScene extends BaseView {
                                     } else {
                                         Draw.drawImage(canvas, mapX, mapY, mapImages[3], scale, 0, 0);
                                     }
-                                    if (selectedMap == map) {
+                                    if (focusIndex == map) {
                                         Draw.drawImage(canvas, mapX, mapY - 20, mapImages[4], 1.0F, 0, 0);
                                         // Boss map names start at stageNames[7]; normal maps use
                                         // stageNames[map]. The label reads like "3.Name".
@@ -3463,17 +3463,17 @@ public class GameScene extends BaseView {
                                     int mapX = GameData.mapPositions[0][map * 2] + centerX;
                                     int mapY = popupOriginY + GameData.mapPositions[0][map * 2 + 1];
                                     float scale;
-                                    if (selectedMap == map) {
+                                    if (focusIndex == map) {
                                         scale = 1.2F;
                                     } else {
                                         scale = 1.0F;
                                     }
-                                    if (selectedMap == map) {
+                                    if (focusIndex == map) {
                                         Draw.drawImage(canvas, mapX, mapY - 20, mapImages[4], 1.0F, 0, 0);
                                         Draw.drawText(canvas, mapX, mapY - 20,
                                                 new StringBuilder(String.valueOf(map + 1)).append(".").append(stageNames[map])
                                                 .toString(), -11922678, 2);
-                                        if (GameData.g_missionR[map] > 0 && !showStageList) {
+                                        if (GameData.g_missionR[map] > 0 && !closedHelp) {
                                             Draw.drawImage(canvas, mapX, mapY - 80, hudImages[30], 0, 0);
                                         }
                                     } else if (GameData.g_missionR[map] > 0) {
@@ -3484,7 +3484,7 @@ public class GameScene extends BaseView {
                                 }
                             }
                         }
-                        if (mapMode == 0) {
+                        if (kingType == 0) {
                             Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 160, mapImages[6], 1.0F, 0, 0);
                             Draw.drawImageGray(canvas, popupOriginX + 250, popupOriginY + 230, mapImages[6], 1.0F, 0, 0);
                             Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 160, mapImages[7], 1.1F, 0, 0);
@@ -3496,31 +3496,31 @@ public class GameScene extends BaseView {
                             Draw.drawImage(canvas, popupOriginX + 250, popupOriginY + 230, mapImages[8], 1.1F, 0, 0);
                         }
                         int enemyIcon;
-                        if (mapMode == 1) {
+                        if (kingType == 1) {
                             Draw.drawImage(canvas, popupOriginX - 320, popupOriginY + 200, hudImages[8], 1.2F, 0, 0);
-                            // The boss icon appears only when selectedMap <= clearedBossStages. It
-                            // reads the first enemy of stageEnemies[selectedMap + 7].
-                            if (selectedMap <= MMain.bossCleared) {
-                                Draw.drawUnitIcon(canvas, GameData.stageEnemies[selectedMap + 7][0], popupOriginX - 320, popupOriginY + 170,
+                            // The boss icon appears only when focusIndex <= clearedBossStages. It
+                            // reads the first enemy of stageEnemies[focusIndex + 7].
+                            if (focusIndex <= MMain.bossCleared) {
+                                Draw.drawUnitIcon(canvas, GameData.stageEnemies[focusIndex + 7][0], popupOriginX - 320, popupOriginY + 170,
                                         0.65F, false);
                             }
                             Draw.setTextSize(32);
-                            Draw.drawText(canvas, popupOriginX - 240, popupOriginY + 240, g_bossName[selectedMap], -5503792, 0);
+                            Draw.drawText(canvas, popupOriginX - 240, popupOriginY + 240, g_bossName[focusIndex], -5503792, 0);
                             // Assigned only to carry a count into the list index bookkeeping
                             // below.
                             enemyIcon = map;
                         } else {
-                            for (enemyIcon = 0; enemyIcon < GameData.stageEnemies[selectedMap].length; enemyIcon++) {
+                            for (enemyIcon = 0; enemyIcon < GameData.stageEnemies[focusIndex].length; enemyIcon++) {
                                 Draw.drawImage(canvas, enemyIcon * 100 + (popupOriginX - 360), popupOriginY + 200, hudImages[8], 0, 0);
-                                Draw.drawUnitIcon(canvas, GameData.stageEnemies[selectedMap][enemyIcon], enemyIcon * 100 + (popupOriginX - 360),
+                                Draw.drawUnitIcon(canvas, GameData.stageEnemies[focusIndex][enemyIcon], enemyIcon * 100 + (popupOriginX - 360),
                                         popupOriginY + 170, 0.65F, false);
                             }
                         }
-                        if (showStageList) {
+                        if (closedHelp) {
                             int stageTotal;
                             // Map 0 has 10 stages and every other map 15. The last stage of a map
                             // uses mapImages[3].
-                            if (selectedMap == 0) {
+                            if (focusIndex == 0) {
                                 stageTotal = 10;
                             } else {
                                 stageTotal = 15;
@@ -3534,13 +3534,13 @@ public class GameScene extends BaseView {
                                 Draw.drawImage(canvas, stageX, stageY, mapImages[stage < stageTotal - 1 ? 2 : 3], 1.5F, 0, 0);
                                 Draw.drawNumber(canvas, stageX + 10, stageY - 40, stage + 1, 2, 1.0F, (byte) 0);
                                 byte stars;
-                                if (selectedMap == 0) {
+                                if (focusIndex == 0) {
                                     stars = GameData.stageStars[stage];
                                 } else {
                                     // Stars are stored flat: map 0 uses indices 0-9, and map m
                                     // starts at (m - 1) * 15 + 10. For example, map 2 stage 4 is
                                     // index 29.
-                                    stars = GameData.stageStars[(selectedMap - 1) * 15 + 10 + stage];
+                                    stars = GameData.stageStars[(focusIndex - 1) * 15 + 10 + stage];
                                 }
                                 for (int star = 0; star < stars; star++) {
                                     // Stars are centered over the stage: star k is at x - (n - 1)
@@ -3648,12 +3648,12 @@ public class GameScene extends BaseView {
                             Draw.drawGlow(canvas, popupOriginX, popupOriginY + 100, frameCount, scale, 150, icons[51], true);
                             Draw.setTextSize(22);
                             // Stage 6 gets its own boss text. Other stages name the next stage,
-                            // stageNames[stageNumber + 1].
-                            if (stageNumber == 6) {
+                            // stageNames[kingLevel + 1].
+                            if (kingLevel == 6) {
                                 Draw.drawText(canvas, popupOriginX, this.contentY - titleOffset / 3 - 10, bossTexts[0], -2171941, 2);
                             } else {
                                 Draw.drawText(canvas, popupOriginX, this.contentY - titleOffset / 3 - 10,
-                                        new StringBuilder(String.valueOf(bossTexts[1])).append("- ").append(stageNames[stageNumber + 1])
+                                        new StringBuilder(String.valueOf(bossTexts[1])).append("- ").append(stageNames[kingLevel + 1])
                                         .toString(), -2171941, 2);
                             }
                             int centerX = popupOriginX;
@@ -3768,11 +3768,11 @@ public class GameScene extends BaseView {
                         float starScale = animTimer > 30 ? 1.0F : 2.0F - (animTimer - 25) * 0.1F;
                         Draw.drawImageAlpha(canvas, popupOriginX + 150, popupOriginY + 150, hudImages[27], starScale, 255);
                     }
-                    if (dropCounter > 0) {
+                    if (shakeTimer > 0) {
                         // The reward image rises 3 px and loses 8 alpha per count, e.g. 10 is 30
                         // px up at alpha 175.
-                        Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY - dropCounter * 3, popupImages[MMain.bonusType + 5], 2.0F,
-                                255 - dropCounter * 8);
+                        Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY - shakeTimer * 3, popupImages[MMain.bonusType + 5], 2.0F,
+                                255 - shakeTimer * 8);
                     }
                     Draw.drawImage(canvas, popupOriginX - 200, 30, icons[31], 0.9F, 0, 0);
                     int goldX = popupOriginX - 120;
@@ -3809,17 +3809,17 @@ public class GameScene extends BaseView {
                             Draw.drawNumber(canvas, levelX, rowY, level + 1, 0, 0.7F, (byte) 1);
                         }
                     }
-                    if (dropCounter > 0) {
-                        Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY - dropCounter * 3, popupImages[MMain.bonusType + 5], 2.0F,
-                                255 - dropCounter * 8);
+                    if (shakeTimer > 0) {
+                        Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY - shakeTimer * 3, popupImages[MMain.bonusType + 5], 2.0F,
+                                255 - shakeTimer * 8);
                     }
                 } else if (cueType == 3) {
                     if (mapImages != null && mapImages[0] != null) {
                         Draw.drawImage(canvas, popupOriginX, popupOriginY, mapImages[0], 2.0F, 0, 0);
                     }
-                    // Shows stageNumber + 2 map points, e.g. stage 1 shows 3. The newest point is
+                    // Shows kingLevel + 2 map points, e.g. stage 1 shows 3. The newest point is
                     // drawn normally and earlier ones gray.
-                    int reached = stageNumber + 2;
+                    int reached = kingLevel + 2;
                     for (int map = 0; map < reached; map++) {
                         if (map == reached - 1) {
                             int centerX = popupOriginX;
@@ -3835,7 +3835,7 @@ public class GameScene extends BaseView {
                     Draw.setTextSize(32);
                     Draw.drawText(canvas, popupOriginX, popupOriginY + 220,
                             String.format(getResources().getString(com.melnetix.nakedking_orcVer.R.string.found_item),
-                            stageNames[stageNumber + 1]), -11922678, 2);
+                            stageNames[kingLevel + 1]), -11922678, 2);
                 } else if (cueType == 5 && MMain.bonusType != -1) {
                     Draw.drawImage(canvas, popupOriginX, popupOriginY - 150, popupImages[MMain.bonusType + 5], 1.0F, 0, 0);
                     Draw.drawWrappedText(canvas, g_reward[MMain.bonusType], popupOriginX, popupOriginY - 50, 30, -1, false);
@@ -3878,19 +3878,19 @@ public class GameScene extends BaseView {
                     int slideY;
                     // The title slides down from -20 to 0 over the first 20 intro frames, e.g.
                     // counter 5 gives -15.
-                    if (introCounter > 20) {
+                    if (fadeTimer > 20) {
                         slideY = 0;
                     } else {
-                        slideY = introCounter - 20;
+                        slideY = fadeTimer - 20;
                     }
                     if (stageId > 99) {
                         Draw.drawImage(canvas, popupOriginX, viewTop + 5 + slideY, hudImages[19], 2, 1);
-                        Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 27 + slideY, stageNumber + 1, 2, 1.0F, (byte) 1);
+                        Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 27 + slideY, kingLevel + 1, 2, 1.0F, (byte) 1);
                         Draw.drawImage(canvas, popupOriginX + 60, viewTop + 30 + slideY, hudImages[18], 1, 0);
                         Draw.drawNumber(canvas, popupOriginX + 110, viewTop + 27 + slideY, equipSlots[1] + 1, 2, 1.0F, (byte) 1);
                     } else {
                         Draw.drawImage(canvas, popupOriginX, viewTop + 5 + slideY, hudImages[17], 2, 1);
-                        Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 27 + slideY, stageNumber + 1, 2, 1.0F, (byte) 1);
+                        Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 27 + slideY, kingLevel + 1, 2, 1.0F, (byte) 1);
                         Draw.drawImage(canvas, popupOriginX + 60, viewTop + 30 + slideY, hudImages[18], 1, 0);
                         Draw.drawNumber(canvas, popupOriginX + 110, viewTop + 27 + slideY, equipSlots[1] + 1, 2, 1.0F, (byte) 1);
                     }
