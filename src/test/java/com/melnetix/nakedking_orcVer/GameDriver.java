@@ -129,6 +129,18 @@ public class GameDriver {
 		frames(3);
 	}
 
+	/** Taps the centre of SpriteTables.frameRects[r] (relative to the screen centre), moved by dx, dy. */
+	void tapRect(int r, int dx, int dy) throws Exception {
+		int[] rect = SpriteTables.frameRects[r];
+		tap(BaseView.popupOriginX + rect[0] + rect[2] / 2 + dx, BaseView.popupOriginY + rect[1] + rect[3] / 2 + dy);
+	}
+
+	/** Asserts that popup id is open. */
+	void popup(int id) {
+		org.junit.Assert.assertTrue("popup " + id, BaseView.dataPending);
+		org.junit.Assert.assertEquals(id, BaseView.pendingIndex);
+	}
+
 	void key(int code) throws Exception {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		frames(1);

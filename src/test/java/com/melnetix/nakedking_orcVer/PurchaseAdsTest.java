@@ -34,16 +34,10 @@ public class PurchaseAdsTest {
 		c.setPaidForTest(false);
 	}
 
-	/** Taps the centre of SpriteTables.frameRects[r] (relative to the screen centre), moved by dx, dy. */
-	static void tapRect(GameDriver d, int r, int dx, int dy) throws Exception {
-		int[] rect = SpriteTables.frameRects[r];
-		d.tap(BaseView.popupOriginX + rect[0] + rect[2] / 2 + dx, BaseView.popupOriginY + rect[1] + rect[3] / 2 + dy);
-	}
-
 	/** From the start to the title menu: the notice (shown once progress is saved) is closed with OK. */
 	static void openTitle(GameDriver d) throws Exception {
 		d.frames(260);
-		if (BaseView.dataPending) tapRect(d, 54, 0, 0);
+		if (BaseView.dataPending) d.tapRect(54, 0, 0);
 		d.tap(640, 400); // leaves the intro
 		d.frames(20);
 	}
@@ -51,7 +45,7 @@ public class PurchaseAdsTest {
 	/** From the start to the title menu's coin shop (slot 4 of the bottom row). */
 	static void openTitleShop(GameDriver d) throws Exception {
 		openTitle(d);
-		tapRect(d, 36, 4 * 150, 0);
+		d.tapRect(36, 4 * 150, 0);
 		d.frames(10);
 	}
 
@@ -82,7 +76,7 @@ public class PurchaseAdsTest {
 		// Flurry was built in onCreate and the game runs on to the title and its shop.
 		assertTrue(MMain.currentView == d.game.stageScreen);
 		int coins = GameData.g_itemCounts[4];
-		tapRect(d, 55, 2 * 180, 0);
+		d.tapRect(55, 2 * 180, 0);
 		Dialog flow = ShadowDialog.getLatestDialog();
 		assertNotNull("the purchase flow starts", flow);
 		assertTrue(flow.isShowing());
@@ -99,11 +93,11 @@ public class PurchaseAdsTest {
 		openTitleShop(d);
 		int coins = GameData.g_itemCounts[4];
 		c.setPaidForTest(true);
-		tapRect(d, 55, 0, 0); // pack 0: never doubled
+		d.tapRect(55, 0, 0); // pack 0: never doubled
 		assertEquals(coins + GameData.packAmounts[0], GameData.g_itemCounts[4]);
 		// With double rewards on (nothing in the game sets MMain.doubleReward), packs above 0 count twice.
 		MMain.doubleReward = true;
-		tapRect(d, 55, 180, 0); // pack 1
+		d.tapRect(55, 180, 0); // pack 1
 		int expected = coins + GameData.packAmounts[0] + 2 * GameData.packAmounts[1];
 		assertEquals(expected, GameData.g_itemCounts[4]);
 		d.start(); // restart
@@ -117,12 +111,12 @@ public class PurchaseAdsTest {
 		openLobby(d);
 		GameScene gs = d.game.gameScreen;
 		for (int i = 0; i < 20 && gs.screenMode != 1; i++) d.tap(640, 360);
-		tapRect(d, 18, 0, 0);
+		d.tapRect(18, 0, 0);
 		d.frames(20);
-		tapRect(d, 6, 0, 0);
+		d.tapRect(6, 0, 0);
 		int coins = GameData.g_itemCounts[4];
 		Dialog before = ShadowDialog.getLatestDialog();
-		tapRect(d, 5, 210, 0);
+		d.tapRect(5, 210, 0);
 		Dialog flow = ShadowDialog.getLatestDialog();
 		assertTrue("the purchase flow starts", flow != before && flow.isShowing());
 		((AlertDialog) flow).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -133,11 +127,11 @@ public class PurchaseAdsTest {
 	/** Lobby, hero tab, hero 2 chosen, buy: the confirmation offers it (47) or all heroes (56). */
 	static void buyHero(GameDriver d, int confirmRect) throws Exception {
 		openLobby(d);
-		tapRect(d, 49, 0, 0); // hero tab
-		tapRect(d, 8, 130 * 2, 0); // hero 2
-		tapRect(d, 51, 0, 0); // buy
+		d.tapRect(49, 0, 0); // hero tab
+		d.tapRect(8, 130 * 2, 0); // hero 2
+		d.tapRect(51, 0, 0); // buy
 		c.setPaidForTest(true);
-		tapRect(d, confirmRect, 0, 0);
+		d.tapRect(confirmRect, 0, 0);
 	}
 
 	@Test
@@ -175,7 +169,7 @@ public class PurchaseAdsTest {
 	public void adBonusAfterTenSeconds() throws Exception {
 		GameDriver d = newPlayer();
 		GameScene gs = defeat(d);
-		tapRect(d, 57, 0, 0); // watch the ad for the bonus (target 2)
+		d.tapRect(57, 0, 0); // watch the ad for the bonus (target 2)
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue("the ad shows", ad != null && ad.isShowing());
 		// MMain.currentSeconds reads the wall clock: the player really watches for 11 seconds.
@@ -192,7 +186,7 @@ public class PurchaseAdsTest {
 		GameDriver d = newPlayer();
 		MMain.bonusActive = false;
 		GameScene gs = defeat(d);
-		tapRect(d, 57, 0, 0);
+		d.tapRect(57, 0, 0);
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue(ad != null && ad.isShowing());
 		ad.dismiss(); // closed at once
@@ -207,7 +201,7 @@ public class PurchaseAdsTest {
 		GameDriver d = newPlayer();
 		defeat(d);
 		c.setPaidForTest(true);
-		tapRect(d, 45, 0, 0); // remove ads
+		d.tapRect(45, 0, 0); // remove ads
 		assertFalse(MMain.shopEnabled);
 		d.start();
 		assertFalse(MMain.shopEnabled); // the plain interstitial (target 0) checks it

@@ -52,20 +52,10 @@ public class ServerJobsTest {
 	StageScene title() throws Exception {
 		until("title", () -> MMain.currentView == d.game.stageScreen, 600);
 		d.frames(25);
-		if (BaseView.dataPending) tap(54, 0, 0);
+		if (BaseView.dataPending) d.tapRect(54, 0, 0);
 		return d.game.stageScreen;
 	}
 
-	/** Taps the centre of frameRects[r] (relative to the screen centre) moved by dx, dy. */
-	void tap(int r, int dx, int dy) throws Exception {
-		int[] rect = SpriteTables.frameRects[r];
-		d.tap(640 + rect[0] + rect[2] / 2 + dx, 360 + rect[1] + rect[3] / 2 + dy);
-	}
-
-	void popup(int id) {
-		assertTrue("popup " + id, BaseView.dataPending);
-		assertEquals(id, BaseView.pendingIndex);
-	}
 
 	String pref(String key) {
 		return d.game.getSharedPreferences("pref", 0).getString(key, null);
@@ -79,11 +69,11 @@ public class ServerJobsTest {
 		GameScreen2 g = d.game.menuScreen;
 		until("update offer", () -> g.showResult, 100);
 		assertEquals(s.updateMessage, g.message);
-		tap(52, 0, 50); // Update: the store page opens, start-up goes on
+		d.tapRect(52, 0, 50); // Update: the store page opens, start-up goes on
 		Intent store = shadowOf(d.game).getNextStartedActivity();
 		assertEquals("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer", store.getDataString());
 		until("notice", () -> g.showNotice, 100);
-		tap(54, 0, 50);
+		d.tapRect(54, 0, 50);
 		assertFalse(g.showNotice);
 		title();
 		assertNotNull(MMain.userId);
@@ -113,18 +103,18 @@ public class ServerJobsTest {
 		// No answer (server down): popup 19 after the wait, the screen goes on.
 		String base = System.getProperty("gameserver.base");
 		System.setProperty("gameserver.base", "http://127.0.0.1:1/NakedKing2/");
-		tap(9, 0, 0);
+		d.tapRect(9, 0, 0);
 		until("no answer", () -> BaseView.dataPending, 60);
-		popup(19);
+		d.popup(19);
 		assertFalse(BaseView.paused);
 		System.setProperty("gameserver.base", base);
-		tap(54, 0, 0);
-		tap(9, 0, 0);
+		d.tapRect(54, 0, 0);
+		d.tapRect(9, 0, 0);
 		until("post list", () -> t.phase == 6 && t.postEntries != null, 40);
 		assertEquals(2, t.postEntries.length);
-		tap(15, 0, 0);
+		d.tapRect(15, 0, 0);
 		until("coins", () -> GameData.g_itemCounts[4] == coins + 1000, 40);
-		tap(15, 0, 70);
+		d.tapRect(15, 0, 70);
 		until("resources", () -> GameData.g_itemCounts[0] == res + 100, 40);
 		assertTrue(t.postEntries[0].purchased && t.postEntries[1].purchased);
 		assertTrue(s.posts.get(MMain.userId).isEmpty());
@@ -139,16 +129,16 @@ public class ServerJobsTest {
 	GameScene fightAndPause() throws Exception {
 		title();
 		d.tap(640, 100);
-		tap(0, 0, 120);
-		tap(0, 0, 120);
+		d.tapRect(0, 0, 120);
+		d.tapRect(0, 0, 120);
 		until("battle", () -> MMain.currentView == d.game.gameScreen, 40);
 		GameScene g = d.game.gameScreen;
 		for (int i = 0; i < 20 && g.screenMode != 1; i++) d.tap(640, 360); // skips the view over the field
 		d.tap(775, 90);
 		d.tap(775, 90);
-		tap(17, 0, 0);
+		d.tapRect(17, 0, 0);
 		d.frames(60);
-		tap(45, 0, 0);
+		d.tapRect(45, 0, 0);
 		assertTrue(g.inMenu);
 		return g;
 	}
@@ -157,26 +147,26 @@ public class ServerJobsTest {
 	public void nicknameScoreAndRanking() throws Exception {
 		GameServerStandIn s = start(40);
 		GameScene g = fightAndPause();
-		tap(41, 0, 230);
-		tap(41, 0, 230);
-		popup(25);
-		tap(52, 0, 0);
+		d.tapRect(41, 0, 230);
+		d.tapRect(41, 0, 230);
+		d.popup(25);
+		d.tapRect(52, 0, 0);
 		d.type("");
 		d.press("positive");
 		assertFalse(BaseView.dataPending || BaseView.paused);
-		tap(41, 0, 230);
-		tap(52, 0, 0);
+		d.tapRect(41, 0, 230);
+		d.tapRect(52, 0, 0);
 		d.type("OrcKingdom");
 		d.press("positive");
-		popup(26);
-		tap(54, 0, 0);
-		tap(41, 0, 230);
-		tap(52, 0, 0);
+		d.popup(26);
+		d.tapRect(54, 0, 0);
+		d.tapRect(41, 0, 230);
+		d.tapRect(52, 0, 0);
 		d.type("Orky");
 		d.press("positive");
 		until("name free", () -> BaseView.dataPending, 40);
-		popup(28);
-		tap(52, 0, 0);
+		d.popup(28);
+		d.tapRect(52, 0, 0);
 		until("ranking", () -> g.menuMode == 1, 60);
 		assertEquals("Orky", MMain.userName);
 		assertEquals("Orky", pref("username2"));
@@ -189,10 +179,10 @@ public class ServerJobsTest {
 		GameServerStandIn s = start(12);
 		fightAndPause();
 		assertTrue(MMain.noticePending); // set at the title's load until an upload is answered
-		tap(41, 0, 345);
-		tap(41, 0, 345);
-		popup(20);
-		tap(52, 0, 0);
+		d.tapRect(41, 0, 345);
+		d.tapRect(41, 0, 345);
+		d.popup(20);
+		d.tapRect(52, 0, 0);
 		until("uploaded", () -> !MMain.noticePending, 40);
 		assertSame(d.game.stageScreen, MMain.currentView);
 		java.util.List<String> v = s.saves.get(MMain.userId);
@@ -209,14 +199,14 @@ public class ServerJobsTest {
 		s.saves.put(MMain.userId, java.util.Arrays.asList(("40,2, 1,2,3,0,0,0,0,0,0, 5,6,7,0,0,0,0,0,0, 0,1234,"
 				+ " 1,0,0,0,0,0, 3,0,0,0,0,0").split(",\\s*")));
 		d.tap(640, 100); // leaves the intro
-		tap(9, 120, 0);
+		d.tapRect(9, 120, 0);
 		assertEquals(4, t.phase);
-		tap(14, 0, 0);
+		d.tapRect(14, 0, 0);
 		until("summary", () -> t.saveData != null, 40);
 		assertEquals(40, t.saveData[0]);
-		tap(14, 0, 0);
-		popup(23);
-		tap(52, 0, 0);
+		d.tapRect(14, 0, 0);
+		d.popup(23);
+		d.tapRect(52, 0, 0);
 		assertEquals(40, MMain.stageProgress);
 		MMain.stageProgress = 0;
 		d.start();
@@ -236,18 +226,18 @@ public class ServerJobsTest {
 		int coins = GameData.g_itemCounts[4], tries = GameData.eventCounters[0];
 		enter(2, "WRONG");
 		until("unknown code", () -> BaseView.dataPending, 40);
-		popup(34);
+		d.popup(34);
 		assertEquals(tries + 1, GameData.eventCounters[0]);
-		tap(54, 0, 0);
+		d.tapRect(54, 0, 0);
 		enter(2, "ORC2024");
 		until("reward", () -> BaseView.dataPending, 40);
-		popup(33);
-		tap(54, 0, 0);
+		d.popup(33);
+		d.tapRect(54, 0, 0);
 		assertEquals(coins + 3000, GameData.g_itemCounts[4]);
 		assertEquals(-1, GameData.eventCounters[0]);
 		enter(2, "ORC2024");
 		until("used before", () -> BaseView.dataPending, 40);
-		popup(35);
+		d.popup(35);
 	}
 
 	@Test
@@ -262,7 +252,7 @@ public class ServerJobsTest {
 		// Offline: popup 19, nothing sent.
 		shadowOf((android.net.ConnectivityManager) d.game.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		enter(1, "KING778");
-		popup(19);
+		d.popup(19);
 		assertFalse(BaseView.paused);
 	}
 

@@ -47,25 +47,15 @@ public class TitleMenuTest {
 		return d.game.stageScreen;
 	}
 
-	/** Taps the centre of frameRects[r] (relative to the screen centre) moved by dx, dy. */
-	void tap(int r, int dx, int dy) throws Exception {
-		int[] rect = SpriteTables.frameRects[r];
-		d.tap(640 + rect[0] + rect[2] / 2 + dx, 360 + rect[1] + rect[3] / 2 + dy);
-	}
 
-	void popup(int id) {
-		assertTrue("popup " + id, BaseView.dataPending);
-		assertEquals(id, BaseView.pendingIndex);
-	}
-
-	void confirm() throws Exception { tap(52, 0, 0); }
-	void cancel() throws Exception { tap(53, 0, 0); }
-	void close() throws Exception { tap(54, 0, 0); }
+	void confirm() throws Exception { d.tapRect(52, 0, 0); }
+	void cancel() throws Exception { d.tapRect(53, 0, 0); }
+	void close() throws Exception { d.tapRect(54, 0, 0); }
 
 	/** Leaves the intro and opens the main list. */
 	void menu(StageScene s) throws Exception {
 		if (BaseView.dataPending) {
-			popup(4);
+			d.popup(4);
 			close();
 		}
 		d.tap(640, 100);
@@ -75,15 +65,15 @@ public class TitleMenuTest {
 
 	/** A row of the main list: the first tap focuses it, the next acts. */
 	void pick(int row) throws Exception {
-		if (!d.game.stageScreen.menuFocus[row]) tap(0, 0, row * 120);
-		tap(0, 0, row * 120);
+		if (!d.game.stageScreen.menuFocus[row]) d.tapRect(0, 0, row * 120);
+		d.tapRect(0, 0, row * 120);
 	}
 
 	/** Main list row 0, then a row of the mode list. */
 	void mode(int row) throws Exception {
 		pick(0);
 		d.frames(8);
-		tap(1, 0, row * 100);
+		d.tapRect(1, 0, row * 100);
 	}
 
 	void inBattle(int mode) throws Exception {
@@ -107,21 +97,21 @@ public class TitleMenuTest {
 		assertEquals(0, s.sceneMode);
 		menu(s);
 		pick(1);
-		popup(10);
+		d.popup(10);
 		close();
 		pick(0);
 		d.frames(8);
-		tap(1, 0, 100);
-		popup(0);
+		d.tapRect(1, 0, 100);
+		d.popup(0);
 		close();
-		tap(1, 0, 200);
-		popup(0);
+		d.tapRect(1, 0, 200);
+		d.popup(0);
 		close();
-		tap(1, 0, 0);
+		d.tapRect(1, 0, 0);
 		d.frames(8);
 		assertEquals(2, s.phase);
-		tap(1, 0, 200);
-		tap(1, 0, 200);
+		d.tapRect(1, 0, 200);
+		d.tapRect(1, 0, 200);
 		d.frames(8);
 		assertEquals(2, MMain.v_difficulty);
 		assertEquals(2, s.sceneMode);
@@ -136,12 +126,12 @@ public class TitleMenuTest {
 		menu(s);
 		mode(0);
 		d.frames(8);
-		tap(1, 0, 100);
+		d.tapRect(1, 0, 100);
 		d.frames(8);
 		assertEquals(1, MMain.v_difficulty);
-		tap(42, 0, 0);
+		d.tapRect(42, 0, 0);
 		assertEquals(3, s.sceneMode);
-		tap(42, 0, 0);
+		d.tapRect(42, 0, 0);
 		inBattle(0);
 	}
 
@@ -153,7 +143,7 @@ public class TitleMenuTest {
 		StageScene s = restart();
 		menu(s);
 		pick(1);
-		popup(17);
+		d.popup(17);
 		close();
 		inBattle(2);
 		// The ending, as the battle opens it after the last story stage.
@@ -161,7 +151,7 @@ public class TitleMenuTest {
 		d.frames(2);
 		assertEquals(4, s.sceneMode);
 		for (int i = 0; i < 100 && !BaseView.dataPending; i++) d.key(KeyEvent.KEYCODE_MENU);
-		popup(15);
+		d.popup(15);
 		close();
 		d.frames(25);
 		menu(s);
@@ -169,11 +159,11 @@ public class TitleMenuTest {
 		inBattle(1);
 		s = title();
 		mode(2);
-		popup(14);
+		d.popup(14);
 		cancel();
 		assertEquals(3, MMain.bossCleared);
-		tap(1, 0, 200);
-		popup(14);
+		d.tapRect(1, 0, 200);
+		d.popup(14);
 		confirm();
 		inBattle(2);
 		BaseView.loadGameData();
@@ -186,11 +176,11 @@ public class TitleMenuTest {
 		inBattle(0);
 		s = title();
 		mode(0);
-		popup(1);
+		d.popup(1);
 		cancel();
 		assertEquals(30, MMain.stageProgress);
-		tap(1, 0, 0);
-		popup(1);
+		d.tapRect(1, 0, 0);
+		d.popup(1);
 		confirm();
 		d.frames(8);
 		assertEquals(2, s.phase);
@@ -205,29 +195,29 @@ public class TitleMenuTest {
 		GameData.g_missionR[1] = 2;
 		StageScene s = restart();
 		menu(s);
-		tap(36, 0, 0);
+		d.tapRect(36, 0, 0);
 		assertEquals(7, s.phase);
-		tap(34, 0, 0);
+		d.tapRect(34, 0, 0);
 		assertEquals(0, s.battleMode);
 		d.tap(140, 575);
 		d.tap(125, 440);
 		assertTrue(s.inDetail);
-		tap(35, 170, 0);
+		d.tapRect(35, 170, 0);
 		inBattle(3);
 		s = title();
-		tap(36, 0, 0);
+		d.tapRect(36, 0, 0);
 		d.tap(310, 435);
 		inBattle(0);
 		MMain.stageProgress = 100;
 		MMain.bossCleared = 2;
 		BaseView.saveGameData();
 		s = title();
-		tap(36, 0, 0);
+		d.tapRect(36, 0, 0);
 		assertEquals(1, s.battleMode);
 		d.tap(370, 100);
 		assertEquals(1, s.selectedStage);
 		d.tap(370, 20);
-		popup(36);
+		d.popup(36);
 		confirm();
 		inBattle(4);
 	}
@@ -238,22 +228,22 @@ public class TitleMenuTest {
 		MMain.v_exp = 100;
 		StageScene s = restart();
 		menu(s);
-		tap(36, 150, 0);
+		d.tapRect(36, 150, 0);
 		assertEquals(8, s.phase);
-		tap(46, 0, 0);
-		popup(6);
+		d.tapRect(46, 0, 0);
+		d.popup(6);
 		close();
 		d.key(KeyEvent.KEYCODE_BACK);
 		MMain.v_exp = 200;
 		GameData.g_itemCounts[4] = 300;
-		tap(36, 150, 0);
-		tap(46, 0, 0);
-		popup(11);
+		d.tapRect(36, 150, 0);
+		d.tapRect(46, 0, 0);
+		d.popup(11);
 		close();
 		d.key(KeyEvent.KEYCODE_BACK);
 		GameData.g_itemCounts[4] = 450;
-		tap(36, 150, 0);
-		tap(46, 0, 0);
+		d.tapRect(36, 150, 0);
+		d.tapRect(46, 0, 0);
 		assertFalse(BaseView.dataPending);
 		d.frames(110);
 		BaseView.loadGameData();
@@ -263,32 +253,32 @@ public class TitleMenuTest {
 		assertEquals(50, GameData.g_itemCounts[4]);
 		d.key(KeyEvent.KEYCODE_BACK);
 		MMain.buildLevel = 4;
-		tap(36, 150, 0);
-		tap(46, 0, 0);
-		popup(18);
+		d.tapRect(36, 150, 0);
+		d.tapRect(46, 0, 0);
+		d.popup(18);
 		close();
 		d.key(KeyEvent.KEYCODE_BACK);
-		tap(36, 300, 0);
+		d.tapRect(36, 300, 0);
 		assertEquals(3, s.phase);
-		tap(38, 0, 0);
+		d.tapRect(38, 0, 0);
 		assertEquals(1, s.itemIndex);
-		tap(37, 0, 0);
-		tap(37, 0, 0);
+		d.tapRect(37, 0, 0);
+		d.tapRect(37, 0, 0);
 		assertEquals(s.itemBitmaps.length - 1, s.itemIndex);
-		tap(27, 180, 0);
-		tap(38, 0, 0);
+		d.tapRect(27, 180, 0);
+		d.tapRect(38, 0, 0);
 		assertEquals(1, s.monsterIndex);
-		tap(27, 360, 0);
-		tap(37, 0, 0);
+		d.tapRect(27, 360, 0);
+		d.tapRect(37, 0, 0);
 		assertEquals(s.tipTexts.length - 1, s.hintIndex);
-		tap(28, 0, 0);
+		d.tapRect(28, 0, 0);
 		assertEquals(0, s.phase);
-		tap(36, 450, 0);
-		popup(12);
+		d.tapRect(36, 450, 0);
+		d.popup(12);
 		confirm();
 		Intent intent = shadowOf(d.game).getNextStartedActivity();
 		assertEquals("https://community.example/game", intent.getDataString());
-		tap(20, 0, 0);
+		d.tapRect(20, 0, 0);
 		intent = shadowOf(d.game).getNextStartedActivity();
 		assertEquals("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID", intent.getDataString());
 		AudioManager am = SoundPlayer.getAudioManager();
@@ -299,11 +289,11 @@ public class TitleMenuTest {
 		d.key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		d.key(KeyEvent.KEYCODE_BACK);
-		popup(2);
+		d.popup(2);
 		cancel();
 		assertFalse(BaseView.dataPending);
 		d.key(KeyEvent.KEYCODE_BACK);
-		popup(2);
+		d.popup(2);
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(java.security.Permission p) {}
 			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
@@ -323,18 +313,18 @@ public class TitleMenuTest {
 	public void optionsKeptAfterRestartAndLanguage() throws Exception {
 		StageScene s = start(30);
 		menu(s);
-		tap(9, 120, 0);
+		d.tapRect(9, 120, 0);
 		assertEquals(4, s.phase);
 		assertTrue(MMain.soundOn && MMain.musicOn && !MMain.vibrateOff);
-		tap(21, 0, 0);
-		tap(21, 200, 0);
-		tap(21, 400, 0);
+		d.tapRect(21, 0, 0);
+		d.tapRect(21, 200, 0);
+		d.tapRect(21, 400, 0);
 		s = restart();
 		assertTrue(!MMain.soundOn && !MMain.musicOn && MMain.vibrateOff);
 		menu(s);
-		tap(9, 120, 0);
-		tap(11, 200, 0);
-		popup(21);
+		d.tapRect(9, 120, 0);
+		d.tapRect(11, 200, 0);
+		d.popup(21);
 		MyGame old = d.game;
 		confirm();
 		d.frames(5);
@@ -352,13 +342,13 @@ public class TitleMenuTest {
 		inBattle(0);
 		for (int i = 0; i < 300 && d.game.gameScreen.screenMode == 0; i++) d.frames(1);
 		for (int i = 0; i < 2 && d.game.gameScreen.slotKinds[1] != 1; i++) d.tap(780, 115);
-		tap(17, 0, 0);
+		d.tapRect(17, 0, 0);
 		for (int i = 0; i < 100 && d.game.gameScreen.screenMode == 1; i++) d.frames(1);
 		d.frames(20);
-		tap(45, 0, 0);
-		tap(41, 0, 345);
-		tap(41, 0, 345);
-		popup(20);
+		d.tapRect(45, 0, 0);
+		d.tapRect(41, 0, 345);
+		d.tapRect(41, 0, 345);
+		d.popup(20);
 		confirm();
 		assertSame(d.game.stageScreen, MMain.currentView);
 		d.frames(25);
