@@ -1964,7 +1964,7 @@ public class GameScene extends BaseView {
             }
           if (levelIndex < 4)
             {
-            bonusPoints += MMain.random(3) + 10;
+            bonusScore += MMain.random(3) + 10;
             }
           actionTimer = 0;
           animTimer = 0;
@@ -1992,7 +1992,7 @@ public class GameScene extends BaseView {
             }
           if (levelIndex < 4)
             {
-            bonusPoints += MMain.random(3) + 3;
+            bonusScore += MMain.random(3) + 3;
             }
           saveResults();
           writeGameData(true);
@@ -2019,14 +2019,14 @@ public class GameScene extends BaseView {
           {
           cueType = 1;
           animTimer = 1;
-          scoreDisplay = 0;
+          shownScore = 0;
           // Worked example: clearTime 200 and stage 2 give (300-200)*3 = 300 plus
-          // (2*100+100)*3+500 = 1400, so bonusBase is 1700. The time part drops to 0 from 300
+          // (2*100+100)*3+500 = 1400, so earnedScore is 1700. The time part drops to 0 from 300
           // seconds on.
-          bonusBase = (elapsed >= 300 ? 0 : (300 - elapsed) * 3) + ((MMain.stageProgress * 100 + 100) * 3 + 500);
-          if (bonusBase < 500)
+          earnedScore = (elapsed >= 300 ? 0 : (300 - elapsed) * 3) + ((MMain.stageProgress * 100 + 100) * 3 + 500);
+          if (earnedScore < 500)
             {
-            bonusBase = 500;
+            earnedScore = 500;
             }
           tallyTimer = 0;
           tallyStep = 0;
@@ -2035,7 +2035,7 @@ public class GameScene extends BaseView {
             {
             // On difficulty 0 the effect count follows the bonus: 1700 gives 17, and it is capped
             // at 30.
-            count = bonusBase / 100;
+            count = earnedScore / 100;
             if (count > 30)
               {
               count = 30;
@@ -2102,9 +2102,9 @@ public class GameScene extends BaseView {
               soundManager.play(22, false);
               }
             }
-          else if ((difficulty == 2 || difficulty == 4) && unlockIndex > -1)
+          else if ((difficulty == 2 || difficulty == 4) && bonusItem > -1)
             {
-            GameData.upgrades[unlockIndex] = 1;
+            GameData.upgrades[bonusItem] = 1;
             writeGameData(true);
             }
           }
@@ -2173,11 +2173,11 @@ public class GameScene extends BaseView {
             if (debugLog) {
                 MMain.log("START PAITNING..............");
             }
-            // shakePattern -1 turns shaking off. Offsets are stored as x,y pairs, so step 3 reads
+            // lastAction -1 turns shaking off. Offsets are stored as x,y pairs, so step 3 reads
             // entries 6 and 7. Only this block writes shakeX and shakeY here.
-            if (shakePattern > -1) {
-                shakeX = GameData.shakeOffsets[shakePattern][shakeStep * 2];
-                shakeY = GameData.shakeOffsets[shakePattern][shakeStep * 2 + 1];
+            if (lastAction > -1) {
+                shakeX = GameData.shakeOffsets[lastAction][phaseStep * 2];
+                shakeY = GameData.shakeOffsets[lastAction][phaseStep * 2 + 1];
             }
             // The whole screen is cleared before any circle clip is set, so everything outside the
             // circle stays the clear color.
@@ -2214,24 +2214,24 @@ public class GameScene extends BaseView {
                 canvas.clipPath(path, Region.Op.INTERSECT);
             }
             // battle background
-            int groundShakeX = shakePattern == 3 ? shakeX : 0;
+            int groundShakeX = lastAction == 3 ? shakeX : 0;
             if (frameBitmaps2 != null) {
                 // Tiles are drawn at scale 2.0, so the step between tiles is twice the scaled
                 // width.
                 int layerWidth = frameBitmaps2[0].getScaledWidth(canvas) * 2;
                 for (int tile = 0; tile < 3; tile++) {
                     if (frameBitmaps2 != null) {
-                        // Parallax: the far strip moves at one fifth of the scroll, e.g. scrollX
+                        // Parallax: the far strip moves at one fifth of the scroll, e.g. animFrame2
                         // 500 shifts it 100 while the ground shifts 500. The ground covers more
                         // distance per scroll, so it gets four tiles against three.
-                        int tileX = BaseView.tileX + layerWidth * tile + shakeX - scrollX / 5 - 2;
+                        int tileX = BaseView.tileX + layerWidth * tile + shakeX - animFrame2 / 5 - 2;
                         int tileY = viewTop + shakeY;
                         Draw.drawImage(canvas, tileX, backgroundOffsetY + tileY, frameBitmaps2[0], 2.0F, 1, 1);
                     }
                 }
                 for (int tile = 0; tile < 4; tile++) {
                     if (frameBitmaps2 != null) {
-                        int tileX = BaseView.tileX + layerWidth * tile - scrollX - groundShakeX - 2;
+                        int tileX = BaseView.tileX + layerWidth * tile - animFrame2 - groundShakeX - 2;
                         // The ground row is positioned from the bottom of the screen. The far row
                         // is positioned from viewTop; both share backgroundOffsetY.
                         int tileY = MMain.screenHeight + shakeY;
@@ -2363,8 +2363,8 @@ public class GameScene extends BaseView {
                         Draw.drawImage(canvas, popupOriginX - 200, panelOffsetY + 60, lobbyImages[20], 1, 1);
                     }
                     if (lobbyImages != null) {
-                        int previewDrawX = this.previewX - 100;
-                        int previewDrawY = previewY - 200 + identity(15);
+                        int previewDrawX = this.boardX - 100;
+                        int previewDrawY = boardY - 200 + identity(15);
                         Draw.drawImage(canvas, previewDrawX, panelOffsetY + previewDrawY, lobbyImages[6], 1, 1);
                     }
                     // Details are drawn only once the sliding panel is within 5 px of its resting
@@ -2384,7 +2384,7 @@ public class GameScene extends BaseView {
                         } else {
                             activePopup.draw(canvas);
                             if (buildTab == 0) {
-                                int portraitX = this.previewX;
+                                int portraitX = this.boardX;
                                 int portraitY = popupOriginY - 180;
                                 // Unit portraits are indexed by unit id. Item portraits start at
                                 // index 21, see the item branch.
@@ -2424,10 +2424,10 @@ public class GameScene extends BaseView {
                                         // pulses: scale 2.5 + (frameCount % 10) * 0.01, i.e. 2.50
                                         // to 2.59.
                                         if (GameData.unitLevels[selectedUnit] >= GameData.evolveLevels[(selectedUnit - 1) * 2 + 1]) {
-                                            Draw.drawImage(canvas, this.previewX, panelOffsetY + (upgradeY - 30), lobbyImages[30],
+                                            Draw.drawImage(canvas, this.boardX, panelOffsetY + (upgradeY - 30), lobbyImages[30],
                                                     frameCount % 10 * 0.01F + 2.5F, 0, 0);
                                         } else {
-                                            Draw.drawImage(canvas, this.previewX, panelOffsetY + (upgradeY - 30), lobbyImages[5], 2.5F, 0, 0);
+                                            Draw.drawImage(canvas, this.boardX, panelOffsetY + (upgradeY - 30), lobbyImages[5], 2.5F, 0, 0);
                                         }
                                         int arrowX = popupOriginX - 40;
                                         Draw.drawImage(canvas, popupOriginX - 260, panelOffsetY + upgradeY - 35, icons[42], 1, 0);
@@ -2440,7 +2440,7 @@ public class GameScene extends BaseView {
                                     }
                                 }
                             } else {
-                                int portraitX = this.previewX;
+                                int portraitX = this.boardX;
                                 int portraitY = popupOriginY + 50;
                                 // Item portraits start at index 21, after the unit portraits.
                                 Draw.drawImage(canvas, portraitX, panelOffsetY + portraitY, portraitImages[selectedIndex2 + 21], 0, 2);
@@ -3044,7 +3044,7 @@ public class GameScene extends BaseView {
                 // stage label
                 if (bossActive) {
                     Draw.drawImage(canvas, popupOriginX, viewTop + 15, hudImages[39], 0, 1);
-                } else if (stageId > 99) {
+                } else if (killCount > 99) {
                     Draw.drawImage(canvas, popupOriginX + 80, viewTop + 5, hudImages[19], 2, 1);
                     Draw.drawNumber(canvas, popupOriginX + 110, viewTop + 26, kingLevel + 1, 2, 1.0F, (byte) 1);
                     Draw.drawImage(canvas, popupOriginX + 140, viewTop + 26, hudImages[18], 1, 0);
@@ -3116,10 +3116,10 @@ public class GameScene extends BaseView {
                             }
                             // A slot is grayed when money is short. Units 16 and 17 are also
                             // grayed while a hero skill mode is set. Items 100-106 are also grayed
-                            // while itemLock is not -1.
+                            // while activeCardSlot is not -1.
                             boolean disabled = gold < cost;
                             if (unitId != 16 && unitId != 17) {
-                                if (100 <= unitId && unitId <= 106 && itemLock != -1) {
+                                if (100 <= unitId && unitId <= 106 && activeCardSlot != -1) {
                                     disabled = true;
                                 }
                             } else if (activeCardSlot != -1) {
@@ -3157,7 +3157,7 @@ public class GameScene extends BaseView {
                         // activeCardSlot -1 shows items with counts; 16 shows four hero skills; 17
                         // shows a single special button over the pad.
                         if (activeCardSlot == -1) {
-                            if (button == selectedSkill) {
+                            if (button == selectedSlot) {
                                 Draw.drawImage(canvas, buttonX, buttonY, hudImages[20], 0, 0);
                             } else {
                                 Draw.drawImage(canvas, buttonX, buttonY, hudImages[8], 0, 0);
@@ -3224,14 +3224,14 @@ public class GameScene extends BaseView {
                 int listIndex;
                 // Buff icons run right to left, 150 px apart from center + 580. State 2 hides an
                 // icon but keeps its place.
-                for (listIndex = 0; listIndex < buffCount; listIndex++) {
+                for (listIndex = 0; listIndex < monsterCount; listIndex++) {
                     if (effects[listIndex] != null && effects[listIndex].phase != 2) {
                         effects[listIndex].draw(canvas, popupOriginX + 580 - listIndex * 150, popupOriginY - 220);
                     }
                 }
-                if (warningTimer > 0) {
-                    // warningTimer runs on a 0-100 scale, with 270 as the full gauge.
-                    int barWidth = MMain.percent(270, warningTimer, 100);
+                if (bannerCounter > 0) {
+                    // bannerCounter runs on a 0-100 scale, with 270 as the full gauge.
+                    int barWidth = MMain.percent(270, bannerCounter, 100);
                     if (popupImages != null) {
                         Draw.drawGauge(canvas, popupOriginX - 143, popupOriginY - 30, popupImages[1], popupImages[2], barWidth);
                     }
@@ -3313,10 +3313,10 @@ public class GameScene extends BaseView {
                                 Draw.drawImage(canvas, 200 * listIndex + (popupOriginX - 100), popupOriginY - menuHeight / 2 + 30 - 5,
                                         upgradeImages[levelIndex + 6 + listIndex], 0.8F, 0, 2);
                             }
-                            // Mode 1 shows progress of upgradeTime out of 100. Mode 0 shows points
+                            // Mode 1 shows progress of comboTimer out of 100. Mode 0 shows points
                             // toward level * 50 + 150 and a coin price of level * 300 + 400, e.g.
                             // level 2 needs 250 points and 1000 coins.
-                            if (upgradeMode == 1) {
+                            if (comboPending == 1) {
                                 if (upgradeImages != null && animFrame % 10 > 4) {
                                     int centerX = popupOriginX;
                                     int topY = popupOriginY - menuHeight / 2;
@@ -3325,7 +3325,7 @@ public class GameScene extends BaseView {
                                 int centerX = popupOriginX;
                                 int topY = popupOriginY - menuHeight / 2;
                                 Draw.drawImage(canvas, centerX, identity(60) + topY, upgradeImages[11], 0, 0);
-                                int barWidth = MMain.percent(200, upgradeTime, 100);
+                                int barWidth = MMain.percent(200, comboTimer, 100);
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, upgradeImages[12], 0, 1);
                                 if (barWidth > 0) {
                                     canvas.save();
@@ -3333,10 +3333,10 @@ public class GameScene extends BaseView {
                                     Draw.drawImage(canvas, popupOriginX, popupOriginY + 64, upgradeImages[14], 0, 1);
                                     canvas.restore();
                                 }
-                                Draw.drawNumber(canvas, popupOriginX, popupOriginY + 70, upgradeTime, 0, 0.5F, (byte) 2);
-                            } else if (upgradeMode == 0) {
+                                Draw.drawNumber(canvas, popupOriginX, popupOriginY + 70, comboTimer, 0, 0.5F, (byte) 2);
+                            } else if (comboPending == 0) {
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY - menuHeight / 2 + 80, upgradeImages[11], 2.0F, 0, 0);
-                                int barWidth = MMain.percent(200, upgradePoints, levelIndex * 50 + 150);
+                                int barWidth = MMain.percent(200, bonusScore, levelIndex * 50 + 150);
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, upgradeImages[12], 0, 1);
                                 if (barWidth > 0) {
                                     canvas.save();
@@ -3344,7 +3344,7 @@ public class GameScene extends BaseView {
                                     Draw.drawImage(canvas, popupOriginX, popupOriginY + 64, upgradeImages[14], 0, 1);
                                     canvas.restore();
                                 }
-                                Draw.drawNumber(canvas, popupOriginX, popupOriginY + 70, upgradePoints, 0, 0.5F, (byte) 2);
+                                Draw.drawNumber(canvas, popupOriginX, popupOriginY + 70, bonusScore, 0, 0.5F, (byte) 2);
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY + 60, icons[40], 0.4F, 1, 1);
                                 Draw.drawNumber(canvas, popupOriginX + 20, popupOriginY + 70, levelIndex * 50 + 150, 0, 0.5F, (byte) 1);
                                 Draw.drawImage(canvas, popupOriginX - 40, popupOriginY + menuHeight / 2 - 110,
@@ -3580,10 +3580,10 @@ public class GameScene extends BaseView {
                     if (difficulty == 0) {
                         int kingDrawX;
                         // Past maxKingX the king is pinned 180 px from the right edge of the view.
-                        if (kingX > MMain.maxKingX) {
+                        if (baseX2 > MMain.maxKingX) {
                             kingDrawX = tileX + frameCounter - 180;
                         } else {
-                            kingDrawX = kingX - 100;
+                            kingDrawX = baseX2 - 100;
                         }
                         // Follows zoomCurves[1] for as many frames as the curve has entries. After
                         // that contentY becomes 0.
@@ -3607,7 +3607,7 @@ public class GameScene extends BaseView {
                             }
                         }
                     }
-                } else if (kingImages != null && pickupIndex > -1) {
+                } else if (kingImages != null && bonusItem > -1) {
                     if (goldCount > 10) {
                         float glowScale = goldCount > 20 ? 2.0F : 1.0F + (goldCount - 10) * 0.1F;
                         Draw.drawGlow(canvas, popupOriginX, popupOriginY, frameCount, glowScale, 200, icons[51], true);
@@ -3615,7 +3615,7 @@ public class GameScene extends BaseView {
                     Draw.drawImage(canvas, popupOriginX, popupOriginY, kingImages[0], 0, 0);
                     Draw.fillRect(canvas, popupOriginX - 150, popupOriginY + 100, 300, 50, -1358954496);
                     Draw.setTextSize(30);
-                    Draw.drawText(canvas, popupOriginX, popupOriginY + 140, g_kingsItem[pickupIndex], -6356481, 2);
+                    Draw.drawText(canvas, popupOriginX, popupOriginY + 140, g_kingsItem[bonusItem], -6356481, 2);
                 } else {
                     // The dim layer gains 5 alpha per frame up to 100. The clear image grows 1.0 +
                     // 0.1t for the first 5 frames, then stays at 1.5.
@@ -3714,11 +3714,11 @@ public class GameScene extends BaseView {
                         // Counts up in steps of 500, then 100, then 10 while the gap is larger
                         // than the step. It stops up to 10 below the target. For example, target
                         // 1234 goes 500, 1000, 1100, 1200, 1210, 1220, 1230 and stays at 1230.
-                        if (shownScore + 500 < targetScore) {
+                        if (shownScore + 500 < earnedScore) {
                             shownScore += 500;
-                        } else if (shownScore + 100 < targetScore) {
+                        } else if (shownScore + 100 < earnedScore) {
                             shownScore += 100;
-                        } else if (shownScore + 10 < targetScore) {
+                        } else if (shownScore + 10 < earnedScore) {
                             shownScore += 10;
                         }
                         Draw.setTextSize(32);
@@ -3749,7 +3749,7 @@ public class GameScene extends BaseView {
                         Draw.drawImage(canvas, 150 * star + (popupOriginX - 150), popupOriginY + 150, hudImages[26], 0, 0);
                         // For stage type 3, stars already stored for this stage are drawn gray
                         // beneath the ones earned now.
-                        if (difficulty == 3 && stageId < GameData.stageStars.length && GameData.stageStars[stageId] > star) {
+                        if (difficulty == 3 && killCount < GameData.stageStars.length && GameData.stageStars[killCount] > star) {
                             Draw.drawImageGray(canvas, 150 * star + (popupOriginX - 150), popupOriginY + 150, hudImages[27], 1.0F, 0, 0);
                         }
                     }
@@ -3883,7 +3883,7 @@ public class GameScene extends BaseView {
                     } else {
                         slideY = fadeTimer - 20;
                     }
-                    if (stageId > 99) {
+                    if (killCount > 99) {
                         Draw.drawImage(canvas, popupOriginX, viewTop + 5 + slideY, hudImages[19], 2, 1);
                         Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 27 + slideY, kingLevel + 1, 2, 1.0F, (byte) 1);
                         Draw.drawImage(canvas, popupOriginX + 60, viewTop + 30 + slideY, hudImages[18], 1, 0);
@@ -3948,7 +3948,7 @@ public class GameScene extends BaseView {
                         bannerOffset = frameCounter / 2;
                         bannerVisible = false;
                         // Closing the banner while a warning is running calls setKingHelp(6).
-                        if (warningTimer > 0 && !bannerVisible) {
+                        if (bannerCounter > 0 && !bannerVisible) {
                             setKingHelp(6);
                         }
                     } else if (bannerStep < 1) {
@@ -4170,9 +4170,9 @@ public class GameScene extends BaseView {
         comboCounter = 0;
         rageCount = 0;
         bonusProgress = 0;
-        bonusLevel = 0;
+        bestStageRating = 0;
         if (difficulty == 3) {
-            bonusLevel = GameData.stageStars[killCount];
+            bestStageRating = GameData.stageStars[killCount];
         }
         eventTimer = 0;
         eventStep = 0;
@@ -4196,7 +4196,7 @@ public class GameScene extends BaseView {
         orderCount = 0;
         moveX = 0;
         moveY = 0;
-        bonusCoins = 0;
+        earnedScore = 0;
         comboTimer = 0;
         bonusBoard = null;
         bossUnit = null;
@@ -4661,7 +4661,7 @@ public class GameScene extends BaseView {
             }
         }
         System.gc();
-        itemTotal = 0;
+        earnedGold = 0;
         if (slotCharges != null) {
             for (int i = 0; i < slotCharges.length; i++) {
                 // Charges reset to 0 here, replacing the initial -1.
@@ -4827,7 +4827,7 @@ public class GameScene extends BaseView {
 		// Item type 4 is counted separately. Other types feed giftBox, which has four entries, so
 		// only types 0 to 4 are accepted.
 		if (type == 4) {
-			towerItemGain += amount;
+			earnedGold += amount;
 		}
 		else {
 			unitCounts[type] += amount;
@@ -4954,6 +4954,7 @@ public class GameScene extends BaseView {
 
 		MMain.savedArea = stageArea;
 		MMain.savedResult = resultValue;
+		MMain.v_exp = bonusScore;
 
 		for (int i = 0; i < itemAmounts.length; i++) {
 			GameData.g_itemCounts[i] = itemAmounts[i];
@@ -5015,7 +5016,7 @@ public class GameScene extends BaseView {
 		// DESCRIPTION battle 전역변수 초기화
 		screenMode = 1;
 
-		stageStep = 0;
+		lobbyPage = 0;
 
 		lastAction2 = -1;
 
@@ -5510,7 +5511,7 @@ public class GameScene extends BaseView {
 		// This also runs after an index error was caught above, so the stats row must exist for
 		// every positive index.
 		if (monsterIndex > 0) {
-			monsterRange = GameData.unitStats[monsterIndex][12];
+			rankIcon = GameData.unitStats[monsterIndex][12];
 			// Reach grows by 25 per point of stat 8, starting from 75. For example, a stat of 2
 			// gives 2 × 25 + 75 = 125.
 			monsterReach = GameData.unitStats[monsterIndex][8] * 25 + 75;
@@ -5918,9 +5919,9 @@ public class GameScene extends BaseView {
 			            } else if(difficulty == 3) {
 			                if(animTimer == 16)
 			                    MMain.rewardCount++;
-			                if(animTimer == 21 && bonusLevel > 1 && lineCount < 2)
+			                if(animTimer == 21 && bonusLevel > 1 && bestStageRating < 2)
 			                    MMain.rewardCount++;
-			                if(animTimer == 31 && bonusLevel > 2 && lineCount < 3)
+			                if(animTimer == 31 && bonusLevel > 2 && bestStageRating < 3)
 			                    MMain.rewardCount++;
 			            }
 			
@@ -8159,6 +8160,7 @@ public class GameScene extends BaseView {
 		}
 		
 		levelIndex = MMain.buildLevel;
+		bonusScore = MMain.v_exp;
 		
 		upgradeImages = MMain.loadBitmaps("ui_bld", 15);
 		popupImages = MMain.loadImages(SpriteTables.uiRuiFrames);

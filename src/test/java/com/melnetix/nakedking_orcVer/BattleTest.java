@@ -216,7 +216,7 @@ public class BattleTest {
 	public void winResultsNextStage() throws Exception {
 		GameScene g = enterLobby(3);
 		startFight(g);
-		int stage = g.killCount, stars = MMain.rewardCount;
+		int stage = g.killCount, stars = MMain.rewardCount, exp = MMain.v_exp;
 		win(g);
 		tally(g);
 		assertEquals(5, g.cueType);
@@ -226,6 +226,7 @@ public class BattleTest {
 		assertEquals(stage + 1, MMain.stageProgress);
 		assertTrue(MMain.rewardCount > stars);
 		assertTrue(GameData.stageStars[stage] > 0);
+		assertTrue(MMain.v_exp >= exp + 10);
 		// saved: a restart loads the progress back
 		MMain.stageProgress = 0;
 		d.start();
@@ -265,12 +266,16 @@ public class BattleTest {
 	public void dungeonTenthFloor() throws Exception {
 		GameScene g = enterLobby(3);
 		startFight(g);
-		win(g);
-		tally(g);
-		// precondition: a dungeon run (mode 2) at floor 9, 5 of 6 towers cleared: floor 10 -> the title
+		// precondition: a dungeon run (mode 2) at floor 9, 5 of 6 towers cleared, its boss dropped item 2
 		GameScene.difficulty = 2;
 		g.bonusCounter2 = 9;
 		MMain.bossCleared = 5;
+		GameData.upgrades[2] = 0;
+		g.bonusItem = 2;
+		win(g);
+		tally(g);
+		assertEquals(1, GameData.upgrades[2]);
+		// floor 10 -> the title
 		d.tap(835, 465);
 		until(60, () -> MMain.currentView != g);
 		assertSame(d.game.stageScreen, MMain.currentView);
@@ -293,11 +298,29 @@ public class BattleTest {
 
 	@Test
 	public void pauseMenu() throws Exception {
-		GameScene g = enterLobby(3);
+		d.start();
+		d.frames(250);
+		MMain.v_exp = 200; // precondition: experience from earlier battles
+		GameScene g = toLobby(3);
 		startFight(g);
 		// pause (rect 45) and resume (rect 44)
 		d.tap(1170, 50);
 		assertTrue(g.inMenu);
+		d.tap(190, 665);
+		assertFalse(g.inMenu);
+		// the castle (row 0): its upgrade (rect 46) takes 150 experience and 400 gold
+		int gold = g.itemAmounts[4];
+		d.tap(1170, 50);
+		d.tap(640, 180);
+		d.tap(640, 180);
+		d.frames(10);
+		assertEquals(5, g.menuMode);
+		d.tapRect(46, 0, 0);
+		d.frames(110);
+		assertEquals(1, MMain.buildLevel);
+		assertEquals(50, MMain.v_exp);
+		assertEquals(gold - 400, g.itemAmounts[4]);
+		d.tap(190, 665); // back (rect 44), resume
 		d.tap(190, 665);
 		assertFalse(g.inMenu);
 		// retreat (rect 43): the item used in the fight stays used (saved), the level restarts
