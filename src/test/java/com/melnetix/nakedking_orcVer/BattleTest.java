@@ -216,7 +216,7 @@ public class BattleTest {
 	public void winResultsNextStage() throws Exception {
 		GameScene g = enterLobby(3);
 		startFight(g);
-		int stage = g.killCount, stars = MMain.rewardCount, exp = MMain.v_exp;
+		int stage = g.killCount, stars = MMain.rewardCount, exp = MMain.v_exp, score = MMain.totalScore;
 		win(g);
 		tally(g);
 		assertEquals(5, g.cueType);
@@ -227,6 +227,7 @@ public class BattleTest {
 		assertTrue(MMain.rewardCount > stars);
 		assertTrue(GameData.stageStars[stage] > 0);
 		assertTrue(MMain.v_exp >= exp + 10);
+		assertTrue(MMain.totalScore >= score + 500); // the stage score, at least 500
 		// saved: a restart loads the progress back
 		MMain.stageProgress = 0;
 		d.start();
