@@ -2456,9 +2456,9 @@ public class GameScene extends BaseView {
                                 // A count of 0 means the item is not owned, so the gem and cash
                                 // purchase buttons are shown.
                                 if (GameData.g_userItems[selectedIndex2] == 0) {
-                                    // After buying or equipping, the gem price is replaced by
-                                    // popupImages[9] pulsing between scale 1.0 and 1.045.
-                                    if (!itemBought && !itemEquipped) {
+                                    // While an item offer (bonusDoneA or bonusDoneB) is open, the gem price is
+                                    // replaced by popupImages[9], the ad button, pulsing between scale 1.0 and 1.045.
+                                    if (!bonusDoneA && !bonusDoneB) {
                                         int buyX = popupOriginX + 170;
                                         int buyY = popupOriginY + 100;
                                         Draw.drawImage(canvas, buyX, panelOffsetY + buyY, lobbyImages[21], 0, 0);
@@ -2594,9 +2594,9 @@ public class GameScene extends BaseView {
                             Draw.drawNumber(canvas, cardX + cardWidth / 2, cardY + 15, GameData.unitStats[itemId][8] * 25 + 75, 1, 0.5F,
                                     (byte) 0);
                             if (GameData.g_userItems[card] > 0) {
-                                // lockedUnitId holds an item id in the 100+ range. That item's
-                                // icon is hidden while it is owned.
-                                if (lockedUnitId != card + 100) {
+                                // lastEvent holds the item id (100+) placed in slot 5. That item's
+                                // icon is hidden in the grid while it is there.
+                                if (lastEvent != card + 100) {
                                     Draw.drawUnitIcon(canvas, itemId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20,
                                             card == selectedIndex2 ? 0.9F : 0.8F, false);
                                 }
@@ -2650,9 +2650,9 @@ public class GameScene extends BaseView {
                     int centerX = popupOriginX;
                     int bottomY = viewTop + buttonY - 150;
                     Draw.drawImage(canvas, centerX, panelOffsetY + bottomY, lobbyImages[11], 2.0F, 0, 0);
-                    // cardPage above 1 selects lobbyImages[1] for the right-hand button, otherwise
+                    // unitCount above 1 selects lobbyImages[1] for the right-hand button, otherwise
                     // lobbyImages[2].
-                    if (cardPage > 1) {
+                    if (unitCount > 1) {
                         Draw.drawImage(canvas, popupOriginX + 420, buttonY + panelOffsetY, lobbyImages[1], 2.5F, 0, 2);
                     } else {
                         Draw.drawImage(canvas, popupOriginX + 420, buttonY + panelOffsetY, lobbyImages[2], 2.5F, 0, 2);
@@ -2672,7 +2672,7 @@ public class GameScene extends BaseView {
                     }
                     // The popup dims the whole lobby first, so it sits above every lobby element
                     // drawn before it.
-                    if (showPurchasePopup) {
+                    if (confirmPending) {
                         Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216, 150);
                         Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[55], 2.0F, 0, 0);
                         Draw.fillRect(canvas, popupOriginX - 340, popupOriginY - 270, 680, 280, -16777216, 200);
@@ -2797,7 +2797,7 @@ public class GameScene extends BaseView {
                     int goldY = popupOriginY + 120;
                     Draw.drawNumber(canvas, goldX, panelOffsetY + goldY, itemAmounts[4], 1, 1.0F, (byte) 1);
                     if (lobbyImages != null) {
-                        if (cardPage > 1) {
+                        if (unitCount > 1) {
                             int arrowX = popupOriginX + 420;
                             int arrowY = popupOriginY + 320;
                             Draw.drawImage(canvas, arrowX, panelOffsetY + arrowY, lobbyImages[1], 2.5F, 0, 2);
