@@ -2353,7 +2353,7 @@ public class GameScene extends BaseView {
                     int centerY = popupOriginY;
                     Draw.drawImage(canvas, centerX, panelOffsetY + centerY, lobbyImages[0], 2.2F, 0, 0);
                 }
-                if (lobbyPage == 0) {
+                if (dialogType == 0) {
                     // unit / item tabs
                     if (buildTab == 0) {
                         Draw.drawImage(canvas, popupOriginX - 200, panelOffsetY + 60, lobbyImages[19], 2, 1);
@@ -2690,7 +2690,7 @@ public class GameScene extends BaseView {
                         Draw.setTextSize(35);
                         Draw.drawText(canvas, popupOriginX, popupOriginY + 225, priceTexts[10], -1, 2);
                     }
-                } else if (lobbyPage == 2) {
+                } else if (dialogType == 2) {
                     identity(90);
                     if (lobbyImages != null) {
                         int centerX = popupOriginX;
@@ -2702,7 +2702,7 @@ public class GameScene extends BaseView {
                     identity(40);
                     identity(20);
                     identity(80);
-                    if (shopTab == 0) {
+                    if (lastMove == 0) {
                         int product;
                         for (product = 0; product < 4; product++) {
                             int gap = identity(20);
@@ -2713,12 +2713,12 @@ public class GameScene extends BaseView {
                             // 300.
                             int productX = (180 + gap) * product + (popupOriginX + gap / 2 - (180 + gap) * 2) + 90;
                             int productY = rowY + panelOffsetY;
-                            if (product == selectedProduct) {
+                            if (product == selectedBuildIndex) {
                                 Draw.drawImage(canvas, productX, productY, lobbyImages[7], 1.5F, 0, 0);
                             } else {
                                 Draw.drawImage(canvas, productX, productY, lobbyImages[8], 1.5F, 0, 0);
                             }
-                            if (product == selectedProduct) {
+                            if (product == selectedBuildIndex) {
                                 Draw.drawImage(canvas, productX, productY - 10, this.itemSprites[product].frames[0], 1.2F, 0, 0);
                             } else {
                                 Draw.drawImage(canvas, productX, productY - 10, this.itemSprites[product].frames[0], 1.1F, 0, 0);
@@ -2748,14 +2748,14 @@ public class GameScene extends BaseView {
                         index = product;
                     }
                     identity(200);
-                    if (shopTab == 0) {
+                    if (lastMove == 0) {
                         int boxX = popupOriginX - 400;
                         int boxY = popupOriginY - 40;
                         Draw.fillRect(canvas, boxX, panelOffsetY + boxY, 800, 70, -15331835);
                         Draw.setTextSize(25);
                         int centerX = popupOriginX;
                         int centerY = popupOriginY;
-                        Draw.drawText(canvas, centerX, panelOffsetY + centerY, productDescriptions[selectedProduct], -1520236, 2);
+                        Draw.drawText(canvas, centerX, panelOffsetY + centerY, productDescriptions[selectedBuildIndex], -1520236, 2);
                         int buyX = popupOriginX + 320;
                         int buyY = popupOriginY + 100;
                         // altLanguage switches between lobbyImages[33] and lobbyImages[34].
@@ -2764,7 +2764,7 @@ public class GameScene extends BaseView {
                             Draw.drawImage(canvas, popupOriginX + 320, popupOriginY + 100 + panelOffsetY - 40, lobbyImages[37],
                                     frameCount % 10 * 0.01F + 1.0F, 0, 2);
                         }
-                    } else if (shopTab == 2) {
+                    } else if (lastMove == 2) {
                         int product;
                         for (product = 0; product < 4; product++) {
                             int gap = identity(20);
@@ -5016,7 +5016,7 @@ public class GameScene extends BaseView {
 		// DESCRIPTION battle 전역변수 초기화
 		screenMode = 1;
 
-		lobbyPage = 0;
+		dialogType = 0;
 
 		lastAction2 = -1;
 
