@@ -141,4 +141,13 @@ public class Enemy extends Actor {
 			}
 		}
 	}
+
+	// An enemy struck down counts as a kill for the results tally.
+	@Override
+	public void hit(int damage, int k) {
+		boolean wasAlive = alive;
+		super.hit(damage, k);
+		if (wasAlive && !alive)
+			game.enemyKills++;
+	}
 }

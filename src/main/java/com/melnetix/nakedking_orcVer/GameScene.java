@@ -2058,11 +2058,11 @@ public class GameScene extends BaseView {
               bonusLevel = 2;
               }
             }
-          else if (elapsed < parTime / 2 + 90)
+          else if (elapsed < killCount / 2 + 90)
             {
             bonusLevel = 3;
             }
-          else if (elapsed <= parTime / 2 + 120)
+          else if (elapsed <= killCount / 2 + 120)
             {
             bonusLevel = 2;
             }

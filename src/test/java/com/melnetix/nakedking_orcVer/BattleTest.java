@@ -217,6 +217,11 @@ public class BattleTest {
 		GameScene g = enterLobby(3);
 		startFight(g);
 		int stage = g.killCount, stars = MMain.rewardCount, exp = MMain.v_exp, score = MMain.totalScore;
+		// an enemy fighter struck down counts as a kill (precondition: one on the field)
+		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.cfgLoBi);
+		int kills = g.enemyKills;
+		for (Enemy e : g.enemies) if (e != null && e.alive && e.kind == 22) { e.hit(e.hp, 0); break; }
+		assertEquals(kills + 1, g.enemyKills);
 		win(g);
 		tally(g);
 		assertEquals(5, g.cueType);
