@@ -6877,7 +6877,6 @@ public class GameScene extends BaseView {
 					}
 					else if (pendingIndex == 36) {
 						if (MMain.isInside(SpriteTables.frameRects[52], x, y)) {
-							inMenu = false;
 							dataPending = false;
 							// The mode is set before resetArrays, processKeys and initLevel run,
 							// in that order.
@@ -6888,6 +6887,8 @@ public class GameScene extends BaseView {
 							resetArrays();
 							processKeys();
 							initLevel();
+							// As for the stage grid: the menu closes once the level is laid out.
+							inMenu = false;
 						}
 						else if (MMain.isInside(SpriteTables.frameRects[53], x, y)) {
 							dataPending = false;
@@ -6996,7 +6997,6 @@ public class GameScene extends BaseView {
 			            		xD=i%5;
 			            		yD=i/5;
 				            	if (MMain.isInside(SpriteTables.frameRects[35], x-170*xD, y-120*yD)){
-				    				inMenu = false;
 				    				setGameMode( (byte)3);	
 				    				if(focusIndex == 0)
 				    					killCount=(byte)i;
@@ -7005,6 +7005,8 @@ public class GameScene extends BaseView {
 				    				resetArrays();
 				    				processKeys();
 				    	    		initLevel();
+				    				// The menu stays open until the level is laid out, so the Timer thread's update skips it.
+				    				inMenu = false;
 			            		}
 			            	}
 			            } 

@@ -370,5 +370,6 @@ public class BattleTest {
 		assertEquals(3, GameScene.difficulty);
 		assertEquals(0, g.killCount);
 		assertFalse(g.inMenu);
+		startFight(g); // the replayed stage runs on: its lobby, then the fight
 	}
 }
