@@ -783,7 +783,6 @@ public class GameScene extends BaseView {
 	final static int MASS_ENEMY = 0x64; 
 	static final int[] enemyIds;
 	int lCount;
-	int challengeStage;
 	int bonusState;
 	int kingHelp;
 	byte mode3;
@@ -1004,9 +1003,10 @@ public class GameScene extends BaseView {
 		byte requiredLevel = GameData.shopTable[itemId * 3 + 2];
 		int gold = itemAmounts[4];
 
-		// The level is checked before the price, so a player below the level gets toast 3 even
+		// The level is the king level (the area), drawn as kingLevel + 1 on the lobby's stage
+		// label. It is checked before the price, so a player below the level gets toast 3 even
 		// with enough gold.
-		if (goldCount < requiredLevel) {
+		if (kingLevel + 1 < requiredLevel) {
 			setSmogString(3);
 		} else if (gold >= price) {
 			// The in-scene counts and GameData.savedItems are changed together so they stay equal.
@@ -3371,7 +3371,7 @@ public class GameScene extends BaseView {
                         Draw.fillRect(canvas, popupOriginX - 240, popupOriginY - 180, 480, 450, -1355868925);
                         Draw.setTextSize(25);
                         Draw.drawText(canvas, popupOriginX - 230, popupOriginY - 200,
-                                new StringBuilder(String.valueOf(infoTexts[1])).append(MMain.playerName).toString(), -668660, 0);
+                                new StringBuilder(String.valueOf(infoTexts[1])).append(MMain.userName).toString(), -668660, 0);
                         Draw.drawText(canvas, popupOriginX + 120, popupOriginY - 200,
                                 new StringBuilder(String.valueOf(infoTexts[2])).append(MMain.totalScore).toString(), -668660, 0);
                         // Null leaves the player number line out.
@@ -3397,7 +3397,7 @@ public class GameScene extends BaseView {
                                 // exceed the list size / 3.
                                 String entryName = listItems.get(rank * 3 + 1);
                                 // The player's own name is drawn in a different color.
-                                if (entryName.equals(MMain.playerName)) {
+                                if (entryName.equals(MMain.userName)) {
                                     Draw.drawText(canvas, popupOriginX - 130, rowY + 10, entryName, -7167, 0);
                                 } else {
                                     Draw.drawText(canvas, popupOriginX - 130, rowY + 10, entryName, -1, 0);
@@ -7070,8 +7070,8 @@ public class GameScene extends BaseView {
 					} else if (pendingIndex == 37) {
 						if (MMain.isInside(SpriteTables.frameRects[52], x, y)) {
 							// costValue was set when dialog 37 was offered, so the same price is
-							// charged here.
-							MMain.v_gold -= costValue;
+							// charged here, in stars.
+							MMain.rewardCount -= costValue;
 							gameInstance.applyUnitResult(selectedIndex2,  (byte)1);
 							dataPending = false;
 						}
@@ -7282,7 +7282,7 @@ public class GameScene extends BaseView {
 									else if (GameData.g_userItems[selectedIndex2] == 0) {
 										costValue = GameData.itemPrices[selectedIndex2];
 										int cost = costValue;
-										if(MMain.v_gold >= cost) setPendingSave(37,(byte)1);
+										if(MMain.rewardCount >= cost) setPendingSave(37,(byte)1);
 										else setSmogString(38);
 									}			
 							
@@ -8141,7 +8141,7 @@ public class GameScene extends BaseView {
 				// Challenge stages are stored offset by MASS_ENEMY, so any killCount of 100 or
 				// more means a challenge stage.
 				killCount = sdv + MASS_ENEMY;
-				challengeStage = sdv;
+				bonusCounter2 = sdv;
 			}
 		}
 		else if(difficulty == 3)
@@ -8151,7 +8151,7 @@ public class GameScene extends BaseView {
 		else if(difficulty == 4)
 		{
 			killCount = flag + MASS_ENEMY;
-			challengeStage = flag;
+			bonusCounter2 = flag;
 		}
 		
 		// Slot 0 tracks kind 0. -1 marks an empty slot, and no valid kind matches it.

@@ -1618,7 +1618,7 @@ public class StageScene extends GameView
 				{
 					if (keyCode == KeyEvent.KEYCODE_BACK)
 					{
-						slideDir = 1;
+						phase = 0;
 					}
 				}
 				else if (keyCode == KeyEvent.KEYCODE_BACK)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class BattleTest {
 	GameDriver d = new GameDriver();
 
-	/** Title menu "Continue" (row 1: focus, then act) with the given story progress: into the lobby. */
+	/** Title menu "Continue" (row 1: focus, then act) with the given story progress: into the lobby (past 99, the dungeon). */
 	GameScene enterLobby(int progress) throws Exception {
 		d.start();
 		d.frames(250);
@@ -27,7 +27,8 @@ public class BattleTest {
 		MMain.stageProgress = (byte) progress;
 		for (int i = 0; i < 3 && BaseView.dataPending; i++) d.tap(640, 520);
 		for (int i = 0; i < 4 && MMain.currentView != d.game.gameScreen; i++) {
-			d.tap(640, 400);
+			if (BaseView.dataPending) d.tapRect(54, 0, 0); // popup 17 past progress 99: closing it goes on
+			else d.tap(640, 400);
 			d.frames(10);
 		}
 		d.frames(80);
@@ -100,7 +101,7 @@ public class BattleTest {
 		System.out.println("[" + tag + "] view=" + MMain.currentView.getClass().getSimpleName() + " screenMode=" + g.screenMode
 				+ " dialogType=" + g.dialogType + " inMenu=" + g.inMenu + " pending=" + BaseView.dataPending + "/" + BaseView.pendingIndex
 				+ " slots=" + java.util.Arrays.toString(g.slotKinds) + " queue=" + java.util.Arrays.toString(g.keyQueue2)
-				+ " energy=" + g.unitCount + " gold=" + MMain.v_gold + " notice=" + g.noticeIndex + "/" + g.noticeTimer
+				+ " energy=" + g.unitCount + " stars=" + MMain.rewardCount + " notice=" + g.noticeIndex + "/" + g.noticeTimer
 				+ " items=" + java.util.Arrays.toString(g.itemAmounts) + " bgold=" + g.gold + " units=" + g.coinCounter);
 		d.shot(tag);
 	}
@@ -127,20 +128,20 @@ public class BattleTest {
 		dump(g, "l3");
 		assertEquals(11, GameData.g_units[0]);
 		assertEquals(9, GameData.unitLevels[11]);
-		// hero tab: hero 0 costs 30 gold; short -> toast 38, else popup 37 and the hero is bought
+		// hero tab: hero 0 costs 30 stars; short -> toast 38, else popup 37 and the hero is bought
 		d.tap(540, 100);
-		MMain.v_gold = 10;
+		MMain.rewardCount = 10;
 		d.tap(845, 450);
 		dump(g, "l4");
 		assertEquals(38, g.noticeIndex);
-		MMain.v_gold = 100;
+		MMain.rewardCount = 100;
 		d.tap(845, 450);
 		assertEquals(37, BaseView.pendingIndex);
 		d.tap(480, 520);
 		dump(g, "l5");
-		assertEquals(70, MMain.v_gold);
+		assertEquals(70, MMain.rewardCount);
 		assertEquals(1, GameData.g_userItems[0]);
-		// item shop (rect 18): item 2 needs level 3 (toast 3); item 0 costs 20 coins (toast 11 when short).
+		// item shop (rect 18): item 2 needs king level 3 (toast 3 in area 1); item 0 costs 20 coins (toast 11 when short).
 		d.tap(210, 630);
 		d.frames(20);
 		dump(g, "l6");
@@ -148,19 +149,25 @@ public class BattleTest {
 		d.tap(335 + 420, 250);
 		dump(g, "l7");
 		assertEquals(3, g.noticeIndex);
+		g.kingLevel = 2; // precondition: a stage of area 3
+		int n2 = g.itemAmounts[2];
+		d.tap(335 + 420, 250);
+		assertEquals(n2 + 1, g.itemAmounts[2]);
 		int coins = g.itemAmounts[4], n0 = g.itemAmounts[0];
 		d.tap(335, 250);
 		d.tap(335, 250);
 		dump(g, "l8");
 		assertEquals(n0 + 1, g.itemAmounts[0]);
 		assertEquals(coins - 20, g.itemAmounts[4]);
-		// saved: a restart loads the evolved unit and the hero back
+		// saved: a restart loads the evolved unit, the hero and the stars left back
 		GameData.g_units[0] = 0;
 		GameData.g_userItems[0] = 0;
+		MMain.rewardCount = 0;
 		d.start();
 		d.frames(20);
 		assertEquals(11, GameData.g_units[0]);
 		assertEquals(1, GameData.g_userItems[0]);
+		assertEquals(70, MMain.rewardCount);
 	}
 
 	@Test
@@ -286,9 +293,12 @@ public class BattleTest {
 		until(60, () -> MMain.currentView != g);
 		assertSame(d.game.stageScreen, MMain.currentView);
 		assertEquals(6, MMain.bossCleared);
-		// again, all towers cleared: popup 16, then the title
+		// continue the dungeon (precondition: floor 15 saved; progress past 99: popup 17, closed): floor 15 is laid out
 		d.frames(30);
-		assertSame(g, toLobby(3));
+		MMain.v_dungeonStage = 15;
+		assertSame(g, toLobby(100));
+		assertEquals(15, g.bonusCounter2);
+		// again, all towers cleared: popup 16, then the title
 		startFight(g);
 		win(g);
 		tally(g);

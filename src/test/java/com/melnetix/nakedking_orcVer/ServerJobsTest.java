@@ -172,6 +172,12 @@ public class ServerJobsTest {
 		assertEquals("Orky", pref("username2"));
 		assertEquals("Orky", s.ranks.get(MMain.userId)[1]);
 		assertEquals("Orky", g.listItems.get(1));
+		// the registered name's row is highlighted, also with no name being typed (as after a restart)
+		MMain.playerName = null;
+		android.graphics.Bitmap frame = d.draw();
+		int highlighted = 0;
+		for (int y = 180; y < 630; y++) for (int x = 400; x < 880; x++) if (frame.getPixel(x, y) == -7167) highlighted++;
+		assertTrue(highlighted > 0);
 	}
 
 	@Test

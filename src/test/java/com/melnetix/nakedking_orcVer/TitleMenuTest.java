@@ -273,6 +273,15 @@ public class TitleMenuTest {
 		assertEquals(s.tipTexts.length - 1, s.hintIndex);
 		d.tapRect(28, 0, 0);
 		assertEquals(0, s.phase);
+		// Back closes the help as X does, and starts nothing with "Continue" (row 1) focused
+		if (!s.menuFocus[1]) d.tapRect(0, 0, 120);
+		assertEquals(1, s.selectedMenu);
+		d.tapRect(36, 300, 0);
+		assertEquals(3, s.phase);
+		d.key(KeyEvent.KEYCODE_BACK);
+		d.frames(10);
+		assertEquals(0, s.phase);
+		assertSame(s, MMain.currentView);
 		d.tapRect(36, 450, 0);
 		d.popup(12);
 		confirm();
