@@ -34,7 +34,7 @@ public class AesCipher {
 		cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 		byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
 		String encodeResult = new String(Base64.encode(encrypted, Base64.NO_PADDING));
-		encodeResult.replace("+","@");
+		encodeResult = encodeResult.replace("+","@");
 		
 		return encodeResult;
 	}

@@ -31,7 +31,7 @@ public class BaseView extends View
 	public boolean u_contentOnly = false;
 	
 	public boolean v_inputLocked = true;
-	public boolean v_waitDraw = true;
+	public volatile boolean v_waitDraw = true;
 	public Path path = new Path();
 	public static final boolean isFullVersion = true;
 
@@ -119,12 +119,12 @@ public class BaseView extends View
 	public static float scaleY;
 
 	/**
-	 * Key queue of 4 slots. head == tail means it is empty. The key handlers advance tail and
-	 * processKeys advances head.
+	 * Key queue of 4 slots. head == tail means it is empty, so it holds 3 keys; a key that finds it
+	 * full is dropped. The key handlers advance tail and processKeys advances head.
 	 */
 	protected static int[] v_keyBuf = new int[4];
-	protected static int v_keyHead = 0;
-	protected static int v_keyTail = 0;
+	protected static volatile int v_keyHead = 0;
+	protected static volatile int v_keyTail = 0;
 	
 	protected static int u_state = 0;
 	public static int frameCount = 0;
@@ -193,7 +193,7 @@ public class BaseView extends View
 
 	public void onPreUpdate(){}
 
-	private boolean v_drawn = true;
+	private volatile boolean v_drawn = true;
 	private boolean v_dirty = false;
 
 	Timer timer;
@@ -513,8 +513,8 @@ public class BaseView extends View
 	/**
 	 * data[0] selects the reward. 120 completes all missions and sets the dungeon floor from
 	 * data[20]. 121 sets up to 6 user items from data[22..27] with values from data[28..33]. Any
-	 * other nonzero value is a stage. 0 applies a single unit. Returns false on any exception, and
-	 * changes made before it stay in memory.
+	 * other nonzero value is a stage. 0 applies a single unit. Returns false on any exception or a
+	 * unit that can't be applied, and changes made before it stay in memory.
 	 */
 	public static boolean applyServerData(int[] data){
 		try{
@@ -562,8 +562,8 @@ public class BaseView extends View
 						GameData.g_userItemValues[i] = (byte)data[i + 28];
 					}
 				}
-			}else{
-				applyUnitData(data);
+			}else if(!applyUnitData(data)){
+				return false;
 			}
 			// Both records are saved and the items are read back, so memory matches what was
 			// stored.
@@ -808,9 +808,9 @@ public class BaseView extends View
 	 */
 	protected synchronized void flushDirty(View v)
 	{
-		v_dirty = false;
 		v_drawn = false;
 		invalidateRect(v, v_dirtyLeft, v_dirtyTop, v_dirtyRight - v_dirtyLeft + 1,v_dirtyBottom - v_dirtyTop + 1);
+		v_dirty = false;
 		v_dirtyLeft   = MMain.screenWidth;v_dirtyTop    = MMain.screenHeight;v_dirtyBottom = 0;v_dirtyRight  = 0;
 	}
 	/**
@@ -824,7 +824,7 @@ public class BaseView extends View
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg){
 		Log.i("mCanvas onKeyDown "+v_inputLocked, ""+keyCode);
-		if(v_inputLocked==false){
+		if(v_inputLocked==false && (v_keyTail + 1) % v_keyBuf.length != v_keyHead){
 			v_keyBuf[v_keyTail] = keyCode;
 			v_keyTail = (v_keyTail + 1) % v_keyBuf.length;
 		}
@@ -834,7 +834,7 @@ public class BaseView extends View
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent msg){
 		Log.i("mCanvas onKeyUp "+v_inputLocked, ""+keyCode);
-		if(v_inputLocked==false) {
+		if(v_inputLocked==false && (v_keyTail + 1) % v_keyBuf.length != v_keyHead) {
 			v_keyBuf[v_keyTail] = keyCode+1000;
 			v_keyTail = (v_keyTail + 1) % v_keyBuf.length;
 		}

@@ -212,7 +212,7 @@ public class Building {
   {
     for (int i = 0; i < count; i++)
     {
-      int idx = MMain.random(5) % 6;
+      int idx = MMain.random(6);
       JumpEffect particle = this.particles[idx];
       if (!particle.visible) {
         particle.init(this.posX, GameConstants.cfgLoBi - this.height / 2, (byte)1, (byte)i);
@@ -345,6 +345,7 @@ public class Building {
 	      spawnParticles(1);
 	      game.setVib((byte)(curY % 2));
 	      vibType = ((byte)(damage > 22 ? 1 : 0));
+	      patternIndex = 0;
 	    }
   }
   

@@ -1048,8 +1048,8 @@ public class GameScene extends BaseView {
 	 */
 	private void releaseUnit(int slot) {
 		// Slot numbers are zero-based here, while slotKinds keeps entry 0 apart, so slot 0 maps to
-		// slotKinds[1].
-		byte kind = this.slotKinds[slot + 1];
+		// slotKinds[1]; slot numbers of 100 or more read slotKinds[5].
+		byte kind = slot < 100 ? this.slotKinds[slot + 1] : this.slotKinds[5];
 		if (kind != -1) {
 			if (slot < 100) {
 				for (int i = 0; i < this.keyQueue2.length; ++i) {
@@ -1481,6 +1481,7 @@ public class GameScene extends BaseView {
                 }
               else
                 {
+                int unitDamage = damage;
                 if (missile.effect == 0)
                   {
                   bullets[n].setBurning(true, 10);
@@ -1520,9 +1521,9 @@ public class GameScene extends BaseView {
                   }
                 else if (missile.moveType == 15)
                   {
-                  damage /= 3;
+                  unitDamage = damage / 3;
                   }
-                bullets[n].hit(damage, 2);
+                bullets[n].hit(unitDamage, 2);
                 }
               // these missile kinds pass through instead of stopping at the first target
               absorbed = missile.moveType != 4 && missile.moveType != 12 && missile.moveType != 1;
@@ -1575,19 +1576,20 @@ public class GameScene extends BaseView {
             if (inRange)
               {
               // Against buildings, melee weaponType 4 triples damage on this path but only doubles
-              // it on the enemy path, and missile kind 8 doubles it.
+              // it on the enemy path, and missile kind 8 doubles it, once for each building.
+              int buildingDamage = damage;
               if (attacker != null)
                 {
                 if (attacker.weaponType == 4)
                   {
-                  damage *= 3;
+                  buildingDamage = damage * 3;
                   }
                 }
               else if (missile != null && missile.moveType == 8)
                 {
-                damage *= 2;
+                buildingDamage = damage * 2;
                 }
-              effects2[k].takeDamage(damage, 2);
+              effects2[k].takeDamage(buildingDamage, 2);
               if (direction == 1)
                 {
                 return result;
@@ -1624,6 +1626,10 @@ public class GameScene extends BaseView {
               && y - rangeY < enemyY && enemyY < y + rangeY)
             {
             byte type = enemies[n].kind;
+            // Each enemy is judged on its own: an earlier hit stays the result only if this one
+            // is not hit.
+            int earlierHit = result;
+            result = -1;
             // Types 53 and 72 in mode 0 can only be hit by attacker types 17 or 58. In any other
             // mode they take every hit.
             if (type != 53 && type != 72)
@@ -1794,6 +1800,10 @@ public class GameScene extends BaseView {
                 break;
                 }
               }
+            else
+              {
+              result = earlierHit;
+              }
             }
           }
         n++;
@@ -1832,11 +1842,12 @@ public class GameScene extends BaseView {
               }
             if (inRange)
               {
+              int buildingDamage = damage;
               if (attacker != null && attacker.weaponType == 4)
                 {
-                damage *= 2;
+                buildingDamage = damage * 2;
                 }
-              effects2[k].takeDamage(damage, 2);
+              effects2[k].takeDamage(buildingDamage, 2);
               if (direction == 0)
                 {
                 return result;
@@ -2312,7 +2323,7 @@ public class GameScene extends BaseView {
                     // clip below then cuts the full-width fill image to that width.
                     int barWidth = MMain.percent(70, hp, maxHp);
                     canvas.save();
-                    // The ally clip is 20 tall; the enemy clip is 10 tall.
+                    // Both clips are 20 tall, the height of the shared fill image.
                     Draw.clipRect(canvas, allyBarX - 35, viewTop + 100, barWidth, 20);
                     if (barWidth > 0) {
                         // The clip is already set at the shifted left edge. Moving x here aligns
@@ -2330,7 +2341,7 @@ public class GameScene extends BaseView {
                     Draw.drawUnitIcon(canvas, bossUnit.kind, enemyBarX, viewTop + 15, 0.7F, false);
                     int barWidth = MMain.percent(70, hp, maxHp);
                     canvas.save();
-                    Draw.clipRect(canvas, enemyBarX - 35, viewTop + 100, barWidth, 10);
+                    Draw.clipRect(canvas, enemyBarX - 35, viewTop + 100, barWidth, 20);
                     if (barWidth > 0) {
                         enemyBarX -= 35;
                         Draw.drawImage(canvas, enemyBarX, viewTop + 100, hudImages[16], 1, 1);
@@ -2610,7 +2621,7 @@ public class GameScene extends BaseView {
                         }
                     }
                     // tutorial pointer on a newly added card
-                    if (MMain.stageProgress > 0 && MMain.stageProgress < 5 && -1 < selectedIndex2 && selectedIndex2 < keyQueue2.length - 1
+                    if (MMain.stageProgress > 0 && MMain.stageProgress < 5 && -1 < selectedIndex2 && selectedIndex2 < keyQueue2.length
                             && keyQueue2[selectedIndex2] != -1 && activeSlots[selectedIndex2]) {
                         // Blinks by showing hudImages[24] for 8 of every 10 frames and
                         // hudImages[25] for the other 2.
@@ -3712,14 +3723,16 @@ public class GameScene extends BaseView {
                     // score count-up and rewards
                     if (animTimer > 10) {
                         // Counts up in steps of 500, then 100, then 10 while the gap is larger
-                        // than the step. It stops up to 10 below the target. For example, target
-                        // 1234 goes 500, 1000, 1100, 1200, 1210, 1220, 1230 and stays at 1230.
+                        // than the step, then shows the target. For example, target 1234 goes
+                        // 500, 1000, 1100, 1200, 1210, 1220, 1230 and 1234.
                         if (shownScore + 500 < earnedScore) {
                             shownScore += 500;
                         } else if (shownScore + 100 < earnedScore) {
                             shownScore += 100;
                         } else if (shownScore + 10 < earnedScore) {
                             shownScore += 10;
+                        } else {
+                            shownScore = earnedScore;
                         }
                         Draw.setTextSize(32);
                         Draw.drawText(canvas, popupOriginX, popupOriginY - 160,
@@ -4108,7 +4121,7 @@ public class GameScene extends BaseView {
                 case 1:
                     break;
                 case 2:
-                    MMain.lastRewardTime = (int) System.currentTimeMillis() / 1000;
+                    MMain.lastRewardTime = (int) (System.currentTimeMillis() / 1000);
                     // Stat 4 grows by the amount rolled in state 0, and the round is started and
                     // ended at once.
                     addStat((byte) 4, waitTime);
@@ -6766,7 +6779,7 @@ public class GameScene extends BaseView {
 		pauseFlag = true;
 		// Map the touch position to the game's base resolution
 		final float x = event.getX() * MMain.baseWidth / MMain.displayWidth;
-		final float y = event.getY() * MMain.baseWidth / MMain.displayWidth;
+		final float y = event.getY() * MMain.baseHeight / MMain.displayHeight;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Raw screen pixels, not base coordinates, are kept for the swipe and drag thresholds
 			// below, so those thresholds are in device pixels.
@@ -7596,10 +7609,10 @@ public class GameScene extends BaseView {
 		final int TIMER_PAUSE = 2;
 		final int TIMER_UNPAUSE = 3;
 		
-		int now = (int)System.currentTimeMillis()/1000;
+		int now = (int)(System.currentTimeMillis()/1000);
 		switch(code) {
 		case TIMER_INIT :
-			timerStart = (int)System.currentTimeMillis()/1000;
+			timerStart = (int)(System.currentTimeMillis()/1000);
 			elapsed = 0;
 			timerPaused = 0;
 			timerMark = 0;

@@ -190,10 +190,15 @@ public class GameScreen2 extends BaseView {
 				if (!showResult) {
 					// The response is read by position: characters 1-5 become the code, 7-8 a
 					// two-digit version number and the rest from 9 the message. A reply shorter
-					// than 9 characters or with non-digits there throws instead of resuming.
-					code = currentText.substring(1, 6);
-					String digit = currentText.substring(7, 9);
-					int versionCode = Integer.parseInt(digit);
+					// than 9 characters or with non-digits there offers no update and resumes.
+					int versionCode = -1;
+					try {
+						code = currentText.substring(1, 6);
+						String digit = currentText.substring(7, 9);
+						versionCode = Integer.parseInt(digit);
+					} catch (RuntimeException e) {
+						MMain.log("VERSION REPLY ==============================" + e);
+					}
 					// The local versionCode is the server value and v_versionCode the installed
 					// one. -1 means the installed value is unknown, so no update prompt is shown.
 					if (v_versionCode != -1 && versionCode > v_versionCode) {

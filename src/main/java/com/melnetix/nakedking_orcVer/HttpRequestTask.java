@@ -96,6 +96,7 @@ public class HttpRequestTask extends AsyncTask{
 				else {
 					BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
 					String redundancy = br.readLine();
+					br.close();
 				}
 				urlConnection.disconnect();
 			}

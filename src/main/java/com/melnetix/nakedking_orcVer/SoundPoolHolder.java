@@ -30,12 +30,12 @@ public class SoundPoolHolder {
          for (int i = 0; i < owner.soundResIds.length; i++) {
             owner.soundIds[i] = -1;
          }
-         // Each finished load plays owner.lastSoundId at one tenth of the cached volume.
+         // Each finished load plays the sample that was loaded at one tenth of the cached volume.
          owner.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             
             @Override
             public void onLoadComplete(SoundPool pool, int id, int status) {
-               owner.soundPool.play(owner.lastSoundId, owner.volume * 0.1f, owner.volume * 0.1f, 0, 0, 1f);
+               owner.soundPool.play(id, owner.volume * 0.1f, owner.volume * 0.1f, 0, 0, 1f);
             }
             
          });

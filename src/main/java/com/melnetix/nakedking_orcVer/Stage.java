@@ -167,7 +167,7 @@ public class Stage {
       if(this.effects != null) {
          int slot;
          if(kind == 0) {
-            for(slot = 0; slot < 3; ++slot) {
+            for(slot = 0; this.effectIndex >= 0 && slot < 3; ++slot) {
                if(this.effects[slot] != null && !this.effects[slot].alive) {
                   this.effects[slot].spawnTyped(this.getScreenX(), this.getScreenY(), (byte)0);
                   return;
@@ -422,7 +422,7 @@ public class Stage {
                      vib = 3;
                   }
 
-                  this.stage.setVib((byte)1);
+                  this.stage.setVib((byte)vib);
                   this.setActive(false);
                   this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
                   this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);

@@ -186,6 +186,7 @@ public class StageScene extends GameView
 		postType = -1;
 		phase = 6;
 		postEntries = null;
+		postCount = 0;
 		try
 		{
 			JSONObject jsonObject = new JSONObject(currentText);
@@ -2491,9 +2492,9 @@ public class StageScene extends GameView
 							}
 							else if (selectedIndex == 1)
 							{
-								// Mode 1 needs progress 25. Mode 2 needs progress past 99 and
-								// confirms a boss reset (popup 14).
-								if (MMain.stageProgress >= 25)
+								// Mode 1 needs progress 21, as its row is drawn. Mode 2 needs progress
+								// past 99 and confirms a boss reset (popup 14).
+								if (MMain.stageProgress >= 21)
 								{
 									slideDir = 1;
 								}

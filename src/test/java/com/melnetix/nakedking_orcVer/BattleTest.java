@@ -97,6 +97,18 @@ public class BattleTest {
 		return null;
 	}
 
+	/** The last live enemy of a kind (the one added last). */
+	Enemy enemy(GameScene g, int kind) {
+		Enemy last = null;
+		for (Enemy e : g.enemies) if (e != null && e.alive && e.kind == kind) last = e;
+		return last;
+	}
+
+	/** A building's hp lost to one blow of the given damage (Building.takeDamage adds frameCounter % 5). */
+	void blow(int damage, int before, Building b) {
+		assertEquals(damage + BaseView.frameCounter % 5, before - b.curY);
+	}
+
 	void dump(GameScene g, String tag) throws Exception {
 		System.out.println("[" + tag + "] view=" + MMain.currentView.getClass().getSimpleName() + " screenMode=" + g.screenMode
 				+ " dialogType=" + g.dialogType + " inMenu=" + g.inMenu + " pending=" + BaseView.dataPending + "/" + BaseView.pendingIndex
@@ -198,6 +210,69 @@ public class BattleTest {
 		touch(android.view.MotionEvent.ACTION_DOWN, 1040, 600);
 		assertEquals(2, g.bullets[g.heroIndex].phase);
 		touch(android.view.MotionEvent.ACTION_UP, 1040, 600);
+		// the rules of a blow, the fight paused (rect 45) so that only these land, far from the field
+		d.tap(1170, 50);
+		BattleUnit u = unit(g, 1);
+		int uX = u.getX(), uWeapon = u.weaponType;
+		// a sound loaded on first use plays once its sample is ready (precondition: effect 69 not loaded)
+		MMain.soundOn = true;
+		SoundPlayer.soundIds[69] = -1;
+		GameScene.soundManager.play(69, false);
+		org.robolectric.shadows.ShadowSoundPool pool = org.robolectric.shadow.api.Shadow.extract(GameScene.soundManager.soundPool);
+		pool.clearPlayed();
+		pool.notifyResourceLoaded(R.raw.snd69, true);
+		assertTrue(pool.wasResourcePlayed(R.raw.snd69));
+		// a blow through every enemy in reach (direction 2) spares one immune to it (kind 36) behind one it struck
+		u.sprite.setOffsetX(9000);
+		g.addEnemy((byte) 22, -1, 9020, GameConstants.cfgLoBi);
+		g.addEnemy((byte) 36, -1, 9020, GameConstants.cfgLoBi);
+		Enemy fighter = enemy(g, 22), immune = enemy(g, 36);
+		int fighterHp = fighter.hp, immuneHp = immune.hp;
+		assertEquals(9020, g.dealDamage(u, null, 50, 400, (byte) 2, 10));
+		assertEquals(fighterHp - 10, fighter.hp);
+		assertEquals(immuneHp, immune.hp);
+		// buildings in reach each take a weaponType 4 blow once doubled (direction 2) or tripled (3)
+		Building own = g.effects2[g.partnerIndex], foe = g.effects2[g.enemyIndex];
+		int ownX = own.posX, foeX = foe.posX;
+		byte ownSide = own.side, foeSide = foe.side;
+		own.posX = foe.posX = 12000;
+		own.side = foe.side = 3;
+		u.sprite.setOffsetX(12000);
+		u.weaponType = 4;
+		int ownHp = own.curY, foeHp = foe.curY;
+		g.dealDamage(u, null, 50, 400, (byte) 2, 100);
+		blow(200, ownHp, own);
+		blow(200, foeHp, foe);
+		u.sprite.setOffsetX(9000);
+		fighter.sprite.setOffsetX(12000);
+		fighter.weaponType = 4;
+		ownHp = own.curY;
+		foeHp = foe.curY;
+		g.dealDamage(fighter, null, 50, 400, (byte) 3, 100);
+		blow(300, ownHp, own);
+		blow(300, foeHp, foe);
+		own.posX = ownX;
+		foe.posX = foeX;
+		own.side = ownSide;
+		foe.side = foeSide;
+		// a kind-15 missile passing through units (direction 3) gives each a third of its damage
+		fighter.sprite.setOffsetX(9000);
+		g.addUnit((byte) 1, (byte) -1, 9010, -1);
+		BattleUnit second = null;
+		for (BattleUnit b : g.bullets) if (b != null && b != u && b.alive && b.getX() == 9010) second = b;
+		int uHp = u.hp, secondHp = second.hp;
+		Stage missile = new Stage(g, fighter.sprite, new byte[] {15, 0, 30, -1, -1, 0, 0, 0, 0, -1, -1, 0, 0}, new int[] {0}, null, 30);
+		g.dealDamage(null, missile, 50, 400, (byte) 3, 30);
+		assertEquals(uHp - 10, u.hp);
+		assertEquals(secondHp - 10, second.hp);
+		// a shot with only its second effect: a kind-0 hit has no pooled effect to show
+		Stage shot = new Stage(g, fighter.sprite, new byte[] {0, 0, 30, -1, -1, 0, 0, 0, 0, 0, -1, 0, 0}, new int[] {0}, null, 30);
+		shot.effects[0].alive = true;
+		shot.spawnEffect(0);
+		u.sprite.setOffsetX(uX);
+		u.weaponType = (byte) uWeapon;
+		for (Actor a : new Actor[] {fighter, immune, second}) a.hit(a.hp, 0);
+		d.tap(190, 665);
 		// enemies advance: the first fighter comes nearer the castle (precondition: one on the field)
 		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.cfgLoBi);
 		int front = front(g);
@@ -232,6 +307,7 @@ public class BattleTest {
 		win(g);
 		tally(g);
 		assertEquals(5, g.cueType);
+		assertEquals(g.earnedScore, g.shownScore); // the count-up ends on the stage score
 		d.tap(835, 465); // no ad
 		until(60, () -> g.screenMode != 5);
 		assertEquals(stage + 1, g.killCount);
@@ -319,10 +395,17 @@ public class BattleTest {
 		MMain.v_exp = 200; // precondition: experience from earlier battles
 		GameScene g = toLobby(3);
 		startFight(g);
-		// pause (rect 45) and resume (rect 44)
+		// pause (rect 45) and resume (rect 44), also on a 4:3 screen (1600x1200), whose taps scale by its height
 		d.tap(1170, 50);
 		assertTrue(g.inMenu);
 		d.tap(190, 665);
+		assertFalse(g.inMenu);
+		d.tap(1170, 50);
+		MMain.displayWidth = 1600;
+		MMain.displayHeight = 1200;
+		d.tap(237, 1108);
+		MMain.displayWidth = 1280;
+		MMain.displayHeight = 720;
 		assertFalse(g.inMenu);
 		// the castle (row 0): its upgrade (rect 46) takes 150 experience and 400 gold
 		int gold = g.itemAmounts[4];

@@ -78,6 +78,15 @@ public class ServerJobsTest {
 		title();
 		assertNotNull(MMain.userId);
 		assertEquals(MMain.userId, pref("userid2"));
+		// a version reply too short to read ("0", from a page answering out of turn): start-up goes on to the title
+		String base = System.getProperty("gameserver.base");
+		System.setProperty("gameserver.base", base + "rankup.php?v=");
+		try {
+			d.start();
+			title();
+		} finally {
+			System.setProperty("gameserver.base", base);
+		}
 	}
 
 	@Test
@@ -118,6 +127,15 @@ public class ServerJobsTest {
 		until("resources", () -> GameData.g_itemCounts[0] == res + 100, 40);
 		assertTrue(t.postEntries[0].purchased && t.postEntries[1].purchased);
 		assertTrue(s.posts.get(MMain.userId).isEmpty());
+		// a list reply that can't be read (here the version page's) leaves no entries: a tap on a row does nothing
+		d.tapRect(54, 0, 0);
+		System.setProperty("gameserver.base", base + "version2");
+		d.tapRect(9, 0, 0);
+		until("unreadable list", () -> t.phase == 6 && !BaseView.paused, 40);
+		System.setProperty("gameserver.base", base);
+		assertNull(t.postEntries);
+		d.tapRect(15, 0, 0);
+		assertFalse(BaseView.paused);
 		GameData.g_itemCounts[4] = 0;
 		start(0);
 		title();

@@ -169,6 +169,11 @@ public class TitleMenuTest {
 		BaseView.loadGameData();
 		assertEquals(0, MMain.bossCleared);
 		assertEquals(0, MMain.v_dungeonStage);
+		MMain.stageProgress = 22; // mode 1 opens from progress 21, as its row is drawn
+		BaseView.saveGameData();
+		s = title();
+		mode(1);
+		inBattle(1);
 		MMain.stageProgress = 30;
 		BaseView.saveGameData();
 		s = title();
