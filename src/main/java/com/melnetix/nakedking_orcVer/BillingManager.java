@@ -1,47 +1,47 @@
 package com.melnetix.nakedking_orcVer;
 
-import com.android.billingclient.api.aa;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.s;
-import com.android.billingclient.api.v;
-import com.android.billingclient.api.w;
-import com.android.billingclient.api.y;
-import com.android.billingclient.api.z;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillingManager implements v{
+public class BillingManager implements PurchasesUpdatedListener{
 	final MyGame game;
-	o consumeListener;
+	ConsumeResponseListener consumeListener;
 
 	public BillingManager(final MyGame game) {
 		this.game = game;
-		consumeListener = new o() {
-			public void a(int rspCode, String purchaseToken) {
+		consumeListener = new ConsumeResponseListener() {
+			public void onConsumeResponse(int rspCode, String purchaseToken) {
 				if (rspCode == 0){ // consume success
 					MMain.log("CONSUME ==================" + purchaseToken);
 					game.applyStage();
 				}
 			}
 		};
-		game.billingClient = com.android.billingclient.api.c.a(MyGame.appContext).a(this).a();
-		game.billingClient.a(new k() {
-			public void a(int rspCode) { // connection setup result
+		game.billingClient = BillingClient.newBuilder(MyGame.appContext).setListener(this).build();
+		game.billingClient.startConnection(new BillingClientStateListener() {
+			public void onBillingSetupFinished(int rspCode) { // connection setup result
 				if (rspCode == 0) {
 					MMain.log("CONNECT BILLING MANAGER=================");
 				}
 			}
-			public void a() {
+			public void onBillingServiceDisconnected() {
 			}
 
 		});
 	}
 
-	private void consumePurchase(s purchase) {
-		game.billingClient.a(purchase.e(), consumeListener);
+	private void consumePurchase(Purchase purchase) {
+		game.billingClient.consumeAsync(purchase.getPurchaseToken(), consumeListener);
 	}
 
 	public void querySkuDetails() {
@@ -51,18 +51,18 @@ public class BillingManager implements v{
 			prodIds.add(GameData.productIds[i]);
 		}
 		
-		z paramsBld = y.c();
-		paramsBld.a(prodIds).a("inapp");
-		game.billingClient.a(paramsBld.a(), new aa() {
-			public void a(int rspCode, List<w> skuDetailsList) {
+		SkuDetailsParams.Builder paramsBld = SkuDetailsParams.newBuilder();
+		paramsBld.setSkusList(prodIds).setType("inapp");
+		game.billingClient.querySkuDetailsAsync(paramsBld.build(), new SkuDetailsResponseListener() {
+			public void onSkuDetailsResponse(int rspCode, List<SkuDetails> skuDetailsList) {
 				if (rspCode != 0) { // read details of iap products error occured
 					MMain.log("ERROR OCCURED WHILE GET INAPP INFO : " + rspCode);
 				}
 				else {
 					if (null != skuDetailsList) { 
 						for (int i = 0; i < skuDetailsList.size(); ++i) {
-							w detail = skuDetailsList.get(i);		
-							MMain.log("SKU INFO [" + i + "] ======" + detail.f()  + " / " + detail.c());
+							SkuDetails detail = skuDetailsList.get(i);		
+							MMain.log("SKU INFO [" + i + "] ======" + detail.getSku()  + " / " + detail.getType());
 						}
 						game.purchaseList = skuDetailsList;
 					}
@@ -76,19 +76,19 @@ public class BillingManager implements v{
 
 	public void buy(int si) {
 		game.stageIndex = si;
-		l flowParams = l.i().b(
-				"inapp").a(
-				GameData.productIds[si]).a();
-		int response = game.billingClient.a(game.activity, flowParams);
+		BillingFlowParams flowParams = BillingFlowParams.newBuilder().setType(
+				"inapp").setSku(
+				GameData.productIds[si]).build();
+		int response = game.billingClient.launchBillingFlow(game.activity, flowParams);
 		if (0 == response) {
 			game.stageIndex = si;
 		}
 	}
 	
 	@Override
-	public void a(int responseCode, List<s> purchases) {
+	public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 		if (responseCode == 0) {
-			for (s purchase : purchases) {
+			for (Purchase purchase : purchases) {
 				consumePurchase(purchase);
 			}
 		}

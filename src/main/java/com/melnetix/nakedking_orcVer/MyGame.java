@@ -118,14 +118,14 @@ public class MyGame extends MMain{
 	
 	int adTarget;
 	int adCounter;
-	public List<com.android.billingclient.api.w> purchaseList;
+	public List<com.android.billingclient.api.SkuDetails> purchaseList;
 	int stageIndex;
 	GameScreen2 menuScreen;
 	StageScene stageScreen;
 	GameScene gameScreen;
-	com.android.a.a.a billingHelper;
+	com.android.vending.billing.IInAppBillingService billingHelper;
 	public BillingManager shop;
-	public com.android.billingclient.api.c billingClient;
+	public com.android.billingclient.api.BillingClient billingClient;
 	
 	/**
 	 * Returns null if the package lookup throws; the exception is dropped silently.

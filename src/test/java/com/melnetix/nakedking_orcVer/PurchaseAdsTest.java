@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import com.android.billingclient.api.c;
+import com.android.billingclient.api.BillingClient;
 
 import java.util.Arrays;
 
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * In-app purchases through the billing stand-in (unpaid unless a test says paid), interstitial
- * ads through the ads stand-in (the 10-second reward rule of MyGame$3), Flurry at start-up.
+ * ads through the ads stand-in (the 10-second reward rule of SecondAdListener), Flurry at start-up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -31,7 +31,7 @@ public class PurchaseAdsTest {
 
 	@After
 	public void unpaid() {
-		c.setPaidForTest(false);
+		BillingClient.setPaidForTest(false);
 	}
 
 	/** From the start to the title menu: the notice (shown once progress is saved) is closed with OK. */
@@ -92,7 +92,7 @@ public class PurchaseAdsTest {
 		GameDriver d = newPlayer();
 		openTitleShop(d);
 		int coins = GameData.g_itemCounts[4];
-		c.setPaidForTest(true);
+		BillingClient.setPaidForTest(true);
 		d.tapRect(55, 0, 0); // pack 0: never doubled
 		assertEquals(coins + GameData.packAmounts[0], GameData.g_itemCounts[4]);
 		// With double rewards on (nothing in the game sets MMain.doubleReward), packs above 0 count twice.
@@ -130,7 +130,7 @@ public class PurchaseAdsTest {
 		d.tapRect(49, 0, 0); // hero tab
 		d.tapRect(8, 130 * 2, 0); // hero 2
 		d.tapRect(51, 0, 0); // buy
-		c.setPaidForTest(true);
+		BillingClient.setPaidForTest(true);
 		d.tapRect(confirmRect, 0, 0);
 	}
 
@@ -200,7 +200,7 @@ public class PurchaseAdsTest {
 	public void paidRemoveAdsIsKept() throws Exception {
 		GameDriver d = newPlayer();
 		defeat(d);
-		c.setPaidForTest(true);
+		BillingClient.setPaidForTest(true);
 		d.tapRect(45, 0, 0); // remove ads
 		assertFalse(MMain.shopEnabled);
 		d.start();

@@ -15,67 +15,67 @@ import java.util.Set;
  * response 1 (cancelled). Only a test's own call to {@link #setPaidForTest} makes the next flows
  * report a paid purchase, whose token can then be consumed once.
  */
-public class c {
+public class BillingClient {
     private static boolean paid;
     private static int tokenCount;
-    private final v listener;
+    private final PurchasesUpdatedListener listener;
     private final Set<String> openTokens = new HashSet<String>();
 
     public static void setPaidForTest(boolean value) {
         paid = value;
     }
 
-    public static Builder a(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public static class Builder {
-        private v listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder a(v listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public c a() {
-            return new c(listener);
+        public BillingClient build() {
+            return new BillingClient(listener);
         }
     }
 
-    private c(v listener) {
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
-    public void a(k stateListener) {
-        stateListener.a(0);
+    public void startConnection(BillingClientStateListener stateListener) {
+        stateListener.onBillingSetupFinished(0);
     }
 
-    public void a(String purchaseToken, o consumeListener) {
-        consumeListener.a(openTokens.remove(purchaseToken) ? 0 : 8, purchaseToken);
+    public void consumeAsync(String purchaseToken, ConsumeResponseListener consumeListener) {
+        consumeListener.onConsumeResponse(openTokens.remove(purchaseToken) ? 0 : 8, purchaseToken);
     }
 
-    public void a(y params, aa detailsListener) {
-        List<w> details = new ArrayList<w>();
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener detailsListener) {
+        List<SkuDetails> details = new ArrayList<SkuDetails>();
         for (String sku : params.skus) {
-            details.add(new w(sku, params.type));
+            details.add(new SkuDetails(sku, params.type));
         }
-        detailsListener.a(0, details);
+        detailsListener.onSkuDetailsResponse(0, details);
     }
 
-    public int a(Activity activity, final l params) {
+    public int launchBillingFlow(Activity activity, final BillingFlowParams params) {
         if (paid) {
             String token = params.sku + "." + (++tokenCount);
             openTokens.add(token);
-            List<s> purchases = new ArrayList<s>();
-            purchases.add(new s(token));
-            listener.a(0, purchases);
+            List<Purchase> purchases = new ArrayList<Purchase>();
+            purchases.add(new Purchase(token));
+            listener.onPurchasesUpdated(0, purchases);
             return 0;
         }
         new AlertDialog.Builder(activity)
                 .setTitle("Purchase (stand-in)")
                 .setMessage(params.sku + ": no store here, nothing is charged or granted.")
                 .setPositiveButton("Close", null)
-                .setOnDismissListener(dialog -> listener.a(1, null))
+                .setOnDismissListener(dialog -> listener.onPurchasesUpdated(1, null))
                 .show();
         return 0;
     }

@@ -1,14 +1,14 @@
 package com.android.billingclient.api;
 
 /** Stand-in: a purchase, known by its token. */
-public class s {
+public class Purchase {
     private final String token;
 
-    s(String token) {
+    Purchase(String token) {
         this.token = token;
     }
 
-    public String e() {
+    public String getPurchaseToken() {
         return token;
     }
 }

@@ -1,16 +1,16 @@
 package com.android.billingclient.api;
 
 /** Stand-in: the purchase flow's parameters (product id and type). */
-public class l {
+public class BillingFlowParams {
     final String sku;
     final String type;
 
-    l(String sku, String type) {
+    BillingFlowParams(String sku, String type) {
         this.sku = sku;
         this.type = type;
     }
 
-    public static Builder i() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -18,18 +18,18 @@ public class l {
         private String sku;
         private String type;
 
-        public Builder b(String type) {
+        public Builder setType(String type) {
             this.type = type;
             return this;
         }
 
-        public Builder a(String sku) {
+        public Builder setSku(String sku) {
             this.sku = sku;
             return this;
         }
 
-        public l a() {
-            return new l(sku, type);
+        public BillingFlowParams build() {
+            return new BillingFlowParams(sku, type);
         }
     }
 }

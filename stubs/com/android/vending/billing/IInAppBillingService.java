@@ -1,5 +1,5 @@
-package com.android.a.a;
+package com.android.vending.billing;
 
 /** Stand-in: the in-app billing service handle; the game only declares a field of this type. */
-public interface a {
+public interface IInAppBillingService {
 }

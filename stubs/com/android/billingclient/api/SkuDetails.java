@@ -1,20 +1,20 @@
 package com.android.billingclient.api;
 
 /** Stand-in: a product's details (its id and type). */
-public class w {
+public class SkuDetails {
     private final String sku;
     private final String type;
 
-    w(String sku, String type) {
+    SkuDetails(String sku, String type) {
         this.sku = sku;
         this.type = type;
     }
 
-    public String f() {
+    public String getSku() {
         return sku;
     }
 
-    public String c() {
+    public String getType() {
         return type;
     }
 }
