@@ -1,6 +1,5 @@
 package com.melnetix.nakedking_orcVer;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -319,8 +318,7 @@ public class GameScreen2 extends BaseView {
 					this.battleTurn = 0;
 					Intent storeIntent = new Intent("android.intent.action.VIEW");
 					storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
-					Activity activity = (Activity) MMain.activity;
-					activity.startActivity(storeIntent);
+					MMain.activity.startActivity(storeIntent);
 				} else if (MMain.isInside(SpriteTables.frameRects[53], eventX, eventY - 50)) {
 					showResult = false;
 					this.paused = false;
@@ -340,16 +338,14 @@ public class GameScreen2 extends BaseView {
 				}
 			} else if (this.showExit) {
 				this.stopTimer();
-				Activity activity2 = (Activity) MMain.activity;
-				activity2.finish();
+				MMain.activity.finish();
 				System.exit(0);
 			}
 		}
 		// Index 19 is the pending save set at frame 25. A touch during that wait closes the app.
 		if (dataPending && this.pendingIndex == 19) {
 			this.stopTimer();
-			Activity activity3 = (Activity) MMain.activity;
-			activity3.finish();
+			MMain.activity.finish();
 			System.exit(0);
 		}
 		return super.onTouchEvent(event);

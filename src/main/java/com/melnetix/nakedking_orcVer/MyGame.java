@@ -82,14 +82,14 @@ public class MyGame extends MMain{
 		// Integer math: at a height of 1080, 1080 / 9 * 16 = 1920. Screens narrower than 16:9,
 		// such as 1600x1200, scale X by width (1.25 against 1.67 for Y). 16:9 and wider screens
 		// reuse scaleY, such as 1.5 at 1920x1080 and 2340x1080.
-		if(screenWidth < (int) (screenHeight / 9 * 16)) {
+		if(screenWidth < screenHeight / 9 * 16) {
 			BaseView.scaleX = (float) screenWidth / (float) baseWidth;
 		}else{
 			BaseView.scaleX = BaseView.scaleY;
 		}
 
 
-		MMain.viewWidth = baseWidth + (int)(300);
+		MMain.viewWidth = baseWidth + 300;
 		BaseView.popupOriginY = (baseHeight / 2);
 		// Integer math throughout. At 1920x1080, 1920 * 9 / 1080 = 16, and 16 * 40 = 640, so tileX
 		// is 0. At 2340x1080, 19 * 40 = 760, so tileX is 120.
@@ -406,11 +406,11 @@ public class MyGame extends MMain{
 		//광고
         firstInterstitial = new InterstitialAd(appContext);
         firstInterstitial.setAdUnitId(firstAdUnitId);
-        firstInterstitial.setAdListener(new MyGame$1(this));
+        firstInterstitial.setAdListener(new FirstAdListener(this));
 
         secondInterstitial = new InterstitialAd(appContext);
         secondInterstitial.setAdUnitId(secondAdUnitId);
-        secondInterstitial.setAdListener(new MyGame$3(this));
+        secondInterstitial.setAdListener(new SecondAdListener(this));
 		// Both slots are preloaded so that the first openPage usually finds an ad ready.
 		loadInterstitial(0);
 		loadInterstitial(1);
@@ -733,9 +733,9 @@ public class MyGame extends MMain{
 	public void showPrompt() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(BaseView.reviewTexts[0]);
-		alert.setPositiveButton(BaseView.reviewTexts[1], new MyGame$9(this));
-		alert.setNeutralButton(BaseView.reviewTexts[2], new MyGame$10(this));
-		alert.setNegativeButton(BaseView.reviewTexts[3], new MyGame$2(this));
+		alert.setPositiveButton(BaseView.reviewTexts[1], new ReviewPositiveListener(this));
+		alert.setNeutralButton(BaseView.reviewTexts[2], new ReviewNeutralListener(this));
+		alert.setNegativeButton(BaseView.reviewTexts[3], new ReviewNegativeListener(this));
 		alert.create().show();
 	}
 
@@ -749,14 +749,14 @@ public class MyGame extends MMain{
 		final EditText input2 = new EditText(this);
 		alert.setView(input2);
 		if(which == 0)
-			alert.setPositiveButton(BaseView.globalTexts[0], new MyGame$4(this, input2));
+			alert.setPositiveButton(BaseView.globalTexts[0], new NameInputListener(this, input2));
 		else if(which == 1){
-			alert.setPositiveButton(BaseView.globalTexts[0], new MyGame$5(this, input2));
-			alert.setNegativeButton(BaseView.globalTexts[1], new MyGame$6(this));
+			alert.setPositiveButton(BaseView.globalTexts[0], new NumberInputListener(this, input2));
+			alert.setNegativeButton(BaseView.globalTexts[1], new NumberCancelListener(this));
 		}
 		else if (which == 2){
-			alert.setPositiveButton(BaseView.globalTexts[0], new MyGame$7(this, input2));
-			alert.setNegativeButton(BaseView.globalTexts[1], new MyGame$8(this));
+			alert.setPositiveButton(BaseView.globalTexts[0], new EventCodeInputListener(this, input2));
+			alert.setNegativeButton(BaseView.globalTexts[1], new EventCodeCancelListener(this));
 		}
 		alert.show();
 	}

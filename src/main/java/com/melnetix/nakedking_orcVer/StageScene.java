@@ -1,6 +1,5 @@
 package com.melnetix.nakedking_orcVer;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -1462,7 +1461,7 @@ public class StageScene extends GameView
 					{
 						dataPending = false;
 						stopTimer();
-						((Activity)MMain.activity).finish();
+						MMain.activity.finish();
 						// finish() closes the activity and System.exit ends the process.
 						System.exit(0);
 					}
@@ -1517,7 +1516,7 @@ public class StageScene extends GameView
 						dataPending = false;
 						Intent localIntent = new Intent("android.intent.action.VIEW");
 						localIntent.setData(Uri.parse("https://community.example/game"));
-						((Activity)MMain.activity).startActivity(localIntent);
+						MMain.activity.startActivity(localIntent);
 						return;
 					}
 					if (keyCode == 9)
@@ -2221,7 +2220,7 @@ public class StageScene extends GameView
 				{
 					Intent localIntent = new Intent("android.intent.action.VIEW");
 					localIntent.setData(Uri.parse("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"));
-					((Activity)MMain.activity).startActivity(localIntent);
+					MMain.activity.startActivity(localIntent);
 				}
 				else if (MMain.isInside(SpriteTables.frameRects[28], fX, fY))
 				{

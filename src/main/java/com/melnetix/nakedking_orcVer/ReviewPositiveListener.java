@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-class MyGame$9 implements DialogInterface.OnClickListener {
-    final MyGame this$0;
+class ReviewPositiveListener implements DialogInterface.OnClickListener {
+    final MyGame game;
     
-    MyGame$9(MyGame game) {
-        this$0 = game;
+    ReviewPositiveListener(MyGame game) {
+        this.game = game;
     }
     
     @Override
@@ -17,7 +17,7 @@ class MyGame$9 implements DialogInterface.OnClickListener {
         // review prompt as done.
         Intent storeIntent = new Intent("android.intent.action.VIEW");
         storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
-        this$0.startActivity(storeIntent);
+        game.startActivity(storeIntent);
         MMain.promptShown = true;
         BaseView.writeOptions(true);
     }

@@ -3,28 +3,28 @@ package com.melnetix.nakedking_orcVer;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-class MyGame$4 implements DialogInterface.OnClickListener {
-    final MyGame this$0;
-    private final EditText val$input2;
+class NameInputListener implements DialogInterface.OnClickListener {
+    final MyGame game;
+    private final EditText input;
     
-    MyGame$4(MyGame game, EditText editText) {
-        this$0 = game;
-        val$input2 = editText;
+    NameInputListener(MyGame game, EditText editText) {
+        this.game = game;
+        input = editText;
     }
     
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        String value = val$input2.getText().toString();
+        String value = input.getText().toString();
         
         // Empty input does nothing. Names longer than 8 characters get pending message 26 instead
         // of a request.
         if(value.length() > 0){
             if(value.length() > 8){
                 BaseView.setPendingSave(26, (byte)0);
-            }else if(this$0.isNetworkAvailable()){
+            }else if(game.isNetworkAvailable()){
                 // playerName is set before the request is sent.
                 MMain.playerName = value;
-                this$0.startRequest((byte)6, "name="+value, null, null);
+                game.startRequest((byte)6, "name="+value, null, null);
             }else{
                 //인터넷 연결되어 있는지 확인 필욯
                 BaseView.setPendingSave(19, (byte)0);

@@ -2,11 +2,11 @@ package com.melnetix.nakedking_orcVer;
 
 import android.content.DialogInterface;
 
-class MyGame$6 implements DialogInterface.OnClickListener {
-    final MyGame this$0;
+class NumberCancelListener implements DialogInterface.OnClickListener {
+    final MyGame game;
     
-    MyGame$6(MyGame game) {
-        this$0 = game;
+    NumberCancelListener(MyGame game) {
+        this.game = game;
     }
     
     @Override

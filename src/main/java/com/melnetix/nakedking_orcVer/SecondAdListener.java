@@ -6,13 +6,13 @@ import com.google.android.gms.ads.AdListener;
  * Listener for the second slot. It grants a reward chosen by adTarget, but only if the ad stayed
  * open long enough.
  */
-class MyGame$3 extends AdListener {
+class SecondAdListener extends AdListener {
     int openTime;
-    final MyGame this$0;
+    final MyGame game;
 
-    MyGame$3(MyGame game) {
+    SecondAdListener(MyGame game) {
         super();
-        this$0 = game;
+        this.game = game;
     }
 
     @Override
@@ -25,25 +25,25 @@ class MyGame$3 extends AdListener {
 
     @Override
     public void onAdClosed() {
-        if(this$0.adTarget == 1){
+        if(game.adTarget == 1){
             // The reward is given only after more than 10 seconds since onAdOpened. If onAdOpened
             // never ran, openTime is still 0.
             if(MMain.currentSeconds() > openTime + 10){
                 MMain.bonusActive = true;
-                this$0.gameScreen.setState2((byte)5);
+                game.gameScreen.setState2((byte)5);
             }
-            this$0.loadInterstitial(1);
-        }else if(this$0.adTarget == 2){
+            game.loadInterstitial(1);
+        }else if(game.adTarget == 2){
             if(MMain.currentSeconds() > openTime + 10){
                 MMain.bonusActive = true;
-                this$0.gameScreen.setState2((byte)7);
+                game.gameScreen.setState2((byte)7);
             }
-            this$0.loadInterstitial(1);
-        }else if(this$0.adTarget == 3){
-            this$0.loadInterstitial(1);
+            game.loadInterstitial(1);
+        }else if(game.adTarget == 3){
+            game.loadInterstitial(1);
         }
         // The first slot is also reloaded on every close, whatever adTarget is.
-        this$0.loadInterstitial(0);
+        game.loadInterstitial(0);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.melnetix.nakedking_orcVer;
 
 import android.content.DialogInterface;
 
-class MyGame$2 implements DialogInterface.OnClickListener {
-    final MyGame this$0;
+class ReviewNegativeListener implements DialogInterface.OnClickListener {
+    final MyGame game;
 
-    MyGame$2(MyGame game) {
-        this$0 = game;
+    ReviewNegativeListener(MyGame game) {
+        this.game = game;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.melnetix.nakedking_orcVer;
 
 import android.content.DialogInterface;
 
-class MyGame$8 implements DialogInterface.OnClickListener {
-    final MyGame this$0;
+class EventCodeCancelListener implements DialogInterface.OnClickListener {
+    final MyGame game;
     
-    MyGame$8(MyGame game) {
-        this$0 = game;
+    EventCodeCancelListener(MyGame game) {
+        this.game = game;
     }
     
     @Override

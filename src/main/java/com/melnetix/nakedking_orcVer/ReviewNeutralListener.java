@@ -2,11 +2,11 @@ package com.melnetix.nakedking_orcVer;
 
 import android.content.DialogInterface;
 
-class MyGame$10 implements DialogInterface.OnClickListener {
-    final MyGame this$0;
+class ReviewNeutralListener implements DialogInterface.OnClickListener {
+    final MyGame game;
     
-    MyGame$10(MyGame game) {
-        this$0 = game;
+    ReviewNeutralListener(MyGame game) {
+        this.game = game;
     }
     
     @Override
