@@ -23,7 +23,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 			public void onConsumeResponse(int rspCode, String purchaseToken) {
 				if (rspCode == 0){ // consume success
 					MMain.log("CONSUME ==================" + purchaseToken);
-					game.applyStage();
+					game.applyPurchase();
 				}
 			}
 		};
@@ -75,13 +75,13 @@ public class BillingManager implements PurchasesUpdatedListener{
 	}
 
 	public void buy(int si) {
-		game.stageIndex = si;
+		game.productIndex = si;
 		BillingFlowParams flowParams = BillingFlowParams.newBuilder().setType(
 				"inapp").setSku(
 				GameData.productIds[si]).build();
 		int response = game.billingClient.launchBillingFlow(game.activity, flowParams);
 		if (0 == response) {
-			game.stageIndex = si;
+			game.productIndex = si;
 		}
 	}
 	

@@ -217,7 +217,7 @@ public class GameData {
 	static byte[] sheetIndices = {0,1,2,3,4,5};
 	/** [1] = the device locale (never passed); [2] and [3] are the option buttons. */
 	static String[] languageCodes = {"en", "", "en", "ko"};
-	/** In the order MyGame.applyStage grants them: coin packs 0-3, heroes 0-5, all heroes, no ads. */
+	/** In the order MyGame.applyPurchase grants them: coin packs 0-3, heroes 0-5, all heroes, no ads. */
 	static String[] productIds = {"coin_pack0","coin_pack1","coin_pack2","coin_pack3",
 		"hero0","hero1","hero2","hero3","hero4","hero5","hero_all","remove_ads"};
 	/** Sent with request mode 0, indexed like productIds. */

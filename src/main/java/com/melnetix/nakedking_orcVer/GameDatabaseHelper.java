@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 class GameDatabaseHelper extends SQLiteOpenHelper {
 	final MyGame game;
-	String createDatatableSql = "CREATE TABLE " + "datatable" + " (" + MyGame.dataColumns[0] + " " + "BYTE PRIMERY KEY,"
+	String createDatatableSql = "CREATE TABLE " + MyGame.DATA_TABLE + " (" + MyGame.dataColumns[0] + " " + "BYTE PRIMERY KEY,"
 			+ " " + MyGame.dataColumns[1] + " " + "BLOB" + ");";
-	String createOpttableSql = "CREATE TABLE " + "opttable" + " (" + MyGame.optColumns[0] + " " + "BYTE PRIMERY KEY,"
+	String createOpttableSql = "CREATE TABLE " + MyGame.OPT_TABLE + " (" + MyGame.optColumns[0] + " " + "BYTE PRIMERY KEY,"
 			+ " " + MyGame.optColumns[1] + " " + "BLOB" + ");";
-	String createItemtableSql = "CREATE TABLE " + "itemtable" + " (" + MyGame.itemColumns[0] + " " + "BYTE PRIMERY KEY,"
+	String createItemtableSql = "CREATE TABLE " + MyGame.ITEM_TABLE + " (" + MyGame.itemColumns[0] + " " + "BYTE PRIMERY KEY,"
 			+ " " + MyGame.itemColumns[1] + " " + "BLOB" + ");";
 	public GameDatabaseHelper(MyGame game, Context context, String name, int version) {
 		super(context, name, null, version);

@@ -1056,7 +1056,7 @@ public class GameScene extends BaseView {
 					// The unit goes back to the first pending entry whose GameData.slotUnits kind
 					// matches, and unitCount drops only if one matches.
 					if (kind == GameData.g_units[i]) {
-						this.keyQueue2[i] = (byte) kind;
+						this.keyQueue2[i] = kind;
 						this.slotKinds[slot + 1] = -1;
 						--unitCount;
 						break;
@@ -5197,7 +5197,7 @@ public class GameScene extends BaseView {
 								MMain.bonusActive = false;
 								MMain.bonusType = -1;
 								if (difficulty != 0 && difficulty != 2) {
-									gameInstance.openPage(0);
+									gameInstance.showInterstitial(0);
 									setState2((byte)5);
 								}
 								else {
@@ -5206,7 +5206,7 @@ public class GameScene extends BaseView {
 								}
 							}
 							else {
-								gameInstance.openPage(0);
+								gameInstance.showInterstitial(0);
 								setState2((byte)5);
 							}
 						}
@@ -7098,7 +7098,7 @@ public class GameScene extends BaseView {
 				else if (screenMode == 6) {
 					if (MMain.bonusType  != -1) {
 						if (MMain.isInside(SpriteTables.frameRects[57], x, y)) {
-							gameInstance.openPage(2);
+							gameInstance.showInterstitial(2);
 						} else if (MMain.isInside(SpriteTables.frameRects[58], x, y)) {
 							 setState2((byte) 7);
 						} else if (MMain.isInside(SpriteTables.frameRects[4], x, y)) {
@@ -7145,7 +7145,7 @@ public class GameScene extends BaseView {
 					else if (cueType == 5) {
 						if (MMain.bonusType != -1) {
 							if (MMain.isInside(SpriteTables.frameRects[57], x, y)) {
-								gameInstance.openPage(1);
+								gameInstance.showInterstitial(1);
 							} else if (MMain.isInside(SpriteTables.frameRects[58], x, y)) {
 								setState2((byte) 5);
 				            } else if (MMain.isInside(SpriteTables.frameRects[45], x, y)) {
@@ -7283,11 +7283,11 @@ public class GameScene extends BaseView {
 									loadMonsterData();
 								} else if (MMain.isInside(SpriteTables.frameRects[50], x, y)) {
 									if(bonusDoneA) {
-										gameInstance.openPage(3);
+										gameInstance.showInterstitial(3);
 										gameInstance.applyUnitResult(0, (byte)1);
 										bonusDoneA = false;
 									} else if(bonusDoneB) {
-										gameInstance.openPage(3);
+										gameInstance.showInterstitial(3);
 										gameInstance.applyUnitResult(1, (byte)1);
 										bonusDoneB = false;
 									}

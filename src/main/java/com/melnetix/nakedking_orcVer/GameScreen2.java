@@ -5,19 +5,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /* GameScreen2
  * Splash / loading screen shown on app launch.
- * state2=1 → shows logo fading in; after ~50 frames advances to the loading state.
- * state2=2 → progress bar, version text, server message overlays.
+ * screenState=1 → shows logo fading in; after ~50 frames advances to the loading state.
+ * screenState=2 → progress bar, version text, server message overlays.
  */
 public class GameScreen2 extends BaseView {
 
 	static final byte STATE_LOGO = 1;
-	static final byte STATE_MENU = 2;
+	static final byte STATE_LOADING = 2;
 
 	int progress;       // loading progress (0-100)
 	Sprite[] items = null;
@@ -25,15 +26,15 @@ public class GameScreen2 extends BaseView {
 	Actor renderer;
 	Paint fillPaint = new Paint();
 	Paint textPaint = new Paint();
-	byte state2;        // screen sub-state
-	int frameCount;     // general-purpose counter for timed transitions
+	byte screenState;        // screen sub-state
+	int startupTick;     // general-purpose counter for timed transitions
 	
 	Bitmap logoBitmap;
-	int menuStep;
+	int loadHelpIndex;
 
-	String message;     // version-check server result message
-	String code;        // version code string from server
-	boolean showResult; // true when version-check result overlay is shown
+	String updateMessage;     // version-check server result message
+	String latestVersionName;        // version name string from server
+	boolean showUpdateOffer; // true when version-check result overlay is shown
 	boolean showNotice; // true when server notice overlay is shown
 	boolean showDetail; // true when detailed message overlay is shown
 	boolean showExit;   // true when the server requests the app to close
@@ -43,10 +44,10 @@ public class GameScreen2 extends BaseView {
 	}
 
 	/*
-	 * processKeys: sets the logo screen state, loads logo bitmap.
+	 * enterLogoState: sets the logo screen state, loads logo bitmap.
 	 */
-	public void processKeys() {
-		state2 = STATE_LOGO;
+	public void enterLogoState() {
+		screenState = STATE_LOGO;
 		this.logoBitmap = MMain.loadBitmap("logo");
 	}
 
@@ -56,49 +57,49 @@ public class GameScreen2 extends BaseView {
 	@Override
 	public void onSelect(int params) {
 		this.onDestroy();
-		this.frameCount = 0;
-		this.processKeys();
+		this.startupTick = 0;
+		this.enterLogoState();
 		this.showExit = false;
 	}
 
 	/*
-	 * drawContent: renders logo splash or loading screen depending on state2.
+	 * drawContent: renders logo splash or loading screen depending on screenState.
 	 * STATE_LOGO (1): black background + fading logo.
-	 * STATE_MENU (2): progress bar, version, active overlay message.
+	 * STATE_LOADING (2): progress bar, version, active overlay message.
 	 */
 	@Override
 	public void drawContent(Canvas canvas) {
-		if (state2 == STATE_LOGO) {
+		if (screenState == STATE_LOGO) {
 			Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216);
 			// Alpha rises 10 per frame and is capped at 255, so the logo is fully opaque from
 			// frame 26 (26*10 = 260).
-			int color = frameCount * 10 > 255 ? 255 : frameCount * 10;
+			int color = startupTick * 10 > 255 ? 255 : startupTick * 10;
 			Draw.drawImageAlpha(canvas, popupOriginX, popupOriginY - 50, logoBitmap, 0, 0, color);
-		} else if (state2 == STATE_MENU) {
-			this.progress = frameCount * 2;
+		} else if (screenState == STATE_LOADING) {
+			this.progress = startupTick * 2;
 			if (this.progress > 100) {
 				this.progress = 100;
 			}
 			int progressX = popupOriginX;
 			int progressY = popupOriginY + 320;
-			int progressPct = 250;
-			Draw.fillRect(canvas, progressX - progressPct - 2, progressY, progressPct * 2 + 4, 16, -16708323, progressPct);
-			// progress*5 maps 0-100 onto the 500-pixel track (2*progressPct). The backing rect is
+			int halfTrackWidth = 250;
+			Draw.fillRect(canvas, progressX - halfTrackWidth - 2, progressY, halfTrackWidth * 2 + 4, 16, -16708323, 250);
+			// progress*5 maps 0-100 onto the 500-pixel track (2*halfTrackWidth). The backing rect is
 			// 4 pixels wider for a 2-pixel border.
-			Draw.fillRect(canvas, progressX - progressPct, progressY + 2, this.progress * 5, 12, -96000, progressPct + 5);
+			Draw.fillRect(canvas, progressX - halfTrackWidth, progressY + 2, this.progress * 5, 12, -96000, 255);
 			Draw.setTextSize(28);
 			if (g_loadHelp != null) {
-				// menuStep indexes loadHelpTexts at 0-4; index 5 is used as the version prefix.
-				Draw.drawText(canvas, popupOriginX, popupOriginY + 310, g_loadHelp[this.menuStep], -1, 2);
+				// loadHelpIndex indexes g_loadHelp at 0-4; index 5 is used as the version prefix.
+				Draw.drawText(canvas, popupOriginX, popupOriginY + 310, g_loadHelp[this.loadHelpIndex], -1, 2);
 			}
-			if (showResult) {
+			if (showUpdateOffer) {
 				float scale = 1.7f;
 				Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[43], scale, 0, 0);
-				if (code != null) {
-					Draw.drawText(canvas, popupOriginX, popupOriginY - 250 + 40, g_loadHelp[5] + code, -11331324, 2);
+				if (latestVersionName != null) {
+					Draw.drawText(canvas, popupOriginX, popupOriginY - 250 + 40, g_loadHelp[5] + latestVersionName, -11331324, 2);
 				}
-				if (message != null) {
-					Draw.drawTypedText(canvas, message.toCharArray(), message.length(), popupOriginX - 300 + 40, popupOriginY - 250 + 130, 520, 36, -11331324);
+				if (updateMessage != null) {
+					Draw.drawTypedText(canvas, updateMessage.toCharArray(), updateMessage.length(), popupOriginX - 300 + 40, popupOriginY - 250 + 130, 520, 36, -11331324);
 				}
 				if (icons != null) {
 					Draw.drawImage(canvas, popupOriginX - 150, BaseView.popupOriginY + 250 - 10, icons[49], 0, 2);
@@ -142,11 +143,11 @@ public class GameScreen2 extends BaseView {
 	}
 
 	/*
-	 * showMenu: transitions from logo state to menu state.
+	 * showLoading: transitions from logo state to loading state.
 	 */
-	public void showMenu() {
-		this.state2 = STATE_MENU;
-		this.frameCount = 0;
+	public void showLoading() {
+		this.screenState = STATE_LOADING;
+		this.startupTick = 0;
 	}
 
 	/*
@@ -155,17 +156,16 @@ public class GameScreen2 extends BaseView {
 	@Override
 	public void onKeyCode(int keyCode) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			// Stream 3 is AudioManager.STREAM_MUSIC and flag 1 shows the system volume UI. The
-			// value is kept within 0 and the stream maximum.
-			int volume = SoundPlayer.getAudioManager().getStreamVolume(3);
-			if (volume < SoundPlayer.getAudioManager().getStreamMaxVolume(3))
+			// The value is kept within 0 and the stream maximum.
+			int volume = SoundPlayer.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (volume < SoundPlayer.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC))
 				volume++;
-			SoundPlayer.getAudioManager().setStreamVolume(3, volume, 1);
+			SoundPlayer.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			int volume = SoundPlayer.getAudioManager().getStreamVolume(3);
+			int volume = SoundPlayer.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (volume > 0)
 				volume--;
-			SoundPlayer.getAudioManager().setStreamVolume(3, volume, 1);
+			SoundPlayer.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
 		}
 	}
 
@@ -186,13 +186,13 @@ public class GameScreen2 extends BaseView {
 					this.battleTurn = 0;
 				}
 			} else if (mode == 3) {
-				if (!showResult) {
-					// The response is read by position: characters 1-5 become the code, 7-8 a
-					// two-digit version number and the rest from 9 the message. A reply shorter
+				if (!showUpdateOffer) {
+					// The response is read by position: characters 1-5 become latestVersionName, 7-8 a
+					// two-digit version number and the rest from 9 the updateMessage. A reply shorter
 					// than 9 characters or with non-digits there offers no update and resumes.
 					int versionCode = -1;
 					try {
-						code = currentText.substring(1, 6);
+						latestVersionName = currentText.substring(1, 6);
 						String digit = currentText.substring(7, 9);
 						versionCode = Integer.parseInt(digit);
 					} catch (RuntimeException e) {
@@ -201,8 +201,8 @@ public class GameScreen2 extends BaseView {
 					// The local versionCode is the server value and v_versionCode the installed
 					// one. -1 means the installed value is unknown, so no update prompt is shown.
 					if (v_versionCode != -1 && versionCode > v_versionCode) {
-						this.showResult = true;
-						message = currentText.substring(9);
+						this.showUpdateOffer = true;
+						updateMessage = currentText.substring(9);
 					} else {
 						paused = false;
 						this.battleTurn = 0;
@@ -241,24 +241,24 @@ public class GameScreen2 extends BaseView {
 				this.battleTurn = 0;
 			}
 		} else {
-			// frameCount stays frozen while data is pending, so the timed steps below wait for it.
+			// startupTick stays frozen while data is pending, so the timed steps below wait for it.
 			if (!dataPending) {
-				this.frameCount++;
+				this.startupTick++;
 			}
 
-			if (state2 == STATE_LOGO) {
-				if (this.frameCount > 50) {
-					this.showMenu();
+			if (screenState == STATE_LOGO) {
+				if (this.startupTick > 50) {
+					this.showLoading();
 				}
-			} else if (state2 == STATE_MENU) {
+			} else if (screenState == STATE_LOADING) {
 				// Each step fires on an exact frame number, so it runs once per entry to
-				// STATE_MENU because frameCount rises by one per frame.
-				if (this.frameCount == 2) {
+				// STATE_LOADING because startupTick rises by one per frame.
+				if (this.startupTick == 2) {
 					loadResources();
-				} else if (this.frameCount == 10) {
+				} else if (this.startupTick == 10) {
 					soundManager.loadSounds();
-					this.menuStep = 1;
-				} else if (this.frameCount == 13) {
+					this.loadHelpIndex = 1;
+				} else if (this.startupTick == 13) {
 					MMain.userId = gameInstance.loadPref("userid2");
 					if (MMain.userId == null) {
 						// The id is created only when none is stored, then saved so later launches
@@ -266,28 +266,28 @@ public class GameScreen2 extends BaseView {
 						MMain.userId = MyGame.buildTimestampKey();
 						gameInstance.savePref("userid2", MMain.userId);
 					}
-				} else if (this.frameCount == 16) {
-					this.menuStep = 2;
+				} else if (this.startupTick == 16) {
+					this.loadHelpIndex = 2;
 					MMain.userName = gameInstance.loadPref("username2");
-				} else if (this.frameCount == 20) {
+				} else if (this.startupTick == 20) {
 					MMain.userName = gameInstance.loadPref("username2");
-				} else if (this.frameCount == 25) {
+				} else if (this.startupTick == 25) {
 					if (!gameInstance.isNetworkAvailable()) {
 						setPendingSave(19, (byte) 0);
 					}
-				} else if (this.frameCount == 30) {
+				} else if (this.startupTick == 30) {
 					// The request bytes 3, 16 and 4 match the mode values handled in the paused
 					// branch above.
 					gameInstance.startRequest((byte) 3, new String[] { null, null, null });
-					this.menuStep = 3;
-				} else if (this.frameCount == 35) {
+					this.loadHelpIndex = 3;
+				} else if (this.startupTick == 35) {
 					if (MMain.userId != null) {
 						gameInstance.startRequest((byte) 16, "id=" + MMain.userId, null, null);
 					}
-				} else if (this.frameCount == 40) {
+				} else if (this.startupTick == 40) {
 					gameInstance.startRequest((byte) 4, new String[] { null, null, null });
-					this.menuStep = 4;
-				} else if (this.frameCount > 50) {
+					this.loadHelpIndex = 4;
+				} else if (this.startupTick > 50) {
 					MMain.setStartStage(gameInstance.stageScreen, -1);
 				}
 			}
@@ -310,17 +310,17 @@ public class GameScreen2 extends BaseView {
 		// Both axes use the same screenHeight/scale factor to map touches into layout coordinates.
 		float eventX = (event.getX() * MMain.screenHeight) / MMain.displayHeight;
 		float eventY = (event.getY() * MMain.screenHeight) / MMain.displayHeight;
-		if (state2 == STATE_MENU) {
-			if (showResult) {
+		if (screenState == STATE_LOADING) {
+			if (showUpdateOffer) {
 				if (MMain.isInside(SpriteTables.frameRects[52], eventX, eventY - 50)) {
-					showResult = false;
+					showUpdateOffer = false;
 					paused = false;
 					this.battleTurn = 0;
-					Intent storeIntent = new Intent("android.intent.action.VIEW");
+					Intent storeIntent = new Intent(Intent.ACTION_VIEW);
 					storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
 					MMain.activity.startActivity(storeIntent);
 				} else if (MMain.isInside(SpriteTables.frameRects[53], eventX, eventY - 50)) {
-					showResult = false;
+					showUpdateOffer = false;
 					this.paused = false;
 					this.battleTurn = 0;
 				}
@@ -356,7 +356,7 @@ public class GameScreen2 extends BaseView {
 	 */
 	@Override
 	public void onInit() {
-		// Assumes processKeys loaded the logo. A second call would throw because the field is
+		// Assumes enterLogoState loaded the logo. A second call would throw because the field is
 		// nulled here.
 		this.logoBitmap.recycle();
 		this.logoBitmap = null;

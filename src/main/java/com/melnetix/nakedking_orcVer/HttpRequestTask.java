@@ -14,7 +14,7 @@ public class HttpRequestTask extends AsyncTask{
 		this.game = game;
 	}
 
-	protected String sendRequest(String... urls) {
+	protected String sendRequest(String... queryParams) {
 		StringBuilder sb = new StringBuilder();
 		String target = System.getProperty("gameserver.base", "http://game-server.example/NakedKing2/");
 		if (GameView.mode == 17) 
@@ -34,14 +34,14 @@ public class HttpRequestTask extends AsyncTask{
 		else {
 			// only the generic pages take query parameters
 			target += GameData.pageNames[GameView.mode];
-			if (urls[0] != null) { target += "?"; target += urls[0]; }
-			if (urls[1] != null) { target += "&"; target += urls[1]; }
-			if (urls[2] != null) { target += "&"; target += urls[2]; }
+			if (queryParams[0] != null) { target += "?"; target += queryParams[0]; }
+			if (queryParams[1] != null) { target += "&"; target += queryParams[1]; }
+			if (queryParams[2] != null) { target += "&"; target += queryParams[2]; }
 		}
 		try {
-			URL genUrl = new URL(target);
+			URL url = new URL(target);
 
-			HttpURLConnection urlConnection = (HttpURLConnection) genUrl.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			if (null != urlConnection) {
 				if (GameView.mode == 7 || GameView.mode == 12) {
 					urlConnection.setDoOutput(true);
@@ -69,7 +69,7 @@ public class HttpRequestTask extends AsyncTask{
 					urlConnection.setUseCaches(false);
 				}
 				int responseCode = urlConnection.getResponseCode(); 
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 					if (GameView.mode == 4 || GameView.mode == 3 || GameView.mode == 9) {
 						String line = null;
@@ -79,15 +79,15 @@ public class HttpRequestTask extends AsyncTask{
 						GameView.currentText = sb.toString().trim();
 					}
 					else {
-						String redundancy = null;
+						String line = null;
 						if (GameView.mode == 14) {
-							while ((redundancy = br.readLine()) != null) {
-								MMain.serverNumber = Integer.parseInt(redundancy);
+							while ((line = br.readLine()) != null) {
+								MMain.serverNumber = Integer.parseInt(line);
 							}
 						}
-						else if(GameView.mode == 2 || GameView.mode == 8 || GameView.mode == 13 || GameView.mode == 10){ while ((redundancy = br.readLine()) != null) { sb.append(redundancy); } GameView.currentText = sb.toString().trim(); }
+						else if(GameView.mode == 2 || GameView.mode == 8 || GameView.mode == 13 || GameView.mode == 10){ while ((line = br.readLine()) != null) { sb.append(line); } GameView.currentText = sb.toString().trim(); }
 						else if (GameView.mode == 17 || GameView.mode == 18 || GameView.mode ==19) {
-							redundancy = br.readLine();
+							line = br.readLine();
 						}
 						else GameView.currentText = sb.append(br.readLine()).toString().trim();
 					}
@@ -95,7 +95,7 @@ public class HttpRequestTask extends AsyncTask{
 				}
 				else {
 					BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-					String redundancy = br.readLine();
+					String line = br.readLine();
 					br.close();
 				}
 				urlConnection.disconnect();

@@ -119,7 +119,7 @@ public class MyGame extends MMain{
 	int adTarget;
 	int adCounter;
 	public List<com.android.billingclient.api.SkuDetails> purchaseList;
-	int stageIndex;
+	int productIndex;
 	GameScreen2 menuScreen;
 	StageScene stageScreen;
 	GameScene gameScreen;
@@ -411,7 +411,7 @@ public class MyGame extends MMain{
         secondInterstitial = new InterstitialAd(appContext);
         secondInterstitial.setAdUnitId(secondAdUnitId);
         secondInterstitial.setAdListener(new SecondAdListener(this));
-		// Both slots are preloaded so that the first openPage usually finds an ad ready.
+		// Both slots are preloaded so that the first showInterstitial usually finds an ad ready.
 		loadInterstitial(0);
 		loadInterstitial(1);
 
@@ -431,7 +431,7 @@ public class MyGame extends MMain{
 	 * adTarget is read later by the second slot's close listener to decide the reward. Target 0
 	 * uses the first slot, and any other value uses the second.
 	 */
-	public void openPage(int target) {
+	public void showInterstitial(int target) {
 		adTarget = target;
 		if(target == 0){
 			// Ads removed by purchase 11: the plain interstitial is not shown.
@@ -701,30 +701,30 @@ public class MyGame extends MMain{
 
 
 	/**
-	 * stageIndex 0-3 adds a score reward, doubled for indexes above 0 when doubleReward is set.
+	 * productIndex 0-3 adds a score reward, doubled for indexes above 0 when doubleReward is set.
 	 * 4-9 rewards hero 0-5 with state 1, 10 rewards all heroes with state 2, and 11 turns ads off.
 	 */
-	public void applyStage() {
-        if(stageIndex < 4){
-			int sc = GameData.packAmounts[stageIndex];
-			if(MMain.doubleReward && stageIndex > 0) sc *= 2;
+	public void applyPurchase() {
+        if(productIndex < 4){
+			int sc = GameData.packAmounts[productIndex];
+			if(MMain.doubleReward && productIndex > 0) sc *= 2;
 			gameScreen.addScore(sc);
 			BaseView.layoutPopups();
-        }else if(stageIndex == 11){
+        }else if(productIndex == 11){
         	MMain.shopEnabled = false;
         	BaseView.writeOptions(true);
         	BaseView.loadOptions();
-        }else if(stageIndex == 10){
+        }else if(productIndex == 10){
         	applyUnitResult(6, (byte)2);
         }else{
-        	applyUnitResult(stageIndex - 4, (byte)1);
+        	applyUnitResult(productIndex - 4, (byte)1);
         }
 
         // Map levels below 100 are sent unchanged; otherwise the dungeon level is offset by 100,
         // so dungeon 7 is sent as 107.
         int vStage = (MMain.stageProgress < 100)?(int)MMain.stageProgress:MMain.v_dungeonStage+100;
 
-        startRequest((byte)0, "id="+userId, "type="+GameData.rewardTypes[stageIndex], "map="+vStage);
+        startRequest((byte)0, "id="+userId, "type="+GameData.rewardTypes[productIndex], "map="+vStage);
 	}
 
 	/**
@@ -868,7 +868,7 @@ public class MyGame extends MMain{
 	 * commit writes synchronously on the calling thread.
 	 */
 	public void savePref(String key, String value) {
-		prefs = appContext.getSharedPreferences("pref", 0); 
+		prefs = appContext.getSharedPreferences("pref", Context.MODE_PRIVATE); 
 		if (prefs!=null) { 
 			SharedPreferences.Editor editor = prefs.edit(); 
 			editor.putString(key, value);
@@ -882,7 +882,7 @@ public class MyGame extends MMain{
      */
     public String loadPref(String key) {
     	String value = null;
-    	prefs = appContext.getSharedPreferences("pref", 0); 
+    	prefs = appContext.getSharedPreferences("pref", Context.MODE_PRIVATE); 
     	if (prefs!=null) { 
 	        value = prefs.getString(key, null);
     	} 

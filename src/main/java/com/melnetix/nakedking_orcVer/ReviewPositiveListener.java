@@ -15,7 +15,7 @@ class ReviewPositiveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) {
         // Positive review button: opens the store page and, like the neutral button, marks the
         // review prompt as done.
-        Intent storeIntent = new Intent("android.intent.action.VIEW");
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
         storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
         game.startActivity(storeIntent);
         MMain.promptShown = true;

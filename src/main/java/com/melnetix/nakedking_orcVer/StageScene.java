@@ -72,7 +72,7 @@ public class StageScene extends GameView
 	BattleUnit[] battleUnits;
 	ShopItem[] postEntries;
 
-	Bitmap[] portraits;
+	Bitmap[] backgrounds;
 	Bitmap dialogBackdrop;
 	Bitmap[] gaugeBitmaps;
 	Bitmap[] rowBitmaps;
@@ -208,13 +208,13 @@ public class StageScene extends GameView
 				}
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			System.out.println(localException);
+			System.out.println(e);
 		}
 	}
 
-	private void openStatusPanel()
+	private void openOptions()
 	{
 		// Popups open only from the top-level list. Clearing saveData makes phase 4 show the
 		// options view rather than a save summary.
@@ -232,7 +232,7 @@ public class StageScene extends GameView
 		phase = 5;
 	}
 
-	private void openRanking()
+	private void openShop()
 	{
 		if (phase == 0)
 		{
@@ -261,9 +261,9 @@ public class StageScene extends GameView
 				saveData[nIdx] = json_array.getInt(nIdx);
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			System.out.println(localException);
+			System.out.println(e);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class StageScene extends GameView
 		}
 	}
 
-	public void loadStage(byte step)
+	public void loadStoryScene(byte step)
 	{
 		// Sets up a story scene. Step 0 gives sceneMode 2 with two actors, step 1 gives sceneMode
 		// 3 with one, and step 2 gives sceneMode 4 with six.
@@ -314,12 +314,12 @@ public class StageScene extends GameView
 			dialogLines = g_dialog_2;
 		}
 		animSprites = new AnimatedSprite[monsterCount];
-		portraits = new Bitmap[2];
+		backgrounds = new Bitmap[2];
 		if (step == 0)
 		{
 			for (int nIdx = 0; nIdx < 2; nIdx++)
 			{
-				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
+				backgrounds[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
 			}
 			dialogBackdrop = MMain.loadBitmap("mon_m61_1");
 			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 6);
@@ -339,7 +339,7 @@ public class StageScene extends GameView
 		{
 			for (int nIdx = 0; nIdx < 2; nIdx++)
 			{
-				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[7][nIdx]);
+				backgrounds[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[7][nIdx]);
 			}
 			dialogBackdrop = MMain.loadBitmap("mon_m61_0");
 			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 2);
@@ -352,7 +352,7 @@ public class StageScene extends GameView
 		{
 			for (int nIdx = 0; nIdx < 2; nIdx++)
 			{
-				portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
+				backgrounds[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[6][nIdx]);
 			}
 			spriteSet = MMain.loadSpriteFrames("mon_m62_", GameData.monsterFrameCounts[62], 2);
 			animSprites[0] = new AnimatedSprite(spriteSet, true);
@@ -409,12 +409,12 @@ public class StageScene extends GameView
 		}
 		else if (actionGroup == 0)
 		{
-			loadStage((byte)1);
+			loadStoryScene((byte)1);
 		}
 		else if (actionGroup == 1)
 		{
 			gameInstance.startRequest((byte)12, new String[]{ null, null, null });
-			loadStage((byte)2);
+			loadStoryScene((byte)2);
 		}
 		else if (actionGroup == 2)
 		{
@@ -457,7 +457,7 @@ public class StageScene extends GameView
 		if (sceneMode == 1 || sceneMode == 0)
 		{
 			Draw.fillRect(canvas, tileX, viewTop, frameCounter, menuState, -4337912);
-			if (portraits != null)
+			if (backgrounds != null)
 			{
 				// shakeTimer runs from 1 to 10 and then stops at 0. On odd values the top layer
 				// lifts 10 px and the bottom drops 3 px, giving a jitter; turning vibration on
@@ -470,10 +470,10 @@ public class StageScene extends GameView
 						shakeTimer = 0;
 					}
 				}
-				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, portraits[0], 2.0F, 2, 1);
-				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, portraits[0], 2.0F, 1, 1);
-				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), portraits[1], 2.0F, 2, 2);
-				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), portraits[1], 2.0F, 1, 2);
+				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, backgrounds[0], 2.0F, 2, 1);
+				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, backgrounds[0], 2.0F, 1, 1);
+				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), backgrounds[1], 2.0F, 2, 2);
+				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), backgrounds[1], 2.0F, 1, 2);
 			}
 			if (phase == 0)
 			{
@@ -1115,10 +1115,10 @@ public class StageScene extends GameView
 		{
 			for (int nIdx = 0; nIdx < 2; nIdx++)
 			{
-				if (portraits != null)
+				if (backgrounds != null)
 				{
-					Draw.drawImage(canvas, popupOriginX, viewTop, portraits[0], 2.0F, 0, 1);
-					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, portraits[1], 2.0F, 0, 2);
+					Draw.drawImage(canvas, popupOriginX, viewTop, backgrounds[0], 2.0F, 0, 1);
+					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, backgrounds[1], 2.0F, 0, 2);
 				}
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
@@ -1183,10 +1183,10 @@ public class StageScene extends GameView
 		{
 			for (int nIdx = 0; nIdx < 2; nIdx++)
 			{
-				if (portraits != null)
+				if (backgrounds != null)
 				{
-					Draw.drawImage(canvas, popupOriginX, viewTop, portraits[0], 2.0F, 0, 1);
-					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, portraits[1], 2.0F, 0, 2);
+					Draw.drawImage(canvas, popupOriginX, viewTop, backgrounds[0], 2.0F, 0, 1);
+					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, backgrounds[1], 2.0F, 0, 2);
 				}
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
@@ -1224,14 +1224,14 @@ public class StageScene extends GameView
 		}
 		else if (sceneMode == 4)
 		{
-			if (portraits != null)
+			if (backgrounds != null)
 			{
-				Draw.drawImage(canvas, popupOriginX, viewTop, portraits[0], 2.0F, 0, 1);
-				Draw.drawImage(canvas, popupOriginX, menuState + viewTop, portraits[1], 2.0F, 0, 2);
+				Draw.drawImage(canvas, popupOriginX, viewTop, backgrounds[0], 2.0F, 0, 1);
+				Draw.drawImage(canvas, popupOriginX, menuState + viewTop, backgrounds[1], 2.0F, 0, 2);
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
 			{
-				// No null check here, because loadStage(2) fills all monsterCount slots.
+				// No null check here, because loadStoryScene(2) fills all monsterCount slots.
 				animSprites[nIdx].draw(canvas);
 			}
 			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, sceneTimer * (menuState / 50) + menuState / 6, -16777216);
@@ -1275,7 +1275,7 @@ public class StageScene extends GameView
 		}
 	}
 
-	public void openEquipMenu()
+	public void openStageMap()
 	{
 		if (phase == 0)
 		{
@@ -1362,10 +1362,10 @@ public class StageScene extends GameView
 		}
 		// A first run always uses background 0; later visits pick one of five.
 		int nVal = (MMain.stageProgress == 0) ? 0 : MMain.random(5);
-		portraits = new Bitmap[2];
+		backgrounds = new Bitmap[2];
 		for (int nIdx = 0; nIdx < 2; nIdx++)
 		{
-			portraits[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[nVal][nIdx]);
+			backgrounds[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[nVal][nIdx]);
 		}
 		if (uiBitmaps == null)
 		{
@@ -1514,9 +1514,9 @@ public class StageScene extends GameView
 					if (keyCode == 8)
 					{
 						dataPending = false;
-						Intent localIntent = new Intent("android.intent.action.VIEW");
-						localIntent.setData(Uri.parse("https://community.example/game"));
-						MMain.activity.startActivity(localIntent);
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+						browserIntent.setData(Uri.parse("https://community.example/game"));
+						MMain.activity.startActivity(browserIntent);
 						return;
 					}
 					if (keyCode == 9)
@@ -1956,7 +1956,7 @@ public class StageScene extends GameView
 				}
 				else
 				{
-					loadStage((byte)1);
+					loadStoryScene((byte)1);
 				}
 			}
 			// Each caption scripts the actors. Caption 3 walks the lead left, 4 runs it right and
@@ -2135,7 +2135,7 @@ public class StageScene extends GameView
 						}
 						else if (phase == 2)
 						{
-							loadStage((byte)0);
+							loadStoryScene((byte)0);
 						}
 						break;
 					case 1:
@@ -2174,7 +2174,7 @@ public class StageScene extends GameView
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent localMotionEvent)
+	public boolean onTouchEvent(MotionEvent event)
 	{
 		if (v_waitDraw)
 		{
@@ -2182,12 +2182,12 @@ public class StageScene extends GameView
 		}
 		touching = true;
 		// 터치 좌표를 가상 해상도 기준으로 변환
-		float fX = (localMotionEvent.getX() * MMain.screenHeight) / MMain.displayHeight;
+		float fX = (event.getX() * MMain.screenHeight) / MMain.displayHeight;
 		// Both axes use the height ratio so the virtual screen scales uniformly. On a 1080-px-tall
 		// display with a 720 virtual height, x 1500 maps to 1000.
-		float fY = (localMotionEvent.getY() * MMain.screenHeight) / MMain.displayHeight;
-		// Action 0 is ACTION_DOWN; moves and releases are ignored.
-		if (localMotionEvent.getAction() == 0)
+		float fY = (event.getY() * MMain.screenHeight) / MMain.displayHeight;
+		// Only a press counts; moves and releases are ignored.
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			// The back button is handled here, and the tap still continues to the checks below.
 			if (MMain.isInside(SpriteTables.frameRects[4], fX, fY))
@@ -2218,9 +2218,9 @@ public class StageScene extends GameView
 			{
 				if (MMain.isInside(SpriteTables.frameRects[20], fX, fY))
 				{
-					Intent localIntent = new Intent("android.intent.action.VIEW");
-					localIntent.setData(Uri.parse("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"));
-					MMain.activity.startActivity(localIntent);
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+					browserIntent.setData(Uri.parse("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"));
+					MMain.activity.startActivity(browserIntent);
 				}
 				else if (MMain.isInside(SpriteTables.frameRects[28], fX, fY))
 				{
@@ -2274,7 +2274,7 @@ public class StageScene extends GameView
 								}
 								if (nIdx == 1)
 								{
-									openStatusPanel();
+									openOptions();
 								}
 								return true;
 							}
@@ -2288,7 +2288,7 @@ public class StageScene extends GameView
 								{
 									if (nIdx == 0)
 									{
-										openEquipMenu();
+										openStageMap();
 										return true;
 									}
 									if (nIdx == 1)
@@ -2308,7 +2308,7 @@ public class StageScene extends GameView
 									}
 									if (nIdx == 4)
 									{
-										openRanking();
+										openShop();
 										return true;
 									}
 								}
@@ -2778,7 +2778,7 @@ public class StageScene extends GameView
 				else if (MMain.isInside(SpriteTables.frameRects[42], fX, fY))
 				{
 					// Skip ends the captioned scene and loads the typed dialog scene.
-					loadStage((byte)1);
+					loadStoryScene((byte)1);
 				}
 			}
 			else if (sceneMode == 3)
@@ -2808,7 +2808,7 @@ public class StageScene extends GameView
 	@Override
 	public void onInit()
 	{
-		// Releases scene resources. Only portraits are recycled; the other arrays are just
+		// Releases scene resources. Only backgrounds are recycled; the other arrays are just
 		// dropped, and uiBitmaps is kept so initScene can reuse it.
 		if (animSprites != null)
 		{
@@ -2834,14 +2834,14 @@ public class StageScene extends GameView
 		{
 			titleBitmaps = null;
 		}
-		if (portraits != null)
+		if (backgrounds != null)
 		{
-			for (int nIdx = 0; nIdx < portraits.length; nIdx++)
+			for (int nIdx = 0; nIdx < backgrounds.length; nIdx++)
 			{
-				if (portraits[nIdx] != null)
+				if (backgrounds[nIdx] != null)
 				{
-					portraits[nIdx].recycle();
-					portraits[nIdx] = null;
+					backgrounds[nIdx].recycle();
+					backgrounds[nIdx] = null;
 				}
 			}
 		}

@@ -67,8 +67,8 @@ public class ServerJobsTest {
 		s.versionCode = 99;
 		s.notice = "Server maintenance on Sunday";
 		GameScreen2 g = d.game.menuScreen;
-		until("update offer", () -> g.showResult, 100);
-		assertEquals(s.updateMessage, g.message);
+		until("update offer", () -> g.showUpdateOffer, 100);
+		assertEquals(s.updateMessage, g.updateMessage);
 		d.tapRect(52, 0, 50); // Update: the store page opens, start-up goes on
 		Intent store = shadowOf(d.game).getNextStartedActivity();
 		assertEquals("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer", store.getDataString());
