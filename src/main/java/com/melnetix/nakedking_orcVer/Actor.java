@@ -17,12 +17,12 @@ public abstract class Actor {
 	int variant;
 	byte state;
 	byte[] stats;
-	boolean flagged, stateFlag, hasRange;
+	boolean timed, stateFlag, hasRange;
 	int power, range;
 	byte mode, extra, castFrame;
 	int soundId;
 	int height, width, maxHp, attack, moveSpeed, rate, timer, hp;
-	boolean active, alive, dead, paused, moving, ready, airborne, shielded, invincible, buffed, hasShots;
+	boolean active, alive, dead, paused, moving, locked, airborne, shielded, invincible, buffed, hasShots;
 	int phase, step, result;
 	byte dir;
 	int countdown, repeatLeft, waitTimer, frameTick;
@@ -67,7 +67,7 @@ public abstract class Actor {
 		waitTimer = 0;
 		countdown = 5;
 		burnTime = slowTime = stunTime = shieldTime = downTime = buffLimit = 0;
-		shielded = invincible = ready = paused = confused = buffed = false;
+		shielded = invincible = locked = paused = confused = buffed = false;
 		buffType = -1;
 		for (int i = 0; i < 3; i++)
 			damageTexts[i][0] = 0;
@@ -90,15 +90,15 @@ public abstract class Actor {
 		if (downTime > 0)
 			downTime--;
 		if (buffed && ++buffTime >= buffLimit) {
-			setDelay(false, 0);
+			setBuff(false, 0);
 			confused = false;
-			ready = false;
+			locked = false;
 		}
 		stateTimer++;
-		paused = alive && (ready || stunTime > 0 || downTime > 0);
+		paused = alive && (locked || stunTime > 0 || downTime > 0);
 		if (paused)
 			return;
-		if (flagged && --timer <= 0)
+		if (timed && --timer <= 0)
 			act(); // a timed unit leaves when its time is up
 		if (phase == 1 && alive) {
 			int speed = moveSpeed / 4 + 1;
@@ -170,7 +170,7 @@ public abstract class Actor {
 
 	// Held in place until cured or its status icon runs out.
 	public void setLocked(boolean on) {
-		ready = on;
+		locked = on;
 		showStatus(on, 3, 100);
 	}
 
@@ -220,7 +220,7 @@ public abstract class Actor {
 	}
 
 	// Untouchable: hits on it do no damage.
-	public void grace(boolean on) {
+	public void setInvincible(boolean on) {
 		invincible = on;
 	}
 
@@ -234,8 +234,8 @@ public abstract class Actor {
 			stay();
 	}
 
-	// A timed buff of n ticks (an aura or a summon's guard); bruise picks its icon.
-	public void setDelay(boolean on, int n) {
+	// A timed buff of n ticks (an aura or a summon's guard); setBuffIcon picks its icon.
+	public void setBuff(boolean on, int n) {
 		buffed = on;
 		buffTime = 0;
 		buffLimit = n;
@@ -243,19 +243,19 @@ public abstract class Actor {
 			buffType = -1;
 	}
 
-	public void bruise(int icon) {
+	public void setBuffIcon(int icon) {
 		buffType = (byte) icon;
 	}
 
 	void showStatus(boolean on, int icon, int ticks) {
-		setDelay(on, ticks);
+		setBuff(on, ticks);
 		if (on)
-			bruise(icon);
+			setBuffIcon(icon);
 	}
 
 	// Builds the unit's three effect sprites on scene blocks.
 	public void prepareMove() {
-		Sprite[] frames = MMain.loadSounds("ef38");
+		Sprite[] frames = MMain.loadCenteredSprite("ef38");
 		missileCount = 3;
 		missiles = new Sprite2[missileCount];
 		for (int i = 0; i < missileCount; i++) {

@@ -46,10 +46,10 @@ public class BaseView extends View
 	private int v_dirtyRight;
 	public static int popupOriginX;
 	public static int popupOriginY;
-	public static int tileX;
+	public static int baseAreaLeft;
 	public static int viewTop;
-	public static int frameCounter;
-	public static int menuState;
+	public static int baseAreaWidth;
+	public static int baseAreaHeight;
 	public static int v_menuIndex;
 	public static int v_subMenuIndex;
 	
@@ -102,13 +102,13 @@ public class BaseView extends View
 	public static String[] eventTitles;
 	public static String[] scoreLabels;
 	public static int pendingIndex;
-	public static byte v_itemCnt;
+	public static byte popupKind;
 	public static boolean dataPending;
-	// Server request state: mode is the request kind, paused is set while it is out, battleTurn
+	// Server request state: mode is the request kind, paused is set while it is out, requestWaitTicks
 	// counts the ticks without a reply and currentText holds the reply.
 	public static byte mode;
 	public static boolean paused;
-	public static int battleTurn;
+	public static int requestWaitTicks;
 	public static String currentText;
 	public static JumpEffect[] popupItems;
 	public static Sprite2[] p_sp;
@@ -146,10 +146,10 @@ public class BaseView extends View
 	public static byte bannerType;
 	public static boolean bannerVisible;
 	
-	public static void setPendingSave(int itemNo, byte itemCnt){
+	public static void showPopup(int messageIndex, byte kind){
 		dataPending = true;
-		pendingIndex = itemNo;
-		v_itemCnt = itemCnt;
+		pendingIndex = messageIndex;
+		popupKind = kind;
 	}
 	
 	/** Clears the shared screen state (popup, server request, help, keys) before screens are built. */
@@ -157,7 +157,7 @@ public class BaseView extends View
 		dataPending = false;
 		mode = 0;
 		paused = false;
-		battleTurn = 0;
+		requestWaitTicks = 0;
 		currentText = null;
 		kingHelpVisible = false;
 		bannerVisible = false;
@@ -228,7 +228,7 @@ public class BaseView extends View
     		MMain.v_autoPlay	= v_tmpData[4]==1?true:false;
     		MMain.v_fastMode	= v_tmpData[5]==1?true:false;
     		MMain.v_hideTip		= v_tmpData[6]==1?true:false;
-    		MMain.noticePending	= v_tmpData[7]==1?true:false;
+    		MMain.uploadPending	= v_tmpData[7]==1?true:false;
     		MMain.starsCounted	= v_tmpData[8]==1?true:false;
     		MMain.promptShown	= v_tmpData[9]==1?true:false;
     		// Slot 10 is 1 once ads are bought off, so records written before it keep the ads.
@@ -242,7 +242,7 @@ public class BaseView extends View
     		MMain.v_autoPlay		= false;
     		MMain.v_fastMode		= false;
     		MMain.v_hideTip		= false;
-    		MMain.noticePending		= true;
+    		MMain.uploadPending		= true;
     		MMain.starsCounted		= false;
     		MMain.promptShown		= false;
     		MMain.shopEnabled		= true;
@@ -267,7 +267,7 @@ public class BaseView extends View
 			v_tmpData[4] = (byte)(MMain.v_autoPlay?1:0);
 			v_tmpData[5] = (byte)(MMain.v_fastMode?1:0);
 			v_tmpData[6] = (byte)(MMain.v_hideTip?1:0);
-			v_tmpData[7] = (byte)(MMain.noticePending?1:0);
+			v_tmpData[7] = (byte)(MMain.uploadPending?1:0);
 			v_tmpData[8] = (byte)(MMain.starsCounted?1:0);
 			v_tmpData[9] = (byte)(MMain.promptShown?1:0);
 			v_tmpData[10] = (byte)(MMain.shopEnabled?0:1);
@@ -311,7 +311,7 @@ public class BaseView extends View
     		for(int i = 0; i < GameData.g_units.length; i ++,idx ++) GameData.g_units[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.g_missionR.length; i ++,idx ++) GameData.g_missionR[i] = v_tmpData[idx];
     		for(int i = 0; i < GameData.unitLevels.length; i ++,idx += 4) GameData.unitLevels[i] = readInt(v_tmpData, idx);
-    		for(int i = 0; i < GameData.g_isDungeonOpen.length;i ++,idx += 4) GameData.g_isDungeonOpen[i] = readInt(v_tmpData, idx);
+    		for(int i = 0; i < GameData.unitExps.length;i ++,idx += 4) GameData.unitExps[i] = readInt(v_tmpData, idx);
     		MMain.totalScore = readInt(v_tmpData, idx);
     		
     	}catch(Exception e){
@@ -327,7 +327,7 @@ public class BaseView extends View
     		int idx = 0;
     		// Size is 13 header bytes, one byte per unit and mission, four per level and exp
     		// entry and four for the score. For example, lengths 9, 10, 21 and 21 give 13+9+10+84+84+4 = 204.
-    		int ds = 13+GameData.g_units.length+GameData.g_missionR.length+GameData.unitLevels.length*4+GameData.g_isDungeonOpen.length*4+4;
+    		int ds = 13+GameData.g_units.length+GameData.g_missionR.length+GameData.unitLevels.length*4+GameData.unitExps.length*4+4;
     		if(v_tmpData==null) v_tmpData = new byte[ds];
     		
     		v_tmpData[0] = MMain.stageProgress;
@@ -342,7 +342,7 @@ public class BaseView extends View
     		for(int i = 0; i < GameData.g_units.length; i ++,idx ++) v_tmpData[idx] = GameData.g_units[i];
     		for(int i = 0; i < GameData.g_missionR.length; i ++,idx ++) v_tmpData[idx] = GameData.g_missionR[i];
     		for(int i = 0; i < GameData.unitLevels.length; i ++,idx += 4) writeInt(v_tmpData, idx, GameData.unitLevels[i]);
-    		for(int i = 0; i < GameData.g_isDungeonOpen.length;i ++,idx += 4) writeInt(v_tmpData, idx, GameData.g_isDungeonOpen[i]);
+    		for(int i = 0; i < GameData.unitExps.length;i ++,idx += 4) writeInt(v_tmpData, idx, GameData.unitExps[i]);
     		writeInt(v_tmpData, idx, MMain.totalScore);
     		if(isUpdate) {
     			MyGame.updateBlob(0, v_tmpData, (byte)0);
@@ -372,9 +372,9 @@ public class BaseView extends View
     		for(int i = 0; i < GameData.stageStars.length; i ++,idx ++) GameData.stageStars[i] = v_tmpData[idx];
     		MMain.v_kingLevel = readInt(v_tmpData,idx);
     		idx += 4;
-    		for(int i = 0; i < GameData.g_userItems.length; i ++,idx ++) GameData.g_userItems[i] = v_tmpData[idx];
-    		for(int i = 0; i < GameData.g_userItemValues.length; i ++,idx+=4) GameData.g_userItemValues[i] = readInt(v_tmpData,idx);
-    		for(int i = 0; i < GameData.g_isBuying2.length; i ++,idx+=4) GameData.g_isBuying2[i] = readInt(v_tmpData,idx);
+    		for(int i = 0; i < GameData.heroOwned.length; i ++,idx ++) GameData.heroOwned[i] = v_tmpData[idx];
+    		for(int i = 0; i < GameData.heroLevels.length; i ++,idx+=4) GameData.heroLevels[i] = readInt(v_tmpData,idx);
+    		for(int i = 0; i < GameData.heroExps.length; i ++,idx+=4) GameData.heroExps[i] = readInt(v_tmpData,idx);
     		MMain.rewardCount = readInt(v_tmpData,idx);
     		for(int i = 0; i < GameData.eventCounters.length; i ++) GameData.eventCounters[i] = readInt(v_tmpData,idx += 4);
     	}catch(Exception e){
@@ -400,9 +400,9 @@ public class BaseView extends View
     		for(int i = 0; i < GameData.stageStars.length; i ++,idx ++) v_tmpData[idx] = GameData.stageStars[i];
     		writeInt(v_tmpData,idx, MMain.v_kingLevel);
     		idx += 4;
-    		for(int i = 0; i < GameData.g_userItems.length; i++,idx ++) v_tmpData[idx] = GameData.g_userItems[i];
-    		for(int i = 0; i < GameData.g_userItemValues.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.g_userItemValues[i]);
-    		for(int i = 0; i < GameData.g_isBuying2.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.g_isBuying2[i]);
+    		for(int i = 0; i < GameData.heroOwned.length; i++,idx ++) v_tmpData[idx] = GameData.heroOwned[i];
+    		for(int i = 0; i < GameData.heroLevels.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.heroLevels[i]);
+    		for(int i = 0; i < GameData.heroExps.length; i ++,idx += 4) writeInt(v_tmpData,idx,GameData.heroExps[i]);
     		writeInt(v_tmpData,idx, MMain.rewardCount);
     		for(int i = 0; i < GameData.eventCounters.length; i ++) writeInt(v_tmpData,idx += 4,GameData.eventCounters[i]);
     		if(isUpdate) {
@@ -436,10 +436,10 @@ public class BaseView extends View
 		MMain.v_kingLevel = 1;
 		for(int i = 0; i < GameData.unitLevels.length; i ++) GameData.unitLevels[i] =0;
 		
-		for(int i = 0; i < GameData.g_isDungeonOpen.length; i ++) GameData.g_isDungeonOpen[i] = 0;
-		for(int i = 0; i < GameData.g_userItems.length; i ++) if(GameData.g_userItems[i]==1) GameData.g_userItems[i] = 0;
-		for(int i = 0; i < GameData.g_userItemValues.length; i++) GameData.g_userItemValues[i] = 0;
-		for(int i = 0; i < GameData.g_isBuying2.length; i++) GameData.g_isBuying2[i] = 0;
+		for(int i = 0; i < GameData.unitExps.length; i ++) GameData.unitExps[i] = 0;
+		for(int i = 0; i < GameData.heroOwned.length; i ++) if(GameData.heroOwned[i]==1) GameData.heroOwned[i] = 0;
+		for(int i = 0; i < GameData.heroLevels.length; i++) GameData.heroLevels[i] = 0;
+		for(int i = 0; i < GameData.heroExps.length; i++) GameData.heroExps[i] = 0;
 		BaseView.saveGameData();
 		BaseView.writeItemData(true);
 	}
@@ -447,12 +447,12 @@ public class BaseView extends View
 	/**
 	 * Needs loadResources first for the 20 projectiles. They sit on a 5-by-4 grid: x offset
 	 * -20..+20 in steps of 10, y offset 0..60 in steps of 20. For example, i = 7 starts at
-	 * (frameCounter, menuState + 20).
+	 * (baseAreaWidth, baseAreaHeight + 20).
 	 */
 	public static void layoutPopups(){
 		for(int i = 0; i < 20; i ++){
 			if(!popupItems[i].visible){
-				popupItems[i].init(frameCounter - 20 + i % 5 * 10, menuState + i / 5 * 20, (byte)4, (byte)i);
+				popupItems[i].init(baseAreaWidth - 20 + i % 5 * 10, baseAreaHeight + i / 5 * 20, (byte)4, (byte)i);
 			}
 		}
 	}
@@ -527,10 +527,10 @@ public class BaseView extends View
 			}else if(data[0]==121){
 				for(int i = 0; i < 6; i ++){
 					if(data[i + 22] > 0){
-						GameData.g_userItems[i] = (byte)data[i + 22];
+						GameData.heroOwned[i] = (byte)data[i + 22];
 						// The byte cast keeps the low 8 bits, so values above 127 wrap to
 						// negative.
-						GameData.g_userItemValues[i] = (byte)data[i + 28];
+						GameData.heroLevels[i] = (byte)data[i + 28];
 					}
 				}
 			}else if(data[0]!=0){
@@ -558,8 +558,8 @@ public class BaseView extends View
 				}
 				for(int i = 0; i < 6; i ++){
 					if(data[i + 22] > 0){
-						GameData.g_userItems[i] = (byte)data[i + 22];
-						GameData.g_userItemValues[i] = (byte)data[i + 28];
+						GameData.heroOwned[i] = (byte)data[i + 22];
+						GameData.heroLevels[i] = (byte)data[i + 28];
 					}
 				}
 			}else if(!applyUnitData(data)){
@@ -602,7 +602,7 @@ public class BaseView extends View
 	 */
 	public static void playMusic(String name, boolean loop){
 		v_loopMusic = loop;
-		wFileName = name;
+		musicName = name;
 		if(v_sound!=0&&MMain.musicOn==true){
     		if(soundManager!=null){
     			soundManager.stopAll();
@@ -614,7 +614,7 @@ public class BaseView extends View
 		}
 	}
 	
-	public static String wFileName;
+	public static String musicName;
 	public static boolean v_loopMusic = false;
 	public static Bitmap[] icons;
 	public static Bitmap[] optionIcons;

@@ -19,7 +19,7 @@ public class BattleUnit extends Actor {
 		kind = type;
 		variant = seed;
 		state = -1;
-		flagged = false;
+		timed = false;
 		stateFlag = false;
 		stats = nums;
 		hasRange = stats[2] >= 0;
@@ -47,7 +47,7 @@ public class BattleUnit extends Actor {
 
 	@Override
 	public void act() {
-		flagged = false;
+		timed = false;
 		if (kind == 16 || kind == 17) {
 			game.activeCardSlot = -1;
 		} else if (100 <= kind && kind < 106) {
@@ -81,8 +81,8 @@ public class BattleUnit extends Actor {
 			GameScene.enemyDead[kind - 57] = false;
 			if (kind == 58) {
 				game.hitArea(this.getX(), 160, (byte) 0, (byte) 4);
-				game.addParticle(this.getX(), GameConstants.cfgLoBi, (byte) 0, 1.5f);
-				game.fireBullet(this.getX(), GameConstants.cfgLoBi, (byte) 1);
+				game.addParticle(this.getX(), GameConstants.GROUND_Y, (byte) 0, 1.5f);
+				game.fireBullet(this.getX(), GameConstants.GROUND_Y, (byte) 1);
 				GameScene.soundManager.playSound(35, MMain.volumeFor(this.getX()));
 				next = true;
 			} else {
@@ -111,7 +111,7 @@ public class BattleUnit extends Actor {
 	@Override
 	public void startMove(int atx, int aty, byte newstate) {
 		state = -1;
-		flagged = false;
+		timed = false;
 		moving = true;
 		if (kind == 0) {
 			moving = false;
@@ -147,7 +147,7 @@ public class BattleUnit extends Actor {
 				break;
 			case 2:
 				timer = 300;
-				flagged = true;
+				timed = true;
 				break;
 			default:
 				break;
@@ -179,11 +179,11 @@ public class BattleUnit extends Actor {
 				maxHp += (GameData.unitLevels[16] * 4);
 				attack += (GameData.unitLevels[16] / 2);
 			} else if (kind == 85) {
-			    int s = GameData.g_userItemValues[1];
+			    int s = GameData.heroLevels[1];
 				maxHp += MMain.percent(maxHp, s, 100);
 				attack += MMain.percent(attack, s, 100);
 			} else if (kind >= 100) {
-			    int s = GameData.g_userItemValues[kind - 100];
+			    int s = GameData.heroLevels[kind - 100];
 				maxHp += MMain.percent(maxHp, s, 100);
 				attack += MMain.percent(attack, s, 100);
 			}
@@ -240,12 +240,12 @@ public class BattleUnit extends Actor {
 						{
 							if (partner.hp < partner.maxHp)
 								this.strike();
-							else if (partner.ready)
+							else if (partner.locked)
 								this.strike();
 						} else
 						{
 							if (partner.kind != 18
-									&& (partner.hp < partner.maxHp || partner.ready))
+									&& (partner.hp < partner.maxHp || partner.locked))
 							{
 								if ((partner.getX() - this.getX()) > 0)
 									this.setAction((byte) 0);
@@ -345,7 +345,7 @@ public class BattleUnit extends Actor {
 					}
 				} else if (kind != 16 && kind != 17) {
 					if (kind == 6 || kind == 7 || kind == 19) {
-						if (this.getX() + game.distance < GameView.tileX) {
+						if (this.getX() + game.distance < GameView.baseAreaLeft) {
 							this.stay();
 							this.setFacing((byte) 0);
 						} else if (atLastFrame) {
@@ -383,8 +383,8 @@ public class BattleUnit extends Actor {
 						}
 					}
 				} else if (57 <= kind && kind <= 60) {
-					if (this.getY() >= GameConstants.cfgLoBi) {
-						this.setOffset(GameConstants.cfgLoBi );
+					if (this.getY() >= GameConstants.GROUND_Y) {
+						this.setOffset(GameConstants.GROUND_Y );
 						this.stay();
 						game.setVib((byte) 0);
 					}
@@ -467,7 +467,7 @@ public class BattleUnit extends Actor {
 								{
 									if (subUnits[i].moveType == 5) {
 										subUnits[i].spawn(this.getX()
-												+ result,GameConstants.cfgLoBi
+												+ result,GameConstants.GROUND_Y
 												- 200, moving);
 										return;
 									}
@@ -498,7 +498,7 @@ public class BattleUnit extends Actor {
 								(byte) 0, attack);
 						if (partner != null && partner.alive) {
 							partner.heal(attack);
-							if (partner.ready)
+							if (partner.locked)
 								partner.setLocked(false);
 						}
 					} else if (step == castFrame)
@@ -540,7 +540,7 @@ public class BattleUnit extends Actor {
 								if (kind == 20)
 								{
 									if (game.bossUnit != null) {
-										if (!game.bossUnit.ready
+										if (!game.bossUnit.locked
 												&& MMain.random(10) < 1)
 										{
 											game.bossUnit.setLocked(true);
@@ -612,7 +612,7 @@ public class BattleUnit extends Actor {
 				} else if (kind == 101) {
 					if (step == castFrame) {
                         game.addUnit((byte) 85, (byte) -1, this.getX() + 50, this.getY());
-						game.addParticle(this.getX() + 50, GameConstants.cfgLoBi, (byte) 7, 1.0f);
+						game.addParticle(this.getX() + 50, GameConstants.GROUND_Y, (byte) 7, 1.0f);
 					}
 				} else if (kind == 105) {
 					if (step == 6) {

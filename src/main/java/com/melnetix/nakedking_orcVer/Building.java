@@ -40,7 +40,7 @@ public class Building {
   int period;
   int posX;
   Sprite2 smoke;
-  Sprite[] sounds;
+  Sprite[] effectFrames;
   int timer;
   boolean triggered;
   boolean visible;
@@ -58,8 +58,8 @@ public class Building {
   byte flag;
   byte[] config;
   int baseY;
-  int curY;
-  int maxY;
+  int hp;
+  int maxHp;
   int riseTimer;
   int offsetX;
   int offsetY;
@@ -81,7 +81,7 @@ public class Building {
     this.flag = this.config[4];
     this.side = (byte)(this.type == 3 ? 0 : (this.type == 0 && this.subtype == 1) ? 1 : 2);
     this.posX = posX;
-    this.baseY = (GameConstants.cfgLoBi - 20);
+    this.baseY = (GameConstants.GROUND_Y - 20);
     this.width = image.getWidth();
     this.height = image.getHeight();
     this.riseTimer = 0;
@@ -89,16 +89,16 @@ public class Building {
     {
       if (this.subtype == 1)
       {
-        // curY is the current hit points and maxY the cap. For example, levelIndex 2 gives 4000 +
+        // hp is the current hit points and maxHp the cap. For example, levelIndex 2 gives 4000 +
         // 1000 = 5000.
-        this.curY = (this.maxY = 4000 + this.game.levelIndex * 500);
+        this.hp = (this.maxHp = 4000 + this.game.levelIndex * 500);
         this.helpImage = MMain.loadBitmap("ef18");
       }
       else
       {
         // Integer division steps the cap every 10 kills. For example, killCount 25 gives 2000 +
         // 2*300 = 2600.
-        this.curY = (this.maxY = 2000 + this.game.killCount / 10 * 300);
+        this.hp = (this.maxHp = 2000 + this.game.killCount / 10 * 300);
         this.helpImage = MMain.loadBitmap("ef17");
       }
       this.offsetX = (-VIB_OFFSETS[(this.level * 2)]);
@@ -108,12 +108,12 @@ public class Building {
     {
       this.posX += GameView.identity(165);
       // For example, config[2] = 4 and bonusCounter2 = 12 give 1000 + 2*500 = 2000.
-      this.curY = (this.maxY = this.config[2] * 250 + this.game.bonusCounter2 / 5 * 500);
+      this.hp = (this.maxHp = this.config[2] * 250 + this.game.bonusCounter2 / 5 * 500);
     }
     else
     {
       // For example, config[2] = 4 and killCount 12 give 1000 + 2*30 = 1060.
-      this.curY = (this.maxY = this.config[2] * 250 + this.game.killCount / 5 * 30);
+      this.hp = (this.maxHp = this.config[2] * 250 + this.game.killCount / 5 * 30);
     }
     this.hitDelay = 0;
     this.explodeStep = 0;
@@ -124,16 +124,16 @@ public class Building {
     }
     this.blasts = new Sprite2[5];
     this.shakePeriod = -1;
-    this.sounds = MMain.loadSounds("ef38");
+    this.effectFrames = MMain.loadCenteredSprite("ef38");
     for (int i = 0; i < 5; i++)
     {
-      this.game.addTask(this.sounds, 0, false, false, 20);
+      this.game.addTask(this.effectFrames, 0, false, false, 20);
       this.blasts[i] = new Sprite2(this.game, this.game.blocks[(this.game.dataCount - 1)], (byte)3);
     }
-    this.sounds = MMain.loadSounds("ef5");
-    this.game.addTask(this.sounds, 0, false, false, 50);
+    this.effectFrames = MMain.loadCenteredSprite("ef5");
+    this.game.addTask(this.effectFrames, 0, false, false, 50);
     this.smoke = new Sprite2(this.game, this.game.blocks[(this.game.dataCount - 1)], (byte)5);
-    this.sounds = null;
+    this.effectFrames = null;
     System.gc();
     int i = MMain.random(5);
     if ((this.type == 1) || (this.type == 2) || (this.type == 11))
@@ -181,9 +181,9 @@ public class Building {
     }
     else if (this.type == 0)
     {
-      this.sounds = MMain.loadSounds("ef6");
-      this.game.addTask(this.sounds, 0, false, false, 10);
-      this.sounds = null;
+      this.effectFrames = MMain.loadCenteredSprite("ef6");
+      this.game.addTask(this.effectFrames, 0, false, false, 10);
+      this.effectFrames = null;
       System.gc();
     }
     this.vibType = -1;
@@ -195,15 +195,15 @@ public class Building {
     Draw.drawImage(canvas, this.posX + this.drawX, this.baseY + this.drawY, this.image, 0, 2);
     // The gauge and the number sit 150 above the middle of the image.
     int barY = this.baseY - this.image.getHeight() / 2 - 150;
-    int gauge = MMain.percent(135, this.curY, this.maxY);
+    int gauge = MMain.percent(135, this.hp, this.maxHp);
     Draw.drawGauge(canvas, this.posX, barY, this.game.hudImages[0], this.game.hudImages[1], gauge);
-    Draw.drawNumber(canvas, this.posX, barY - 13, this.curY, 0, 0.8F, (byte)0);
+    Draw.drawNumber(canvas, this.posX, barY - 13, this.hp, 0, 0.8F, (byte)0);
   }
   
   public void raiseMaxHp()
   {
-    this.maxY += MMain.percent(this.maxY, 10, 100);
-    // Starts the refill in update(). curY then climbs 10 per tick up to the new maxY.
+    this.maxHp += MMain.percent(this.maxHp, 10, 100);
+    // Starts the refill in update(). hp then climbs 10 per tick up to the new maxHp.
     this.riseTimer = 1;
   }
 
@@ -215,7 +215,7 @@ public class Building {
       int idx = MMain.random(6);
       JumpEffect particle = this.particles[idx];
       if (!particle.visible) {
-        particle.init(this.posX, GameConstants.cfgLoBi - this.height / 2, (byte)1, (byte)i);
+        particle.init(this.posX, GameConstants.GROUND_Y - this.height / 2, (byte)1, (byte)i);
         particle.setFrame((byte)(idx % particle.frames.length));
       }
       // This counts every request, including ones skipped because the chosen slot was already
@@ -230,11 +230,11 @@ public class Building {
 	    // A type 0, subtype 2 building takes no damage while the boss is ready.
 	    if ((game.bossReady) && (type == 0) && (subtype == 2))
 	      return;
-	    // For example, lo 20 at frameCounter 103 gives 20 + 3 = 23. That is above 22, so it picks
+	    // For example, lo 20 at baseAreaWidth 103 gives 20 + 3 = 23. That is above 22, so it picks
 	    // the stronger shake pattern 1.
-	    int damage = lo + GameView.frameCounter % 5;
-	    curY -= damage;
-	    if (curY <= 0)
+	    int damage = lo + GameView.baseAreaWidth % 5;
+	    hp -= damage;
+	    if (hp <= 0)
 	    {
 	      if (type == 0)
 	      {
@@ -274,7 +274,7 @@ public class Building {
 	          game.updateGSprites();
 	        }
 	        game.addExplosion(posX, baseY - height / 2, 0, 0.8F);
-	        game.addParticle(posX, GameConstants.cfgLoBi, (byte)0, 2.0F);
+	        game.addParticle(posX, GameConstants.GROUND_Y, (byte)0, 2.0F);
 	        GameScene.soundManager.playSound(23, MMain.volumeFor(posX));
 	        
 	        GameScene.soundManager.playSound(57, MMain.volumeFor(posX));
@@ -289,24 +289,24 @@ public class Building {
 	          game.addUnit((byte)79, 7, posX - 30, baseY + 20);
 	          game.addUnit((byte)79, 7, posX + 40, baseY + 25);
 	          game.addUnit((byte)80, 7, posX + 70, baseY + 25);
-	          game.addParticle(posX, GameConstants.cfgLoBi, (byte)7, 1.0F);
+	          game.addParticle(posX, GameConstants.GROUND_Y, (byte)7, 1.0F);
 	        }
 	      }
 	    }
 	    else
 	    {
-	      if (curY < maxY) {
+	      if (hp < maxHp) {
 	        if (type == 0)
 	        {
 	          if (subtype == 2)
 	          {
 	            game.flagA = true;
-	            // Integer math: with maxY 2600 this is curY < 780.
-	            if ((!game.bossActive) && (curY < maxY / 10 * 3) && (!GameView.kingHelpVisible)) {
+	            // Integer math: with maxHp 2600 this is hp < 780.
+	            if ((!game.bossActive) && (hp < maxHp / 10 * 3) && (!GameView.kingHelpVisible)) {
 	              GameView.setKingHelp(0);
 	            }
 	          }
-	          else if ((game.rareFlag) && (curY < maxY / 10 * 4))
+	          else if ((game.rareFlag) && (hp < maxHp / 10 * 4))
 	          {
 	            game.bannerCounter = 1;
 	            int img = 1;
@@ -328,22 +328,22 @@ public class Building {
 	          game.addUnit((byte)78, 7, posX, baseY - 10);
 	        }
 	        // the lower the remaining hp, the more often blasts appear
-	        if (curY < maxY / 10 * 2) {
+	        if (hp < maxHp / 10 * 2) {
 	          shakePeriod = 5;
-	        } else if (curY < maxY / 10 * 3) {
+	        } else if (hp < maxHp / 10 * 3) {
 	          shakePeriod = 10;
-	        } else if (curY < maxY / 10 * 4) {
+	        } else if (hp < maxHp / 10 * 4) {
 	          shakePeriod = 20;
-	        } else if (curY < maxY / 10 * 5) {
+	        } else if (hp < maxHp / 10 * 5) {
 	          shakePeriod = 30;
-	        } else if (curY < maxY / 10 * 8) {
+	        } else if (hp < maxHp / 10 * 8) {
 	          shakePeriod = 40;
 	        } else {
 	          shakePeriod = -1;
 	        }
 	      }
 	      spawnParticles(1);
-	      game.setVib((byte)(curY % 2));
+	      game.setVib((byte)(hp % 2));
 	      vibType = ((byte)(damage > 22 ? 1 : 0));
 	      patternIndex = 0;
 	    }
@@ -352,8 +352,8 @@ public class Building {
   public void changeImage(Bitmap image)
   {
     this.image = image;
-    // Only the cap changes. curY keeps its value.
-    this.maxY = (4000 + this.game.levelIndex * 500);
+    // Only the cap changes. hp keeps its value.
+    this.maxHp = (4000 + this.game.levelIndex * 500);
   }
   
   public void draw(Canvas canvas)
@@ -480,7 +480,7 @@ public class Building {
         } else {
           this.game.addUnit((byte)75, 7, this.posX, this.baseY);
         }
-        this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)7, 1.0F);
+        this.game.addParticle(this.posX, GameConstants.GROUND_Y, (byte)7, 1.0F);
       }
     }
     else if (this.type == 10)
@@ -489,7 +489,7 @@ public class Building {
       {
         this.triggered = true;
         this.game.addUnit((byte)80, 7, this.posX, this.baseY + 20);
-        this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)7, 1.0F);
+        this.game.addParticle(this.posX, GameConstants.GROUND_Y, (byte)7, 1.0F);
       }
       if ((this.tick % 20 == 0) && (this.game.findTarget(this.posX, (byte)1, (byte)0, 0, 500) > 0)) {
         this.effect.spawn(this.posX, this.baseY - 10, false);
@@ -521,7 +521,7 @@ public class Building {
             {
               this.visible = false;
               spawnParticles(6);
-              this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)0, 3.0F);
+              this.game.addParticle(this.posX, GameConstants.GROUND_Y, (byte)0, 3.0F);
               GameScene.soundManager.play(8, false);
             }
             else
@@ -534,17 +534,17 @@ public class Building {
           {
             spawnParticles(6);
             GameScene.soundManager.play(57, false);
-            this.game.addParticle(this.posX, GameConstants.cfgLoBi, (byte)3, 1.5F);
+            this.game.addParticle(this.posX, GameConstants.GROUND_Y, (byte)3, 1.5F);
           }
         }
       }
       else if (this.riseTimer > 0)
       {
         this.riseTimer += 1;
-        if (this.curY < this.maxY) {
-          this.curY += 10;
+        if (this.hp < this.maxHp) {
+          this.hp += 10;
         } else {
-          this.curY = this.maxY;
+          this.hp = this.maxHp;
           this.riseTimer = 0;
         }
       }

@@ -248,13 +248,13 @@ public class Draw
 
 	/** The sliding banner: a dark strip with BaseView.v_message centred at (x, y). */
 	public static void drawBanner(Canvas c, int x, int y){
-		fillRect(c, x - BaseView.frameCounter / 2, y - 30, BaseView.frameCounter, 60, 0xFF000000, 180);
+		fillRect(c, x - BaseView.baseAreaWidth / 2, y - 30, BaseView.baseAreaWidth, 60, 0xFF000000, 180);
 		setTextSize(30);
 		if(BaseView.v_message != null) text(c, x, y + 10, BaseView.v_message, -1, 2);
 	}
 
 	/**
-	 * Popup pendingIndex (a g_popupMessages line) over a dim screen. Type 1 (v_itemCnt) has
+	 * Popup pendingIndex (a g_popupMessages line) over a dim screen. Type 1 (popupKind) has
 	 * confirm and cancel buttons on frameRects 52 and 53, other types one button on rect 54.
 	 */
 	public static void drawPopup(Canvas c){
@@ -263,7 +263,7 @@ public class Draw
 		drawImage(c, x, y, BaseView.icons[43], 1.7F, 0, 0);
 		setTextSize(28);
 		drawWrappedText(c, BaseView.g_popupMessages[BaseView.pendingIndex], x, y - 80, 36, -1, true);
-		if(BaseView.v_itemCnt == 1){
+		if(BaseView.popupKind == 1){
 			drawImage(c, x - 160, y + 160, BaseView.icons[49], 0, 0);
 			drawImage(c, x + 160, y + 160, BaseView.icons[50], 0, 0);
 		}else{

@@ -54,7 +54,7 @@ public class Enemy extends Actor {
 	}
 
 	// Makes this enemy the stage boss.
-	public void start() {
+	public void makeBoss() {
 		isBoss = true;
 		bossGauge = 0;
 		specialTimer = 0;

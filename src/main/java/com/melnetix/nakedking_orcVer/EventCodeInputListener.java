@@ -20,7 +20,7 @@ class EventCodeInputListener implements DialogInterface.OnClickListener {
             if(game.isNetworkAvailable()){
                 game.startRequest((byte)15, "id="+MMain.userId, "num="+value, null);
             }else{
-                BaseView.setPendingSave(19, (byte)0);
+                BaseView.showPopup(19, (byte)0);
             }
         }
     }

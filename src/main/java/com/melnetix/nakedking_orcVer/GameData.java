@@ -2,8 +2,8 @@ package com.melnetix.nakedking_orcVer;
 
 /**
  * Static game tables and the saved arrays. BaseView's records store the saved ones: the game
- * record (blob 0) g_units, g_missionR, unitLevels, g_isDungeonOpen; the item record (blob 2) upgrades,
- * g_globalFlags, g_itemCounts, stageStars, g_userItems, g_userItemValues, g_isBuying2, eventCounters.
+ * record (blob 0) g_units, g_missionR, unitLevels, unitExps; the item record (blob 2) upgrades,
+ * g_globalFlags, g_itemCounts, stageStars, heroOwned, heroLevels, heroExps, eventCounters.
  * Unit kinds: 0 worker, 1-20 units, 21-56 and 63-82 enemies, 57-60 skills, 84-85 helpers,
  * 100-105 heroes. Stage ids: area 0 holds 0-9, area a holds 10+(a-1)*15 .. 24+(a-1)*15.
  */
@@ -15,8 +15,8 @@ public class GameData {
 	static byte[] g_missionR = new byte[10];
 	/** Level per unit id 0-20, 0-based (shown +1); in battle it is also the percent bonus. */
 	static int[] unitLevels = new int[21];
-	/** Exp per unit id (the save code's name); the next level comes at level*10+50. */
-	static int[] g_isDungeonOpen = new int[21];
+	/** Exp per unit id; the next level comes at level*10+50. */
+	static int[] unitExps = new int[21];
 
 	// ---- saved: item record ----
 	/** Dungeon items: 0 unit 19, 1 unit 20, 2 unit 12, 3 units 8 and 10, 4 unit 7, 5 units 16 and 17. */
@@ -27,11 +27,11 @@ public class GameData {
 	/** Stars 0-3 per stage id. */
 	static byte[] stageStars = new byte[100];
 	/** Heroes 0-5 (kinds 100-105): 0 not owned, 1 bought, 2 from the package of all heroes. */
-	static byte[] g_userItems = new byte[6];
+	static byte[] heroOwned = new byte[6];
 	/** Hero levels, 0-based. */
-	static int[] g_userItemValues = new int[6];
-	/** Hero exp (the save code's name). */
-	static int[] g_isBuying2 = new int[6];
+	static int[] heroLevels = new int[6];
+	/** Hero exp. */
+	static int[] heroExps = new int[6];
 	/** [0]: the server event, counted up, -1 once rewarded. */
 	static int[] eventCounters = new int[1];
 
@@ -165,7 +165,7 @@ public class GameData {
 	static byte[] evolveLevels = {11,9, 12,9, 13,9, 14,9, 15,9, 19,9, 20,9, 10,9, -1,0, -1,0,
 		-1,0, -1,0, 9,19, 18,19, -1,0, -1,0, -1,0, -1,0, -1,0, -1,0};
 	/** Hero prices in stars. */
-	static int[] itemPrices = {30, 40, 50, 60, 80, 100};
+	static int[] heroPrices = {30, 40, 50, 60, 80, 100};
 	/** Three per item 0-5: frame count, price, level needed. */
 	static byte[] shopTable = {1,20,0, 1,30,0, 1,40,3, 1,50,6, 3,0,0, 3,0,0};
 	/** Coins of the packs 0-3. */

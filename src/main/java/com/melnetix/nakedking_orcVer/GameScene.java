@@ -792,7 +792,7 @@ public class GameScene extends BaseView {
 	boolean keyHeld, keyPressed;
 	int keyTimer;
 	// Flying enemies of kind 71 keep this height, as high as the kind 55 flyers of addEnemy.
-	static final int flyHeight = GameConstants.cfgLoBi - 200;
+	static final int flyHeight = GameConstants.GROUND_Y - 200;
 
 	static {
 		// This gives default levels of {1, 1, 0, 0}.
@@ -904,7 +904,7 @@ public class GameScene extends BaseView {
 			if (weatherType != 1 && weatherType != 3) {
 				// index * 2 shifts sprites that draw the same r1 so they don't overlap.
 				x = popupOriginX - 400 + r1 * 70 + index * 2;
-				y = GameConstants.cfgLoBi - 20 - r1 * 2;
+				y = GameConstants.GROUND_Y - 20 - r1 * 2;
 				speedY = -(r2 + 1);
 			} else {
 				x = popupOriginX - 500 + r1 * 120;
@@ -1144,7 +1144,7 @@ public class GameScene extends BaseView {
 			// Barriers first
 			boolean bossOK = false;
 			for (int index = 0; index < effectCount; ++index) {
-				if (effects2[index].visible && effects2[index].curY > 0 && (effects2[index].side == 2 || effects2[index].side == 3)) {
+				if (effects2[index].visible && effects2[index].hp > 0 && (effects2[index].side == 2 || effects2[index].side == 3)) {
 					// While bossReady is set, barriers of kind 0 are passed over; otherwise any
 					// live barrier counts.
 					if (bossReady) {
@@ -1568,7 +1568,7 @@ public class GameScene extends BaseView {
                 }
               else if (width / 2 + x + identity(range) >= result - buildingWidth / 2
                   && buildingWidth / 2 + result >= x - width / 2 - identity(range)
-                  && missile.getScreenY() > GameConstants.cfgLoBi - effects2[k].height)
+                  && missile.getScreenY() > GameConstants.GROUND_Y - effects2[k].height)
                 {
                 inRange = true;
                 }
@@ -1824,7 +1824,7 @@ public class GameScene extends BaseView {
                 {
                 if (width / 2 + x + identity(range) >= result - buildingWidth / 2
                     && buildingWidth / 2 + result >= x - width / 2 - identity(range)
-                    && missile.getScreenY() > GameConstants.cfgLoBi - effects2[k].height)
+                    && missile.getScreenY() > GameConstants.GROUND_Y - effects2[k].height)
                   {
                   inRange = true;
                   }
@@ -2235,14 +2235,14 @@ public class GameScene extends BaseView {
                         // Parallax: the far strip moves at one fifth of the scroll, e.g. animFrame2
                         // 500 shifts it 100 while the ground shifts 500. The ground covers more
                         // distance per scroll, so it gets four tiles against three.
-                        int tileX = BaseView.tileX + layerWidth * tile + shakeX - animFrame2 / 5 - 2;
+                        int tileX = BaseView.baseAreaLeft + layerWidth * tile + shakeX - animFrame2 / 5 - 2;
                         int tileY = viewTop + shakeY;
                         Draw.drawImage(canvas, tileX, backgroundOffsetY + tileY, frameBitmaps2[0], 2.0F, 1, 1);
                     }
                 }
                 for (int tile = 0; tile < 4; tile++) {
                     if (frameBitmaps2 != null) {
-                        int tileX = BaseView.tileX + layerWidth * tile - animFrame2 - groundShakeX - 2;
+                        int tileX = BaseView.baseAreaLeft + layerWidth * tile - animFrame2 - groundShakeX - 2;
                         // The ground row is positioned from the bottom of the screen. The far row
                         // is positioned from viewTop; both share backgroundOffsetY.
                         int tileY = MMain.screenHeight + shakeY;
@@ -2391,7 +2391,7 @@ public class GameScene extends BaseView {
                             int progress = this.textProgress;
                             int textX = popupOriginX - 480;
                             int textY = popupOriginY + 130;
-                            Draw.drawTypedText(canvas, text, progress, textX, panelOffsetY + textY, frameCounter / 2 - 60, 34, -1520236);
+                            Draw.drawTypedText(canvas, text, progress, textX, panelOffsetY + textY, baseAreaWidth / 2 - 60, 34, -1520236);
                         } else {
                             activePopup.draw(canvas);
                             if (buildTab == 0) {
@@ -2457,7 +2457,7 @@ public class GameScene extends BaseView {
                                 Draw.drawImage(canvas, portraitX, panelOffsetY + portraitY, portraitImages[selectedIndex2 + 21], 0, 2);
                                 Draw.drawImage(canvas, popupOriginX - 260, panelOffsetY + infoY + 20, icons[42], 1, 0);
                                 Draw.drawNumber(canvas, popupOriginX - 200, panelOffsetY + infoY + 20,
-                                        GameData.g_userItemValues[selectedIndex2] + 1, 0, 0.7F, (byte) 1);
+                                        GameData.heroLevels[selectedIndex2] + 1, 0, 0.7F, (byte) 1);
                                 Draw.drawImage(canvas, popupOriginX - 140, panelOffsetY + infoY + 20, lobbyImages[27], 1, 0);
                                 int boxX = popupOriginX - 480;
                                 int boxY = popupOriginY + 60;
@@ -2466,7 +2466,7 @@ public class GameScene extends BaseView {
                                         popupOriginY + 110 + panelOffsetY, 21, -9211021, false);
                                 // A count of 0 means the item is not owned, so the gem and cash
                                 // purchase buttons are shown.
-                                if (GameData.g_userItems[selectedIndex2] == 0) {
+                                if (GameData.heroOwned[selectedIndex2] == 0) {
                                     // While an item offer (bonusDoneA or bonusDoneB) is open, the gem price is
                                     // replaced by popupImages[9], the ad button, pulsing between scale 1.0 and 1.045.
                                     if (!bonusDoneA && !bonusDoneB) {
@@ -2480,7 +2480,7 @@ public class GameScene extends BaseView {
                                         int priceX = popupOriginX + 160;
                                         int priceY = popupOriginY + 90;
                                         Draw.drawText(canvas, priceX, panelOffsetY + priceY,
-                                                Integer.toString(GameData.itemPrices[selectedIndex2]), -10080512, 0);
+                                                Integer.toString(GameData.heroPrices[selectedIndex2]), -10080512, 0);
                                         int labelX = popupOriginX + 170;
                                         int labelY = popupOriginY + 120;
                                         Draw.drawText(canvas, labelX, panelOffsetY + labelY, labelTexts[5], -13421773, 2);
@@ -2546,14 +2546,14 @@ public class GameScene extends BaseView {
                     int expMax;
                     int exp;
                     if (buildTab == 0) {
-                        int unitExp = GameData.g_isDungeonOpen[selectedUnit];
+                        int unitExp = GameData.unitExps[selectedUnit];
                         // Experience needed is level * 10 + 50, e.g. level 3 needs 80. The result
                         // screen's slot bars use the same formula.
                         expMax = GameData.unitLevels[selectedUnit] * 10 + 50;
                         exp = unitExp;
                     } else {
-                        int itemExp = GameData.g_isBuying2[selectedIndex2];
-                        expMax = GameData.g_userItemValues[selectedIndex2] * 10 + 50;
+                        int itemExp = GameData.heroExps[selectedIndex2];
+                        expMax = GameData.heroLevels[selectedIndex2] * 10 + 50;
                         exp = itemExp;
                     }
                     int expWidth = MMain.percent(220, exp, expMax);
@@ -2604,7 +2604,7 @@ public class GameScene extends BaseView {
                             Draw.drawImage(canvas, cardX, cardY, hudImages[6], 1, 1);
                             Draw.drawNumber(canvas, cardX + cardWidth / 2, cardY + 15, GameData.unitStats[itemId][8] * 25 + 75, 1, 0.5F,
                                     (byte) 0);
-                            if (GameData.g_userItems[card] > 0) {
+                            if (GameData.heroOwned[card] > 0) {
                                 // lastEvent holds the item id (100+) placed in slot 5. That item's
                                 // icon is hidden in the grid while it is there.
                                 if (lastEvent != card + 100) {
@@ -2931,7 +2931,7 @@ public class GameScene extends BaseView {
                             // Unit type 16 in phase 1 gets a marker at groundY - 200. Its scale
                             // pulses from 1.0 to 1.057.
                             if (bullets[ally].kind == 16 && bullets[ally].phase == 1) {
-                                Draw.drawImageAlpha(canvas, bullets[ally].getX(), GameConstants.cfgLoBi - 200, icons[39],
+                                Draw.drawImageAlpha(canvas, bullets[ally].getX(), GameConstants.GROUND_Y - 200, icons[39],
                                         frameCount % 20 * 0.003F + 1.0F, 250);
                             }
                         }
@@ -3050,8 +3050,8 @@ public class GameScene extends BaseView {
                 }
                 identity(56);
                 int margin = identity(5);
-                int hudLeft = tileX + 5;
-                int hudBottom = viewTop + menuState - margin;
+                int hudLeft = baseAreaLeft + 5;
+                int hudBottom = viewTop + baseAreaHeight - margin;
                 // stage label
                 if (bossActive) {
                     Draw.drawImage(canvas, popupOriginX, viewTop + 15, hudImages[39], 0, 1);
@@ -3252,7 +3252,7 @@ public class GameScene extends BaseView {
                 }
                 if (hintTimer > 0) {
                     if (hudImages != null) {
-                        Draw.drawImage(canvas, tileX + frameCounter - cornerX, viewTop + menuState - cornerY,
+                        Draw.drawImage(canvas, baseAreaLeft + baseAreaWidth - cornerX, viewTop + baseAreaHeight - cornerY,
                                 hudImages[animFrame / 3 % 2 + 24], 0, 0);
                     }
                     // Counted per drawn frame; the hint clears itself after 50 frames.
@@ -3592,7 +3592,7 @@ public class GameScene extends BaseView {
                         int kingDrawX;
                         // Past maxKingX the king is pinned 180 px from the right edge of the view.
                         if (baseX2 > MMain.maxKingX) {
-                            kingDrawX = tileX + frameCounter - 180;
+                            kingDrawX = baseAreaLeft + baseAreaWidth - 180;
                         } else {
                             kingDrawX = baseX2 - 100;
                         }
@@ -3605,9 +3605,9 @@ public class GameScene extends BaseView {
                                 // Glow grows from 1.0 at timer 10 to 2.0 at timer 20, e.g. 15
                                 // gives 1.5.
                                 float glowScale = goldCount > 20 ? 2.0F : 1.0F + (goldCount - 10) * 0.1F;
-                                Draw.drawGlow(canvas, kingDrawX, GameConstants.cfgLoBi, frameCount, glowScale, 200, icons[51], true);
+                                Draw.drawGlow(canvas, kingDrawX, GameConstants.GROUND_Y, frameCount, glowScale, 200, icons[51], true);
                             }
-                            Draw.drawImage(canvas, kingDrawX, GameConstants.cfgLoBi, kingImages[0], 0, 2);
+                            Draw.drawImage(canvas, kingDrawX, GameConstants.GROUND_Y, kingImages[0], 0, 2);
                             if (goldCount > 20) {
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[52], 1, 2);
                                 int boxWidth = icons[52].getScaledWidth(canvas) - 100;
@@ -3808,7 +3808,7 @@ public class GameScene extends BaseView {
                             Draw.drawUnitIcon(canvas, unitId, rowX, rowY - 33, 0.65F, false);
                             int level;
                             if (unitId >= 100) {
-                                level = GameData.g_userItemValues[unitId - 100];
+                                level = GameData.heroLevels[unitId - 100];
                             } else {
                                 level = GameData.unitLevels[unitId];
                             }
@@ -3958,14 +3958,14 @@ public class GameScene extends BaseView {
                 // it stays centered and nothing here hides it.
                 if (screenMode != 12) {
                     if (bannerStep == 25) {
-                        bannerOffset = frameCounter / 2;
+                        bannerOffset = baseAreaWidth / 2;
                         bannerVisible = false;
                         // Closing the banner while a warning is running calls setKingHelp(6).
                         if (bannerCounter > 0 && !bannerVisible) {
                             setKingHelp(6);
                         }
                     } else if (bannerStep < 1) {
-                        bannerOffset = -frameCounter / 2;
+                        bannerOffset = -baseAreaWidth / 2;
                     } else if (bannerStep < 2) {
                         bannerOffset = identity(-50);
                     } else if (bannerStep < 25) {
@@ -4064,7 +4064,7 @@ public class GameScene extends BaseView {
         }
     }
 
-    // The popup of setPendingSave is drawn over whatever drawContent drew.
+    // The popup of showPopup is drawn over whatever drawContent drew.
     @Override
     protected void drawOverlay(Canvas canvas) {
         if (dataPending) {
@@ -4274,7 +4274,7 @@ public class GameScene extends BaseView {
         }
         defenders = new Stage[3];
         for (int i = 0; i < 3; i++) {
-            addTask(MMain.loadSounds("msl" + missileType), 0, false, false, 0);
+            addTask(MMain.loadCenteredSprite("msl" + missileType), 0, false, false, 0);
             // Each fighter is bound to the block just added, so this relies on addTask having
             // room; with blocks full it would get an older block.
             defenders[i] = new Stage(this, blocks[dataCount - 1], GameData.itemInfo[missileType], GameData.itemTypes[missileType], getBitmaps(GameData.itemInfo[missileType][5]), GameData.itemInfo[missileType][2]);
@@ -4456,7 +4456,7 @@ public class GameScene extends BaseView {
                 // flies at flyHeight, and the rest stand on the ground with a 3-pixel stagger
                 // repeating every five.
                 byte type = (byte) (pattern[i + 2] + 49);
-                int posY = type == 49 ? identity(i % 5 * 20 + 100) : type == 71 ? flyHeight : GameConstants.cfgLoBi + i % 5 * 3;
+                int posY = type == 49 ? identity(i % 5 * 20 + 100) : type == 71 ? flyHeight : GameConstants.GROUND_Y + i % 5 * 3;
                 addEnemy(type, -1, baseX + pattern[1] * step + step * i + MMain.random(5) * 10, posY);
             }
         }
@@ -4495,11 +4495,11 @@ public class GameScene extends BaseView {
         if (type == 68) {
             // Type 68 enters from three screen widths out at ground level; every other boss starts
             // 200 left of the enemy base and 20 scaled units lower.
-            enemies[0].startMove(MMain.screenWidth * 3, GameConstants.cfgLoBi, type);
+            enemies[0].startMove(MMain.screenWidth * 3, GameConstants.GROUND_Y, type);
         } else {
-            enemies[0].startMove(baseX3 - 200, GameConstants.cfgLoBi + identity(20), type);
+            enemies[0].startMove(baseX3 - 200, GameConstants.GROUND_Y + identity(20), type);
         }
-        enemies[0].start();
+        enemies[0].makeBoss();
         canSpawn = false;
         this.bossRow = bossRow;
         banner = new Sprite2(MMain.loadBitmap("ef5"), (byte) 5);
@@ -4690,14 +4690,14 @@ public class GameScene extends BaseView {
         // chargeProgress[4] is set apart from slot 5 only for kinds 100 and up.
         for (int i = 0; i < chargeProgress.length - 1; i++) {
             if (slotKinds[i + 1] != -1) {
-                chargeProgress[i] = GameData.g_isDungeonOpen[slotKinds[i + 1]];
+                chargeProgress[i] = GameData.unitExps[slotKinds[i + 1]];
             }
         }
         for (int i = 0; i < unitCounts.length; i++) {
             unitCounts[i] = 0;
         }
         if (slotKinds[5] >= 100) {
-            chargeProgress[4] = GameData.g_isBuying2[slotKinds[5] - 100];
+            chargeProgress[4] = GameData.heroExps[slotKinds[5] - 100];
         }
         elapsed = MMain.currentSeconds();
         for (int i = 0; i < slotKinds.length; i++) {
@@ -4736,7 +4736,7 @@ public class GameScene extends BaseView {
         int patternLevel = MMain.random(3) + 2 + killCount / 10;
         setupPattern((byte) 0, (byte) (patternLevel > 15 ? 15 : patternLevel), (byte) 0, new byte[3]);
         int spawnX = baseX2 - identity(enemyXOffsets[21]);
-        int groundY = GameConstants.cfgLoBi;
+        int groundY = GameConstants.GROUND_Y;
         // After the eventKeys loop i equals 6, so this enemy stands at groundY + 6 % 5 * 4, which
         // is groundY + 4.
         addEnemy((byte) 21, 6, spawnX, i % 5 * 4 + groundY);
@@ -4982,10 +4982,10 @@ public class GameScene extends BaseView {
 			if (btnType > 0) {
 				// the last slot stores its value in the special list, offset by 100
 				if (i == slotKinds.length - 1) {
-					GameData.g_isBuying2[btnType - 100] = chargeProgress[i - 1];
+					GameData.heroExps[btnType - 100] = chargeProgress[i - 1];
 				}
 				else {
-					GameData.g_isDungeonOpen[btnType] = chargeProgress[i - 1];
+					GameData.unitExps[btnType] = chargeProgress[i - 1];
 				}
 			}
 		}
@@ -5037,7 +5037,7 @@ public class GameScene extends BaseView {
 		waveTimer = 0;
 		buildTab = 0;
 
-		panelOffsetY = -menuState;
+		panelOffsetY = -baseAreaHeight;
 
 		moveSpeed = 3;
 
@@ -5060,8 +5060,8 @@ public class GameScene extends BaseView {
 		activeTurn = -1;
 
 		// The multiplication comes first to keep precision. For example, 600 × 5 / 6 = 500.
-		boardLeft = frameCounter * 5 / 6;
-		boardTop = menuState * 7 / 8;
+		boardLeft = baseAreaWidth * 5 / 6;
+		boardTop = baseAreaHeight * 7 / 8;
 
 		boardX = popupOriginX - 380;
 
@@ -5134,7 +5134,7 @@ public class GameScene extends BaseView {
 			else if (screenMode == 6) {
 				if (keyCode == KeyEvent.KEYCODE_MENU && goldCount > 50) {
 					if (difficulty == 1) {
-						MMain.setStartStage(gameInstance.stageScreen, -1);
+						MMain.switchScreen(gameInstance.stageScreen, -1);
 					}
 					else {
 						setState2((byte)7);
@@ -5240,7 +5240,7 @@ public class GameScene extends BaseView {
 					else {
 						// Each tutorial runs once per stage, marked by bonusDoneA or bonusDoneB.
 						// It reloads the monster panel and ends the key handling.
-						if (GameData.g_userItems[0] == 0 && !bonusDoneA) {
+						if (GameData.heroOwned[0] == 0 && !bonusDoneA) {
 							tryBuyUpgrade(3, 0);
 							bonusDoneA = true;
 							buildTab = 1;
@@ -5251,7 +5251,7 @@ public class GameScene extends BaseView {
 							loadMonsterData();
 							return;
 						}
-						if (GameData.g_userItems[1] == 0 && !bonusDoneB) {
+						if (GameData.heroOwned[1] == 0 && !bonusDoneB) {
 							if (MMain.stageProgress > 21) {
 
 								tryBuyUpgrade(22, 0);
@@ -5364,7 +5364,7 @@ public class GameScene extends BaseView {
 			}
 		}
 
-		frames = MMain.loadSounds("msl" + index);
+		frames = MMain.loadCenteredSprite("msl" + index);
 		arrEnemyLoad[cacheCountA2] = frames;
 		bufferA2[cacheCountA2] = (byte)index;
 
@@ -5736,12 +5736,12 @@ public class GameScene extends BaseView {
 			                }
 			            }
 			        } else if(moveSpeed == 2) {
-			            // The panel slides out by a quarter of menuState per tick, runs a little
-			            // past the end, then snaps to -menuState. With 400 it moves in steps of
+			            // The panel slides out by a quarter of baseAreaHeight per tick, runs a little
+			            // past the end, then snaps to -baseAreaHeight. With 400 it moves in steps of
 			            // 100, crosses -600 on the sixth tick, and rests at -400.
-			            panelOffsetY -= (menuState/4);
-			            if(panelOffsetY <= -(menuState*6/4)) {
-			                panelOffsetY = -(menuState);
+			            panelOffsetY -= (baseAreaHeight/4);
+			            if(panelOffsetY <= -(baseAreaHeight*6/4)) {
+			                panelOffsetY = -(baseAreaHeight);
 			                if(autoPlay) {
 			                    if(finalStage) {
 			                        setState2((byte) 11);
@@ -5953,7 +5953,7 @@ public class GameScene extends BaseView {
 			                if(len == -1) continue;   //비워져 있으면 패스함.
 			                int chargeTime;
 			                if(len >= 100) {
-			                    chargeTime = GameData.g_userItemValues[len-100];
+			                    chargeTime = GameData.heroLevels[len-100];
 			                } else {
 			                    chargeTime = GameData.unitLevels[len];
 			                }
@@ -5975,7 +5975,7 @@ public class GameScene extends BaseView {
 			                        if(chargeProgress[i-1] >= 50+chargeTime*10) {
 			                            chargeProgress[i-1] = 0;
 			                            if(len >= 100)
-			                                GameData.g_userItemValues[len-100]++;
+			                                GameData.heroLevels[len-100]++;
 			                            else
 			                                GameData.unitLevels[len]++;
 			                        }
@@ -6033,7 +6033,7 @@ public class GameScene extends BaseView {
 			                                // Slot 5 reads its level through lastEvent, not
 			                                // slotKinds, so lastEvent must be 100 or more whenever
 			                                // slot 5 is charging.
-			                                uState = GameData.g_userItemValues[lastEvent-100];
+			                                uState = GameData.heroLevels[lastEvent-100];
 			                            } else {
 			                                uState = GameData.unitLevels[slotKinds[i]];
 			                            }
@@ -6138,8 +6138,8 @@ public class GameScene extends BaseView {
 			                        // frozenCount, so a larger frozenCount spawns them sooner.
 			                        if(cooldowns[i] >= GameData.unitStats[pos][9]*6-frozenCount) {              //스폰.
 			                            // Spawn rows repeat every five enemies, spaced identity(4)
-			                            // apart below cfgLoBi.
-			                            int y = GameConstants.cfgLoBi + ((enemyCount)%5) * identity(4);
+			                            // apart below GROUND_Y.
+			                            int y = GameConstants.GROUND_Y + ((enemyCount)%5) * identity(4);
 			                            addEnemy((byte)pos, i, baseX2-(enemyXOffsets[pos]*3), y);
 			                        }
 			                        firstCursor = true;
@@ -6157,13 +6157,13 @@ public class GameScene extends BaseView {
 			                        soundManager.play(15, false);
 			                        // Returning right after finishGame keeps the rest of this tick
 			                        // from updating the scene.
-			                        MMain.setStartStage(gameInstance.stageScreen, -1);
+			                        MMain.switchScreen(gameInstance.stageScreen, -1);
 			                        return;
 			                    }
 			                } else {
 			                    if(goldCount == 200) {
 			                        soundManager.stopAll();
-			                        MMain.setStartStage(gameInstance.stageScreen, 2);
+			                        MMain.switchScreen(gameInstance.stageScreen, 2);
 			                        return;
 			                    } else if(goldCount == 50) {
 			                        soundManager.play(15, true);
@@ -6433,14 +6433,14 @@ public class GameScene extends BaseView {
 			                        if(MMain.bossCleared < 6) {
 			                            MMain.bossCleared++;
 			                            saveResults();
-			                            MMain.setStartStage(gameInstance.stageScreen, 2);
+			                            MMain.switchScreen(gameInstance.stageScreen, 2);
 			                        } else {
-			                            setPendingSave(16, (byte) 0);
+			                            showPopup(16, (byte) 0);
 			                            saveResults();
 			                        }
 			                    } else {
 			                        saveResults();
-			                        MMain.setStartStage(gameInstance.stageScreen, 2);
+			                        MMain.switchScreen(gameInstance.stageScreen, 2);
 			                    }
 			                } else {
 			                    saveResults();
@@ -6454,7 +6454,7 @@ public class GameScene extends BaseView {
 			                // The run finishes after the hundredth completed round. Returning
 			                // skips the level reset that would follow.
 			                if(killCount == 100) {
-			                    MMain.setStartStage(gameInstance.stageScreen, 1);
+			                    MMain.switchScreen(gameInstance.stageScreen, 1);
 			                    return;
 			                } 
 			                resetArrays();
@@ -6510,12 +6510,12 @@ public class GameScene extends BaseView {
 		        if(currentText == null) {
 		            // With no answer yet, these dialogs time out after 30 ticks.
 		            if(mode == 6 || mode == 7 || mode == 2) {
-		                battleTurn++;
-		                if(battleTurn > 30) { 
+		                requestWaitTicks++;
+		                if(requestWaitTicks > 30) { 
 		                    paused = false;
 		                    currentText = null;
-		                    battleTurn = 0;
-		                    setPendingSave(19, (byte) 0);
+		                    requestWaitTicks = 0;
+		                    showPopup(19, (byte) 0);
 		                }
 		            } 
 		            return;
@@ -6524,9 +6524,9 @@ public class GameScene extends BaseView {
 		            if(mode == 6) {
 		                // An answer of "1" is taken as yes, and any other text as no.
 		                if(currentText.equals("1")) {   // YES
-		                    setPendingSave(28, (byte) 1);
+		                    showPopup(28, (byte) 1);
 		                } else {
-		                    setPendingSave(27, (byte) 0);
+		                    showPopup(27, (byte) 0);
 		                }
 		            } else if(mode == 7) {
 		                if(MMain.userName == null) {
@@ -6538,25 +6538,25 @@ public class GameScene extends BaseView {
 		                        flag = false;
 		                    } else {
 		                        MMain.playerName = null;
-		                        setPendingSave(29, (byte) 0);
+		                        showPopup(29, (byte) 0);
 		                    }
 		                } else {
 		                    if(currentText.equals("1")) {
 		                        gameInstance.startRequest((byte) 2, new String[] {null, null, null});
 		                        flag = false;
 		                    } else {
-		                        setPendingSave(29, (byte) 0);
+		                        showPopup(29, (byte) 0);
 		                    }
 		                }
 		            } else if(mode == 2) {
 		                if(!currentText.equals("0")) {
 		                    setList();
 		                } else {
-		                    setPendingSave(29, (byte) 0);
+		                    showPopup(29, (byte) 0);
 		                }
 		            }
 		            if(flag) paused = false;
-		            battleTurn = 0;
+		            requestWaitTicks = 0;
 		        }
 		        return;
 		    } 
@@ -6646,13 +6646,13 @@ public class GameScene extends BaseView {
         int i = 0;
         if(screenMode == 2) {
             // Step size depends on screen mode: mode 2 moves a twentieth of the screen width per
-            // call (480 wide gives 24), mode 0 moves frameCounter / 20, and any other mode moves
+            // call (480 wide gives 24), mode 0 moves baseAreaWidth / 20, and any other mode moves
             // 0.
             int j = MMain.screenWidth / 20;
             swipeDirTimer++;
             i = j;
         } else if(screenMode == 0) {
-            i = frameCounter / 20;
+            i = baseAreaWidth / 20;
         }
         if(direction == 1) {
             if(i >= 0) {
@@ -6851,7 +6851,7 @@ public class GameScene extends BaseView {
 							soundManager.stopAll();
 							inMenu = false;
 							dataPending = false;
-							MMain.setStartStage(gameInstance.stageScreen, 2);
+							MMain.switchScreen(gameInstance.stageScreen, 2);
 							if(!MMain.promptShown && MMain.stageProgress > 20) {
 								gameInstance.showPrompt();
 							}
@@ -6919,7 +6919,7 @@ public class GameScene extends BaseView {
 						// pendingReset.
 						if (MMain.isInside(SpriteTables.frameRects[41], x, y-i*115)) {
 							if(focusIndex2 == i)
-								if(focusIndex2 == 3) setPendingSave(20, (byte) 1);
+								if(focusIndex2 == 3) showPopup(20, (byte) 1);
 								else if (focusIndex2==2) {
 									if (MMain.userName != null) {
 										for(int j=0;j<4;j++)
@@ -6936,9 +6936,9 @@ public class GameScene extends BaseView {
 										// Without trade data, dialog 30 is shown below progress 40
 										// and dialog 25 from 40 on.
 										if (MMain.stageProgress < 40){
-											setPendingSave(30, (byte) 0);
+											showPopup(30, (byte) 0);
 										} else {
-											setPendingSave(25, (byte) 1);
+											showPopup(25, (byte) 1);
 										}
 									}
 								} else pendingReset = 1;
@@ -6962,9 +6962,9 @@ public class GameScene extends BaseView {
 									if(itemAmounts[4] >= 400+300*levelIndex) {
 										comboPending=1;
 										comboTimer=0;
-									} else setPendingSave(11, (byte) 0); 
-								} else setPendingSave(6, (byte) 0); 
-							} else setPendingSave(18, (byte) 0);
+									} else showPopup(11, (byte) 0); 
+								} else showPopup(6, (byte) 0); 
+							} else showPopup(18, (byte) 0);
 						}
 					}
 				}
@@ -6984,7 +6984,7 @@ public class GameScene extends BaseView {
 							// and only when focusIndex is below unlockedCount. The lower box moves
 							// focus.
 							if (MMain.isInside( new int[] { xD-40, yD-120, 80, 80 }, x, y)) {
-								if(focusIndex <= MMain.bossCleared-1) setPendingSave(36, (byte) 1);
+								if(focusIndex <= MMain.bossCleared-1) showPopup(36, (byte) 1);
 							}
 							else if (MMain.isInside( new int[] { xD-40, yD-40, 80, 80 }, x, y)) {
 								focusIndex=i;
@@ -7056,7 +7056,7 @@ public class GameScene extends BaseView {
 					if (pendingIndex == 16) {
 						if (MMain.isInside(SpriteTables.frameRects[54], x, y)) {
 							dataPending = false;
-							MMain.setStartStage(gameInstance.stageScreen, 2);
+							MMain.switchScreen(gameInstance.stageScreen, 2);
 						}
 					}
 					else if (pendingIndex == 20) {
@@ -7064,7 +7064,7 @@ public class GameScene extends BaseView {
 							soundManager.stopAll();
 							inMenu = false;
 							dataPending = false;
-							MMain.setStartStage(gameInstance.stageScreen, 2);
+							MMain.switchScreen(gameInstance.stageScreen, 2);
 							if(!MMain.promptShown && MMain.stageProgress > 20) {
 								gameInstance.showPrompt();
 							}
@@ -7103,7 +7103,7 @@ public class GameScene extends BaseView {
 							 setState2((byte) 7);
 						} else if (MMain.isInside(SpriteTables.frameRects[4], x, y)) {
 							soundManager.stopAll();
-							MMain.setStartStage(gameInstance.stageScreen, 2);
+							MMain.switchScreen(gameInstance.stageScreen, 2);
 							return true;
 						} else if (MMain.isInside(SpriteTables.frameRects[45], x, y)) {
 							if(MMain.shopEnabled) {
@@ -7241,7 +7241,7 @@ public class GameScene extends BaseView {
 												>= GameData.evolveLevels[(selectedUnit-1)*2+1]) {
 											exitIndex = 0;
 											finishedA = true;
-										} else setPendingSave(5, (byte) 0); 
+										} else showPopup(5, (byte) 0); 
 									}
 
 								} else if (MMain.isInside(SpriteTables.frameRects[49], x, y)) {
@@ -7292,16 +7292,16 @@ public class GameScene extends BaseView {
 										bonusDoneB = false;
 									}
 								
-									else if (GameData.g_userItems[selectedIndex2] == 0) {
-										costValue = GameData.itemPrices[selectedIndex2];
+									else if (GameData.heroOwned[selectedIndex2] == 0) {
+										costValue = GameData.heroPrices[selectedIndex2];
 										int cost = costValue;
-										if(MMain.rewardCount >= cost) setPendingSave(37,(byte)1);
+										if(MMain.rewardCount >= cost) showPopup(37,(byte)1);
 										else setSmogString(38);
 									}			
 							
 								} 
 								else if (MMain.isInside(SpriteTables.frameRects[51], x, y)) {
-									if (GameData.g_userItems[selectedIndex2] == 0) {
+									if (GameData.heroOwned[selectedIndex2] == 0) {
 										// Only the first buy tap asks for confirmation; after that
 										// confirmShown stays set and later taps buy at once.
 										if(confirmShown) {
@@ -7329,7 +7329,7 @@ public class GameScene extends BaseView {
 												soundManager.play(31, false);
 												loadMonsterData();
 											} else {
-												if (GameData.g_userItems[i] == 0) {
+												if (GameData.heroOwned[i] == 0) {
 													setSmogString(38);
 												} else {
 													lastEvent = i+100;
@@ -7805,8 +7805,8 @@ public class GameScene extends BaseView {
 			x = xi;
 		}
 		// Default rows repeat every 5 spawns. For example, enemyNum 7 gives 7 % 5 = 2, so y =
-		// cfgLoBi + 2 * columnOffset(4).
-		final int y = (yi == -1) ? (GameConstants.cfgLoBi + enemyNum % 5 * identity(4)) : yi;
+		// GROUND_Y + 2 * columnOffset(4).
+		final int y = (yi == -1) ? (GameConstants.GROUND_Y + enemyNum % 5 * identity(4)) : yi;
 		// Every itemShop slot holding this kind is counted. Counts start at -1, so the first spawn
 		// brings a slot to 0.
 		for(int k = 0; k < slotCharges.length; k++)
@@ -7957,18 +7957,18 @@ public class GameScene extends BaseView {
 						// cover x from 250 to 350.
 						if ((eX - range / 2 <= x)
 								&& (x <= eX + range / 2)) {
-							enemy.setDelay(true, 1000);
-							enemy.bruise(5);
+							enemy.setBuff(true, 1000);
+							enemy.setBuffIcon(5);
 						}
 						else
 						{
-							enemy.setDelay(false, 0);
+							enemy.setBuff(false, 0);
 						}
 					} 
 					else 
 					{
 						// A non-bomb call clears the delay on every other live unit.
-						enemy.setDelay(false, 0);
+						enemy.setBuff(false, 0);
 					}
 				}
 			}
@@ -7981,7 +7981,7 @@ public class GameScene extends BaseView {
 		heroIndex = bull;	
 		if (itemNo == 16)
 		{
-			bullets[bull].setDelay(true, (GameData.upgrades[5] == 0) ? 500 : 650);
+			bullets[bull].setBuff(true, (GameData.upgrades[5] == 0) ? 500 : 650);
 			for(int i = 0; i < enemyIds.length; i++)
 			{
 				// Only entries whose enemy id is at or below this kind's itemList value are reset.
@@ -7995,7 +7995,7 @@ public class GameScene extends BaseView {
 		} 
 		else 
 		{
-			bullets[bull].setDelay(true, (GameData.upgrades[5] == 0) ? 700 : 900);
+			bullets[bull].setBuff(true, (GameData.upgrades[5] == 0) ? 700 : 900);
 		}
 		
 		// Stage 16 additionally shows king help: 5 for kind 16 and 13 otherwise.
@@ -8022,8 +8022,8 @@ public class GameScene extends BaseView {
 		
 		if (kind2 == 55) 
 		{
-			// Kind 55 ignores y2 and is placed 200 above cfgLoBi, plus 0, 10 or 20.
-			y = GameConstants.cfgLoBi - 200 + MMain.random(3) * 10;
+			// Kind 55 ignores y2 and is placed 200 above GROUND_Y, plus 0, 10 or 20.
+			y = GameConstants.GROUND_Y - 200 + MMain.random(3) * 10;
 		}
 		
 		/*
@@ -8338,7 +8338,7 @@ public class GameScene extends BaseView {
 
 		if (!itemSprites[No].active && moveY < maxW_1)
 		{
-			itemSprites[No].launch((byte) No, posX, GameConstants.cfgLoBi);
+			itemSprites[No].launch((byte) No, posX, GameConstants.GROUND_Y);
 			moveY++;
 			soundManager.play(28, false);
 		}
@@ -8380,7 +8380,7 @@ public class GameScene extends BaseView {
 					// Other hit types fall through without effect.
 					if (hitType == 1)
 					{
-						enemy.grace(true);
+						enemy.setInvincible(true);
 					}
 					else if (hitType == 4) 
 					{
@@ -8431,7 +8431,7 @@ public class GameScene extends BaseView {
 	void startEffect(byte kind, int count) {
 		for (int i = 0; i < 20 && i < count; i++) {
 			if (!popupItems[i].visible) {
-				popupItems[i].init(frameCounter - 20 + i % 5 * 10, menuState + i / 5 * 20, kind, (byte) i);
+				popupItems[i].init(baseAreaWidth - 20 + i % 5 * 10, baseAreaHeight + i / 5 * 20, kind, (byte) i);
 			}
 		}
 	}

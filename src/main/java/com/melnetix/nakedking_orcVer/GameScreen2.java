@@ -178,12 +178,12 @@ public class GameScreen2 extends BaseView {
 	public void onPreUpdate() {
 		if (paused) {
 			if (currentText == null) {
-				// battleTurn counts paused frames with no response yet. After 31 such frames the
+				// requestWaitTicks counts paused frames with no response yet. After 31 such frames the
 				// screen resumes on its own, so a lost reply cannot stall startup.
-				this.battleTurn++;
-				if (this.battleTurn > 30) {
+				this.requestWaitTicks++;
+				if (this.requestWaitTicks > 30) {
 					paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 				}
 			} else if (mode == 3) {
 				if (!showUpdateOffer) {
@@ -205,7 +205,7 @@ public class GameScreen2 extends BaseView {
 						updateMessage = currentText.substring(9);
 					} else {
 						paused = false;
-						this.battleTurn = 0;
+						this.requestWaitTicks = 0;
 					}
 				}
 			} else if (mode == 4) {
@@ -213,14 +213,14 @@ public class GameScreen2 extends BaseView {
 				// at once.
 				if (currentText.length() < 5) {
 					paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 				} else if (!this.showNotice) {
 					this.showNotice = true;
 				}
 			} else if (mode == 9) {
 				if (currentText.length() < 5) {
 					paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 				} else {
 					MMain.detailMessage = currentText;
 					if (!this.showDetail) {
@@ -234,11 +234,11 @@ public class GameScreen2 extends BaseView {
 					this.showExit = true;
 				} else {
 					this.paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 				}
 			} else {
 				paused = false;
-				this.battleTurn = 0;
+				this.requestWaitTicks = 0;
 			}
 		} else {
 			// startupTick stays frozen while data is pending, so the timed steps below wait for it.
@@ -273,7 +273,7 @@ public class GameScreen2 extends BaseView {
 					MMain.userName = gameInstance.loadPref("username2");
 				} else if (this.startupTick == 25) {
 					if (!gameInstance.isNetworkAvailable()) {
-						setPendingSave(19, (byte) 0);
+						showPopup(19, (byte) 0);
 					}
 				} else if (this.startupTick == 30) {
 					// The request bytes 3, 16 and 4 match the mode values handled in the paused
@@ -288,7 +288,7 @@ public class GameScreen2 extends BaseView {
 					gameInstance.startRequest((byte) 4, new String[] { null, null, null });
 					this.loadHelpIndex = 4;
 				} else if (this.startupTick > 50) {
-					MMain.setStartStage(gameInstance.stageScreen, -1);
+					MMain.switchScreen(gameInstance.stageScreen, -1);
 				}
 			}
 		}
@@ -315,26 +315,26 @@ public class GameScreen2 extends BaseView {
 				if (MMain.isInside(SpriteTables.frameRects[52], eventX, eventY - 50)) {
 					showUpdateOffer = false;
 					paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 					Intent storeIntent = new Intent(Intent.ACTION_VIEW);
 					storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking_orcVer"));
 					MMain.activity.startActivity(storeIntent);
 				} else if (MMain.isInside(SpriteTables.frameRects[53], eventX, eventY - 50)) {
 					showUpdateOffer = false;
 					this.paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 				}
 			} else if (this.showNotice) {
 				if (MMain.isInside(SpriteTables.frameRects[54], eventX, eventY - 50)) {
 					this.showNotice = false;
 					this.paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 				}
 			} else if (this.showDetail) {
 				if (MMain.isInside(SpriteTables.frameRects[54], eventX, eventY - 50)) {
 					this.showDetail = false;
 					this.paused = false;
-					this.battleTurn = 0;
+					this.requestWaitTicks = 0;
 				}
 			} else if (this.showExit) {
 				this.stopTimer();

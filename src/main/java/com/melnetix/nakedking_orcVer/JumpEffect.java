@@ -46,7 +46,7 @@ public class JumpEffect {
             frame = 0;
          }
          else {
-            if (posY < GameConstants.cfgLoBi) {
+            if (posY < GameConstants.GROUND_Y) {
                move(velocity, offset);
                frame = 0;
             }

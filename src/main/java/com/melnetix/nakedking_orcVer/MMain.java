@@ -40,7 +40,7 @@ public abstract class MMain extends Activity {
 	public static boolean v_autoPlay;
 	public static boolean v_fastMode;
 	public static boolean v_hideTip;
-	public static boolean noticePending;
+	public static boolean uploadPending;
 
 	// Game record (BaseView.loadGameData/writeGameData).
 	public static byte stageProgress;
@@ -120,7 +120,7 @@ public abstract class MMain extends Activity {
 	 * switch to the screen already current does nothing. The old screen's timer stops first (its
 	 * sounds with it) and its onInit releases its art.
 	 */
-	public static void setStartStage(final BaseView next, final int arg) {
+	public static void switchScreen(final BaseView next, final int arg) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (currentView == next) return;
@@ -244,7 +244,7 @@ public abstract class MMain extends Activity {
 	/**
 	 * One effect or missile image as a single centred frame.
 	 */
-	public static Sprite[] loadSounds(String name) {
+	public static Sprite[] loadCenteredSprite(String name) {
 		Bitmap b = loadBitmap(name);
 		return new Sprite[]{ new Sprite(b, b.getWidth() / 2, b.getHeight() / 2) };
 	}

@@ -91,8 +91,8 @@ public class MyGame extends MMain{
 
 		MMain.viewWidth = baseWidth + 300;
 		BaseView.popupOriginY = (baseHeight / 2);
-		// Integer math throughout. At 1920x1080, 1920 * 9 / 1080 = 16, and 16 * 40 = 640, so tileX
-		// is 0. At 2340x1080, 19 * 40 = 760, so tileX is 120.
+		// Integer math throughout. At 1920x1080, 1920 * 9 / 1080 = 16, and 16 * 40 = 640, so baseAreaLeft
+		// is 0. At 2340x1080, 19 * 40 = 760, so baseAreaLeft is 120.
 		BaseView.popupOriginX = (screenWidth * 9 / screenHeight * (int)(80 * 0.5f));
 		// The physical size moves to displayWidth/displayHeight; screenWidth/screenHeight become
 		// the visible extent in base units.
@@ -100,10 +100,10 @@ public class MyGame extends MMain{
 		displayHeight = screenHeight;
 		screenWidth = BaseView.popupOriginX * 2;
 		screenHeight = baseHeight;
-		BaseView.tileX = BaseView.popupOriginX - 640;
+		BaseView.baseAreaLeft = BaseView.popupOriginX - 640;
 		BaseView.viewTop = 0;
-		BaseView.frameCounter = baseWidth;
-		BaseView.menuState = baseHeight;
+		BaseView.baseAreaWidth = baseWidth;
+		BaseView.baseAreaHeight = baseHeight;
 
 	}
 	
@@ -379,7 +379,7 @@ public class MyGame extends MMain{
 	}
 	
 	/**
-	 * Order matters. initGame builds menuScreen and the database before the views and setStartStage
+	 * Order matters. initGame builds menuScreen and the database before the views and switchScreen
 	 * use them. appContext must be set first because the preference helpers read it.
 	 */
 	@Override
@@ -415,7 +415,7 @@ public class MyGame extends MMain{
 		loadInterstitial(0);
 		loadInterstitial(1);
 
-		setStartStage(menuScreen, -1);
+		switchScreen(menuScreen, -1);
 	}
 	
 	public void loadInterstitial(int target) {
@@ -692,7 +692,7 @@ public class MyGame extends MMain{
 	 */
 	public void startRequest(byte mode, String... params) {
 		BaseView.paused = true;
-		BaseView.battleTurn = 0;
+		BaseView.requestWaitTicks = 0;
 		BaseView.currentText = null;
 
 		BaseView.mode = mode;
@@ -838,8 +838,8 @@ public class MyGame extends MMain{
 			result.put("dungeon", v_dungeonStage);
 			result.put("score", totalScore);
 
-			for(int i=0;i<6;i++) result.put("hero" + i, GameData.g_userItems[i]);
-			for(int i=0;i<6;i++) result.put("hlv" + i, GameData.g_userItemValues[i]);
+			for(int i=0;i<6;i++) result.put("hero" + i, GameData.heroOwned[i]);
+			for(int i=0;i<6;i++) result.put("hlv" + i, GameData.heroLevels[i]);
 		}
 
 		StringBuilder bodyBuilder = new StringBuilder();
@@ -905,12 +905,12 @@ public class MyGame extends MMain{
     	// value.
     	if(index == 6){
     		for(int i=0;i<6;i++){
-        		GameData.g_userItems[i] = 2;
-        		GameData.g_userItemValues[i] = (byte)unitRank;
+        		GameData.heroOwned[i] = 2;
+        		GameData.heroLevels[i] = (byte)unitRank;
     		}
     	}else{
-    		GameData.g_userItems[index] = value;
-    		GameData.g_userItemValues[index] = (byte)unitRank;
+    		GameData.heroOwned[index] = value;
+    		GameData.heroLevels[index] = (byte)unitRank;
     	}
 
 		BaseView.soundManager.play(22, false);

@@ -20,14 +20,14 @@ class NameInputListener implements DialogInterface.OnClickListener {
         // of a request.
         if(value.length() > 0){
             if(value.length() > 8){
-                BaseView.setPendingSave(26, (byte)0);
+                BaseView.showPopup(26, (byte)0);
             }else if(game.isNetworkAvailable()){
                 // playerName is set before the request is sent.
                 MMain.playerName = value;
                 game.startRequest((byte)6, "name="+value, null, null);
             }else{
                 //인터넷 연결되어 있는지 확인 필욯
-                BaseView.setPendingSave(19, (byte)0);
+                BaseView.showPopup(19, (byte)0);
             }
         }
     }

@@ -22,7 +22,7 @@ class NumberInputListener implements DialogInterface.OnClickListener {
                 game.startRequest((byte)8, "num="+value, null, null);
             }else{
                 //인터넷 연결되어 있는지 확인 필욯
-                BaseView.setPendingSave(19, (byte)0);
+                BaseView.showPopup(19, (byte)0);
             }
         }
     }

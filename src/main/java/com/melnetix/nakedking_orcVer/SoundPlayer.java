@@ -99,7 +99,7 @@ public class SoundPlayer {
    /**
     * Only looping requests reach playMusic; a non-looping call just records the id and mode.
     */
-   public void playSoundIfEnabled(int id, boolean mode, float volume) {
+   public void playMusicIfEnabled(int id, boolean mode, float volume) {
       if (id != -1 && MMain.musicOn) {
          lastLooping = mode;
          lastSoundId = id;
@@ -172,7 +172,7 @@ public class SoundPlayer {
    }
    
    public void replayLastSound() {
-      // Always replays as an effect, even when the last id came from playSoundIfEnabled.
+      // Always replays as an effect, even when the last id came from playMusicIfEnabled.
       play(lastSoundId, lastLooping);
    }
    

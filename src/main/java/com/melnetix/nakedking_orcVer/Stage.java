@@ -37,7 +37,7 @@ public class Stage {
    int score;
    byte lane;
    int scale;
-   GameScene stage;
+   GameScene game;
    int phase;
    int frameIndex;
    int elapsed;
@@ -53,7 +53,7 @@ public class Stage {
     */
    public Stage(GameScene scene, AnimatedSprite body, byte[] config, int[] hitTimes, Bitmap[] particleFrames, int strength) {
       this.effects = null;
-      this.stage = scene;
+      this.game = scene;
       this.body = body;
       this.config = config;
       this.scale = 1;
@@ -79,7 +79,7 @@ public class Stage {
          this.strength = strength;
       } else {
          this.strength = this.config[2];
-         if(this.stage.mode3 == 0) {
+         if(this.game.mode3 == 0) {
             this.strength -= MMain.percent(this.strength, 30, 100);
          }
       }
@@ -104,7 +104,7 @@ public class Stage {
          Bitmap image;
          int slot;
          if(this.effectIndex >= 0) {
-            image = this.stage.getImage(this.effectIndex);
+            image = this.game.getImage(this.effectIndex);
 
             for(slot = 0; slot < 3; ++slot) {
                this.effects[slot] = new Sprite2(image, (byte)0);
@@ -112,7 +112,7 @@ public class Stage {
          }
 
          if(this.effectIndexAlt >= 0) {
-            image = this.stage.getImage(this.effectIndexAlt);
+            image = this.game.getImage(this.effectIndexAlt);
             // The alternate effect always takes the last slot: index 3 when both images exist,
             // index 0 when only the alternate does.
             this.effects[this.effectCount - 1] = new Sprite2(image, (byte)0);
@@ -223,7 +223,7 @@ public class Stage {
             targetLane = (byte)(this.lane + 2);
          }
 
-         hit = this.stage.dealDamage(null, this, 20, 150, targetLane, this.strength);
+         hit = this.game.dealDamage(null, this, 20, 150, targetLane, this.strength);
          if(hit != -1) {
             this.spawnEffect(hit);
             this.setActive(false);
@@ -232,9 +232,9 @@ public class Stage {
             if(this.moveType == 7) {
                Actor target;
                if(this.lane == 0) {
-                  target = this.stage.bossUnit;
+                  target = this.game.bossUnit;
                } else {
-                  target = this.stage.bonusBoard;
+                  target = this.game.bonusBoard;
                }
 
                if(target != null && target.state != 2) {
@@ -251,27 +251,27 @@ public class Stage {
          int vib;
          if(this.moveType == 9) {
             this.shiftY(this.attackPower);
-            hit = this.stage.dealDamage(null, this, 40, 100, this.lane, this.strength);
+            hit = this.game.dealDamage(null, this, 40, 100, this.lane, this.strength);
             if(hit != -1) {
                this.spawnEffect(hit);
                this.setActive(false);
                // The bonus board is reactivated only while its kind is below 17.
-               if(this.stage.bonusBoard != null && this.stage.bonusBoard.kind < 17) {
-                  this.stage.bonusBoard.setActive(true);
+               if(this.game.bonusBoard != null && this.game.bonusBoard.kind < 17) {
+                  this.game.bonusBoard.setActive(true);
                }
-            } else if(this.getScreenY() >= GameConstants.cfgLoBi) {
+            } else if(this.getScreenY() >= GameConstants.GROUND_Y) {
                this.setActive(false);
             }
          } else if(this.moveType != 6 && this.moveType != 14) {
             // Type 2 passes through targets and counts hits. It ends once the count reaches
             // maxHits or it goes left of baseX.
             if(this.moveType == 2) {
-               hit = this.stage.dealDamage(null, this, 100, 100, this.lane, this.strength);
+               hit = this.game.dealDamage(null, this, 100, 100, this.lane, this.strength);
                if(hit != -1) {
                   ++this.hitCount;
                   // Forcing 5 goes past every maxHits value (2, 3 or 4), so the object ends on
                   // this same tick.
-                  if(this.lane == 1 && this.stage.bonusBoard != null && this.stage.bonusBoard.state == 2) {
+                  if(this.lane == 1 && this.game.bonusBoard != null && this.game.bonusBoard.state == 2) {
                      this.hitCount = 5;
                   }
 
@@ -286,7 +286,7 @@ public class Stage {
                   maxHits = 4;
                }
 
-               if(this.getScreenX() < this.stage.baseX) {
+               if(this.getScreenX() < this.game.baseX) {
                   this.setActive(false);
                } else if(this.hitCount >= maxHits) {
                   this.setActive(false);
@@ -295,15 +295,15 @@ public class Stage {
                // Leaves a trail particle every tick. Sub type 15 places it 50 lower and larger;
                // sub types 32 and 46 leave none.
                if(this.subType == 15) {
-                  this.stage.addParticle(this.getScreenX(), this.getScreenY() + 50, (byte)4, 1.2F);
+                  this.game.addParticle(this.getScreenX(), this.getScreenY() + 50, (byte)4, 1.2F);
                } else if(this.subType != 32 && this.subType != 46) {
-                  this.stage.addParticle(this.getScreenX(), this.getScreenY(), (byte)4, 0.8F);
+                  this.game.addParticle(this.getScreenX(), this.getScreenY(), (byte)4, 0.8F);
                }
             } else if(this.moveType == 4) {
                // Two stages. While subTimer is 0 it probes with strength 0. Once something is
                // found it jitters and then strikes at full strength when subTimer reaches 20.
                if(this.subTimer == 0) {
-                  hit = this.stage.dealDamage(null, this, 40, 100, (byte)(this.lane + 2), 0);
+                  hit = this.game.dealDamage(null, this, 40, 100, (byte)(this.lane + 2), 0);
                   if(hit != -1) {
                      this.subTimer = 1;
                   }
@@ -313,7 +313,7 @@ public class Stage {
                   this.shiftX(this.subTimer % 2 * 2 - 1);
                   ++this.subTimer;
                   if(this.subTimer >= 20) {
-                     this.stage.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
+                     this.game.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
                      this.spawnParticles(4);
                      this.spawnEffect(1);
                      // Shake strength is one step per 20 strength, capped at 3. Strength 50 gives
@@ -323,12 +323,12 @@ public class Stage {
                         vib = 3;
                      }
 
-                     this.stage.setVib((byte)vib);
-                     ++this.stage.bitmapMeta;
+                     this.game.setVib((byte)vib);
+                     ++this.game.bitmapMeta;
                      this.setActive(false);
                      GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
-                     this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)0, 1.2F);
-                     this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
+                     this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y, (byte)0, 1.2F);
+                     this.game.addExplosion(this.getScreenX(), GameConstants.GROUND_Y, 1, 1.0F);
                      this.subTimer = 0;
                   }
                }
@@ -336,7 +336,7 @@ public class Stage {
                // Same pattern as type 4 but fires after 15 ticks, without the bitmapMeta increment
                // or the spark.
                if(this.subTimer == 0) {
-                  hit = this.stage.dealDamage(null, this, 50, 100, (byte)(this.lane + 2), 0);
+                  hit = this.game.dealDamage(null, this, 50, 100, (byte)(this.lane + 2), 0);
                   if(hit != -1) {
                      this.subTimer = 1;
                   }
@@ -344,7 +344,7 @@ public class Stage {
                   this.shiftX(this.subTimer % 2 * 2 - 1);
                   ++this.subTimer;
                   if(this.subTimer >= 15) {
-                     this.stage.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
+                     this.game.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
                      this.spawnParticles(4);
                      this.spawnEffect(1);
                      vib = this.strength / 20;
@@ -352,27 +352,27 @@ public class Stage {
                         vib = 3;
                      }
 
-                     this.stage.setVib((byte)vib);
+                     this.game.setVib((byte)vib);
                      this.setActive(false);
                      GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
-                     this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)1, 1.5F);
+                     this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y, (byte)1, 1.5F);
                      this.subTimer = 0;
                   }
                }
             } else if(this.moveType == 5) {
                // Snaps onto the ground line before the 200 by 200 hit, so landing effects line up
-               // with cfgLoBi.
+               // with GROUND_Y.
                this.shiftY(this.attackPower);
-               if(this.getScreenY() >= GameConstants.cfgLoBi) {
-                  this.syncPosY(GameConstants.cfgLoBi);
-                  this.stage.dealDamage(null, this, 200, 200, (byte)(this.lane + 2), this.strength);
+               if(this.getScreenY() >= GameConstants.GROUND_Y) {
+                  this.syncPosY(GameConstants.GROUND_Y);
+                  this.game.dealDamage(null, this, 200, 200, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
-                  this.stage.setVib((byte)3);
+                  this.game.setVib((byte)3);
                   this.setActive(false);
                   GameScene.soundManager.playSound(35, MMain.volumeFor(this.getScreenX()));
-                  this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)3, 0.7F);
-                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
-                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
+                  this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y, (byte)3, 0.7F);
+                  this.game.addExplosion(this.getScreenX(), GameConstants.GROUND_Y, 1, 1.0F);
+                  this.game.addExplosion(this.getScreenX(), GameConstants.GROUND_Y, 0, 1.0F);
                }
             } else if(this.moveType == 13) {
                // Starting from the 1 set in reset(), speed goes 1, 6, 11, ... 76, 81 and then
@@ -384,15 +384,15 @@ public class Stage {
                this.shiftY(this.attackPower);
                // Strictly below the ground line it can still hit something in flight on the else
                // branch.
-               if(this.getScreenY() > GameConstants.cfgLoBi) {
-                  this.stage.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
-                  this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
-                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
+               if(this.getScreenY() > GameConstants.GROUND_Y) {
+                  this.game.dealDamage(null, this, 100, 100, (byte)(this.lane + 2), this.strength);
+                  this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
+                  this.game.addExplosion(this.getScreenX(), GameConstants.GROUND_Y, 0, 1.0F);
                   this.spawnParticles(4);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                   this.setActive(false);
                } else {
-                  hit = this.stage.dealDamage(null, this, 20, 150, (byte)(this.lane + 2), this.strength);
+                  hit = this.game.dealDamage(null, this, 20, 150, (byte)(this.lane + 2), this.strength);
                   if(hit != -1) {
                      GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                      this.spawnParticles(4);
@@ -405,16 +405,16 @@ public class Stage {
                // enemy slightly below the ground line.
                this.attackPower = GameView.identity(this.hitTimes[this.frameIndex]);
                this.shiftY(this.attackPower);
-               if(this.getScreenY() >= GameConstants.cfgLoBi) {
-                  this.stage.addEnemy((byte)50, 35, this.getScreenX(), GameConstants.cfgLoBi + MMain.random(5) * 5);
+               if(this.getScreenY() >= GameConstants.GROUND_Y) {
+                  this.game.addEnemy((byte)50, 35, this.getScreenX(), GameConstants.GROUND_Y + MMain.random(5) * 5);
                   GameScene.soundManager.playSound(16, MMain.volumeFor(this.getScreenX()));
                   this.setActive(false);
                }
             } else if(this.moveType == 1) {
                this.attackPower = this.hitTimes[this.frameIndex] * 2;
                this.shiftY(this.attackPower);
-               if(this.getScreenY() >= GameConstants.cfgLoBi) {
-                  this.stage.dealDamage(null, this, 80, 100, (byte)(this.lane + 2), this.strength);
+               if(this.getScreenY() >= GameConstants.GROUND_Y) {
+                  this.game.dealDamage(null, this, 80, 100, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
                   this.spawnEffect(1);
                   vib = this.strength / 20;
@@ -422,57 +422,57 @@ public class Stage {
                      vib = 3;
                   }
 
-                  this.stage.setVib((byte)vib);
+                  this.game.setVib((byte)vib);
                   this.setActive(false);
-                  this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
-                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 0, 1.0F);
+                  this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y + this.getScreenX() % 3 * 10, (byte)0, 1.0F);
+                  this.game.addExplosion(this.getScreenX(), GameConstants.GROUND_Y, 0, 1.0F);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                }
             } else if(this.moveType == 15) {
                // Type 15 keeps going after a hit. Lane 0 travels toward baseX2, which is 300 short
                // of it while a boss is active. Other lanes end left of baseX.
-               hit = this.stage.dealDamage(null, this, 30, 200, (byte)(this.lane + 2), this.strength);
+               hit = this.game.dealDamage(null, this, 30, 200, (byte)(this.lane + 2), this.strength);
                if(hit != -1) {
                   this.spawnParticles(1);
                }
 
                if(this.lane == 0) {
-                  if(this.stage.bossActive) {
-                     if(this.getScreenX() > this.stage.baseX2 - 300) {
+                  if(this.game.bossActive) {
+                     if(this.getScreenX() > this.game.baseX2 - 300) {
                         this.setActive(false);
                      }
-                  } else if(this.getScreenX() > this.stage.baseX2) {
+                  } else if(this.getScreenX() > this.game.baseX2) {
                      this.setActive(false);
                   }
-               } else if(this.getScreenX() < this.stage.baseX) {
+               } else if(this.getScreenX() < this.game.baseX) {
                   this.setActive(false);
                }
             } else if(this.moveType == 8) {
                // Falls a fixed 5 per tick and triggers 50 above the ground line.
                this.shiftY(5);
-               if(this.getScreenY() >= GameConstants.cfgLoBi - 50) {
-                  this.stage.dealDamage(null, this, 150, 200, (byte)(this.lane + 2), this.strength);
+               if(this.getScreenY() >= GameConstants.GROUND_Y - 50) {
+                  this.game.dealDamage(null, this, 150, 200, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
                   this.spawnEffect(this.getScreenX());
-                  ++this.stage.bitmapMeta;
-                  this.stage.setVib((byte)4);
+                  ++this.game.bitmapMeta;
+                  this.game.setVib((byte)4);
                   this.setActive(false);
                   GameScene.soundManager.playSound(35, MMain.volumeFor(this.getScreenX()));
-                  this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi, (byte)3, 1.0F);
-                  this.stage.addExplosion(this.getScreenX(), GameConstants.cfgLoBi, 1, 1.0F);
+                  this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y, (byte)3, 1.0F);
+                  this.game.addExplosion(this.getScreenX(), GameConstants.GROUND_Y, 1, 1.0F);
                }
             } else if(this.moveType == 3 || this.moveType == 11) {
                this.shiftY(this.attackPower);
-               if(this.getScreenY() > GameConstants.cfgLoBi + 20) {
-                  this.stage.dealDamage(null, this, 60, 60, (byte)(this.lane + 2), this.strength);
+               if(this.getScreenY() > GameConstants.GROUND_Y + 20) {
+                  this.game.dealDamage(null, this, 60, 60, (byte)(this.lane + 2), this.strength);
                   this.spawnParticles(4);
-                  this.stage.setVib((byte)2);
+                  this.game.setVib((byte)2);
                   this.setActive(false);
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                   if(this.moveType == 3) {
-                     this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 20, (byte)0, 1.0F);
+                     this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y + this.getScreenX() % 3 * 20, (byte)0, 1.0F);
                   } else {
-                     this.stage.addParticle(this.getScreenX(), GameConstants.cfgLoBi + this.getScreenX() % 3 * 20, (byte)1, 1.0F);
+                     this.game.addParticle(this.getScreenX(), GameConstants.GROUND_Y + this.getScreenX() % 3 * 20, (byte)1, 1.0F);
                   }
                } else {
                   // Plays the sound on every tick spent in the 0 to 30 band. reset() skips its
@@ -481,7 +481,7 @@ public class Stage {
                      GameScene.soundManager.playSound(this.soundId, MMain.volumeFor(this.getScreenX()));
                   }
 
-                  hit = this.stage.dealDamage(null, this, 40, 100, (byte)(this.lane + 2), this.strength);
+                  hit = this.game.dealDamage(null, this, 40, 100, (byte)(this.lane + 2), this.strength);
                   if(hit != -1) {
                      this.spawnParticles(4);
                      this.setActive(false);
@@ -499,17 +499,17 @@ public class Stage {
                hitRange = 40;
             }
 
-            if(this.getScreenY() > GameConstants.cfgLoBi) {
+            if(this.getScreenY() > GameConstants.GROUND_Y) {
                if(this.moveType == 14) {
                   this.spawnParticles(4);
                }
 
-               this.stage.dealDamage(null, this, hitRange, 100, this.lane, this.strength);
+               this.game.dealDamage(null, this, hitRange, 100, this.lane, this.strength);
                this.setActive(false);
                if(this.subType != 16) {
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                }
-            } else if(this.stage.dealDamage(null, this, 20, 100, this.lane, this.strength) != -1) {
+            } else if(this.game.dealDamage(null, this, 20, 100, this.lane, this.strength) != -1) {
                if(this.moveType == 14) {
                   this.spawnParticles(4);
                }

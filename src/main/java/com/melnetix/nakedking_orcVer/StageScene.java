@@ -267,7 +267,7 @@ public class StageScene extends GameView
 		}
 	}
 
-	public void processKeys()
+	public void openHelp()
 	{
 		// Opens help with all three tabs rewound; the length of itemBitmaps bounds the first tab's
 		// paging.
@@ -328,12 +328,12 @@ public class StageScene extends GameView
 			// Actor 0 starts 300 px left of centre and actor 1 just past the right edge, where it
 			// waits for caption 5.
 			animSprites[0].setOffsetX(popupOriginX - 300);
-			animSprites[0].setOffsetY(GameConstants.cfgLoBi);
+			animSprites[0].setOffsetY(GameConstants.GROUND_Y);
 			spriteSet = MMain.loadSpriteFrames("mon_m22_", GameData.monsterFrameCounts[22], 6);
 			animSprites[1] = new AnimatedSprite(spriteSet, true);
 			animSprites[1].setFrame(0);
 			animSprites[1].setOffsetX(MMain.viewWidth);
-			animSprites[1].setOffsetY(GameConstants.cfgLoBi);
+			animSprites[1].setOffsetY(GameConstants.GROUND_Y);
 		}
 		else if (step == 1)
 		{
@@ -343,10 +343,10 @@ public class StageScene extends GameView
 			}
 			dialogBackdrop = MMain.loadBitmap("mon_m61_0");
 			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 2);
-			spawnX = popupOriginX + frameCounter / 4;
+			spawnX = popupOriginX + baseAreaWidth / 4;
 			animSprites[0] = new AnimatedSprite(spriteSet, false);
 			animSprites[0].setOffsetX(-100);
-			animSprites[0].setOffsetY(GameConstants.cfgLoBi);
+			animSprites[0].setOffsetY(GameConstants.GROUND_Y);
 		}
 		else if (step == 2)
 		{
@@ -358,7 +358,7 @@ public class StageScene extends GameView
 			animSprites[0] = new AnimatedSprite(spriteSet, true);
 			animSprites[0].setFrame(0);
 			animSprites[0].setOffsetX(0);
-			animSprites[0].setOffsetY(GameConstants.cfgLoBi);
+			animSprites[0].setOffsetY(GameConstants.GROUND_Y);
 			spriteSet = MMain.loadSpriteFrames("mon_m1_", GameData.monsterFrameCounts[1], 2);
 			for (int nIdx = 1; nIdx < monsterCount; nIdx++)
 			{
@@ -367,7 +367,7 @@ public class StageScene extends GameView
 				spawnX = -200 - nIdx * 100;
 				animSprites[nIdx] = new AnimatedSprite(spriteSet, true);
 				animSprites[nIdx].setOffsetX(spawnX);
-				animSprites[nIdx].setOffsetY(GameConstants.cfgLoBi);
+				animSprites[nIdx].setOffsetY(GameConstants.GROUND_Y);
 			}
 		}
 		spriteSet = null;
@@ -397,13 +397,13 @@ public class StageScene extends GameView
 			else
 			{
 				initScene(1);
-				// Popup 4 shows only when noticePending was already set. The flag is then forced
+				// Popup 4 shows only when uploadPending was already set. The flag is then forced
 				// on and stored, and only a notice reply of "1" clears it.
-				if (MMain.noticePending)
+				if (MMain.uploadPending)
 				{
-					setPendingSave(4, (byte)0);
+					showPopup(4, (byte)0);
 				}
-				MMain.noticePending = true;
+				MMain.uploadPending = true;
 				writeOptions(true);
 			}
 		}
@@ -448,7 +448,7 @@ public class StageScene extends GameView
 				slotEnabled[1] = true;
 			}
 		}
-		soundManager.playSoundIfEnabled(0, true, 0.5F);
+		soundManager.playMusicIfEnabled(0, true, 0.5F);
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class StageScene extends GameView
 	{
 		if (sceneMode == 1 || sceneMode == 0)
 		{
-			Draw.fillRect(canvas, tileX, viewTop, frameCounter, menuState, -4337912);
+			Draw.fillRect(canvas, baseAreaLeft, viewTop, baseAreaWidth, baseAreaHeight, -4337912);
 			if (backgrounds != null)
 			{
 				// shakeTimer runs from 1 to 10 and then stops at 0. On odd values the top layer
@@ -472,8 +472,8 @@ public class StageScene extends GameView
 				}
 				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, backgrounds[0], 2.0F, 2, 1);
 				Draw.drawImage(canvas, popupOriginX, viewTop - shakeTimer % 2 * 10, backgrounds[0], 2.0F, 1, 1);
-				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), backgrounds[1], 2.0F, 2, 2);
-				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + menuState), backgrounds[1], 2.0F, 1, 2);
+				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + baseAreaHeight), backgrounds[1], 2.0F, 2, 2);
+				Draw.drawImage(canvas, popupOriginX, shakeTimer % 2 * 3 + (viewTop + baseAreaHeight), backgrounds[1], 2.0F, 1, 2);
 			}
 			if (phase == 0)
 			{
@@ -486,7 +486,7 @@ public class StageScene extends GameView
 			{
 				if (frameTick == 11)
 				{
-					bannerY = -menuState / 2;
+					bannerY = -baseAreaHeight / 2;
 				}
 				else if (frameTick == 12)
 				{
@@ -633,8 +633,8 @@ public class StageScene extends GameView
 
 			// uiBitmaps is expected to be loaded by initScene before the first draw in these
 			// modes.
-			Draw.drawImage(canvas, popupOriginX - 550, menuState - 50, uiBitmaps[17], 1.0F, 0, 0);
-			Draw.drawImage(canvas, popupOriginX - 430, menuState - 50, uiBitmaps[12], 1.0F, 0, 0);
+			Draw.drawImage(canvas, popupOriginX - 550, baseAreaHeight - 50, uiBitmaps[17], 1.0F, 0, 0);
+			Draw.drawImage(canvas, popupOriginX - 430, baseAreaHeight - 50, uiBitmaps[12], 1.0F, 0, 0);
 			Draw.setTextSize(20);
 			for (int nIdx = 0; nIdx < 5; nIdx++)
 			{
@@ -642,20 +642,20 @@ public class StageScene extends GameView
 				{
 					// Buttons sit at popupOriginX + n * 150, matching the shifted touch test in
 					// onTouchEvent.
-					Draw.drawImage(canvas, nIdx * 150 + popupOriginX, menuState - 70, uiBitmaps[nIdx + 18], 1.0F, 0, 0);
-					Draw.drawImage(canvas, nIdx * 150 + popupOriginX, menuState, uiBitmaps[23], 1.0F, 0, 2);
-					Draw.drawText(canvas, nIdx * 150 + popupOriginX, menuState - 10, g_menu[nIdx], -16128, 2);
+					Draw.drawImage(canvas, nIdx * 150 + popupOriginX, baseAreaHeight - 70, uiBitmaps[nIdx + 18], 1.0F, 0, 0);
+					Draw.drawImage(canvas, nIdx * 150 + popupOriginX, baseAreaHeight, uiBitmaps[23], 1.0F, 0, 2);
+					Draw.drawText(canvas, nIdx * 150 + popupOriginX, baseAreaHeight - 10, g_menu[nIdx], -16128, 2);
 				}
 			}
 			if (MMain.eventActive)
 			{
-				Draw.drawImage(canvas, popupOriginX + 600, frameCount % 10 + (menuState - 100), uiBitmaps[30], 1.0F, 0, 2);
+				Draw.drawImage(canvas, popupOriginX + 600, frameCount % 10 + (baseAreaHeight - 100), uiBitmaps[30], 1.0F, 0, 2);
 			}
 			// The badge pulses between scale 1.00 and 1.09 while gold covers the next upgrade; the
 			// threshold is the build cost, so level 1 needs 200.
 			if (MMain.buildLevel < 4 && goldValue >= MMain.buildLevel * 50 + 150)
 			{
-				Draw.drawImage(canvas, popupOriginX + 450, menuState - 60, icons[37], frameCount % 10 * 0.01F + 1.0F, 0, 2);
+				Draw.drawImage(canvas, popupOriginX + 450, baseAreaHeight - 60, icons[37], frameCount % 10 * 0.01F + 1.0F, 0, 2);
 			}
 
 			if (phase == 5)
@@ -1118,7 +1118,7 @@ public class StageScene extends GameView
 				if (backgrounds != null)
 				{
 					Draw.drawImage(canvas, popupOriginX, viewTop, backgrounds[0], 2.0F, 0, 1);
-					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, backgrounds[1], 2.0F, 0, 2);
+					Draw.drawImage(canvas, popupOriginX, baseAreaHeight + viewTop, backgrounds[1], 2.0F, 0, 2);
 				}
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
@@ -1131,10 +1131,10 @@ public class StageScene extends GameView
 			// The backdrop appears from caption 5 onwards.
 			if (dialogIndex > 4)
 			{
-				Draw.drawImage(canvas, 200, GameConstants.cfgLoBi, dialogBackdrop, 0, 2);
+				Draw.drawImage(canvas, 200, GameConstants.GROUND_Y, dialogBackdrop, 0, 2);
 			}
-			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, menuState / 6, -16777216);
-			Draw.fillRect(canvas, 0, MMain.screenHeight - menuState / 4, MMain.viewWidth, menuState / 4, -16777216);
+			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, baseAreaHeight / 6, -16777216);
+			Draw.fillRect(canvas, 0, MMain.screenHeight - baseAreaHeight / 4, MMain.viewWidth, baseAreaHeight / 4, -16777216);
 			int nVal3 = sceneTimer % 50;
 			// Within each 50-tick caption, ticks 0 to 3 and 47 to 49 are black, 4 and 46 dark
 			// grey, 5 and 45 light grey, and white in between.
@@ -1174,7 +1174,7 @@ public class StageScene extends GameView
 			}
 
 			Draw.setTextSize(24);
-			Draw.drawText(canvas, popupOriginX, MMain.screenHeight - menuState / 8, dialogLines[dialogIndex], nCol, 2);
+			Draw.drawText(canvas, popupOriginX, MMain.screenHeight - baseAreaHeight / 8, dialogLines[dialogIndex], nCol, 2);
 			Draw.setTextSize(32);
 			Draw.drawText(canvas, MMain.screenWidth - 20, 60, infoTexts[11], -270077, 1);
 			Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - 60, infoTexts[10], -1, 1);
@@ -1186,7 +1186,7 @@ public class StageScene extends GameView
 				if (backgrounds != null)
 				{
 					Draw.drawImage(canvas, popupOriginX, viewTop, backgrounds[0], 2.0F, 0, 1);
-					Draw.drawImage(canvas, popupOriginX, menuState + viewTop, backgrounds[1], 2.0F, 0, 2);
+					Draw.drawImage(canvas, popupOriginX, baseAreaHeight + viewTop, backgrounds[1], 2.0F, 0, 2);
 				}
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
@@ -1197,19 +1197,19 @@ public class StageScene extends GameView
 				}
 			}
 			int nX = MMain.screenWidth - 200;
-			Draw.drawImage(canvas, nX, GameConstants.cfgLoBi, dialogBackdrop, 0, 2);
+			Draw.drawImage(canvas, nX, GameConstants.GROUND_Y, dialogBackdrop, 0, 2);
 			if (textState == 1)
 			{
 				Draw.drawImage(canvas, nX - 200, viewTop + 120, icons[52], 0, 1);
 				Draw.drawTypedText(canvas, dialogChars, charsShown, nX - 160 - 180, viewTop + 120 + 50, 280, 34, -16777216);
 			}
 			canvas.restore();
-			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, menuState / 6, -16777216);
-			Draw.fillRect(canvas, 0, MMain.screenHeight - menuState / 4, MMain.viewWidth, menuState / 4, -16777216);
-			// Letterbox bars grow by menuState / 50 per sceneTimer tick. The division is done
-			// first, so menuState 720 gives 14 px per tick.
-			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, sceneTimer * (menuState / 50) + menuState / 6, -16777216);
-			Draw.fillRect(canvas, 0, MMain.screenHeight - menuState / 4 - sceneTimer * (menuState / 50), MMain.viewWidth, sceneTimer * (menuState / 50) + menuState / 4, -16777216);
+			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, baseAreaHeight / 6, -16777216);
+			Draw.fillRect(canvas, 0, MMain.screenHeight - baseAreaHeight / 4, MMain.viewWidth, baseAreaHeight / 4, -16777216);
+			// Letterbox bars grow by baseAreaHeight / 50 per sceneTimer tick. The division is done
+			// first, so baseAreaHeight 720 gives 14 px per tick.
+			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, sceneTimer * (baseAreaHeight / 50) + baseAreaHeight / 6, -16777216);
+			Draw.fillRect(canvas, 0, MMain.screenHeight - baseAreaHeight / 4 - sceneTimer * (baseAreaHeight / 50), MMain.viewWidth, sceneTimer * (baseAreaHeight / 50) + baseAreaHeight / 4, -16777216);
 			if (textState >= 0 && textState <= 2)
 			{
 				Draw.drawText(canvas, popupOriginX, 50, getResources().getString(R.string.prologue_dlg1), -1, 2);
@@ -1227,19 +1227,19 @@ public class StageScene extends GameView
 			if (backgrounds != null)
 			{
 				Draw.drawImage(canvas, popupOriginX, viewTop, backgrounds[0], 2.0F, 0, 1);
-				Draw.drawImage(canvas, popupOriginX, menuState + viewTop, backgrounds[1], 2.0F, 0, 2);
+				Draw.drawImage(canvas, popupOriginX, baseAreaHeight + viewTop, backgrounds[1], 2.0F, 0, 2);
 			}
 			for (int nIdx = 0; nIdx < monsterCount; nIdx++)
 			{
 				// No null check here, because loadStoryScene(2) fills all monsterCount slots.
 				animSprites[nIdx].draw(canvas);
 			}
-			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, sceneTimer * (menuState / 50) + menuState / 6, -16777216);
-			Draw.fillRect(canvas, 0, MMain.screenHeight - menuState / 4 - sceneTimer * (menuState / 50), MMain.viewWidth, sceneTimer * (menuState / 50) + menuState / 4, -16777216);
+			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, sceneTimer * (baseAreaHeight / 50) + baseAreaHeight / 6, -16777216);
+			Draw.fillRect(canvas, 0, MMain.screenHeight - baseAreaHeight / 4 - sceneTimer * (baseAreaHeight / 50), MMain.viewWidth, sceneTimer * (baseAreaHeight / 50) + baseAreaHeight / 4, -16777216);
 
 			if (textState == 1)
 			{
-				Draw.drawTypedText(canvas, dialogChars, charsShown, frameCounter / 3, MMain.screenHeight - identity(50), MMain.screenWidth, 34, -1);
+				Draw.drawTypedText(canvas, dialogChars, charsShown, baseAreaWidth / 3, MMain.screenHeight - identity(50), MMain.screenWidth, 34, -1);
 				Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - identity(30), getResources().getString(R.string.next_str), -270077, 1);
 			}
 			else if (textState == 2 && sceneTimer > 20)
@@ -1532,7 +1532,7 @@ public class StageScene extends GameView
 						dataPending = false;
 						// Boss n starts at stage n * 10, so boss 2 starts at stage 20.
 						gameInstance.gameScreen.setGameMode((byte)4);
-						MMain.setStartStage(gameInstance.gameScreen, selectedStage * 10);
+						MMain.switchScreen(gameInstance.gameScreen, selectedStage * 10);
 						return;
 					}
 					if (keyCode == 9)
@@ -1606,7 +1606,7 @@ public class StageScene extends GameView
 						if (!dataPending)
 						{
 							// Back on the main list asks to quit (popup 2).
-							setPendingSave(2, (byte)1);
+							showPopup(2, (byte)1);
 						}
 						else
 						{
@@ -1721,7 +1721,7 @@ public class StageScene extends GameView
 							animSprites = null;
 							System.gc();
 							initScene(1);
-							setPendingSave(15, (byte)0);
+							showPopup(15, (byte)0);
 						}
 					}
 				}
@@ -1737,7 +1737,7 @@ public class StageScene extends GameView
 	@Override
 	public void onPreUpdate()
 	{
-		// While a request is out, paused is set and battleTurn counts ticks with no reply. Modes
+		// While a request is out, paused is set and requestWaitTicks counts ticks with no reply. Modes
 		// 8, 10, 11 and 13 give up after 30 ticks with popup 19; mode 12 gives up after 10 ticks
 		// silently.
 		if (paused)
@@ -1746,23 +1746,23 @@ public class StageScene extends GameView
 			{
 				if ((mode == 8) || (mode == 13) || (GameView.mode == 10) || (GameView.mode == 11))
 				{
-					battleTurn = battleTurn + 1;
-					if (battleTurn > 30)
+					requestWaitTicks = requestWaitTicks + 1;
+					if (requestWaitTicks > 30)
 					{
 						paused = false;
 						currentText = null;
-						battleTurn = 0;
-						setPendingSave(19, (byte)0);
+						requestWaitTicks = 0;
+						showPopup(19, (byte)0);
 					}
 				}
 				else if (mode == 12)
 				{
-					battleTurn = battleTurn + 1;
-					if (battleTurn > 10)
+					requestWaitTicks = requestWaitTicks + 1;
+					if (requestWaitTicks > 10)
 					{
 						paused = false;
 						currentText = null;
-						battleTurn = 0;
+						requestWaitTicks = 0;
 					}
 				}
 			}
@@ -1774,11 +1774,11 @@ public class StageScene extends GameView
 				{
 					if (currentText == null)
 					{
-						setPendingSave(19, (byte)0);
+						showPopup(19, (byte)0);
 					}
 					else if (currentText.equals("0"))
 					{
-						setPendingSave(32, (byte)0);
+						showPopup(32, (byte)0);
 					}
 					else
 					{
@@ -1805,7 +1805,7 @@ public class StageScene extends GameView
 					}
 					else if (currentText.equals("0"))
 					{
-						setPendingSave(19, (byte)0);
+						showPopup(19, (byte)0);
 					}
 				}
 				else if (mode == 15)
@@ -1814,15 +1814,15 @@ public class StageScene extends GameView
 					{
 						GameData.eventCounters[0] = GameData.eventCounters[0] + 1;
 						writeItemData(true);
-						setPendingSave(34, (byte)0);
+						showPopup(34, (byte)0);
 					}
 					else if (currentText.equals("44"))
 					{
-						setPendingSave(35, (byte)0);
+						showPopup(35, (byte)0);
 					}
 					else if (currentText.equals("1"))
 					{
-						setPendingSave(33, (byte)0);
+						showPopup(33, (byte)0);
 					}
 				}
 				else if (mode == 12)
@@ -1830,21 +1830,21 @@ public class StageScene extends GameView
 					if (currentText.equals("1"))
 					{
 						setHelpMessage(shotMessages[2], popupOriginX, popupOriginY);
-						MMain.noticePending = false;
+						MMain.uploadPending = false;
 						writeOptions(true);
 					}
 				}
 				// Any reply ends the wait, whatever its content.
 				paused = false;
-				battleTurn = 0;
+				requestWaitTicks = 0;
 			}
 		}
 		frameTick = frameTick + 1;
 		int nSprIdx;
 		if ((sceneMode == 1) || (sceneMode == 0))
 		{
-			// After tick 50 every actor paces 10 px per tick between tileX - frameCounter / 2 and
-			// tileX + 1.5 * frameCounter, turning at each end.
+			// After tick 50 every actor paces 10 px per tick between baseAreaLeft - baseAreaWidth / 2 and
+			// baseAreaLeft + 1.5 * baseAreaWidth, turning at each end.
 			if (frameTick > 50)
 			{
 				for (nSprIdx = 0; nSprIdx < 6; nSprIdx++)
@@ -1854,7 +1854,7 @@ public class StageScene extends GameView
 						if (animSprites[nSprIdx].flipped)
 						{
 							animSprites[nSprIdx].moveX(10);
-							if (animSprites[nSprIdx].getOffsetX() > tileX + frameCounter + frameCounter / 2)
+							if (animSprites[nSprIdx].getOffsetX() > baseAreaLeft + baseAreaWidth + baseAreaWidth / 2)
 							{
 								animSprites[nSprIdx].flipped = false;
 							}
@@ -1862,7 +1862,7 @@ public class StageScene extends GameView
 						else
 						{
 							animSprites[nSprIdx].moveX(-10);
-							if (animSprites[nSprIdx].getOffsetX() < tileX - frameCounter / 2)
+							if (animSprites[nSprIdx].getOffsetX() < baseAreaLeft - baseAreaWidth / 2)
 							{
 								animSprites[nSprIdx].flipped = true;
 							}
@@ -2035,7 +2035,7 @@ public class StageScene extends GameView
 						{
 							gameInstance.gameScreen.setGameMode((byte)0);
 							MMain.saveStageProgress(MMain.stageProgress, 0);
-							MMain.setStartStage(gameInstance.gameScreen, -1);
+							MMain.switchScreen(gameInstance.gameScreen, -1);
 						}
 						break;
 					default:
@@ -2052,7 +2052,7 @@ public class StageScene extends GameView
 					if (animSprites[nSprIdx].flipped)
 					{
 						animSprites[nSprIdx].moveX(10);
-						if (animSprites[nSprIdx].getOffsetX() > tileX + frameCounter + frameCounter / 2)
+						if (animSprites[nSprIdx].getOffsetX() > baseAreaLeft + baseAreaWidth + baseAreaWidth / 2)
 						{
 							animSprites[nSprIdx].flipped = false;
 						}
@@ -2060,7 +2060,7 @@ public class StageScene extends GameView
 					else
 					{
 						animSprites[nSprIdx].moveX(-10);
-						if (animSprites[nSprIdx].getOffsetX() < tileX - frameCounter / 2)
+						if (animSprites[nSprIdx].getOffsetX() < baseAreaLeft - baseAreaWidth / 2)
 						{
 							animSprites[nSprIdx].flipped = true;
 						}
@@ -2122,7 +2122,7 @@ public class StageScene extends GameView
 							else if (selectedIndex == 1)
 							{
 								gameInstance.gameScreen.setGameMode((byte)1);
-								MMain.setStartStage(gameInstance.gameScreen, -1);
+								MMain.switchScreen(gameInstance.gameScreen, -1);
 							}
 							else if (selectedIndex == 2)
 							{
@@ -2130,7 +2130,7 @@ public class StageScene extends GameView
 								MMain.bossCleared = 0;
 								saveGameData();
 								gameInstance.gameScreen.setGameMode((byte)2);
-								MMain.setStartStage(gameInstance.gameScreen, -1);
+								MMain.switchScreen(gameInstance.gameScreen, -1);
 							}
 						}
 						else if (phase == 2)
@@ -2145,12 +2145,12 @@ public class StageScene extends GameView
 						if (MMain.stageProgress > 99)
 						{
 							gameInstance.gameScreen.setGameMode((byte)2);
-							MMain.setStartStage(gameInstance.gameScreen, -1);
+							MMain.switchScreen(gameInstance.gameScreen, -1);
 						}
 						else
 						{
 							gameInstance.gameScreen.setGameMode((byte)0);
-							MMain.setStartStage(gameInstance.gameScreen, -1);
+							MMain.switchScreen(gameInstance.gameScreen, -1);
 						}
 						break;
 					default:
@@ -2298,12 +2298,12 @@ public class StageScene extends GameView
 									}
 									if (nIdx == 2)
 									{
-										processKeys();
+										openHelp();
 										return true;
 									}
 									if (nIdx == 3)
 									{
-										setPendingSave(12, (byte)1);
+										showPopup(12, (byte)1);
 										return true;
 									}
 									if (nIdx == 4)
@@ -2344,11 +2344,11 @@ public class StageScene extends GameView
 								{
 									if (MMain.stageProgress == 0)
 									{
-										setPendingSave(10, (byte)0);
+										showPopup(10, (byte)0);
 									}
 									else if (MMain.stageProgress > 99)
 									{
-										setPendingSave(17, (byte)0);
+										showPopup(17, (byte)0);
 									}
 									else
 									{
@@ -2486,7 +2486,7 @@ public class StageScene extends GameView
 								}
 								else
 								{
-									setPendingSave(1, (byte)1);
+									showPopup(1, (byte)1);
 								}
 							}
 							else if (selectedIndex == 1)
@@ -2499,18 +2499,18 @@ public class StageScene extends GameView
 								}
 								else
 								{
-									setPendingSave(0, (byte)0);
+									showPopup(0, (byte)0);
 								}
 							}
 							else if (selectedIndex == 2)
 							{
 								if (MMain.stageProgress > 99)
 								{
-									setPendingSave(14, (byte)1);
+									showPopup(14, (byte)1);
 								}
 								else
 								{
-									setPendingSave(0, (byte)0);
+									showPopup(0, (byte)0);
 								}
 							}
 						}
@@ -2567,7 +2567,7 @@ public class StageScene extends GameView
 									else
 									{
 										MMain.musicOn = true;
-										soundManager.playSoundIfEnabled(0, true, 0.5F);
+										soundManager.playMusicIfEnabled(0, true, 0.5F);
 									}
 									saveOptions();
 								}
@@ -2592,7 +2592,7 @@ public class StageScene extends GameView
 							{
 								// Language buttons 200 px apart map to codes 2 and 3.
 								pendingCode = (byte)(nIdx + 2);
-								setPendingSave(21, (byte)1);
+								showPopup(21, (byte)1);
 								break;
 							}
 						}
@@ -2613,7 +2613,7 @@ public class StageScene extends GameView
 					{
 						// With a save summary shown, the same button asks to restore it (popup
 						// 23).
-						setPendingSave(23, (byte)1);
+						showPopup(23, (byte)1);
 					}
 				}
 				else if (phase == 7)
@@ -2640,7 +2640,7 @@ public class StageScene extends GameView
 								{
 									if (selectedStage <= MMain.bossCleared - 1)
 									{
-										setPendingSave(36, (byte)1);
+										showPopup(36, (byte)1);
 									}
 								}
 								else if (MMain.isInside(arRect, fX, fY))
@@ -2674,7 +2674,7 @@ public class StageScene extends GameView
 							{
 								int nStageIdx = (selectedStage == 0) ? nIdx : GameData.areaStageStarts[(selectedStage - 1) * 2] + nIdx + 1;
 								gameInstance.gameScreen.setGameMode((byte)3);
-								MMain.setStartStage(gameInstance.gameScreen, nStageIdx);
+								MMain.switchScreen(gameInstance.gameScreen, nStageIdx);
 							}
 						}
 					}
@@ -2710,7 +2710,7 @@ public class StageScene extends GameView
 								else if (nIdx == nCount - 1)
 								{
 									gameInstance.gameScreen.setGameMode((byte)0);
-									MMain.setStartStage(gameInstance.gameScreen, -1);
+									MMain.switchScreen(gameInstance.gameScreen, -1);
 								}
 								else
 								{
@@ -2737,17 +2737,17 @@ public class StageScene extends GameView
 								}
 								else
 								{
-									setPendingSave(11, (byte)0);
+									showPopup(11, (byte)0);
 								}
 							}
 							else
 							{
-								setPendingSave(6, (byte)0);
+								showPopup(6, (byte)0);
 							}
 						}
 						else
 						{
-							setPendingSave(18, (byte)0);
+							showPopup(18, (byte)0);
 						}
 					}
 				}
@@ -2792,7 +2792,7 @@ public class StageScene extends GameView
 					// Skip here jumps straight into play, saving progress as the normal end does.
 					gameInstance.gameScreen.setGameMode((byte)0);
 					MMain.saveStageProgress(MMain.stageProgress, 0);
-					MMain.setStartStage(gameInstance.gameScreen, -1);
+					MMain.switchScreen(gameInstance.gameScreen, -1);
 				}
 			}
 			else if (sceneMode == 4)

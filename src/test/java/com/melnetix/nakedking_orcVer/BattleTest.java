@@ -51,7 +51,7 @@ public class BattleTest {
 
 	/** Precondition: the enemy castle nearly destroyed, unit 1 at its gate: it breaks it, the battle is won; the banner, then the tally. */
 	void win(GameScene g) throws Exception {
-		g.effects2[g.enemyIndex].curY = 1;
+		g.effects2[g.enemyIndex].hp = 1;
 		d.tap(270, 630);
 		until(100, () -> unit(g, g.slotKinds[1]) != null);
 		unit(g, g.slotKinds[1]).sprite.setOffsetX(g.baseX2 - 120);
@@ -104,9 +104,9 @@ public class BattleTest {
 		return last;
 	}
 
-	/** A building's hp lost to one blow of the given damage (Building.takeDamage adds frameCounter % 5). */
+	/** A building's hp lost to one blow of the given damage (Building.takeDamage adds baseAreaWidth % 5). */
 	void blow(int damage, int before, Building b) {
-		assertEquals(damage + BaseView.frameCounter % 5, before - b.curY);
+		assertEquals(damage + BaseView.baseAreaWidth % 5, before - b.hp);
 	}
 
 	void dump(GameScene g, String tag) throws Exception {
@@ -152,7 +152,7 @@ public class BattleTest {
 		d.tap(480, 520);
 		dump(g, "l5");
 		assertEquals(70, MMain.rewardCount);
-		assertEquals(1, GameData.g_userItems[0]);
+		assertEquals(1, GameData.heroOwned[0]);
 		// item shop (rect 18): item 2 needs king level 3 (toast 3 in area 1); item 0 costs 20 coins (toast 11 when short).
 		d.tap(210, 630);
 		d.frames(20);
@@ -173,12 +173,12 @@ public class BattleTest {
 		assertEquals(coins - 20, g.itemAmounts[4]);
 		// saved: a restart loads the evolved unit, the hero and the stars left back
 		GameData.g_units[0] = 0;
-		GameData.g_userItems[0] = 0;
+		GameData.heroOwned[0] = 0;
 		MMain.rewardCount = 0;
 		d.start();
 		d.frames(20);
 		assertEquals(11, GameData.g_units[0]);
-		assertEquals(1, GameData.g_userItems[0]);
+		assertEquals(1, GameData.heroOwned[0]);
 		assertEquals(70, MMain.rewardCount);
 	}
 
@@ -224,8 +224,8 @@ public class BattleTest {
 		assertTrue(pool.wasResourcePlayed(R.raw.snd69));
 		// a blow through every enemy in reach (direction 2) spares one immune to it (kind 36) behind one it struck
 		u.sprite.setOffsetX(9000);
-		g.addEnemy((byte) 22, -1, 9020, GameConstants.cfgLoBi);
-		g.addEnemy((byte) 36, -1, 9020, GameConstants.cfgLoBi);
+		g.addEnemy((byte) 22, -1, 9020, GameConstants.GROUND_Y);
+		g.addEnemy((byte) 36, -1, 9020, GameConstants.GROUND_Y);
 		Enemy fighter = enemy(g, 22), immune = enemy(g, 36);
 		int fighterHp = fighter.hp, immuneHp = immune.hp;
 		assertEquals(9020, g.dealDamage(u, null, 50, 400, (byte) 2, 10));
@@ -239,15 +239,15 @@ public class BattleTest {
 		own.side = foe.side = 3;
 		u.sprite.setOffsetX(12000);
 		u.weaponType = 4;
-		int ownHp = own.curY, foeHp = foe.curY;
+		int ownHp = own.hp, foeHp = foe.hp;
 		g.dealDamage(u, null, 50, 400, (byte) 2, 100);
 		blow(200, ownHp, own);
 		blow(200, foeHp, foe);
 		u.sprite.setOffsetX(9000);
 		fighter.sprite.setOffsetX(12000);
 		fighter.weaponType = 4;
-		ownHp = own.curY;
-		foeHp = foe.curY;
+		ownHp = own.hp;
+		foeHp = foe.hp;
 		g.dealDamage(fighter, null, 50, 400, (byte) 3, 100);
 		blow(300, ownHp, own);
 		blow(300, foeHp, foe);
@@ -274,7 +274,7 @@ public class BattleTest {
 		for (Actor a : new Actor[] {fighter, immune, second}) a.hit(a.hp, 0);
 		d.tap(190, 665);
 		// enemies advance: the first fighter comes nearer the castle (precondition: one on the field)
-		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.cfgLoBi);
+		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.GROUND_Y);
 		int front = front(g);
 		d.frames(20);
 		assertTrue(front(g) < front);
@@ -284,11 +284,11 @@ public class BattleTest {
 		assertTrue(g.animFrame2 > cam);
 		// precondition: the castle nearly destroyed, an enemy fighter (kind 22) at its gate: it breaks it, the battle is lost
 		Building castle = g.effects2[g.partnerIndex];
-		castle.curY = 30;
-		g.addEnemy((byte) 22, 6, g.baseX + 100, GameConstants.cfgLoBi);
+		castle.hp = 30;
+		g.addEnemy((byte) 22, 6, g.baseX + 100, GameConstants.GROUND_Y);
 		until(300, () -> g.screenMode != 2);
 		assertEquals(6, g.screenMode);
-		assertTrue(castle.curY <= 0);
+		assertTrue(castle.hp <= 0);
 		// back to the title after the game-over screen
 		until(260, () -> MMain.currentView != g);
 		assertSame(d.game.stageScreen, MMain.currentView);
@@ -300,7 +300,7 @@ public class BattleTest {
 		startFight(g);
 		int stage = g.killCount, stars = MMain.rewardCount, exp = MMain.v_exp, score = MMain.totalScore;
 		// an enemy fighter struck down counts as a kill (precondition: one on the field)
-		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.cfgLoBi);
+		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.GROUND_Y);
 		int kills = g.enemyKills;
 		for (Enemy e : g.enemies) if (e != null && e.alive && e.kind == 22) { e.hit(e.hp, 0); break; }
 		assertEquals(kills + 1, g.enemyKills);

@@ -62,7 +62,7 @@ public class PurchaseAdsTest {
 
 	/** A new player: no heroes, the starting coins; ads on. */
 	static GameDriver newPlayer() throws Exception {
-		Arrays.fill(GameData.g_userItems, (byte) 0);
+		Arrays.fill(GameData.heroOwned, (byte) 0);
 		MMain.doubleReward = false;
 		GameDriver d = new GameDriver();
 		d.start();
@@ -138,10 +138,10 @@ public class PurchaseAdsTest {
 	public void paidHeroIsUnlockedAndKept() throws Exception {
 		GameDriver d = newPlayer();
 		buyHero(d, 47);
-		assertEquals(1, GameData.g_userItems[2]);
-		assertEquals(0, GameData.g_userItems[3]);
+		assertEquals(1, GameData.heroOwned[2]);
+		assertEquals(0, GameData.heroOwned[3]);
 		d.start();
-		assertEquals(1, GameData.g_userItems[2]);
+		assertEquals(1, GameData.heroOwned[2]);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class PurchaseAdsTest {
 		GameDriver d = newPlayer();
 		buyHero(d, 56);
 		d.start();
-		for (int i = 0; i < 6; i++) assertEquals(2, GameData.g_userItems[i]);
+		for (int i = 0; i < 6; i++) assertEquals(2, GameData.heroOwned[i]);
 	}
 
 	/**

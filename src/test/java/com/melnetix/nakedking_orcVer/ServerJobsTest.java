@@ -202,12 +202,12 @@ public class ServerJobsTest {
 	public void progressUploadOnQuit() throws Exception {
 		GameServerStandIn s = start(12);
 		fightAndPause();
-		assertTrue(MMain.noticePending); // set at the title's load until an upload is answered
+		assertTrue(MMain.uploadPending); // set at the title's load until an upload is answered
 		d.tapRect(41, 0, 345);
 		d.tapRect(41, 0, 345);
 		d.popup(20);
 		d.tapRect(52, 0, 0);
-		until("uploaded", () -> !MMain.noticePending, 40);
+		until("uploaded", () -> !MMain.uploadPending, 40);
 		assertSame(d.game.stageScreen, MMain.currentView);
 		java.util.List<String> v = s.saves.get(MMain.userId);
 		assertEquals("12", v.get(0));
@@ -238,8 +238,8 @@ public class ServerJobsTest {
 		assertEquals(40, MMain.stageProgress);
 		assertEquals(3, GameData.g_units[2]);
 		assertEquals(7, GameData.unitLevels[3]);
-		assertEquals(1, GameData.g_userItems[0]);
-		assertEquals(3, GameData.g_userItemValues[0]);
+		assertEquals(1, GameData.heroOwned[0]);
+		assertEquals(3, GameData.heroLevels[0]);
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class TitleMenuTest {
 
 	/** Back to the title as a battle leaves it. */
 	StageScene title() throws Exception {
-		MMain.setStartStage(d.game.stageScreen, 2);
+		MMain.switchScreen(d.game.stageScreen, 2);
 		d.frames(25);
 		StageScene s = d.game.stageScreen;
 		menu(s);
@@ -147,7 +147,7 @@ public class TitleMenuTest {
 		close();
 		inBattle(2);
 		// The ending, as the battle opens it after the last story stage.
-		MMain.setStartStage(s, 1);
+		MMain.switchScreen(s, 1);
 		d.frames(2);
 		assertEquals(4, s.sceneMode);
 		for (int i = 0; i < 100 && !BaseView.dataPending; i++) d.key(KeyEvent.KEYCODE_MENU);

@@ -1,6 +1,6 @@
 package com.melnetix.nakedking_orcVer;
 
-public final class DebugFlags {
+public final class BuildConfig {
 
    /**
     * A compile-time constant, so branches guarded by it can be dropped by javac.
