@@ -221,18 +221,18 @@ public class BaseView extends View
 		try{
     		v_tmpData = MyGame.loadBlob(1, (byte)0);
     		
-    		MMain.musicOn		= v_tmpData[0]==1?true:false;
-    		MMain.soundOn		= v_tmpData[1]==1?true:false;
-    		MMain.vibrateOff		= v_tmpData[2]==1?true:false;
+    		MMain.musicOn		= v_tmpData[0]==1;
+    		MMain.soundOn		= v_tmpData[1]==1;
+    		MMain.vibrateOff		= v_tmpData[2]==1;
     		MMain.languageIndex		= v_tmpData[3];
-    		MMain.v_autoPlay	= v_tmpData[4]==1?true:false;
-    		MMain.v_fastMode	= v_tmpData[5]==1?true:false;
-    		MMain.v_hideTip		= v_tmpData[6]==1?true:false;
-    		MMain.uploadPending	= v_tmpData[7]==1?true:false;
-    		MMain.starsCounted	= v_tmpData[8]==1?true:false;
-    		MMain.promptShown	= v_tmpData[9]==1?true:false;
+    		MMain.v_autoPlay	= v_tmpData[4]==1;
+    		MMain.v_fastMode	= v_tmpData[5]==1;
+    		MMain.v_hideTip		= v_tmpData[6]==1;
+    		MMain.uploadPending	= v_tmpData[7]==1;
+    		MMain.starsCounted	= v_tmpData[8]==1;
+    		MMain.promptShown	= v_tmpData[9]==1;
     		// Slot 10 is 1 once ads are bought off, so records written before it keep the ads.
-    		MMain.shopEnabled	= v_tmpData[10]==1?false:true;
+    		MMain.shopEnabled	= v_tmpData[10]!=1;
 		}catch(Exception e){
 			MMain.log("LOAD opt DATA EXCEP-----------------------" + e);
 			MMain.musicOn	= true;

@@ -3236,7 +3236,7 @@ public class GameScene extends BaseView {
                 // Buff icons run right to left, 150 px apart from center + 580. State 2 hides an
                 // icon but keeps its place.
                 for (listIndex = 0; listIndex < monsterCount; listIndex++) {
-                    if (effects[listIndex] != null && effects[listIndex].phase != 2) {
+                    if (effects[listIndex] != null && effects[listIndex].phase != InfoCard.STATE_CLOSING) {
                         effects[listIndex].draw(canvas, popupOriginX + 580 - listIndex * 150, popupOriginY - 220);
                     }
                 }
@@ -5277,7 +5277,7 @@ public class GameScene extends BaseView {
 					// After game over, Back closes only the open card. Otherwise it returns to
 					// stage page 0.
 					if (gameOver) {
-						effects[lastMenuIndex].phase = 0;
+						effects[lastMenuIndex].phase = InfoCard.STATE_HIDDEN;
 						gameOver = false;
 					}
 					else{
@@ -7379,7 +7379,7 @@ public class GameScene extends BaseView {
 				else if(inMenu==false) {
 					if (gameOver) {
 						if (MMain.isInside(SpriteTables.frameRects[39], x, y)) {
-							effects[lastMenuIndex].phase = 2;
+							effects[lastMenuIndex].phase = InfoCard.STATE_CLOSING;
 							gameOver = false;
 						}
 					} else {
@@ -7390,8 +7390,8 @@ public class GameScene extends BaseView {
 							// added. Only a card in phase 0 opens, and gameOver stays set until
 							// rect 39 moves that card to phase 2.
 							if (MMain.isInside(SpriteTables.frameRects[10], x+i*150, y)) {
-								if(effects[i] != null && effects[i].phase == 0) {
-									effects[i].phase = 1;
+								if(effects[i] != null && effects[i].phase == InfoCard.STATE_HIDDEN) {
+									effects[i].phase = InfoCard.STATE_SHOWN;
 									lastMenuIndex=i;
 									gameOver = true;
 									break;

@@ -58,7 +58,7 @@ public class InfoCard {
          }
       }
 
-      this.phase = 0;
+      this.phase = STATE_HIDDEN;
    }
 
    /**
@@ -79,7 +79,7 @@ public class InfoCard {
       // Glow pulses from 1.0 to 1.045 scale over a 10 frame cycle.
       float glowScale = 1.0F + (float)(this.animFrame % 10) * 0.005F;
       Draw.drawImage(canvas, posX, posY, this.glow, glowScale, 0, 0);
-      if(this.phase == 1) {
+      if(this.phase == STATE_SHOWN) {
          int originX = GameView.popupOriginX;
          int originY = GameView.popupOriginY;
          Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216, 100);
