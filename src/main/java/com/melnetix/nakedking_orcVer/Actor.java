@@ -259,8 +259,8 @@ public abstract class Actor {
 		missileCount = 3;
 		missiles = new Sprite2[missileCount];
 		for (int i = 0; i < missileCount; i++) {
-			game.addTask(frames, 0, false, false, 20);
-			missiles[i] = new Sprite2(game, game.blocks[game.dataCount - 1], (byte) 3);
+			game.addBlock(frames, 0, false, false, 20);
+			missiles[i] = new Sprite2(game, game.blocks[game.blockCount - 1], (byte) 3);
 		}
 	}
 
@@ -269,8 +269,8 @@ public abstract class Actor {
 		subUnitCount = 5;
 		subUnits = new Stage[subUnitCount];
 		for (int i = 0; i < subUnitCount; i++) {
-			game.addTask(frames, 0, false, true, 0);
-			subUnits[i] = new Stage(game, game.blocks[game.dataCount - 1], config, hitTimes, particleFrames, attack);
+			game.addBlock(frames, 0, false, true, 0);
+			subUnits[i] = new Stage(game, game.blocks[game.blockCount - 1], config, hitTimes, particleFrames, attack);
 		}
 		hasShots = true;
 	}

@@ -49,9 +49,9 @@ public class BattleUnit extends Actor {
 	public void act() {
 		timed = false;
 		if (kind == 16 || kind == 17) {
-			game.activeCardSlot = -1;
+			game.activeHeroKind = -1;
 		} else if (100 <= kind && kind < 106) {
-			game.lastItemId = -1;
+			game.activeItemKind = -1;
 		} else if (kind == 85) {
 			--game.cardCount;
 		}
@@ -78,7 +78,7 @@ public class BattleUnit extends Actor {
 					this.getY());
 			next = false;
 		} else if (57 <= kind && kind <= 60) {
-			GameScene.enemyDead[kind - 57] = false;
+			GameScene.skillActive[kind - 57] = false;
 			if (kind == 58) {
 				game.hitArea(this.getX(), 160, (byte) 0, (byte) 4);
 				game.addParticle(this.getX(), GameConstants.GROUND_Y, (byte) 0, 1.5f);
@@ -98,8 +98,8 @@ public class BattleUnit extends Actor {
 		} else {
 			next = true;
 		}
-		if (game.bonusBoard == this)
-			game.bonusBoard.setActive(false);
+		if (game.lastHitAlly == this)
+			game.lastHitAlly.setActive(false);
 		if (0 <= kind && kind <= 20) {
 			game.decrementCharges(next, kind);
 		} else if (kind >= 100) {
@@ -196,7 +196,7 @@ public class BattleUnit extends Actor {
 		super.update();
 		if (dead || paused)
 			return;
-		BattleUnit partner = game.bonusBoard;
+		BattleUnit partner = game.lastHitAlly;
 		if (phase < patterns.length)
 			atLastFrame = patterns[phase].length - 2 == step;
 		if (kind == 103) {
@@ -327,7 +327,7 @@ public class BattleUnit extends Actor {
 					if (game.screenMode == 3) {
 						this.setFacing((byte) 0);
 					} else {
-						if (this.getX() <= game.baseX - 270) {
+						if (this.getX() <= game.playerBaseX - 270) {
 							this.setFacing((byte) 0);
 						}
 					}
@@ -357,14 +357,14 @@ public class BattleUnit extends Actor {
 						}
 					}
 				} else {
-					if (this.getX() <= game.baseX) {
+					if (this.getX() <= game.playerBaseX) {
 						this.setFacing((byte) 0);
 					}
 				}
 			} else if (dir == 0) {
 				if (mode == 0) {
 					if (game.screenMode == 2
-							&& this.getX() >= game.baseX - 30) {
+							&& this.getX() >= game.playerBaseX - 30) {
 						game.gold += game.maxHp;
 						game.flashing = true;
 						this.setFacing((byte) 1);
@@ -374,7 +374,7 @@ public class BattleUnit extends Actor {
 							(byte) 0, kind, power, range);
 					if (result > power)
 						this.strike();
-					else if (this.getX() > game.baseX2 - range)
+					else if (this.getX() > game.enemyBaseX - range)
 						this.stay();
 					if (partner != null && partner.alive) {
 						if (Math.abs(partner.getX() - this.getX()) < range) {
@@ -521,7 +521,7 @@ public class BattleUnit extends Actor {
 				} else if (mode == 1) {
 					if (step == castFrame) {
 						if (kind == 16) {
-							game.addUnit(game.unlockedId, (byte) -1, this.getX() + GameView.identity(30), 0);
+							game.addUnit(game.skillUnitKind, (byte) -1, this.getX() + GameView.identity(30), 0);
 						} else {
 							int hit;
 							if (kind == 17) {
@@ -539,11 +539,11 @@ public class BattleUnit extends Actor {
 							if (hit != -1) {
 								if (kind == 20)
 								{
-									if (game.bossUnit != null) {
-										if (!game.bossUnit.locked
+									if (game.lastHitEnemy != null) {
+										if (!game.lastHitEnemy.locked
 												&& MMain.random(10) < 1)
 										{
-											game.bossUnit.setLocked(true);
+											game.lastHitEnemy.setLocked(true);
 											GameScene.soundManager.playSound(17, MMain.volumeFor(this.getX()));
 											game.setVib((byte) 0);
 										} else {

@@ -96,9 +96,9 @@ public class Building {
       }
       else
       {
-        // Integer division steps the cap every 10 kills. For example, killCount 25 gives 2000 +
+        // Integer division steps the cap every 10 stages. For example, currentStage 25 gives 2000 +
         // 2*300 = 2600.
-        this.hp = (this.maxHp = 2000 + this.game.killCount / 10 * 300);
+        this.hp = (this.maxHp = 2000 + this.game.currentStage / 10 * 300);
         this.helpImage = MMain.loadBitmap("ef17");
       }
       this.offsetX = (-VIB_OFFSETS[(this.level * 2)]);
@@ -107,13 +107,13 @@ public class Building {
     else if (this.type == 5)
     {
       this.posX += GameView.identity(165);
-      // For example, config[2] = 4 and bonusCounter2 = 12 give 1000 + 2*500 = 2000.
-      this.hp = (this.maxHp = this.config[2] * 250 + this.game.bonusCounter2 / 5 * 500);
+      // For example, config[2] = 4 and dungeonStage = 12 give 1000 + 2*500 = 2000.
+      this.hp = (this.maxHp = this.config[2] * 250 + this.game.dungeonStage / 5 * 500);
     }
     else
     {
-      // For example, config[2] = 4 and killCount 12 give 1000 + 2*30 = 1060.
-      this.hp = (this.maxHp = this.config[2] * 250 + this.game.killCount / 5 * 30);
+      // For example, config[2] = 4 and currentStage 12 give 1000 + 2*30 = 1060.
+      this.hp = (this.maxHp = this.config[2] * 250 + this.game.currentStage / 5 * 30);
     }
     this.hitDelay = 0;
     this.explodeStep = 0;
@@ -127,12 +127,12 @@ public class Building {
     this.effectFrames = MMain.loadCenteredSprite("ef38");
     for (int i = 0; i < 5; i++)
     {
-      this.game.addTask(this.effectFrames, 0, false, false, 20);
-      this.blasts[i] = new Sprite2(this.game, this.game.blocks[(this.game.dataCount - 1)], (byte)3);
+      this.game.addBlock(this.effectFrames, 0, false, false, 20);
+      this.blasts[i] = new Sprite2(this.game, this.game.blocks[(this.game.blockCount - 1)], (byte)3);
     }
     this.effectFrames = MMain.loadCenteredSprite("ef5");
-    this.game.addTask(this.effectFrames, 0, false, false, 50);
-    this.smoke = new Sprite2(this.game, this.game.blocks[(this.game.dataCount - 1)], (byte)5);
+    this.game.addBlock(this.effectFrames, 0, false, false, 50);
+    this.smoke = new Sprite2(this.game, this.game.blocks[(this.game.blockCount - 1)], (byte)5);
     this.effectFrames = null;
     System.gc();
     int i = MMain.random(5);
@@ -146,10 +146,10 @@ public class Building {
     }
     else if (this.type == 4)
     {
-      // For example, killCount 60 gives a period of 500 - 75 = 425 and a threshold of 45. The
+      // For example, currentStage 60 gives a period of 500 - 75 = 425 and a threshold of 45. The
       // random i then adds i*50 to the period.
-      this.period = (500 - (this.game.killCount - 55) * 15);
-      this.threshold = (50 - (this.game.killCount - 55));
+      this.period = (500 - (this.game.currentStage - 55) * 15);
+      this.threshold = (50 - (this.game.currentStage - 55));
       this.period += i * 50;
     }
     else if (this.type == 3)
@@ -182,7 +182,7 @@ public class Building {
     else if (this.type == 0)
     {
       this.effectFrames = MMain.loadCenteredSprite("ef6");
-      this.game.addTask(this.effectFrames, 0, false, false, 10);
+      this.game.addBlock(this.effectFrames, 0, false, false, 10);
       this.effectFrames = null;
       System.gc();
     }
@@ -239,9 +239,9 @@ public class Building {
 	      if (type == 0)
 	      {
 	        if (subtype == 2) {
-	          game.setState2((byte)3);
+	          game.setScreenMode((byte)3);
 	        } else if (subtype == 1) {
-	          game.setState2((byte)6);
+	          game.setScreenMode((byte)6);
 	        }
 	        // Hits after hp reaches 0 still call changeState, but the explode sequence starts only
 	        // once. The building stays visible until update() reaches step 30.
@@ -257,7 +257,7 @@ public class Building {
 	      }
 	      else if (type == 5)
 	      {
-	        game.setState2((byte)3);
+	        game.setScreenMode((byte)3);
 	        visible = false;
 	        spawnParticles(6);
 	        smoke.spawnTyped(posX, baseY - height / 2, (byte)0);
@@ -415,8 +415,8 @@ public class Building {
   {
     // effect must be set before update() runs for types 1, 2, 6, 10 and 11, since update() reads
     // it without a null check.
-    this.game.addTask(sprites, 0, false, true, 0);
-    this.effect = new Stage(this.game, this.game.blocks[(this.game.dataCount - 1)], data, values, bitmaps, 0);
+    this.game.addBlock(sprites, 0, false, true, 0);
+    this.effect = new Stage(this.game, this.game.blocks[(this.game.blockCount - 1)], data, values, bitmaps, 0);
   }
   
   public void update()

@@ -95,9 +95,9 @@ public class Enemy extends Actor {
 		}
 		if (mode == 0) {
 			// The worker (kind 21) fetches gems behind its castle, as the player's worker fetches gold.
-			if (dir == 0 && getX() >= game.baseX2 + 270) {
+			if (dir == 0 && getX() >= game.enemyBaseX + 270) {
 				setFacing((byte) 1);
-			} else if (dir == 1 && getX() <= game.baseX2 + 30) {
+			} else if (dir == 1 && getX() <= game.enemyBaseX + 30) {
 				game.gems += game.maxHp;
 				setFacing((byte) 0);
 			}

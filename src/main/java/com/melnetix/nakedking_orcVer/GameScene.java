@@ -36,14 +36,14 @@ public class GameScene extends BaseView {
 	static final byte DIR_RIGHT = 3;
 	static final byte SIDE_LEFT = 0;
     /**
-     * Indexed by pad button 0-3 while activeCardSlot is 16. A value of 1 means that button's skill
+     * Indexed by pad button 0-3 while activeHeroKind is 16. A value of 1 means that button's skill
      * can be used; anything else shows a locked button.
      */
-	static final int[] defaultUnitLevels;
+	static final int[] skillUnlocked;
 	static final String[] chargePrompt;
 	static final int[] coinPrices;
 	static final byte[] unlockLevels;
-	static final int[] upgradeCostTable;
+	static final int[] starRowOffsets;
 	Bitmap[] menuFrames;
 	Bitmap[] buttonFrames;
 	Bitmap[] iconFrames;
@@ -88,7 +88,7 @@ public class GameScene extends BaseView {
 	byte manaLevel;
 	int manaTimer;
 	int manaRegen;
-	int killCount;
+	int currentStage;
 	byte[] unitLevels;
 	int worldNumber;
 	int score;
@@ -102,7 +102,7 @@ public class GameScene extends BaseView {
 	byte heroState;
 	int heroX;
 	int heroY;
-	int goldCount;
+	int modeTimer;
 	byte heroDir;
 	int heroFrame;
 	byte attackState;
@@ -120,7 +120,7 @@ public class GameScene extends BaseView {
 	int spawnIndex;
 	int bossTimer;
 	int bossHp;
-	int effectCount;
+	int buildingCount;
 	int bossMaxHp;
 	int rewardGold;
 	int rewardExp;
@@ -275,7 +275,7 @@ public class GameScene extends BaseView {
 	byte missileType;
 	int touchMoveX;
 	int touchMoveY;
-	int enemyNum;
+	int allyCount;
 	int enemyCount;
 	int towerCount;
 	int towerIndex;
@@ -339,7 +339,7 @@ public class GameScene extends BaseView {
 	/**
 	 * Static, so it is shared by every GameScene instance.
 	 */
-  static byte difficulty;
+  static byte gameMode;
   Bitmap backgroundImage;
   Bitmap[] bodyBitmaps;
   byte[] equipSlots;
@@ -351,8 +351,8 @@ public class GameScene extends BaseView {
   byte kingType;
   int animTimer;
   int actionTimer;
-  int animFrame2;
-  int baseX2;
+  int scrollOffset;
+  int enemyBaseX;
   int baseTargetX;
   boolean bossActive;
   int bonusBase;
@@ -367,15 +367,15 @@ public class GameScene extends BaseView {
   String footerText;
   int bitmapMeta;
 	/** 몬스터 스프라이트 재활용 통 */
-  Sprite[][] enemyPool;
-  Sprite[][] gridB;
-  Sprite[][] gridC;
-  byte[] bufferA;
-  byte[] bufferB;
-  byte[] bufferC;
-  int cacheCountA;
-  int cacheCountB;
-  int cacheCountC;
+  Sprite[][] missileFrameCache;
+  Sprite[][] allyFrameCache;
+  Sprite[][] enemyFrameCache;
+  byte[] missileFrameIds;
+  byte[] allyFrameKinds;
+  byte[] enemyFrameKinds;
+  int missileFrameCount;
+  int allyFrameCount;
+  int enemyFrameCount;
   byte cycleIndex;
   byte lastDir;
   int tallyStep;
@@ -388,12 +388,12 @@ public class GameScene extends BaseView {
   int pass;
   int cursor;
   Enemy[] enemies;
-  BattleUnit[] bullets;
-  Enemy bossUnit;
-  BattleUnit bonusBoard;
-  InfoCard[] effects;
+  BattleUnit[] allies;
+  Enemy lastHitEnemy;
+  BattleUnit lastHitAlly;
+  InfoCard[] monsterCards;
   Sprite2 banner;
-  Building[] effects2;
+  Building[] buildings;
     /**
      * One entry per lobby unit card. -1 marks a card not placed in the deck; its icon is then
      * drawn gray and it never gets the tutorial pointer.
@@ -401,7 +401,7 @@ public class GameScene extends BaseView {
 	/**
 	 * A 3-by-3 grid of unit keys, where -1 marks an empty cell.
 	 */
-  byte[] keyQueue2 = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+  byte[] deckCards = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
   int[] cycleSequence = null;
     Bitmap[] uiImages;
     Bitmap[] buttonImages;
@@ -515,26 +515,26 @@ public class GameScene extends BaseView {
     int[] statBars = new int[3];
     int shakeX = 0;
     int shakeY = 0;
-    // Per difficulty: starting hero value, unit limit, attack power
+    // Per gameMode: starting hero value, unit limit, attack power
 	/**
-	 * One row per difficulty. Column 1 is the base for heroLabelIndex.
+	 * One row per gameMode. Column 1 is the base for heroLabelIndex.
 	 */
-    static final int[][] difficultyStats = {{20, 14, 2}, {30, 19, 3}, {30, 19, 3}, {25, 14, 2}, {30, 19, 3}, {20, 14, 2}};
+    static final int[][] modeStats = {{20, 14, 2}, {30, 19, 3}, {30, 19, 3}, {25, 14, 2}, {30, 19, 3}, {20, 14, 2}};
     /**
      * Per pad button; 0 means ready. Drawn as a sweep against unitStats[button + 57][9] * 6.
      */
-    static final int[] cooldownTimers;
+    static final int[] skillCooldowns;
     /**
      * Per pad button; while true the skill is drawn gray even when its cooldown is 0.
      */
-    static final boolean[] enemyDead;
+    static final boolean[] skillActive;
     static final int[] enemyXOffsets;
     Bitmap[] monsterImages;
     Bitmap[] slotBitmaps;
     Bitmap[] specialItemImages;
     Bitmap badgeBitmap;
     Sprite[] spriteSet;
-    Sprite[] currentTasks;
+    Sprite[] loadedFrames;
     int dialogIndex;
     int fadeTimer;
     int scoreCounter;
@@ -543,13 +543,13 @@ public class GameScene extends BaseView {
     boolean introDone;
     byte[] dataBuffer;
     int comboCount;
-    int activeCount;
-    int dataCount;
+    int blockCapacity;
+    int blockCount;
     int stepCounter;
     int hitCounter;
     int missCounter;
     int cursorRow;
-    int bonusCounter2;
+    int dungeonStage;
     byte stageVariant;
     byte kingLevel;
     byte hintMode;
@@ -558,11 +558,11 @@ public class GameScene extends BaseView {
     int actionCount;
     int actionStep;
     int moveY;
-    int baseX;
+    int playerBaseX;
     int baseX3;
     int bossX;
-    int partnerIndex;
-    int enemyIndex;
+    int playerCastleIndex;
+    int enemyCastleIndex;
     int slotSpacing;
     byte[] slotTypes;
     int rewardCount;
@@ -575,8 +575,8 @@ public class GameScene extends BaseView {
     int bonusCoins;
     int bonusProgress;
     boolean isPaused;
-    int activeCardSlot;
-    int lastItemId;
+    int activeHeroKind;
+    int activeItemKind;
     int battleTime;
     int monsterCount;
     byte resourceMode;
@@ -585,7 +585,7 @@ public class GameScene extends BaseView {
     int menuStep;
     int finalCardType;
     byte cycleCount;
-    int coinCounter;
+    int summonedCount;
     int useCount;
     int eventStep;
     int orderCount;
@@ -648,14 +648,14 @@ public class GameScene extends BaseView {
 	int scoreBonus;
 	byte stageArea;
 	int transitionDelay;
-	int animFrameMax;
+	int scrollOffsetMax;
 	int earnedScore;
 	int bestStageRating;
 	int elapsedTime;
 	byte waveIndex;
 	int aquarianInitTimer;
 	int activeTurn;
-	byte unlockedId;
+	byte skillUnitKind;
 	int towerItemGain;
 	byte cueType;
 	byte[] mapData;
@@ -701,7 +701,7 @@ public class GameScene extends BaseView {
      * Null skips the whole battle background. Layer 0 is the far strip and moves at a fifth of
      * scrollX; layer 1 is the ground strip and moves with scrollX.
      */
-	Bitmap[] frameBitmaps2 = null;
+	Bitmap[] backgroundLayers = null;
 	char[] txLine = null;
 	boolean[] cursorChkList = new boolean[6];
 	boolean[] enabledFlags;
@@ -711,8 +711,8 @@ public class GameScene extends BaseView {
 	Bitmap frameBitmap;
 	Bitmap[] battleBitmaps;
 	boolean autoPlay;
-	byte lastAction;
-	int phaseStep;
+	byte shakeType;
+	int shakeFrame;
 	byte scrollDirection;
 	boolean finalStage;
 	int lineCount;
@@ -729,7 +729,7 @@ public class GameScene extends BaseView {
 	boolean flashing;
 	boolean finishedA;
 	int selectedUnit;
-	int selectedIndex2;
+	int cardCursor;
 	byte dialogType;
 	byte pendingItem;
 	boolean panelSkipped;
@@ -741,7 +741,7 @@ public class GameScene extends BaseView {
 	int bonusScore;
 	Sprite2[] bullets2;
 	Particle[] ambientSprites;
-	Spark[] counters;
+	Spark[] sparks;
 	Bitmap[] digitImages;
 	Bitmap[] layerBitmaps;
     /**
@@ -781,14 +781,14 @@ public class GameScene extends BaseView {
 	InfoCard[] infoCards;
 	
 	final static int MASS_ENEMY = 0x64; 
-	static final int[] enemyIds;
+	static final int[] skillUnlockThresholds;
 	int lCount;
 	int bonusState;
 	int kingHelp;
-	byte mode3;
+	byte difficultyLevel;
 	int cardCount;
 	int basicUnitCount;
-	// Key state of the previous screen mode; setState2 clears it on every mode change.
+	// Key state of the previous screen mode; setScreenMode clears it on every mode change.
 	boolean keyHeld, keyPressed;
 	int keyTimer;
 	// Flying enemies of kind 71 keep this height, as high as the kind 55 flyers of addEnemy.
@@ -799,13 +799,13 @@ public class GameScene extends BaseView {
 		int[] levels = new int[4];
 		levels[0] = 1;
 		levels[1] = 1;
-		defaultUnitLevels = levels;
-		cooldownTimers = new int[4];
+		skillUnlocked = levels;
+		skillCooldowns = new int[4];
 		int[] bonuses = new int[4];
 		bonuses[2] = 1;
 		bonuses[3] = 3;
-		enemyIds = bonuses;
-		enemyDead = new boolean[4];
+		skillUnlockThresholds = bonuses;
+		skillActive = new boolean[4];
 		chargePrompt = new String[]{"\ucf54\uc778\uc744 \ucda9\uc804\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c? \ud604\uae08",
 				"\uc6d0\uc774 \uacb0\uc81c\ub429\ub2c8\ub2e4."};
 		coinPrices = new int[]{7000, 15000, 30000, 100000, 3000, 6000, 10000, 30000};
@@ -867,7 +867,7 @@ public class GameScene extends BaseView {
 		rows[6] = 3;
 		rows[7] = 1;
 		rows[8] = 2;
-		upgradeCostTable = rows;
+		starRowOffsets = rows;
 	}
 
 	public GameScene(Context context) {
@@ -922,14 +922,14 @@ public class GameScene extends BaseView {
 	 * Moves the picked unit into the first free slot, or warns when the slot limit is reached.
 	 */
 	private void equipPickedUnit() {
-		if (GameData.g_units[selectedIndex2] > 0 && keyQueue2[selectedIndex2] != -1) {
+		if (GameData.g_units[cardCursor] > 0 && deckCards[cardCursor] != -1) {
 			if (unitCount <= unitLimit) {
 				// The search starts at 1 because slotKinds[0] is not filled from here. If no slot
 				// is free, the unit stays pending without any message.
 				for (int slot = 1; slot < slotKinds.length; slot++) {
 					if (slotKinds[slot] == -1) {
 						slotKinds[slot] = (byte) selectedUnit;
-						keyQueue2[selectedIndex2] = -1;
+						deckCards[cardCursor] = -1;
 						unitCount++;
 						// unitInfo holds three bytes per unit, and the first is the sound to play.
 						// A negative value means silence.
@@ -950,7 +950,7 @@ public class GameScene extends BaseView {
 			setSmogString(39);
 			if (limitWarned == 0) {
 				limitWarned = 1;
-				selectedIndex2 = 0;
+				cardCursor = 0;
 				for (int i = 0; i < cursorChkList.length; i++) {
 					cursorChkList[i] = false;
 				}
@@ -1033,9 +1033,9 @@ public class GameScene extends BaseView {
 			// The random numbers are drawn even for active sprites, which are left untouched.
 			if (!p_sp[index].alive) {
 				int x = popupOriginX - 450 + r1 * 100;
-				// The row height comes from upgradeCostTable by index % 10. For example, index 12
+				// The row height comes from starRowOffsets by index % 10. For example, index 12
 				// reads entry 2, which is 5, so y is baseY - 500.
-				int y = baseY - upgradeCostTable[index % 10] * 100;
+				int y = baseY - starRowOffsets[index % 10] * 100;
 				int speedX = (r1 + r2) % 10 - 5;
 				int speedY = r2 % 5 * 5 + 10;
 				p_sp[index].spawn(x, y, speedX, speedY, index % 5);
@@ -1052,11 +1052,11 @@ public class GameScene extends BaseView {
 		byte kind = slot < 100 ? this.slotKinds[slot + 1] : this.slotKinds[5];
 		if (kind != -1) {
 			if (slot < 100) {
-				for (int i = 0; i < this.keyQueue2.length; ++i) {
+				for (int i = 0; i < this.deckCards.length; ++i) {
 					// The unit goes back to the first pending entry whose GameData.slotUnits kind
 					// matches, and unitCount drops only if one matches.
 					if (kind == GameData.g_units[i]) {
-						this.keyQueue2[i] = kind;
+						this.deckCards[i] = kind;
 						this.slotKinds[slot + 1] = -1;
 						--unitCount;
 						break;
@@ -1093,9 +1093,9 @@ public class GameScene extends BaseView {
 					GameData.g_itemCounts[selectedSlot]--;
 					if (selectedSlot == 3) {
 						// Item 3 raises by unitStats[kind][9] * 6 - 4. For example, 2 gives 8.
-						tryBuyUpgrade((int) kind, GameData.unitStats[kind][9] * 6 - 4);
+						tryQueueSummon((int) kind, GameData.unitStats[kind][9] * 6 - 4);
 					} else {
-						tryBuyUpgrade((int) kind, 1);
+						tryQueueSummon((int) kind, 1);
 						eventKeys[keyIndex] = (byte) selectedSlot;
 					}
 					writeItemData(true);
@@ -1112,7 +1112,7 @@ public class GameScene extends BaseView {
 			moveX++;
 		}
 		else if (canSummon(kind)) {
-			tryBuyUpgrade((int) kind, 1);
+			tryQueueSummon((int) kind, 1);
 			// During tutorial step 0, summoning advances the tutorial turn state.
 			if (MMain.stageProgress == 0) {
 				if (kind == 0) {
@@ -1143,15 +1143,15 @@ public class GameScene extends BaseView {
 		if (cc == 0) {
 			// Barriers first
 			boolean bossOK = false;
-			for (int index = 0; index < effectCount; ++index) {
-				if (effects2[index].visible && effects2[index].hp > 0 && (effects2[index].side == 2 || effects2[index].side == 3)) {
+			for (int index = 0; index < buildingCount; ++index) {
+				if (buildings[index].visible && buildings[index].hp > 0 && (buildings[index].side == 2 || buildings[index].side == 3)) {
 					// While bossReady is set, barriers of kind 0 are passed over; otherwise any
 					// live barrier counts.
 					if (bossReady) {
-						if (effects2[index].type != 0) {
+						if (buildings[index].type != 0) {
 							// The barrier's left edge is the one facing this side. For example, x
 							// 300 and width 40 give an edge at 280.
-							int edgeX = effects2[index].posX - effects2[index].width / 2;
+							int edgeX = buildings[index].posX - buildings[index].width / 2;
 							// Attackers 18 and 58 never stop at barriers and always fall through
 							// to the enemy search.
 							if (edgeX <= xx + maxRange && hp != 18 && hp != 58) {
@@ -1161,7 +1161,7 @@ public class GameScene extends BaseView {
 							}
 						}
 					} else {
-						int edgeX = effects2[index].posX - effects2[index].width / 2;
+						int edgeX = buildings[index].posX - buildings[index].width / 2;
 						if (edgeX <= xx + maxRange && hp != 18 && hp != 58) {
 							bossOK = true;
 							minDist = Math.abs(edgeX - xx);
@@ -1251,9 +1251,9 @@ public class GameScene extends BaseView {
 			boolean bossOK = false;
 			// Side 1 looks to the left. It uses barriers on side 1 or 3 and their right edge.
 			// Unlike side 0, barrier hp is not checked here.
-			for (int index = 0; index < effectCount; ++index) {
-				if (effects2[index].visible && (effects2[index].side == 1 || effects2[index].side == 3)) {
-					int edgeX = effects2[index].posX + effects2[index].width / 2;
+			for (int index = 0; index < buildingCount; ++index) {
+				if (buildings[index].visible && (buildings[index].side == 1 || buildings[index].side == 3)) {
+					int edgeX = buildings[index].posX + buildings[index].width / 2;
 					// These attacker kinds ignore barriers and go straight to the unit search.
 					if (xx - maxRange <= edgeX && hp != 38 && hp != 71 && hp != 49 && hp != 52 && hp != 55 && hp != 80) {
 						bossOK = true;
@@ -1264,16 +1264,16 @@ public class GameScene extends BaseView {
 			}
 			// Then the player's units
 			if (!bossOK) {
-				// The search covers the first enemyNum entries of bullets, which hold the player's
+				// The search covers the first allyCount entries of allies, which hold the player's
 				// units.
-				for (int index = 0; index < enemyNum; ++index) {
-					if (bullets[index] != null && bullets[index].alive) {
-						int targetX = bullets[index].getX();
+				for (int index = 0; index < allyCount; ++index) {
+					if (allies[index] != null && allies[index].alive) {
+						int targetX = allies[index].getX();
 						// This mirrors the side 0 window, with the extra 45 pixels on the left.
 						// For example, xx 500, minRange 10 and maxRange 60 accept positions from
 						// 395 to 490.
 						if (xx - maxRange - 45 <= targetX && targetX <= xx - minRange) {
-							byte targetKind = bullets[index].kind;
+							byte targetKind = allies[index].kind;
 							// Unit kind 0 can only be hit by attacker 71.
 							if (targetKind == 0) {
 								if (hp == 71) {
@@ -1290,18 +1290,18 @@ public class GameScene extends BaseView {
 										minDist = Math.abs(targetX - xx);
 										break;
 									}
-								} else if (!bullets[index].airborne) {
+								} else if (!allies[index].airborne) {
 									minDist = Math.abs(targetX - xx);
 									break;
 								}
 							} else if (hp == 51) {
 								if (16 <= targetKind && targetKind <= 19) {
-									if (!bullets[index].airborne) {
+									if (!allies[index].airborne) {
 										minDist = Math.abs(targetX - xx);
 										break;
 									}
 								}
-							} else if (!bullets[index].airborne) {
+							} else if (!allies[index].airborne) {
 								minDist = Math.abs(targetX - xx);
 								break;
 							} else {
@@ -1347,21 +1347,21 @@ public class GameScene extends BaseView {
         // latches. The body x is snapped to the building centre.
         if (direction == 4)
           {
-          for (int n = 0; n < effectCount; n++)
+          for (int n = 0; n < buildingCount; n++)
             {
-            if (effects2[n].type == 3 && (effects2[n].side == 0 || effects2[n].side == 1))
+            if (buildings[n].type == 3 && (buildings[n].side == 0 || buildings[n].side == 1))
               {
-              int buildingX = effects2[n].posX;
-              int buildingWidth = effects2[n].width;
+              int buildingX = buildings[n].posX;
+              int buildingWidth = buildings[n].width;
               if (width / 2 + x + identity(range) >= buildingX - buildingWidth / 2
-                  && buildingWidth / 2 + buildingX >= x - width / 2 - identity(range) && effects2[n].visible
-                  && effects2[n].hitCount < 3)
+                  && buildingWidth / 2 + buildingX >= x - width / 2 - identity(range) && buildings[n].visible
+                  && buildings[n].hitCount < 3)
                 {
-                // The first building in reach wins, so buildings earlier in effects2 take
+                // The first building in reach wins, so earlier entries of buildings take
                 // precedence.
                 body.setOffsetX(buildingX);
-                effects2[n].side = 1;
-                effects2[n].hitCount++;
+                buildings[n].side = 1;
+                buildings[n].hitCount++;
                 return buildingX;
                 }
               }
@@ -1370,19 +1370,19 @@ public class GameScene extends BaseView {
           }
         if (direction == 5)
           {
-          for (int n = 0; n < effectCount; n++)
+          for (int n = 0; n < buildingCount; n++)
             {
-            if (effects2[n].type == 3 && (effects2[n].side == 0 || effects2[n].side == 2))
+            if (buildings[n].type == 3 && (buildings[n].side == 0 || buildings[n].side == 2))
               {
-              int buildingX = effects2[n].posX;
-              int buildingWidth = effects2[n].width;
+              int buildingX = buildings[n].posX;
+              int buildingWidth = buildings[n].width;
               if (width / 2 + x + identity(range) >= buildingX - buildingWidth / 2
-                  && buildingWidth / 2 + buildingX >= x - width / 2 - identity(range) && effects2[n].visible
-                  && effects2[n].hitCount < 3)
+                  && buildingWidth / 2 + buildingX >= x - width / 2 - identity(range) && buildings[n].visible
+                  && buildings[n].hitCount < 3)
                 {
                 body.setOffsetX(buildingX);
-                effects2[n].side = 2;
-                effects2[n].hitCount++;
+                buildings[n].side = 2;
+                buildings[n].hitCount++;
                 return buildingX;
                 }
               }
@@ -1393,22 +1393,22 @@ public class GameScene extends BaseView {
       int n = 0;
       while (true)
         {
-        if (n >= enemyNum)
+        if (n >= allyCount)
           {
           hitX = result;
           break;
           }
-        if (bullets[n] != null && bullets[n].alive && !bullets[n].sprite.hidden)
+        if (allies[n] != null && allies[n].alive && !allies[n].sprite.hidden)
           {
-          hitX = bullets[n].getX();
-          int targetY = bullets[n].getY();
+          hitX = allies[n].getX();
+          int targetY = allies[n].getY();
           // This mirrors the enemy window the other way. The unit's edge may trail up to range
           // plus 30 (both scaled) behind the attacker's back edge, and its centre must not be past
           // x plus the scaled range.
-          if (bullets[n].sprite.width / 2 + hitX >= x - width / 2 - identity(range) - identity(30) && identity(range) + x >= hitX
+          if (allies[n].sprite.width / 2 + hitX >= x - width / 2 - identity(range) - identity(30) && identity(range) + x >= hitX
               && y - rangeY < targetY && targetY < y + rangeY)
             {
-            byte type = bullets[n].kind;
+            byte type = allies[n].kind;
             if (attacker != null)
               {
               // Attacker type 71 only damages type-0 units and never reaches buildings. Every
@@ -1417,7 +1417,7 @@ public class GameScene extends BaseView {
                 {
                 if (type == 0)
                   {
-                  bullets[n].hit(damage, 2);
+                  allies[n].hit(damage, 2);
                   absorbed = true;
                   hitX = result;
                   break;
@@ -1429,30 +1429,30 @@ public class GameScene extends BaseView {
                 // left as it was, so buildings may still be hit.
                 if (attacker.attackMode == 7)
                   {
-                  bullets[n].stopMoving();
+                  allies[n].stopMoving();
                   break;
                   }
                 if (attacker.attackMode == 8)
                   {
-                  bullets[n].hit(damage, 2);
-                  bullets[n].setStunned(true, 5);
+                  allies[n].hit(damage, 2);
+                  allies[n].setStunned(true, 5);
                   result = hitX;
                   }
-                else if (!bullets[n].shielded)
+                else if (!allies[n].shielded)
                   {
-                  if (bullets[n].invincible)
+                  if (allies[n].invincible)
                     {
-                    bullets[n].hit(0, 2);
+                    allies[n].hit(0, 2);
                     }
                   else
                     {
-                    bullets[n].hit(damage, 2);
+                    allies[n].hit(damage, 2);
                     }
                   absorbed = true;
-                  bonusBoard = bullets[n];
+                  lastHitAlly = allies[n];
                   if (attacker.kind == 63 && MMain.random(10) < 3)
                     {
-                    bullets[n].setBurning(true, 15);
+                    allies[n].setBurning(true, 15);
                     }
                   if (direction == 1)
                     {
@@ -1465,18 +1465,18 @@ public class GameScene extends BaseView {
               }
             else if (missile != null && type != 0)
               {
-              if (bullets[n].invincible)
+              if (allies[n].invincible)
                 {
-                bullets[n].hit(0, 2);
+                allies[n].hit(0, 2);
                 }
-              else if (bullets[n].shielded)
+              else if (allies[n].shielded)
                 {
                 // A shielded unit is only opened by missile kinds 3, 11 or 8, and only while
                 // unlockFlags[5] is not 1. Other missiles leave it untouched.
                 if ((missile.moveType == 3 || missile.moveType == 11 || missile.moveType == 8) && GameData.upgrades[5] != 1)
                   {
-                  bullets[n].setShield(false, 0);
-                  bullets[n].hit(damage, 2);
+                  allies[n].setShield(false, 0);
+                  allies[n].hit(damage, 2);
                   }
                 }
               else
@@ -1484,50 +1484,50 @@ public class GameScene extends BaseView {
                 int unitDamage = damage;
                 if (missile.effect == 0)
                   {
-                  bullets[n].setBurning(true, 10);
+                  allies[n].setBurning(true, 10);
                   }
                 else if (missile.effect == 2)
                   {
                   if (MMain.random(15) < 1)
                     {
-                    bullets[n].setBurning(true, 8);
+                    allies[n].setBurning(true, 8);
                     }
                   }
                 else if (missile.effect == 3)
                   {
                   if (missile.power > 0)
                     {
-                    bullets[n].setSlowed(true, 3);
+                    allies[n].setSlowed(true, 3);
                     }
                   }
                 else if (missile.effect == 4)
                   {
-                  bullets[n].setSlowed(true, 3);
+                  allies[n].setSlowed(true, 3);
                   }
                 else if (missile.effect == 5)
                   {
                   if (MMain.random(3) < 1)
                     {
-                    bullets[n].stopMoving();
-                    bullets[n].knockDown();
+                    allies[n].stopMoving();
+                    allies[n].knockDown();
                     }
                   }
                 else if (missile.effect == 6)
                   {
                   if (MMain.random(3) < 1)
                     {
-                    bullets[n].setConfused(true);
+                    allies[n].setConfused(true);
                     }
                   }
                 else if (missile.moveType == 15)
                   {
                   unitDamage = damage / 3;
                   }
-                bullets[n].hit(unitDamage, 2);
+                allies[n].hit(unitDamage, 2);
                 }
               // these missile kinds pass through instead of stopping at the first target
               absorbed = missile.moveType != 4 && missile.moveType != 12 && missile.moveType != 1;
-              bonusBoard = bullets[n];
+              lastHitAlly = allies[n];
               if (direction == 1)
                 {
                 break;
@@ -1542,12 +1542,12 @@ public class GameScene extends BaseView {
       // reachable from both directions, and side 1 only from directions 1 and 3.
       if (!absorbed)
         {
-        for (int k = 0; k < effectCount; k++)
+        for (int k = 0; k < buildingCount; k++)
           {
-          if (effects2[k].visible && (effects2[k].side == 1 || effects2[k].side == 3))
+          if (buildings[k].visible && (buildings[k].side == 1 || buildings[k].side == 3))
             {
-            result = effects2[k].posX;
-            int buildingWidth = effects2[k].width;
+            result = buildings[k].posX;
+            int buildingWidth = buildings[k].width;
             boolean inRange = false;
             if (attacker != null && width / 2 + x + identity(range) >= result - buildingWidth / 2
                 && buildingWidth / 2 + result >= x - width / 2 - identity(range) && attacker.kind != 71)
@@ -1568,7 +1568,7 @@ public class GameScene extends BaseView {
                 }
               else if (width / 2 + x + identity(range) >= result - buildingWidth / 2
                   && buildingWidth / 2 + result >= x - width / 2 - identity(range)
-                  && missile.getScreenY() > GameConstants.GROUND_Y - effects2[k].height)
+                  && missile.getScreenY() > GameConstants.GROUND_Y - buildings[k].height)
                 {
                 inRange = true;
                 }
@@ -1589,7 +1589,7 @@ public class GameScene extends BaseView {
                 {
                 buildingDamage = damage * 2;
                 }
-              effects2[k].takeDamage(buildingDamage, 2);
+              buildings[k].takeDamage(buildingDamage, 2);
               if (direction == 1)
                 {
                 return result;
@@ -1791,8 +1791,8 @@ public class GameScene extends BaseView {
                 absorbed = true;
                 }
               enemies[n].hit(damage, 2);
-              // The last enemy struck is kept in bossUnit, and its x in lastHitX.
-              bossUnit = enemies[n];
+              // The last enemy struck is kept in lastHitEnemy, and its x in lastHitX.
+              lastHitEnemy = enemies[n];
               lastHitX = enemyX;
               if (direction == 0)
                 {
@@ -1811,12 +1811,12 @@ public class GameScene extends BaseView {
       // For directions 0 and 2, the buildings checked are those on side 2 or side 3.
       if (!absorbed)
         {
-        for (int k = 0; k < effectCount; k++)
+        for (int k = 0; k < buildingCount; k++)
           {
-          if (effects2[k].visible && (effects2[k].side == 2 || effects2[k].side == 3))
+          if (buildings[k].visible && (buildings[k].side == 2 || buildings[k].side == 3))
             {
-            result = effects2[k].posX;
-            int buildingWidth = effects2[k].width;
+            result = buildings[k].posX;
+            int buildingWidth = buildings[k].width;
             boolean inRange = false;
             if (missile != null)
               {
@@ -1824,7 +1824,7 @@ public class GameScene extends BaseView {
                 {
                 if (width / 2 + x + identity(range) >= result - buildingWidth / 2
                     && buildingWidth / 2 + result >= x - width / 2 - identity(range)
-                    && missile.getScreenY() > GameConstants.GROUND_Y - effects2[k].height)
+                    && missile.getScreenY() > GameConstants.GROUND_Y - buildings[k].height)
                   {
                   inRange = true;
                   }
@@ -1847,7 +1847,7 @@ public class GameScene extends BaseView {
                 {
                 buildingDamage = damage * 2;
                 }
-              effects2[k].takeDamage(buildingDamage, 2);
+              buildings[k].takeDamage(buildingDamage, 2);
               if (direction == 0)
                 {
                 return result;
@@ -1869,11 +1869,11 @@ public class GameScene extends BaseView {
     int distance = -1;
     if (checkBuildings)
       {
-      for (int n = 0; n < effectCount; n++)
+      for (int n = 0; n < buildingCount; n++)
         {
-        if (effects2[n].visible && (effects2[n].side == 1 || effects2[n].side == 3))
+        if (buildings[n].visible && (buildings[n].side == 1 || buildings[n].side == 3))
           {
-          int edge = effects2[n].posX + effects2[n].width / 2;
+          int edge = buildings[n].posX + buildings[n].width / 2;
           if (x - maxRange <= edge)
             {
             distance = Math.abs(edge - x);
@@ -1885,11 +1885,11 @@ public class GameScene extends BaseView {
       }
     if (!found)
       {
-      for (int n = 0; n < enemyNum; n++)
+      for (int n = 0; n < allyCount; n++)
         {
-        if (bullets[n] != null && bullets[n].alive && bullets[n].kind != 0)
+        if (allies[n] != null && allies[n].alive && allies[n].kind != 0)
           {
-          int unitX = bullets[n].getX();
+          int unitX = allies[n].getX();
           // The unit window runs from x-maxRange-60 to x-minRange, so only units on the low-x side
           // are found. When buildings were requested, only unit types 18 and 19 count here.
           if (x - maxRange - 60 <= unitX && unitX <= x - minRange)
@@ -1898,7 +1898,7 @@ public class GameScene extends BaseView {
               {
               return Math.abs(unitX - x);
               }
-            if (bullets[n].kind == 18 || bullets[n].kind == 19)
+            if (allies[n].kind == 18 || allies[n].kind == 19)
               {
               return Math.abs(unitX - x);
               }
@@ -1910,34 +1910,34 @@ public class GameScene extends BaseView {
     return distance;
     }
 
-  public void processKeys()
+  public void resetFrameCaches()
     {
-    cacheCountA = 0;
-    cacheCountB = 0;
-    cacheCountC = 0;
+    missileFrameCount = 0;
+    allyFrameCount = 0;
+    enemyFrameCount = 0;
     // A -1 in each buffer marks an empty slot. The pools hold 20, 15 and 20 rows, and each buffer
     // matches its pool in size.
-    enemyPool = new Sprite[20][];
-    bufferA = new byte[20];
+    missileFrameCache = new Sprite[20][];
+    missileFrameIds = new byte[20];
     for (int n = 0; n < 20; n++)
       {
-      bufferA[n] = -1;
+      missileFrameIds[n] = -1;
       }
-    gridB = new Sprite[15][];
-    bufferB = new byte[15];
+    allyFrameCache = new Sprite[15][];
+    allyFrameKinds = new byte[15];
     for (int n = 0; n < 15; n++)
       {
-      bufferB[n] = -1;
+      allyFrameKinds[n] = -1;
       }
-    gridC = new Sprite[20][];
-    bufferC = new byte[20];
+    enemyFrameCache = new Sprite[20][];
+    enemyFrameKinds = new byte[20];
     for (int n = 0; n < 20; n++)
       {
-      bufferC[n] = -1;
+      enemyFrameKinds[n] = -1;
       }
     }
 
-  protected void setState2(byte screenMode)
+  protected void setScreenMode(byte screenMode)
     {
     // Re-entering the current mode does nothing, so repeated calls neither reset input state nor
     // replay sounds.
@@ -1947,7 +1947,7 @@ public class GameScene extends BaseView {
       keyHeld = false;
       keyPressed = false;
       keyTimer = 0;
-      goldCount = 0;
+      modeTimer = 0;
       if (screenMode == 5)
         {
         actionTimer = 1;
@@ -1968,8 +1968,8 @@ public class GameScene extends BaseView {
               enemies[n].onBattleEnd();
               }
             }
-          // The full bonus is lost if baseX2 has not reached baseTargetX when the battle is won.
-          if (baseX2 < baseTargetX)
+          // The full bonus is lost if enemyBaseX has not reached baseTargetX when the battle is won.
+          if (enemyBaseX < baseTargetX)
             {
             fullBonus = 0;
             }
@@ -1985,11 +1985,11 @@ public class GameScene extends BaseView {
           }
         if (screenMode == 6)
           {
-          for (int n = 0; n < enemyNum; n++)
+          for (int n = 0; n < allyCount; n++)
             {
-            if (bullets[n] != null && bullets[n].alive)
+            if (allies[n] != null && allies[n].alive)
               {
-              bullets[n].onBattleEnd();
+              allies[n].onBattleEnd();
               }
             }
           bodyBitmaps = MMain.loadImages(SpriteTables.bonusEffectFrames, 0, 5);
@@ -2009,16 +2009,16 @@ public class GameScene extends BaseView {
           writeGameData(true);
           soundManager.stopAll();
           // bonusEvent is reset first and stays -1 unless events are enabled, a coin flip passes,
-          // and the difficulty is 0 or 2.
+          // and the gameMode is 0 or 2.
           MMain.bonusType = -1;
           if (MMain.bonusEnabled && MMain.random(2) == 0)
             {
-            if (difficulty == 0)
+            if (gameMode == 0)
               {
               MMain.bonusType = MMain.random(3) + 4;
               return;
               }
-            if (difficulty == 2)
+            if (gameMode == 2)
               {
               MMain.bonusType = MMain.random(4) + 4;
               return;
@@ -2042,9 +2042,9 @@ public class GameScene extends BaseView {
           tallyTimer = 0;
           tallyStep = 0;
           int count;
-          if (difficulty == 0)
+          if (gameMode == 0)
             {
-            // On difficulty 0 the effect count follows the bonus: 1700 gives 17, and it is capped
+            // On gameMode 0 the effect count follows the bonus: 1700 gives 17, and it is capped
             // at 30.
             count = earnedScore / 100;
             if (count > 30)
@@ -2069,21 +2069,21 @@ public class GameScene extends BaseView {
               bonusLevel = 2;
               }
             }
-          else if (elapsed < killCount / 2 + 90)
+          else if (elapsed < currentStage / 2 + 90)
             {
             bonusLevel = 3;
             }
-          else if (elapsed <= killCount / 2 + 120)
+          else if (elapsed <= currentStage / 2 + 120)
             {
             bonusLevel = 2;
             }
-          if (difficulty == 0)
+          if (gameMode == 0)
             {
             byte reward = equipSlots[4];
             if (reward > 0)
               {
               // Reward id 16 is handled as a special reward with its own timer. Any other positive
-              // id is recorded at the slot after its rewardTable index. keyQueue2 holds 9 entries,
+              // id is recorded at the slot after its rewardTable index. deckCards holds 9 entries,
               // so a match must sit at index 7 or lower.
               if (reward != 16)
                 {
@@ -2094,8 +2094,8 @@ public class GameScene extends BaseView {
                   if (GameData.rankedIds[n] == equipSlots[4])
                     {
                     // Returning here skips the unlock branch below, which only runs for
-                    // difficulties 2 and 4.
-                    keyQueue2[n + 1] = GameData.g_units[n + 1] = equipSlots[4];
+                    // modes 2 and 4.
+                    deckCards[n + 1] = GameData.g_units[n + 1] = equipSlots[4];
                     return;
                     }
                   }
@@ -2113,7 +2113,7 @@ public class GameScene extends BaseView {
               soundManager.play(22, false);
               }
             }
-          else if ((difficulty == 2 || difficulty == 4) && bonusItem > -1)
+          else if ((gameMode == 2 || gameMode == 4) && bonusItem > -1)
             {
             GameData.upgrades[bonusItem] = 1;
             writeGameData(true);
@@ -2184,11 +2184,11 @@ public class GameScene extends BaseView {
             if (debugLog) {
                 MMain.log("START PAITNING..............");
             }
-            // lastAction -1 turns shaking off. Offsets are stored as x,y pairs, so step 3 reads
+            // shakeType -1 turns shaking off. Offsets are stored as x,y pairs, so step 3 reads
             // entries 6 and 7. Only this block writes shakeX and shakeY here.
-            if (lastAction > -1) {
-                shakeX = GameData.shakeOffsets[lastAction][phaseStep * 2];
-                shakeY = GameData.shakeOffsets[lastAction][phaseStep * 2 + 1];
+            if (shakeType > -1) {
+                shakeX = GameData.shakeOffsets[shakeType][shakeFrame * 2];
+                shakeY = GameData.shakeOffsets[shakeType][shakeFrame * 2 + 1];
             }
             // The whole screen is cleared before any circle clip is set, so everything outside the
             // circle stays the clear color.
@@ -2219,54 +2219,54 @@ public class GameScene extends BaseView {
             } else if (screenMode == 6 && MMain.bonusType == -1) {
                 canvas.save();
                 path.reset();
-                // Radius 400 - 2 * goldCount, e.g. timer 50 gives 300. It reaches 0 at timer 200,
+                // Radius 400 - 2 * modeTimer, e.g. timer 50 gives 300. It reaches 0 at timer 200,
                 // where the mode 6 drawing below also stops.
-                path.addCircle(popupOriginX, MMain.screenHeight / 2, identity(400 - goldCount * 2), Path.Direction.CW);
+                path.addCircle(popupOriginX, MMain.screenHeight / 2, identity(400 - modeTimer * 2), Path.Direction.CW);
                 canvas.clipPath(path, Region.Op.INTERSECT);
             }
             // battle background
-            int groundShakeX = lastAction == 3 ? shakeX : 0;
-            if (frameBitmaps2 != null) {
+            int groundShakeX = shakeType == 3 ? shakeX : 0;
+            if (backgroundLayers != null) {
                 // Tiles are drawn at scale 2.0, so the step between tiles is twice the scaled
                 // width.
-                int layerWidth = frameBitmaps2[0].getScaledWidth(canvas) * 2;
+                int layerWidth = backgroundLayers[0].getScaledWidth(canvas) * 2;
                 for (int tile = 0; tile < 3; tile++) {
-                    if (frameBitmaps2 != null) {
-                        // Parallax: the far strip moves at one fifth of the scroll, e.g. animFrame2
+                    if (backgroundLayers != null) {
+                        // Parallax: the far strip moves at one fifth of the scroll, e.g. scrollOffset
                         // 500 shifts it 100 while the ground shifts 500. The ground covers more
                         // distance per scroll, so it gets four tiles against three.
-                        int tileX = BaseView.baseAreaLeft + layerWidth * tile + shakeX - animFrame2 / 5 - 2;
+                        int tileX = BaseView.baseAreaLeft + layerWidth * tile + shakeX - scrollOffset / 5 - 2;
                         int tileY = viewTop + shakeY;
-                        Draw.drawImage(canvas, tileX, backgroundOffsetY + tileY, frameBitmaps2[0], 2.0F, 1, 1);
+                        Draw.drawImage(canvas, tileX, backgroundOffsetY + tileY, backgroundLayers[0], 2.0F, 1, 1);
                     }
                 }
                 for (int tile = 0; tile < 4; tile++) {
-                    if (frameBitmaps2 != null) {
-                        int tileX = BaseView.baseAreaLeft + layerWidth * tile - animFrame2 - groundShakeX - 2;
+                    if (backgroundLayers != null) {
+                        int tileX = BaseView.baseAreaLeft + layerWidth * tile - scrollOffset - groundShakeX - 2;
                         // The ground row is positioned from the bottom of the screen. The far row
                         // is positioned from viewTop; both share backgroundOffsetY.
                         int tileY = MMain.screenHeight + shakeY;
-                        Draw.drawImage(canvas, tileX, backgroundOffsetY + tileY, frameBitmaps2[1], 2.0F, 1, 2);
+                        Draw.drawImage(canvas, tileX, backgroundOffsetY + tileY, backgroundLayers[1], 2.0F, 1, 2);
                     }
                 }
             }
             // projectiles with their trails and owners' effects
             int index;
-            for (index = 0; index < effectCount; index++) {
+            for (index = 0; index < buildingCount; index++) {
                 // A projectile body appears only once launched. Its trails and its owner's sparks
-                // and bullets are drawn whether or not it is launched.
-                if (effects2 != null && effects2[index] != null && effects2[index].visible) {
-                    effects2[index].draw(canvas);
+                // and allies are drawn whether or not it is launched.
+                if (buildings != null && buildings[index] != null && buildings[index].visible) {
+                    buildings[index].draw(canvas);
                 }
                 // Every projectile has six trail slots; empty ones are null or not visible.
                 for (int trail = 0; trail < 6; trail++) {
-                    if (effects2[index] != null && effects2[index].particles[trail] != null
-                            && effects2[index].particles[trail].visible) {
-                        effects2[index].particles[trail].draw(canvas);
+                    if (buildings[index] != null && buildings[index].particles[trail] != null
+                            && buildings[index].particles[trail].visible) {
+                        buildings[index].particles[trail].draw(canvas);
                     }
                 }
-                if (effects2 != null && effects2[index] != null) {
-                    Stage owner = effects2[index].effect;
+                if (buildings != null && buildings[index] != null) {
+                    Stage owner = buildings[index].effect;
                     if (owner != null) {
                         if (owner.particles != null) {
                             // Each Fighter's sparks array has four entries. Here each entry must
@@ -2314,11 +2314,11 @@ public class GameScene extends BaseView {
                 }
                 // king health bars
                 int allyBarX = popupOriginX - 280;
-                if (bonusBoard != null && bonusBoard.alive) {
-                    int hp = bonusBoard.hp;
-                    int maxHp = bonusBoard.maxHp;
+                if (lastHitAlly != null && lastHitAlly.alive) {
+                    int hp = lastHitAlly.hp;
+                    int maxHp = lastHitAlly.maxHp;
                     Draw.drawImage(canvas, allyBarX, viewTop + 5, hudImages[15], 1.2F, 0, 1);
-                    Draw.drawUnitIcon(canvas, bonusBoard.kind, allyBarX, viewTop + 15, 0.7F, false);
+                    Draw.drawUnitIcon(canvas, lastHitAlly.kind, allyBarX, viewTop + 15, 0.7F, false);
                     // Fill width is derived from hp against maxHp, with 70 as the full bar. The
                     // clip below then cuts the full-width fill image to that width.
                     int barWidth = MMain.percent(70, hp, maxHp);
@@ -2334,11 +2334,11 @@ public class GameScene extends BaseView {
                     canvas.restore();
                 }
                 int enemyBarX = popupOriginX + 280;
-                if (bossUnit != null && bossUnit.alive) {
-                    int hp = bossUnit.hp;
-                    int maxHp = bossUnit.maxHp;
+                if (lastHitEnemy != null && lastHitEnemy.alive) {
+                    int hp = lastHitEnemy.hp;
+                    int maxHp = lastHitEnemy.maxHp;
                     Draw.drawImage(canvas, enemyBarX, viewTop + 5, hudImages[15], 1.2F, 0, 1);
-                    Draw.drawUnitIcon(canvas, bossUnit.kind, enemyBarX, viewTop + 15, 0.7F, false);
+                    Draw.drawUnitIcon(canvas, lastHitEnemy.kind, enemyBarX, viewTop + 15, 0.7F, false);
                     int barWidth = MMain.percent(70, hp, maxHp);
                     canvas.save();
                     Draw.clipRect(canvas, enemyBarX - 35, viewTop + 100, barWidth, 20);
@@ -2454,19 +2454,19 @@ public class GameScene extends BaseView {
                                 int portraitX = this.boardX;
                                 int portraitY = popupOriginY + 50;
                                 // Item portraits start at index 21, after the unit portraits.
-                                Draw.drawImage(canvas, portraitX, panelOffsetY + portraitY, portraitImages[selectedIndex2 + 21], 0, 2);
+                                Draw.drawImage(canvas, portraitX, panelOffsetY + portraitY, portraitImages[cardCursor + 21], 0, 2);
                                 Draw.drawImage(canvas, popupOriginX - 260, panelOffsetY + infoY + 20, icons[42], 1, 0);
                                 Draw.drawNumber(canvas, popupOriginX - 200, panelOffsetY + infoY + 20,
-                                        GameData.heroLevels[selectedIndex2] + 1, 0, 0.7F, (byte) 1);
+                                        GameData.heroLevels[cardCursor] + 1, 0, 0.7F, (byte) 1);
                                 Draw.drawImage(canvas, popupOriginX - 140, panelOffsetY + infoY + 20, lobbyImages[27], 1, 0);
                                 int boxX = popupOriginX - 480;
                                 int boxY = popupOriginY + 60;
                                 Draw.fillRect(canvas, boxX, panelOffsetY + boxY, 540, 80, -16777216, 200);
-                                Draw.drawWrappedText(canvas, helpTexts[selectedIndex2], popupOriginX - 220,
+                                Draw.drawWrappedText(canvas, helpTexts[cardCursor], popupOriginX - 220,
                                         popupOriginY + 110 + panelOffsetY, 21, -9211021, false);
                                 // A count of 0 means the item is not owned, so the gem and cash
                                 // purchase buttons are shown.
-                                if (GameData.heroOwned[selectedIndex2] == 0) {
+                                if (GameData.heroOwned[cardCursor] == 0) {
                                     // While an item offer (bonusDoneA or bonusDoneB) is open, the gem price is
                                     // replaced by popupImages[9], the ad button, pulsing between scale 1.0 and 1.045.
                                     if (!bonusDoneA && !bonusDoneB) {
@@ -2480,7 +2480,7 @@ public class GameScene extends BaseView {
                                         int priceX = popupOriginX + 160;
                                         int priceY = popupOriginY + 90;
                                         Draw.drawText(canvas, priceX, panelOffsetY + priceY,
-                                                Integer.toString(GameData.heroPrices[selectedIndex2]), -10080512, 0);
+                                                Integer.toString(GameData.heroPrices[cardCursor]), -10080512, 0);
                                         int labelX = popupOriginX + 170;
                                         int labelY = popupOriginY + 120;
                                         Draw.drawText(canvas, labelX, panelOffsetY + labelY, labelTexts[5], -13421773, 2);
@@ -2498,7 +2498,7 @@ public class GameScene extends BaseView {
                                     // Cash prices for items start at priceTexts[4]. Entries 0-3
                                     // are the coin packs, and 10 and 11 are used by the purchase
                                     // popup.
-                                    Draw.drawText(canvas, cashPriceX, panelOffsetY + cashPriceY, priceTexts[selectedIndex2 + 4], -16777216, 2);
+                                    Draw.drawText(canvas, cashPriceX, panelOffsetY + cashPriceY, priceTexts[cardCursor + 4], -16777216, 2);
                                     int cashLabelX = popupOriginX + 370;
                                     int cashLabelY = popupOriginY + 120;
                                     Draw.drawText(canvas, cashLabelX, panelOffsetY + cashLabelY, labelTexts[6], -13421773, 2);
@@ -2552,8 +2552,8 @@ public class GameScene extends BaseView {
                         expMax = GameData.unitLevels[selectedUnit] * 10 + 50;
                         exp = unitExp;
                     } else {
-                        int itemExp = GameData.heroExps[selectedIndex2];
-                        expMax = GameData.heroLevels[selectedIndex2] * 10 + 50;
+                        int itemExp = GameData.heroExps[cardCursor];
+                        expMax = GameData.heroLevels[cardCursor] * 10 + 50;
                         exp = itemExp;
                     }
                     int expWidth = MMain.percent(220, exp, expMax);
@@ -2588,9 +2588,9 @@ public class GameScene extends BaseView {
                                 // affordability.
                                 Draw.drawNumber(canvas, cardX + cardWidth / 2, cardY + 15, GameData.unitStats[unitId][8] * 25 + 75, 1,
                                         0.5F, (byte) 0);
-                                if (keyQueue2[card] != -1) {
+                                if (deckCards[card] != -1) {
                                     Draw.drawUnitIcon(canvas, unitId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20,
-                                            card == selectedIndex2 ? 0.9F : 0.8F, false);
+                                            card == cardCursor ? 0.9F : 0.8F, false);
                                 } else {
                                     Draw.drawUnitIcon(canvas, unitId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20, 0.8F, true);
                                 }
@@ -2609,31 +2609,31 @@ public class GameScene extends BaseView {
                                 // icon is hidden in the grid while it is there.
                                 if (lastEvent != card + 100) {
                                     Draw.drawUnitIcon(canvas, itemId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20,
-                                            card == selectedIndex2 ? 0.9F : 0.8F, false);
+                                            card == cardCursor ? 0.9F : 0.8F, false);
                                 }
                             } else {
                                 Draw.drawUnitIcon(canvas, itemId, cardX + cardWidth / 2, cardHeight / 2 + cardY - 20, 0.8F, true);
                             }
                         }
-                        if (card == selectedIndex2) {
+                        if (card == cardCursor) {
                             Draw.drawImage(canvas, cardX + cardWidth / 2, cardWidth / 2 + cardY + 30, hudImages[animFrame % 3 + 3], 1.2F,
                                     0, 0);
                         }
                     }
                     // tutorial pointer on a newly added card
-                    if (MMain.stageProgress > 0 && MMain.stageProgress < 5 && -1 < selectedIndex2 && selectedIndex2 < keyQueue2.length
-                            && keyQueue2[selectedIndex2] != -1 && activeSlots[selectedIndex2]) {
+                    if (MMain.stageProgress > 0 && MMain.stageProgress < 5 && -1 < cardCursor && cardCursor < deckCards.length
+                            && deckCards[cardCursor] != -1 && activeSlots[cardCursor]) {
                         // Blinks by showing hudImages[24] for 8 of every 10 frames and
                         // hudImages[25] for the other 2.
                         if (frameCount % 10 < 8) {
-                            int hintX = (cardWidth + cardGap) * (selectedIndex2 % 3) + gridX;
+                            int hintX = (cardWidth + cardGap) * (cardCursor % 3) + gridX;
                             Draw.drawImage(canvas, cardWidth / 2 + hintX,
-                                    (cardHeight + cardGap) * (selectedIndex2 / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[24], 0,
+                                    (cardHeight + cardGap) * (cardCursor / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[24], 0,
                                     2);
                         } else {
-                            int hintX = (cardWidth + cardGap) * (selectedIndex2 % 3) + gridX;
+                            int hintX = (cardWidth + cardGap) * (cardCursor % 3) + gridX;
                             Draw.drawImage(canvas, cardWidth / 2 + hintX,
-                                    (cardHeight + cardGap) * (selectedIndex2 / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[25], 0,
+                                    (cardHeight + cardGap) * (cardCursor / 3) + gridY + panelOffsetY + cardWidth + 80, hudImages[25], 0,
                                     2);
                         }
                     }
@@ -2830,31 +2830,31 @@ public class GameScene extends BaseView {
                         ambientSprites[dust].draw(canvas);
                     }
                 }
-                for (int object = 0; object < dataCount; object++) {
+                for (int object = 0; object < blockCount; object++) {
                     if (blocks[object] != null && blocks[object].visible) {
                         blocks[object].draw(canvas);
                     }
                 }
                 for (int smoke = 0; smoke < 10; smoke++) {
-                    if (counters[smoke].active) {
-                        counters[smoke].draw(canvas);
+                    if (sparks[smoke].active) {
+                        sparks[smoke].draw(canvas);
                     }
                 }
                 // allied units
-                for (int ally = 0; ally < enemyNum; ally++) {
-                    if (bullets[ally] != null) {
+                for (int ally = 0; ally < allyCount; ally++) {
+                    if (allies[ally] != null) {
                         for (int layer = 0; layer < 3; layer++) {
-                            if (bullets[ally].hitEffects[layer] != null && bullets[ally].hitEffects[layer].visible) {
-                                bullets[ally].hitEffects[layer].draw(canvas);
+                            if (allies[ally].hitEffects[layer] != null && allies[ally].hitEffects[layer].visible) {
+                                allies[ally].hitEffects[layer].draw(canvas);
                             }
-                            if (bullets[ally].trailEffects[layer] != null && bullets[ally].trailEffects[layer].visible) {
-                                bullets[ally].trailEffects[layer].draw(canvas);
+                            if (allies[ally].trailEffects[layer] != null && allies[ally].trailEffects[layer].visible) {
+                                allies[ally].trailEffects[layer].draw(canvas);
                             }
                         }
-                        if (bullets[ally].hasShots) {
+                        if (allies[ally].hasShots) {
                             // Every fighter below fighterCount must be non-null.
-                            for (int fighterIndex = 0; fighterIndex < bullets[ally].subUnitCount; fighterIndex++) {
-                                Stage fighter = bullets[ally].subUnits[fighterIndex];
+                            for (int fighterIndex = 0; fighterIndex < allies[ally].subUnitCount; fighterIndex++) {
+                                Stage fighter = allies[ally].subUnits[fighterIndex];
                                 if (fighter.effects != null) {
                                     for (int bullet = 0; bullet < fighter.effectCount; bullet++) {
                                         if (fighter.effects[bullet] != null && fighter.effects[bullet].alive) {
@@ -2871,8 +2871,8 @@ public class GameScene extends BaseView {
                                 }
                             }
                         }
-                        if (bullets[ally] != null && bullets[ally].alive) {
-                            BattleUnit unit = bullets[ally];
+                        if (allies[ally] != null && allies[ally].alive) {
+                            BattleUnit unit = allies[ally];
                             // floating damage numbers
                             for (int line = 0; line < 3; line++) {
                                 // Each row is {age, value, x}. A number rises 7 px and loses 25
@@ -2887,28 +2887,28 @@ public class GameScene extends BaseView {
                                             255 - age * 25, 0.6F);
                                 }
                             }
-                            byte buffType = bullets[ally].buffType;
-                            if (bullets[ally].buffed && buffType > -1) {
+                            byte buffType = allies[ally].buffType;
+                            if (allies[ally].buffed && buffType > -1) {
                                 // A buffType beyond buffImages throws
                                 // ArrayIndexOutOfBoundsException. It is caught here so the rest of
                                 // the frame still draws. The enemy loop does no such catch.
                                 try {
                                     if (buffImages[buffType] != null) {
-                                        int iconY = bullets[ally].getY() - bullets[ally].height - 50;
-                                        int unitX = bullets[ally].getX();
+                                        int iconY = allies[ally].getY() - allies[ally].height - 50;
+                                        int unitX = allies[ally].getX();
                                         // Types 6 and 7 add a health bar: a 74 px dark frame with
                                         // a 70 px fill inset by 2 px.
                                         if (buffType == 6 || buffType == 7) {
                                             Draw.fillRect(canvas, unitX - 37, iconY + 10, 74, 12, -16777216, 200);
                                             Draw.fillRect(canvas, unitX - 37 + 2, iconY + 12,
-                                                    MMain.percent(70, bullets[ally].hp, bullets[ally].maxHp), 8, -3664894);
+                                                    MMain.percent(70, allies[ally].hp, allies[ally].maxHp), 8, -3664894);
                                         }
                                         if (buffType == 2) {
                                             // Type 2 fades in: its alpha follows buffTime until
                                             // 150 and then stays at 150.
-                                            if (bullets[ally].buffTime < 150) {
+                                            if (allies[ally].buffTime < 150) {
                                                 Draw.drawImageAlpha(canvas, unitX - identity(7), iconY, buffImages[buffType],
-                                                        bullets[ally].buffTime);
+                                                        allies[ally].buffTime);
                                             } else {
                                                 Draw.drawImageAlpha(canvas, unitX - identity(7), iconY, buffImages[buffType], 150);
                                             }
@@ -2919,9 +2919,9 @@ public class GameScene extends BaseView {
                                         }
                                         // In state 4 a second copy fades out: alpha 150 -
                                         // stateTimer * 10, e.g. timer 5 gives 100.
-                                        if (bullets[ally].state == 4) {
+                                        if (allies[ally].state == 4) {
                                             Draw.drawImageAlpha(canvas, unitX, iconY, buffImages[buffType],
-                                                    150 - bullets[ally].stateTimer * 10);
+                                                    150 - allies[ally].stateTimer * 10);
                                         }
                                     }
                                 } catch (ArrayIndexOutOfBoundsException exception) {
@@ -2930,8 +2930,8 @@ public class GameScene extends BaseView {
                             }
                             // Unit type 16 in phase 1 gets a marker at groundY - 200. Its scale
                             // pulses from 1.0 to 1.057.
-                            if (bullets[ally].kind == 16 && bullets[ally].phase == 1) {
-                                Draw.drawImageAlpha(canvas, bullets[ally].getX(), GameConstants.GROUND_Y - 200, icons[39],
+                            if (allies[ally].kind == 16 && allies[ally].phase == 1) {
+                                Draw.drawImageAlpha(canvas, allies[ally].getX(), GameConstants.GROUND_Y - 200, icons[39],
                                         frameCount % 20 * 0.003F + 1.0F, 250);
                             }
                         }
@@ -3039,8 +3039,8 @@ public class GameScene extends BaseView {
                     if (auraSprites[effect].alive) {
                         auraSprites[effect].draw(canvas);
                     }
-                    if (counters[effect].active) {
-                        counters[effect].draw(canvas);
+                    if (sparks[effect].active) {
+                        sparks[effect].draw(canvas);
                     }
                 }
                 for (int particle = 0; particle < 20; particle++) {
@@ -3055,7 +3055,7 @@ public class GameScene extends BaseView {
                 // stage label
                 if (bossActive) {
                     Draw.drawImage(canvas, popupOriginX, viewTop + 15, hudImages[39], 0, 1);
-                } else if (killCount > 99) {
+                } else if (currentStage > 99) {
                     Draw.drawImage(canvas, popupOriginX + 80, viewTop + 5, hudImages[19], 2, 1);
                     Draw.drawNumber(canvas, popupOriginX + 110, viewTop + 26, kingLevel + 1, 2, 1.0F, (byte) 1);
                     Draw.drawImage(canvas, popupOriginX + 140, viewTop + 26, hudImages[18], 1, 0);
@@ -3127,13 +3127,13 @@ public class GameScene extends BaseView {
                             }
                             // A slot is grayed when money is short. Units 16 and 17 are also
                             // grayed while a hero skill mode is set. Items 100-106 are also grayed
-                            // while activeCardSlot is not -1.
+                            // while activeHeroKind is not -1.
                             boolean disabled = gold < cost;
                             if (unitId != 16 && unitId != 17) {
-                                if (100 <= unitId && unitId <= 106 && activeCardSlot != -1) {
+                                if (100 <= unitId && unitId <= 106 && activeHeroKind != -1) {
                                     disabled = true;
                                 }
-                            } else if (activeCardSlot != -1) {
+                            } else if (activeHeroKind != -1) {
                                 disabled = true;
                             }
                             Draw.drawUnitIcon(canvas, unitId, slot * 130 + slotsX + 56, slotsY - 112 + 10, 0.9F, disabled);
@@ -3165,9 +3165,9 @@ public class GameScene extends BaseView {
                             buttonY = button == 0 ? padY - 60 : padY + 60;
                             buttonX = padX;
                         }
-                        // activeCardSlot -1 shows items with counts; 16 shows four hero skills; 17
+                        // activeHeroKind -1 shows items with counts; 16 shows four hero skills; 17
                         // shows a single special button over the pad.
-                        if (activeCardSlot == -1) {
+                        if (activeHeroKind == -1) {
                             if (button == selectedSlot) {
                                 Draw.drawImage(canvas, buttonX, buttonY, hudImages[20], 0, 0);
                             } else {
@@ -3179,13 +3179,13 @@ public class GameScene extends BaseView {
                                 buttonY += 10;
                                 Draw.drawNumber(canvas, buttonX, buttonY, itemAmounts[button], 0, 0.6F, (byte) 0);
                             }
-                        } else if (activeCardSlot == 16) {
+                        } else if (activeHeroKind == 16) {
                             if (hudImages != null) {
-                                if (defaultUnitLevels[button] == 1) {
+                                if (skillUnlocked[button] == 1) {
                                     // A skill is ready when it is unlocked, off cooldown and not
                                     // active, and the hero is not in phase 2. allies[heroIndex]
                                     // must be non-null here.
-                                    if (cooldownTimers[button] == 0 && !enemyDead[button] && bullets[heroIndex].phase != 2) {
+                                    if (skillCooldowns[button] == 0 && !skillActive[button] && allies[heroIndex].phase != 2) {
                                         Draw.drawImage(canvas, buttonX, buttonY, hudImages[20], 0, 0);
                                         Draw.drawImage(canvas, buttonX, buttonY, specialItemImages[button], 0, 0);
                                     } else {
@@ -3195,7 +3195,7 @@ public class GameScene extends BaseView {
                                         // button 2 reads row 59. The sweep is in degrees: a sweep
                                         // of 90 starts the arc at 0 and covers 270.
                                         int cooldown = GameData.unitStats[button + 57][9] * 6;
-                                        int sweep = MMain.percent(360, cooldownTimers[button], cooldown);
+                                        int sweep = MMain.percent(360, skillCooldowns[button], cooldown);
                                         if (sweep > 0) {
                                             Draw.drawArc(canvas, buttonX, buttonY, 80, (sweep + 270) % 360, 360 - sweep, -1344414243);
                                         }
@@ -3205,7 +3205,7 @@ public class GameScene extends BaseView {
                                     Draw.drawImage(canvas, buttonX, buttonY, hudImages[2], 2.0F, 0, 0);
                                 }
                             }
-                        } else if (activeCardSlot == 17) {
+                        } else if (activeHeroKind == 17) {
                             if (specialPressed) {
                                 Draw.drawImageGray(canvas, padX, padY, hudImages[32], 1.0F, 0, 0);
                             } else {
@@ -3236,8 +3236,8 @@ public class GameScene extends BaseView {
                 // Buff icons run right to left, 150 px apart from center + 580. State 2 hides an
                 // icon but keeps its place.
                 for (listIndex = 0; listIndex < monsterCount; listIndex++) {
-                    if (effects[listIndex] != null && effects[listIndex].phase != InfoCard.STATE_CLOSING) {
-                        effects[listIndex].draw(canvas, popupOriginX + 580 - listIndex * 150, popupOriginY - 220);
+                    if (monsterCards[listIndex] != null && monsterCards[listIndex].phase != InfoCard.STATE_CLOSING) {
+                        monsterCards[listIndex].draw(canvas, popupOriginX + 580 - listIndex * 150, popupOriginY - 220);
                     }
                 }
                 if (bannerCounter > 0) {
@@ -3588,39 +3588,39 @@ public class GameScene extends BaseView {
             this.contentY = popupOriginY;
             if (screenMode == 3) {
                 if (equipSlots[4] > 0) {
-                    if (difficulty == 0) {
+                    if (gameMode == 0) {
                         int kingDrawX;
                         // Past maxKingX the king is pinned 180 px from the right edge of the view.
-                        if (baseX2 > MMain.maxKingX) {
+                        if (enemyBaseX > MMain.maxKingX) {
                             kingDrawX = baseAreaLeft + baseAreaWidth - 180;
                         } else {
-                            kingDrawX = baseX2 - 100;
+                            kingDrawX = enemyBaseX - 100;
                         }
                         // Follows zoomCurves[1] for as many frames as the curve has entries. After
                         // that contentY becomes 0.
-                        this.contentY = goldCount < GameData.zoomCurves[1].length
-                                ? this.contentY + identity(GameData.zoomCurves[1][goldCount]) : 0;
+                        this.contentY = modeTimer < GameData.zoomCurves[1].length
+                                ? this.contentY + identity(GameData.zoomCurves[1][modeTimer]) : 0;
                         if (kingImages != null) {
-                            if (goldCount > 10) {
+                            if (modeTimer > 10) {
                                 // Glow grows from 1.0 at timer 10 to 2.0 at timer 20, e.g. 15
                                 // gives 1.5.
-                                float glowScale = goldCount > 20 ? 2.0F : 1.0F + (goldCount - 10) * 0.1F;
+                                float glowScale = modeTimer > 20 ? 2.0F : 1.0F + (modeTimer - 10) * 0.1F;
                                 Draw.drawGlow(canvas, kingDrawX, GameConstants.GROUND_Y, frameCount, glowScale, 200, icons[51], true);
                             }
                             Draw.drawImage(canvas, kingDrawX, GameConstants.GROUND_Y, kingImages[0], 0, 2);
-                            if (goldCount > 20) {
+                            if (modeTimer > 20) {
                                 Draw.drawImage(canvas, popupOriginX, popupOriginY, icons[52], 1, 2);
                                 int boxWidth = icons[52].getScaledWidth(canvas) - 100;
                                 int boxHeight = icons[52].getScaledHeight(canvas) - 50;
                                 // Typing starts at 0 when the dialog box appears at timer 20.
-                                Draw.drawTypedText(canvas, lineBuf, goldCount - 20, popupOriginX + 50,
+                                Draw.drawTypedText(canvas, lineBuf, modeTimer - 20, popupOriginX + 50,
                                         popupOriginY - boxHeight + boxHeight / 6, boxWidth, boxHeight / 5, -16777216);
                             }
                         }
                     }
                 } else if (kingImages != null && bonusItem > -1) {
-                    if (goldCount > 10) {
-                        float glowScale = goldCount > 20 ? 2.0F : 1.0F + (goldCount - 10) * 0.1F;
+                    if (modeTimer > 10) {
+                        float glowScale = modeTimer > 20 ? 2.0F : 1.0F + (modeTimer - 10) * 0.1F;
                         Draw.drawGlow(canvas, popupOriginX, popupOriginY, frameCount, glowScale, 200, icons[51], true);
                     }
                     Draw.drawImage(canvas, popupOriginX, popupOriginY, kingImages[0], 0, 0);
@@ -3630,9 +3630,9 @@ public class GameScene extends BaseView {
                 } else {
                     // The dim layer gains 5 alpha per frame up to 100. The clear image grows 1.0 +
                     // 0.1t for the first 5 frames, then stays at 1.5.
-                    int alpha = goldCount > 20 ? 100 : goldCount * 5;
+                    int alpha = modeTimer > 20 ? 100 : modeTimer * 5;
                     Draw.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216, alpha);
-                    float scale = goldCount < 5 ? 1.0F + goldCount * 0.1F : 1.5F;
+                    float scale = modeTimer < 5 ? 1.0F + modeTimer * 0.1F : 1.5F;
                     Draw.drawImage(canvas, popupOriginX, popupOriginY - 50, clearImage, scale, 0, 0);
                 }
             } else if (screenMode == 4) {
@@ -3682,11 +3682,11 @@ public class GameScene extends BaseView {
                                 Draw.drawImage(canvas, popupOriginX, this.contentY - textOffset / 2, portraitImages[panelIndex], 1, 2);
                             }
                             if (messageChars != null) {
-                                Draw.drawTypedText(canvas, messageChars, goldCount, popupOriginX - 240, popupOriginY + 100, 460, 30,
+                                Draw.drawTypedText(canvas, messageChars, modeTimer, popupOriginX - 240, popupOriginY + 100, 460, 30,
                                         -2039584);
                             }
-                            if (goldCount <= 20) {
-                                float zoom = 1.0F + (goldCount - 10) * 0.1F;
+                            if (modeTimer <= 20) {
+                                float zoom = 1.0F + (modeTimer - 10) * 0.1F;
                             }
                         }
                     }
@@ -3762,7 +3762,7 @@ public class GameScene extends BaseView {
                         Draw.drawImage(canvas, 150 * star + (popupOriginX - 150), popupOriginY + 150, hudImages[26], 0, 0);
                         // For stage type 3, stars already stored for this stage are drawn gray
                         // beneath the ones earned now.
-                        if (difficulty == 3 && killCount < GameData.stageStars.length && GameData.stageStars[killCount] > star) {
+                        if (gameMode == 3 && currentStage < GameData.stageStars.length && GameData.stageStars[currentStage] > star) {
                             Draw.drawImageGray(canvas, 150 * star + (popupOriginX - 150), popupOriginY + 150, hudImages[27], 1.0F, 0, 0);
                         }
                     }
@@ -3862,11 +3862,11 @@ public class GameScene extends BaseView {
                 // 30 frames. The index is (t - 50) / 30, e.g. t 110 shows image 2. Since t stays
                 // below 200, indices 0-4 are used. Each image hides for the last 2 frames of its
                 // 30.
-                if (goldCount < 200) {
+                if (modeTimer < 200) {
                     if (MMain.bonusType == -1) {
-                        if (goldCount > 50) {
-                            if (goldCount % 30 < 28 && bodyBitmaps != null) {
-                                Draw.drawImage(canvas, popupOriginX, popupOriginY - 20, bodyBitmaps[(goldCount - 50) / 30], 2.0F, 0, 2);
+                        if (modeTimer > 50) {
+                            if (modeTimer % 30 < 28 && bodyBitmaps != null) {
+                                Draw.drawImage(canvas, popupOriginX, popupOriginY - 20, bodyBitmaps[(modeTimer - 50) / 30], 2.0F, 0, 2);
                             }
                             Draw.drawImage(canvas, popupOriginX, popupOriginY, hudImages[29], 0, 1);
                         } else if (bonusImage != null) {
@@ -3877,7 +3877,7 @@ public class GameScene extends BaseView {
                         if (bonusImage != null) {
                             Draw.drawImage(canvas, popupOriginX, this.contentY, bonusImage, 0, 2);
                         }
-                        if (goldCount > 20) {
+                        if (modeTimer > 20) {
                             Draw.drawImage(canvas, popupOriginX, popupOriginY, popupImages[0], 2.2F, 0, 0);
                             Draw.drawWrappedText(canvas, g_reward[MMain.bonusType], popupOriginX, popupOriginY - 50, 30, -1,
                                     false);
@@ -3896,7 +3896,7 @@ public class GameScene extends BaseView {
                     } else {
                         slideY = fadeTimer - 20;
                     }
-                    if (killCount > 99) {
+                    if (currentStage > 99) {
                         Draw.drawImage(canvas, popupOriginX, viewTop + 5 + slideY, hudImages[19], 2, 1);
                         Draw.drawNumber(canvas, popupOriginX + 20, viewTop + 27 + slideY, kingLevel + 1, 2, 1.0F, (byte) 1);
                         Draw.drawImage(canvas, popupOriginX + 60, viewTop + 30 + slideY, hudImages[18], 1, 0);
@@ -4145,7 +4145,7 @@ public class GameScene extends BaseView {
     public void decrementCharges(boolean z, byte kind) {
         if (z) {
             useCount++;
-            coinCounter--;
+            summonedCount--;
         }
         // On the first play the turn state is forced while finalCardType is below 4.
         if (MMain.stageProgress == 0 && finalCardType < 4) {
@@ -4158,12 +4158,12 @@ public class GameScene extends BaseView {
         }
     }
 
-    public void addTask(Sprite[] spriteArr, int i, boolean z, boolean z2, int i2) {
-        // When all activeCount blocks are used the sprite is dropped without notice, and callers
-        // reading blocks[dataCount - 1] get the previous block.
-        if (dataCount < activeCount) {
-            blocks[dataCount] = new AnimatedSprite(spriteArr, i, z, dataCount, z2, i2);
-            dataCount++;
+    public void addBlock(Sprite[] spriteArr, int i, boolean z, boolean z2, int i2) {
+        // When all blockCapacity blocks are used the sprite is dropped without notice, and callers
+        // reading blocks[blockCount - 1] get the previous block.
+        if (blockCount < blockCapacity) {
+            blocks[blockCount] = new AnimatedSprite(spriteArr, i, z, blockCount, z2, i2);
+            blockCount++;
         }
     }
 
@@ -4174,9 +4174,9 @@ public class GameScene extends BaseView {
         comboCount = 0;
         // Zeroed here and raised to 800 only after the stage data is read, so no block can be
         // added in between.
-        activeCount = 0;
+        blockCapacity = 0;
         stepCounter = 0;
-        dataCount = 0;
+        blockCount = 0;
         hitCounter = 0;
         missCounter = 0;
         scoreCounter = 0;
@@ -4184,8 +4184,8 @@ public class GameScene extends BaseView {
         rageCount = 0;
         bonusProgress = 0;
         bestStageRating = 0;
-        if (difficulty == 3) {
-            bestStageRating = GameData.stageStars[killCount];
+        if (gameMode == 3) {
+            bestStageRating = GameData.stageStars[currentStage];
         }
         eventTimer = 0;
         eventStep = 0;
@@ -4195,15 +4195,15 @@ public class GameScene extends BaseView {
         paused = false;
         stageCleared = false;
         ended = false;
-        phaseStep = 0;
+        shakeFrame = 0;
         actionCount = 0;
         actionStep = 0;
         zoneCount = 0;
         rewardCount = 0;
         distance = 0;
         battleTime = 0;
-        lastItemId = -1;
-        activeCardSlot = -1;
+        activeItemKind = -1;
+        activeHeroKind = -1;
         spawnCooldown = -10;
         selectedSlot = -1;
         orderCount = 0;
@@ -4211,8 +4211,8 @@ public class GameScene extends BaseView {
         moveY = 0;
         earnedScore = 0;
         comboTimer = 0;
-        bonusBoard = null;
-        bossUnit = null;
+        lastHitAlly = null;
+        lastHitEnemy = null;
         System.gc();
         if (resourceMode == 0) {
             // Each mode starts with 700 in total; any other resourceMode keeps the previous gold
@@ -4230,20 +4230,20 @@ public class GameScene extends BaseView {
         for (int i = 0; i < cooldowns.length; i++) {
             cooldowns[i] = 0;
         }
-        for (int i = 0; i < cooldownTimers.length; i++) {
-            cooldownTimers[i] = 0;
+        for (int i = 0; i < skillCooldowns.length; i++) {
+            skillCooldowns[i] = 0;
         }
-        for (int i = 0; i < enemyDead.length; i++) {
-            enemyDead[i] = false;
+        for (int i = 0; i < skillActive.length; i++) {
+            skillActive[i] = false;
         }
         for (int i = 0; i < 20; i++) {
             p_sp_snow[i].alive = false;
         }
-        lastAction = -1;
-        if (difficulty != 2 && difficulty != 4) {
-            equipSlots = MMain.loadStageData(killCount, 0);
+        shakeType = -1;
+        if (gameMode != 2 && gameMode != 4) {
+            equipSlots = MMain.loadStageData(currentStage, 0);
         } else {
-            equipSlots = MMain.loadStageData(bonusCounter2, 1);
+            equipSlots = MMain.loadStageData(dungeonStage, 1);
         }
         // equipSlots holds: 0 king level, 1 hint mode, 2 image set, 3 monster table or -1, 4 panel
         // monster, 5 slot type list, 6 extra pattern or -1.
@@ -4257,10 +4257,10 @@ public class GameScene extends BaseView {
             // slot 3 is -1, monsterData and cycleCount keep their earlier values.
             cycleCount = (byte) (monsterData.length / 5);
         }
-        activeCount = 800;
-        blocks = new AnimatedSprite[activeCount];
+        blockCapacity = 800;
+        blocks = new AnimatedSprite[blockCapacity];
         enemies = new Enemy[100];
-        bullets = new BattleUnit[100];
+        allies = new BattleUnit[100];
         loadPlayerImages();
         int missileType;
         if (imageSet != 3 && imageSet != 5 && imageSet != 6) {
@@ -4274,10 +4274,10 @@ public class GameScene extends BaseView {
         }
         defenders = new Stage[3];
         for (int i = 0; i < 3; i++) {
-            addTask(MMain.loadCenteredSprite("msl" + missileType), 0, false, false, 0);
-            // Each fighter is bound to the block just added, so this relies on addTask having
+            addBlock(MMain.loadCenteredSprite("msl" + missileType), 0, false, false, 0);
+            // Each fighter is bound to the block just added, so this relies on addBlock having
             // room; with blocks full it would get an older block.
-            defenders[i] = new Stage(this, blocks[dataCount - 1], GameData.itemInfo[missileType], GameData.itemTypes[missileType], getBitmaps(GameData.itemInfo[missileType][5]), GameData.itemInfo[missileType][2]);
+            defenders[i] = new Stage(this, blocks[blockCount - 1], GameData.itemInfo[missileType], GameData.itemTypes[missileType], getBitmaps(GameData.itemInfo[missileType][5]), GameData.itemInfo[missileType][2]);
         }
         weatherType = -1;
         for (int i = 0; i < 20; i++) {
@@ -4295,18 +4295,18 @@ public class GameScene extends BaseView {
             weatherType = 1;
         }
         slotTypes = GameData.slotTypeLists[equipSlots[5]];
-        effectCount = 0;
-        // This first pass only sizes effects2; effectCount is then reset and reused as the fill
+        buildingCount = 0;
+        // This first pass only sizes buildings; buildingCount is then reset and reused as the fill
         // index.
         for (int i = 0; i < slotTypes.length; i++) {
             if (slotTypes[i] != -1) {
-                effectCount++;
+                buildingCount++;
             }
         }
-        effects2 = new Building[effectCount];
-        partnerIndex = 0;
-        enemyIndex = effectCount - 1;
-        effectCount = 0;
+        buildings = new Building[buildingCount];
+        playerCastleIndex = 0;
+        enemyCastleIndex = buildingCount - 1;
+        buildingCount = 0;
         slotSpacing = 426;
         int posX = 0;
         for (int slot = 0; slot < slotTypes.length; slot++) {
@@ -4321,33 +4321,33 @@ public class GameScene extends BaseView {
                 badgeBitmap = MMain.loadBitmap(SpriteTables.buildingFrames[config[3]]);
                 if (config[0] == 0) {
                     if (config[1] == 1) {
-                        posX = baseX = slotSpacing * slot + 240;
+                        posX = playerBaseX = slotSpacing * slot + 240;
                     } else if (config[1] == 2) {
                         // Longer layouts place the enemy base by screen width: baseX3 at two
-                        // widths and baseX2 half a width further, both shifted a quarter width
+                        // widths and enemyBaseX half a width further, both shifted a quarter width
                         // right in modes 2 and 4.
                         if (slotTypes.length > 7) {
-                            if (difficulty != 2 && difficulty != 4) {
-                                animFrameMax = baseX3 = MMain.screenWidth * 2;
+                            if (gameMode != 2 && gameMode != 4) {
+                                scrollOffsetMax = baseX3 = MMain.screenWidth * 2;
                                 posX = MMain.screenWidth * 2 + MMain.screenWidth / 2;
-                                baseX2 = posX;
+                                enemyBaseX = posX;
                             } else {
-                                animFrameMax = baseX3 = MMain.screenWidth * 2 + MMain.screenWidth / 4;
+                                scrollOffsetMax = baseX3 = MMain.screenWidth * 2 + MMain.screenWidth / 4;
                                 posX = MMain.screenWidth * 2 + MMain.screenWidth / 4 + MMain.screenWidth / 2;
-                                baseX2 = posX;
+                                enemyBaseX = posX;
                             }
                         } else {
                             // With seven or fewer slots the enemy base sits on its own slot; slot
-                            // 6 gives baseX3 2556 and baseX2 2316.
-                            animFrameMax = baseX3 = slotSpacing * slot;
+                            // 6 gives baseX3 2556 and enemyBaseX 2316.
+                            scrollOffsetMax = baseX3 = slotSpacing * slot;
                             posX = slotSpacing * slot - 240;
-                            baseX2 = posX;
+                            enemyBaseX = posX;
                         }
-                        if (difficulty != 0 && difficulty != 3 && difficulty != 1) {
+                        if (gameMode != 0 && gameMode != 3 && gameMode != 1) {
                             // Modes other than 0, 1 and 3 fix the boss at 7 * 426 - 100 = 2882.
                             bossX = slotSpacing * 7 - 100;
                         } else {
-                            bossX = baseX2 - 100;
+                            bossX = enemyBaseX - 100;
                         }
                     }
                 } else {
@@ -4356,14 +4356,14 @@ public class GameScene extends BaseView {
                         bossX = posX - 100;
                     }
                 }
-                effects2[effectCount++] = new Building(this, badgeBitmap, config, posX, effectBitmaps2, (byte) slotType);
+                buildings[buildingCount++] = new Building(this, badgeBitmap, config, posX, effectBitmaps2, (byte) slotType);
                 // The Building receives the bitmap; the field is cleared so it does not keep the
                 // last badge.
                 badgeBitmap = null;
                 byte missileId = config[4];
                 if (missileId >= 0) {
-                    currentTasks = loadSpriteSet((byte) 0, missileId);
-                    effects2[effectCount - 1].attachStage(currentTasks, GameData.itemInfo[missileId], GameData.itemTypes[missileId], getBitmaps(GameData.itemInfo[missileId][5]));
+                    loadedFrames = loadSpriteSet((byte) 0, missileId);
+                    buildings[buildingCount - 1].attachStage(loadedFrames, GameData.itemInfo[missileId], GameData.itemTypes[missileId], getBitmaps(GameData.itemInfo[missileId][5]));
                 }
             }
             posX++;
@@ -4373,11 +4373,11 @@ public class GameScene extends BaseView {
         bossActive = false;
         canSpawn = true;
         bossReady = false;
-        if (difficulty != 2 && difficulty != 4) {
+        if (gameMode != 2 && gameMode != 4) {
             // bossPairs is a flat list of stage and boss type pairs; the pair index becomes the
             // boss row, and only the first match spawns.
             for (int i = 0; i < GameData.bossPairs.length / 2; i++) {
-                if (GameData.bossPairs[i * 2] == killCount) {
+                if (GameData.bossPairs[i * 2] == currentStage) {
                     bossActive = true;
                     bossReady = true;
                     spawnBoss(GameData.bossPairs[i * 2 + 1], i);
@@ -4385,21 +4385,21 @@ public class GameScene extends BaseView {
                 }
             }
             monsterCount = 0;
-            effects = null;
+            monsterCards = null;
             System.gc();
             int i = 0;
             byte[] monsterList;
             while (true) {
-                // With no matching entry, monsterCount stays 0 and effects stays null, so the card
+                // With no matching entry, monsterCount stays 0 and monsterCards stays null, so the card
                 // loop below does nothing.
                 if (i >= GameData.monsterIds.length) {
                     monsterList = null;
                     break;
                 }
-                if (killCount == GameData.monsterIds[i]) {
+                if (currentStage == GameData.monsterIds[i]) {
                     monsterList = GameData.monsterLists[i];
                     monsterCount = monsterList.length;
-                    effects = new InfoCard[monsterCount];
+                    monsterCards = new InfoCard[monsterCount];
                     break;
                 }
                 i++;
@@ -4408,9 +4408,9 @@ public class GameScene extends BaseView {
                 byte monsterId = monsterList[j];
                 // Every card uses bombImages 35 to 38, so those frames must be loaded by this
                 // point.
-                effects[j] = new InfoCard(j, monsterId, MMain.loadBitmap("mon_m" + (int) monsterId + "_0"), hudImages[35], hudImages[36], hudImages[37], hudImages[38]);
+                monsterCards[j] = new InfoCard(j, monsterId, MMain.loadBitmap("mon_m" + (int) monsterId + "_0"), hudImages[35], hudImages[36], hudImages[37], hudImages[38]);
             }
-        } else if ((bonusCounter2 + 1) % 10 == 0) {
+        } else if ((dungeonStage + 1) % 10 == 0) {
             // Every tenth stage of these modes ends with a boss
             bossReady = true;
             // cursorRow values 0 to 5 pick the boss type and rows 7 to 12; any other value leaves
@@ -4450,21 +4450,21 @@ public class GameScene extends BaseView {
             // pattern[0] splits the distance between the two bases into equal steps and must be
             // nonzero; bases at 240 and 2316 with pattern[0] = 4 give steps of 519. pattern[1] is
             // the step the first enemy starts on.
-            int step = (baseX2 - baseX) / pattern[0];
+            int step = (enemyBaseX - playerBaseX) / pattern[0];
             for (int i = 0; i < count; i++) {
                 // Raw entries are offset by 49; type 49 goes into five staggered air rows, type 71
                 // flies at flyHeight, and the rest stand on the ground with a 3-pixel stagger
                 // repeating every five.
                 byte type = (byte) (pattern[i + 2] + 49);
                 int posY = type == 49 ? identity(i % 5 * 20 + 100) : type == 71 ? flyHeight : GameConstants.GROUND_Y + i % 5 * 3;
-                addEnemy(type, -1, baseX + pattern[1] * step + step * i + MMain.random(5) * 10, posY);
+                addEnemy(type, -1, playerBaseX + pattern[1] * step + step * i + MMain.random(5) * 10, posY);
             }
         }
         bossBattleFlag = false;
         if (v_helpKingTxt != null) {
             v_helpKingTxt = null;
         }
-        currentTasks = null;
+        loadedFrames = null;
         System.gc();
     }
 
@@ -4474,9 +4474,9 @@ public class GameScene extends BaseView {
      */
     public void spawnBoss(byte type, int bossRow) {
         byte[] stats = GameData.unitStats[type];
-        currentTasks = MMain.loadSpriteFrames("mon_m" + (int) type + "_", GameData.monsterFrameCounts[type], stats[1]);
-        addTask(currentTasks, 0, false, true, 0);
-        enemies[0] = new Enemy(this, blocks[dataCount - 1], GameData.unitTypes[type], bossFrames, type, stats, bossRow);
+        loadedFrames = MMain.loadSpriteFrames("mon_m" + (int) type + "_", GameData.monsterFrameCounts[type], stats[1]);
+        addBlock(loadedFrames, 0, false, true, 0);
+        enemies[0] = new Enemy(this, blocks[blockCount - 1], GameData.unitTypes[type], bossFrames, type, stats, bossRow);
         if (stats[2] >= 0) {
             // Types 81 and 82 get a built-in special attack in place of a missile even though
             // stats[2] is non-negative.
@@ -4487,9 +4487,9 @@ public class GameScene extends BaseView {
             } else {
                 byte missileId = stats[2];
                 byte[] missileConfig = GameData.itemInfo[missileId];
-                currentTasks = loadSpriteSet((byte) 0, missileId);
-                addTask(currentTasks, 0, false, true, 1);
-                enemies[0].loadAssets(currentTasks, missileConfig, GameData.itemTypes[missileId], getBitmaps(missileConfig[5]));
+                loadedFrames = loadSpriteSet((byte) 0, missileId);
+                addBlock(loadedFrames, 0, false, true, 1);
+                enemies[0].loadAssets(loadedFrames, missileConfig, GameData.itemTypes[missileId], getBitmaps(missileConfig[5]));
             }
         }
         if (type == 68) {
@@ -4509,7 +4509,7 @@ public class GameScene extends BaseView {
     public void playStartSound(int i) {
         if (i == 0) {
             if (bossReady) {
-                if (difficulty != 2 && difficulty != 4) {
+                if (gameMode != 2 && gameMode != 4) {
                     if (kingLevel < 4) {
                         soundManager.playMusic(49, true, 0.4F);
                     } else {
@@ -4573,7 +4573,7 @@ public class GameScene extends BaseView {
         if (b < 0) {
             return false;
         }
-        if (coinCounter >= maxHp) {
+        if (summonedCount >= maxHp) {
             if (!kingHelpVisible) {
                 setKingHelp(10);
             }
@@ -4588,12 +4588,12 @@ public class GameScene extends BaseView {
                 setKingHelp(8);
             }
             return false;
-        } else if ((b == 16 || b == 17) && lastItemId != -1) {
+        } else if ((b == 16 || b == 17) && activeItemKind != -1) {
             if (!kingHelpVisible) {
                 setKingHelp(4);
             }
             return false;
-        } else if (b != 16 && b != 17 && 100 <= b && b < 106 && activeCardSlot != -1) {
+        } else if (b != 16 && b != 17 && 100 <= b && b < 106 && activeHeroKind != -1) {
             if (!kingHelpVisible) {
                 setKingHelp(4);
             }
@@ -4608,7 +4608,7 @@ public class GameScene extends BaseView {
         }
     }
 
-    public boolean tryBuyUpgrade(int type, int cooldown) {
+    public boolean tryQueueSummon(int type, int cooldown) {
         boolean bought = false;
         // Types 21 to 99 are paid in gems and have their own cooldown slot
         int funds;
@@ -4636,7 +4636,7 @@ public class GameScene extends BaseView {
                     gold = rest;
                     // Only gold purchases count toward the unit limit that canSummon compares with
                     // maxHp.
-                    coinCounter++;
+                    summonedCount++;
                 }
                 bought = true;
             } else {
@@ -4649,10 +4649,10 @@ public class GameScene extends BaseView {
     protected void startTurn() {
         soundManager.play(40, false);
         screenMode = 2;
-        heroIndex = heroLabelIndex = difficultyStats[difficulty][0];
-        // The unit limit grows by 4 per king type; difficulty 1 with kingType 2 gives 19 + 8 = 27.
-        maxHp = difficultyStats[difficulty][1] + kingType * 4;
-        attackPower = difficultyStats[difficulty][2];
+        heroIndex = heroLabelIndex = modeStats[gameMode][0];
+        // The unit limit grows by 4 per king type; gameMode 1 with kingType 2 gives 19 + 8 = 27.
+        maxHp = modeStats[gameMode][1] + kingType * 4;
+        attackPower = modeStats[gameMode][2];
         defense = 2;
         // Only one bonus type applies, and the flag is cleared at the end of this method, so a
         // bonus lasts one turn.
@@ -4660,9 +4660,9 @@ public class GameScene extends BaseView {
             if (MMain.bonusType == 5) {
                 heroIndex += 5;
             } else if (MMain.bonusType == 6) {
-                maxHp = difficultyStats[difficulty][1] + 5 + kingType * 4;
+                maxHp = modeStats[gameMode][1] + 5 + kingType * 4;
             } else if (MMain.bonusType == 7) {
-                attackPower = difficultyStats[difficulty][2] + 1;
+                attackPower = modeStats[gameMode][2] + 1;
             }
         }
         if (activePopup != null) {
@@ -4706,8 +4706,8 @@ public class GameScene extends BaseView {
                 break;
             }
         }
-        enemyNum = 0;
-        coinCounter = 0;
+        allyCount = 0;
+        summonedCount = 0;
         useCount = 0;
         bonusCount = 0;
         cycleIndex = 0;
@@ -4733,14 +4733,14 @@ public class GameScene extends BaseView {
         bonusItem = -1;
         addUnit((byte) 0, (byte) -1, -1, -1);
         // The pattern level rises by one every ten stages and is capped at 15.
-        int patternLevel = MMain.random(3) + 2 + killCount / 10;
+        int patternLevel = MMain.random(3) + 2 + currentStage / 10;
         setupPattern((byte) 0, (byte) (patternLevel > 15 ? 15 : patternLevel), (byte) 0, new byte[3]);
-        int spawnX = baseX2 - identity(enemyXOffsets[21]);
+        int spawnX = enemyBaseX - identity(enemyXOffsets[21]);
         int groundY = GameConstants.GROUND_Y;
         // After the eventKeys loop i equals 6, so this enemy stands at groundY + 6 % 5 * 4, which
         // is groundY + 4.
         addEnemy((byte) 21, 6, spawnX, i % 5 * 4 + groundY);
-        if (difficulty == 0) {
+        if (gameMode == 0) {
             if (bossActive) {
                 kingImages = new Bitmap[1];
                 if (kingLevel == 6) {
@@ -4786,13 +4786,13 @@ public class GameScene extends BaseView {
                     menuStep = 0;
                 }
             }
-        } else if ((difficulty == 2 || difficulty == 4) && bossReady) {
+        } else if ((gameMode == 2 || gameMode == 4) && bossReady) {
             int roll = MMain.random(100);
             // rareTable holds three entries per ten stages: item, percent chance and required unit
             // kind; stage 19 uses entries 3 to 5.
-            int itemId = GameData.rareTable[bonusCounter2 / 10 * 3];
-            int chance = GameData.rareTable[bonusCounter2 / 10 * 3 + 1];
-            int requiredKind = GameData.rareTable[bonusCounter2 / 10 * 3 + 2];
+            int itemId = GameData.rareTable[dungeonStage / 10 * 3];
+            int chance = GameData.rareTable[dungeonStage / 10 * 3 + 1];
+            int requiredKind = GameData.rareTable[dungeonStage / 10 * 3 + 2];
             boolean dropsItem = false;
             // The item drops only if the player brought the matching unit
             if (roll < chance && GameData.upgrades[itemId] == 0) {
@@ -4826,7 +4826,7 @@ public class GameScene extends BaseView {
             dropDelay = MMain.random(5) * 2 + 10;
         }
         if (MMain.bonusActive && MMain.bonusType == 4) {
-            effects2[0].raiseMaxHp();
+            buildings[0].raiseMaxHp();
         }
         MMain.bonusActive = false;
     }
@@ -4851,7 +4851,7 @@ public class GameScene extends BaseView {
 		boolean canSummon = false;
 		// Returns true only when the coin count is below heroLabelIndex, the key is valid, and no
 		// event key is set for keyIndex.
-		if (coinCounter >= heroLabelIndex) {
+		if (summonedCount >= heroLabelIndex) {
 			if (!kingHelpVisible) {
 				setKingHelp(10);
 			}
@@ -4916,9 +4916,9 @@ public class GameScene extends BaseView {
 	}
 
 	public void saveResults() {
-		if (difficulty == 0) {
-			if (killCount > MMain.stageProgress) {
-				MMain.stageProgress = (byte)killCount;
+		if (gameMode == 0) {
+			if (currentStage > MMain.stageProgress) {
+				MMain.stageProgress = (byte)currentStage;
 			}
 
 			if (bossActive) {
@@ -4934,12 +4934,12 @@ public class GameScene extends BaseView {
 			// 점수 저장
 			MMain.totalScore += earnedScore;
 		}
-		else if (difficulty == 2) {
+		else if (gameMode == 2) {
 
 			// The best floor is saved only on multiples of 5. Floor 15 is stored, but floor 17 is
 			// not.
-			if (bonusCounter2 % 5 == 0) {
-				MMain.v_dungeonStage = (byte)bonusCounter2;
+			if (dungeonStage % 5 == 0) {
+				MMain.v_dungeonStage = (byte)dungeonStage;
 			}
 
 			// 점수 저장
@@ -4948,17 +4948,17 @@ public class GameScene extends BaseView {
 
 		// Ratings are updated only in modes 0 and 3. Mode 4 adds a tenth of the earned score
 		// instead.
-		if (difficulty != 0 && difficulty != 3){
-			if (difficulty == 4) {
+		if (gameMode != 0 && gameMode != 3){
+			if (gameMode == 4) {
 				MMain.totalScore += earnedScore / 10;
 			}
 		}
 		else if (bonusLevel > bestStageRating) {
 			// Stages are numbered from 1, so stage 1 is stored at index 0. Ratings are only
 			// raised, never lowered.
-			GameData.stageStars[killCount - 1] = (byte)bonusLevel;
+			GameData.stageStars[currentStage - 1] = (byte)bonusLevel;
 
-			if (difficulty == 3) {
+			if (gameMode == 3) {
 				// The score is divided before it is multiplied. For example, earned 500 with
 				// rating 3 over a best of 1 gives 500 / 5 × 2 = 200.
 				MMain.totalScore += earnedScore / 5 * (bonusLevel - bestStageRating);
@@ -5132,12 +5132,12 @@ public class GameScene extends BaseView {
 				}
 			}
 			else if (screenMode == 6) {
-				if (keyCode == KeyEvent.KEYCODE_MENU && goldCount > 50) {
-					if (difficulty == 1) {
+				if (keyCode == KeyEvent.KEYCODE_MENU && modeTimer > 50) {
+					if (gameMode == 1) {
 						MMain.switchScreen(gameInstance.stageScreen, -1);
 					}
 					else {
-						setState2((byte)7);
+						setScreenMode((byte)7);
 					}
 				}
 			}
@@ -5148,13 +5148,13 @@ public class GameScene extends BaseView {
 							enabledFlags[i] = false;
 						}
 						enabledFlags[0] = true;
-						if (goldCount > 70) {
+						if (modeTimer > 70) {
 							dataPending = false; 
 						}
 					}
 					else {
-						if (killCount == 36) {
-							tryBuyUpgrade(13, 0);
+						if (currentStage == 36) {
+							tryQueueSummon(13, 0);
 						}
 					}
 				}
@@ -5196,9 +5196,9 @@ public class GameScene extends BaseView {
 							if (showBonus) {
 								MMain.bonusActive = false;
 								MMain.bonusType = -1;
-								if (difficulty != 0 && difficulty != 2) {
+								if (gameMode != 0 && gameMode != 2) {
 									gameInstance.showInterstitial(0);
-									setState2((byte)5);
+									setScreenMode((byte)5);
 								}
 								else {
 									cueType = 5;
@@ -5207,17 +5207,17 @@ public class GameScene extends BaseView {
 							}
 							else {
 								gameInstance.showInterstitial(0);
-								setState2((byte)5);
+								setScreenMode((byte)5);
 							}
 						}
 						else {
-							setState2((byte)5);
+							setScreenMode((byte)5);
 						}
 					}
 				}
 			}
 			else if (screenMode == 0) {
-				if (animFrame2 >= animFrameMax && keyCode == KeyEvent.KEYCODE_MENU) {
+				if (scrollOffset >= scrollOffsetMax && keyCode == KeyEvent.KEYCODE_MENU) {
 					if (hasBonus) {
 						canSpawn = true;
 					}
@@ -5241,10 +5241,10 @@ public class GameScene extends BaseView {
 						// Each tutorial runs once per stage, marked by bonusDoneA or bonusDoneB.
 						// It reloads the monster panel and ends the key handling.
 						if (GameData.heroOwned[0] == 0 && !bonusDoneA) {
-							tryBuyUpgrade(3, 0);
+							tryQueueSummon(3, 0);
 							bonusDoneA = true;
 							buildTab = 1;
-							selectedIndex2 = 0;
+							cardCursor = 0;
 							for (int i = 0; i < cursorChkList.length; i++) {
 								cursorChkList[i] = false;
 							}
@@ -5254,20 +5254,20 @@ public class GameScene extends BaseView {
 						if (GameData.heroOwned[1] == 0 && !bonusDoneB) {
 							if (MMain.stageProgress > 21) {
 
-								tryBuyUpgrade(22, 0);
+								tryQueueSummon(22, 0);
 								bonusDoneB = true;
 								buildTab = 1;
-								selectedIndex2 = 1;
+								cardCursor = 1;
 								for (int i = 0; i < cursorChkList.length; i++) {
 									cursorChkList[i] = false;
 								}
 								loadMonsterData();
 								return;
 							}
-							tryBuyUpgrade(20, 1);
+							tryQueueSummon(20, 1);
 						}
 						else {
-							tryBuyUpgrade(20, 1);
+							tryQueueSummon(20, 1);
 						}
 					}
 				}
@@ -5277,7 +5277,7 @@ public class GameScene extends BaseView {
 					// After game over, Back closes only the open card. Otherwise it returns to
 					// stage page 0.
 					if (gameOver) {
-						effects[lastMenuIndex].phase = InfoCard.STATE_HIDDEN;
+						monsterCards[lastMenuIndex].phase = InfoCard.STATE_HIDDEN;
 						gameOver = false;
 					}
 					else{
@@ -5293,33 +5293,33 @@ public class GameScene extends BaseView {
 
 	protected void loadPlayerImages() {
 		// The array is made once and refilled on each call. Each image set has two player images.
-		if (frameBitmaps2 == null) {
-			frameBitmaps2 = new Bitmap[2];
+		if (backgroundLayers == null) {
+			backgroundLayers = new Bitmap[2];
 		}
 		for (int i = 0; i < 2; i++) {
-			frameBitmaps2[i] = MMain.loadBitmap(SpriteTables.bgMapFrames[imageSet][i]);
+			backgroundLayers[i] = MMain.loadBitmap(SpriteTables.bgMapFrames[imageSet][i]);
 		}
 	}
 
-	public boolean unlock(int level) { 
+	public boolean tryUseSkill(int level) { 
 
 		boolean flag1, flag2, flag3;
 
-		flag1 = (defaultUnitLevels[level] == 1);
+		flag1 = (skillUnlocked[level] == 1);
 
 		// 활성화한 적 없음
-		flag2 = (cooldownTimers[level] == 0);
+		flag2 = (skillCooldowns[level] == 0);
 
 		// 0~1은 항상 통과
-		flag3 = (level < 2) ? true : !enemyDead[level];
+		flag3 = (level < 2) ? true : !skillActive[level];
 
 		// Each level can be unlocked once, since both flags are set on success. Levels 0 and 1
-		// ignore the enemyDead check.
+		// ignore the skillActive check.
 		if (flag1 && flag2 && flag3) {
-			cooldownTimers[level] = 1;
-			enemyDead[level] = true;
+			skillCooldowns[level] = 1;
+			skillActive[level] = true;
 			// The id is offset by 57, so level 3 gives 60.
-			unlockedId = (byte)(57 + level);
+			skillUnitKind = (byte)(57 + level);
 
 			return true;
 		}
@@ -5344,23 +5344,21 @@ public class GameScene extends BaseView {
 		txLine = new char[lineLen];
 		System.arraycopy(scriptText, textPos, txLine, 0, lineLen);
 		textPos += lineLen + 1;
-		line = txLine;
-		return line;
+		return txLine;
 	}
 
 	public Sprite[] loadSpriteSet(byte type, int index) {
 		Sprite[] frames;
 
-		Sprite[][] arrEnemyLoad = enemyPool;
-		byte[] bufferA2 = bufferA;
-		int cacheCountA2 = cacheCountA;
-		// The scan covers one slot past the filled entries. New sprites go into slot cacheCountA.
+		Sprite[][] arrEnemyLoad = missileFrameCache;
+		byte[] bufferA2 = missileFrameIds;
+		int cacheCountA2 = missileFrameCount;
+		// The scan covers one slot past the filled entries. New sprites go into slot missileFrameCount.
 		// Entries are never evicted, so the arrays need room for every distinct index used in a
 		// stage.
 		for (int i = 0; i < cacheCountA2 + 1; i++) {
 			if (bufferA2[i] == index) {
-				frames = arrEnemyLoad[i];
-				return frames;
+				return arrEnemyLoad[i];
 			}
 		}
 
@@ -5368,7 +5366,7 @@ public class GameScene extends BaseView {
 		arrEnemyLoad[cacheCountA2] = frames;
 		bufferA2[cacheCountA2] = (byte)index;
 
-		cacheCountA++;
+		missileFrameCount++;
 		return frames;
 	}
 
@@ -5398,11 +5396,11 @@ public class GameScene extends BaseView {
 		if (buildTab == 0) { 
 			// buildTab 0 reads a regular unit from the slot list. Other tabs use special entries,
 			// which are numbered from 100.
-			monsterIndex = (byte)(selectedUnit = GameData.g_units[selectedIndex2]);
+			monsterIndex = (byte)(selectedUnit = GameData.g_units[cardCursor]);
 			boardY = popupOriginY;
 		}
 		else {
-			monsterIndex = selectedUnit = selectedIndex2 + 100;
+			monsterIndex = selectedUnit = cardCursor + 100;
 			boardY = popupOriginY;
 		}
 
@@ -5417,7 +5415,7 @@ public class GameScene extends BaseView {
 				// The old frames are released before the collector runs, so they can be reclaimed
 				// before the new animation is loaded.
 				mapData = null;
-				currentTasks = null;
+				loadedFrames = null;
 				activePopup = null;
 				System.gc();
 
@@ -5466,36 +5464,36 @@ public class GameScene extends BaseView {
 				frameIdx = 0;
 
 				if (monsterIndex == 19 && GameData.upgrades[0]==1) {
-					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[0], SpriteTables.monsterMoveFrames[0].length,
+					loadedFrames = MMain.loadSpriteFrames(SpriteTables.skinNames[0], SpriteTables.monsterMoveFrames[0].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 20 && GameData.upgrades[1]==1) {
-					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[1], SpriteTables.monsterMoveFrames[1].length,
+					loadedFrames = MMain.loadSpriteFrames(SpriteTables.skinNames[1], SpriteTables.monsterMoveFrames[1].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 12 && GameData.upgrades[2]==1) {
-					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[2], SpriteTables.monsterMoveFrames[2].length,
+					loadedFrames = MMain.loadSpriteFrames(SpriteTables.skinNames[2], SpriteTables.monsterMoveFrames[2].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 8 && GameData.upgrades[3]==1) {
-					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[3], SpriteTables.monsterMoveFrames[3].length,
+					loadedFrames = MMain.loadSpriteFrames(SpriteTables.skinNames[3], SpriteTables.monsterMoveFrames[3].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 10&& GameData.upgrades[3]==1) {
-					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[4], SpriteTables.monsterMoveFrames[4].length,
+					loadedFrames = MMain.loadSpriteFrames(SpriteTables.skinNames[4], SpriteTables.monsterMoveFrames[4].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else if (monsterIndex == 7 && GameData.upgrades[4]==1) {
-					currentTasks = MMain.loadSpriteFrames(SpriteTables.skinNames[5], SpriteTables.monsterMoveFrames[5].length,
+					loadedFrames = MMain.loadSpriteFrames(SpriteTables.skinNames[5], SpriteTables.monsterMoveFrames[5].length,
 							GameData.unitStats[monsterIndex][1]);
 				}
 				else {
-					currentTasks = MMain.loadSpriteFrames("mon_m" + monsterIndex + "_", GameData.monsterFrameCounts[monsterIndex],
+					loadedFrames = MMain.loadSpriteFrames("mon_m" + monsterIndex + "_", GameData.monsterFrameCounts[monsterIndex],
 							GameData.unitStats[monsterIndex][1]);
 				}
 
 				activePopup = new AnimatedSprite( 
-						currentTasks, 
+						loadedFrames, 
 						0, true, 0, false, 0);
 
 				if (buildTab == 0)
@@ -5567,20 +5565,19 @@ public class GameScene extends BaseView {
 		// Only positions 1 and 2 have a cache, so position must be one of those two. Each position
 		// keeps its own array and its own count.
 		if (position == 1) {
-			arrEnemyLoad = gridB;
-			bufferB2 = bufferB;
-			cacheCountB2 = cacheCountB;
+			arrEnemyLoad = allyFrameCache;
+			bufferB2 = allyFrameKinds;
+			cacheCountB2 = allyFrameCount;
 		}
 		else if (position == 2) {
-			arrEnemyLoad = gridC;
-			bufferB2 = bufferC;
-			cacheCountB2 = cacheCountC;
+			arrEnemyLoad = enemyFrameCache;
+			bufferB2 = enemyFrameKinds;
+			cacheCountB2 = enemyFrameCount;
 		}
 
 		for (int i = 0; i < cacheCountB2 + 1; i++) {
 			if (bufferB2[i] == msgId) {
-				frames = arrEnemyLoad[i];
-				return frames;
+				return arrEnemyLoad[i];
 			}
 		}
 
@@ -5625,10 +5622,10 @@ public class GameScene extends BaseView {
 		bufferB2[cacheCountB2] = (byte)msgId;
 
 		if (position == 1) {
-			cacheCountB++;
+			allyFrameCount++;
 		}
 		else if (position == 2) {
-			cacheCountC++;
+			enemyFrameCount++;
 		}
 
 		return frames;
@@ -5678,8 +5675,7 @@ public class GameScene extends BaseView {
 	public void initBattle() {
 		menuMode = 2;
 		// Modes 2 and 4 use king type 1, and every other mode uses 0.
-		boolean flag3 = (difficulty == 2 || difficulty == 4)? true : false;
-		kingType = (byte)(flag3 ? 1 : 0);
+		kingType = (byte)(gameMode == 2 || gameMode == 4 ? 1 : 0);
 		posMenu = posEndScreen = 0;	
 		showBreak = 0; 
 		closedHelp = false;	
@@ -5744,7 +5740,7 @@ public class GameScene extends BaseView {
 			                panelOffsetY = -(baseAreaHeight);
 			                if(autoPlay) {
 			                    if(finalStage) {
-			                        setState2((byte) 11);
+			                        setScreenMode((byte) 11);
 			                    }else{ 
 			                        // The threshold 150 + 50*level matches the exp taken on
 			                        // level-up in the menu branch. Level 2 needs 250.
@@ -5763,7 +5759,7 @@ public class GameScene extends BaseView {
 			                        savedRow = cursorRow2;
 			                        cursorCol = 0;
 			                        cursorRow2 = 0;
-			                        selectedIndex2 = 0;
+			                        cardCursor = 0;
 			
 			                        selectedSlot = -1;
 			                        lastAction2 = -1;
@@ -5774,8 +5770,8 @@ public class GameScene extends BaseView {
 			                        cursorCol = savedCol;
 			                        cursorRow2 = savedRow;
 			                        // The grid is three columns wide, so row 1, column 2 gives
-			                        // index 5, matching the 9-entry keyQueue2.
-			                        selectedIndex2 = (cursorRow2*3)+cursorCol;
+			                        // index 5, matching the 9-entry deckCards.
+			                        cardCursor = (cursorRow2*3)+cursorCol;
 			
 			                        for(int i=0;i<activeSlots.length; i++)
 			                            activeSlots[i] = false;
@@ -5795,7 +5791,7 @@ public class GameScene extends BaseView {
 			
 			                    // An empty grid key means the unit is in the slot bar. The old
 			                    // unit's entry is replaced there, and slot 0 is skipped.
-			                    if(keyQueue2[selectedIndex2] == -1) {
+			                    if(deckCards[cardCursor] == -1) {
 			                        for(int i=1; i < slotKinds.length ; i++) {
 			                            if(slotKinds[i] == selectedUnit) {
 			                                slotKinds[i] = pendingItem;
@@ -5803,9 +5799,9 @@ public class GameScene extends BaseView {
 			                            }
 			                        }
 			                    } else {
-			                        keyQueue2[selectedIndex2] = pendingItem;
+			                        deckCards[cardCursor] = pendingItem;
 			                    }
-			                    GameData.g_units[selectedIndex2] = pendingItem;
+			                    GameData.g_units[cardCursor] = pendingItem;
 			                    // The new unit takes over the old unit's level. pendingItem must
 			                    // already be a valid index here, since it is used before the check
 			                    // below.
@@ -5834,7 +5830,7 @@ public class GameScene extends BaseView {
 			                activePopup.setFrame(mapData[frameIdx]);
 			
 			                if(buildTab == 1) {
-			                    switch(selectedIndex2) {
+			                    switch(cardCursor) {
 			                        case 0:
 			                            if(frameIdx == 17) soundManager.play(26, false);
 			                            break;
@@ -5917,7 +5913,7 @@ public class GameScene extends BaseView {
 			            // These equality tests each fire on one tick only, because animTimer rises
 			            // by exactly one per tick below. Changing that step could skip rewards or
 			            // give them twice.
-			            if(difficulty == 0) {
+			            if(gameMode == 0) {
 			                if(animTimer == 16)
 			                    MMain.rewardCount++;
 			                if(animTimer == 21 && bonusLevel > 1)
@@ -5929,7 +5925,7 @@ public class GameScene extends BaseView {
 			                    MMain.rewardCount++;
 			                    shakeTimer = 1;
 			                }
-			            } else if(difficulty == 3) {
+			            } else if(gameMode == 3) {
 			                if(animTimer == 16)
 			                    MMain.rewardCount++;
 			                if(animTimer == 21 && bonusLevel > 1 && bestStageRating < 2)
@@ -6040,7 +6036,7 @@ public class GameScene extends BaseView {
 			                            // The cap is checked before adding, so a bar can end up as
 			                            // high as 211.
 			                            if(uState < 34 && chargeBars[i-1] < 200) {
-			                                if(difficulty == 0 || difficulty == 2) {
+			                                if(gameMode == 0 || gameMode == 2) {
 			                                    if(MMain.eventActive && MMain.eventType == 1) {
 			                                        chargeBars[i-1] += 12;
 			                                    } else {
@@ -6062,16 +6058,16 @@ public class GameScene extends BaseView {
 			            }
 			
 			            for(int i = 0; i < 4; i++) {
-			                if(cooldownTimers[i] > 0) {
-			                    cooldownTimers[i] = cooldownTimers[i] + 1;
+			                if(skillCooldowns[i] > 0) {
+			                    skillCooldowns[i] = skillCooldowns[i] + 1;
 			                    // These four timers use unitStats rows 57 to 60. They only count
 			                    // back to zero and spawn nothing.
-			                    if(cooldownTimers[i] >= GameData.unitStats[57+i][9]*6) {
-			                        cooldownTimers[i] = 0;
+			                    if(skillCooldowns[i] >= GameData.unitStats[57+i][9]*6) {
+			                        skillCooldowns[i] = 0;
 			                    }
 			                }
 			            }
-			            effects2[partnerIndex].triggered = firstCursor;
+			            buildings[playerCastleIndex].triggered = firstCursor;
 			
 			            if(bannerCounter > 0) {
 			                shakeElapsed++;
@@ -6140,20 +6136,20 @@ public class GameScene extends BaseView {
 			                            // Spawn rows repeat every five enemies, spaced identity(4)
 			                            // apart below GROUND_Y.
 			                            int y = GameConstants.GROUND_Y + ((enemyCount)%5) * identity(4);
-			                            addEnemy((byte)pos, i, baseX2-(enemyXOffsets[pos]*3), y);
+			                            addEnemy((byte)pos, i, enemyBaseX-(enemyXOffsets[pos]*3), y);
 			                        }
 			                        firstCursor = true;
 			                    }
 			                }
 			            }
 			
-			            effects2[enemyIndex].triggered = firstCursor;
+			            buildings[enemyCastleIndex].triggered = firstCursor;
 			        } else if(screenMode == 3 || screenMode == 6) {
-			            goldCount++;
+			            modeTimer++;
 			
 			            if(screenMode == 6) {
-			                if(difficulty == 1) {
-			                    if(goldCount == 20) {
+			                if(gameMode == 1) {
+			                    if(modeTimer == 20) {
 			                        soundManager.play(15, false);
 			                        // Returning right after finishGame keeps the rest of this tick
 			                        // from updating the scene.
@@ -6161,50 +6157,50 @@ public class GameScene extends BaseView {
 			                        return;
 			                    }
 			                } else {
-			                    if(goldCount == 200) {
+			                    if(modeTimer == 200) {
 			                        soundManager.stopAll();
 			                        MMain.switchScreen(gameInstance.stageScreen, 2);
 			                        return;
-			                    } else if(goldCount == 50) {
+			                    } else if(modeTimer == 50) {
 			                        soundManager.play(15, true);
 			                    }
 			                }
 			            } else if(screenMode == 3) {
-			                if(goldCount > 80) {
+			                if(modeTimer > 80) {
 			                    // Waits each tick past 80 until dataPending clears before moving
 			                    // to state 4.
 			                    if(!dataPending) {
-			                        setState2((byte) 4);
+			                        setScreenMode((byte) 4);
 			                    }
-			                } else if(goldCount == 10) {
-			                    if(difficulty == 0 && bossActive)
+			                } else if(modeTimer == 10) {
+			                    if(gameMode == 0 && bossActive)
 			                        soundManager.play(56, false);
-			                } else if(goldCount == 50) {
+			                } else if(modeTimer == 50) {
 			                    soundManager.play(14, false);
 			                }
 			            }
 			        }
 			
-			        if(debugLog) MMain.log("RUN CHK 3 tot partner : " + (enemyNum));
-			        for(int i = 0; i < enemyNum; i++) {
-			            if(bullets != null && bullets[i] != null) {
-			                if(bullets[i].active) {
-			                    bullets[i].update();
+			        if(debugLog) MMain.log("RUN CHK 3 tot partner : " + (allyCount));
+			        for(int i = 0; i < allyCount; i++) {
+			            if(allies != null && allies[i] != null) {
+			                if(allies[i].active) {
+			                    allies[i].update();
 			                }
 			
 			                for(int m = 0; m < 3; m++) {
-			                    if(bullets[i].hitEffects[m].visible) {
-			                    	bullets[i].hitEffects[m].update();
+			                    if(allies[i].hitEffects[m].visible) {
+			                    	allies[i].hitEffects[m].update();
 			                    }
-			                    if(bullets[i].trailEffects[m].visible) {
-			                    	bullets[i].trailEffects[m].update();
+			                    if(allies[i].trailEffects[m].visible) {
+			                    	allies[i].trailEffects[m].update();
 			                    }
 			                }
 			
-			                if(bullets[i].hasShots) {
+			                if(allies[i].hasShots) {
 			                    try{
-			                        for(int m=0;m< bullets[i].subUnitCount;m++) {
-			                        	Stage iter = bullets[i].subUnits[m];
+			                        for(int m=0;m< allies[i].subUnitCount;m++) {
+			                        	Stage iter = allies[i].subUnits[m];
 			                            if(iter != null) {
 			                                 if(iter.active) {
 			                                	 iter.update();
@@ -6229,9 +6225,9 @@ public class GameScene extends BaseView {
 			                    }
 			                }
 			
-			                for(int m = 0; m < bullets[i].missileCount; m++) {
-			                    if(bullets[i].missiles[m] != null && bullets[i].missiles[m].alive) {
-			                    	bullets[i].missiles[m].update();
+			                for(int m = 0; m < allies[i].missileCount; m++) {
+			                    if(allies[i].missiles[m] != null && allies[i].missiles[m].alive) {
+			                    	allies[i].missiles[m].update();
 			                    }
 			                }
 			            }
@@ -6302,21 +6298,21 @@ public class GameScene extends BaseView {
 			        } 
 			
 			        if(debugLog) MMain.log("RUN CHK 6");
-			        for(int i = 0; i < effectCount; i++) {
-			            if(effects2 != null && effects2[i] != null) {
-			                if(effects2[i].visible)
-			                    effects2[i].update();
-			                if(effects2[i].effect != null && effects2[i].effect.active) {
-			                    effects2[i].effect.update();
+			        for(int i = 0; i < buildingCount; i++) {
+			            if(buildings != null && buildings[i] != null) {
+			                if(buildings[i].visible)
+			                    buildings[i].update();
+			                if(buildings[i].effect != null && buildings[i].effect.active) {
+			                    buildings[i].effect.update();
 			                }
 			                for(int m = 0; m < 6; m++) {
-			                    if(effects2[i].particles[m] != null && effects2[i].particles[m].visible) {
-			                        effects2[i].particles[m].update();
+			                    if(buildings[i].particles[m] != null && buildings[i].particles[m].visible) {
+			                        buildings[i].particles[m].update();
 			                    }
 			                }
 			
-			                if(effects2[i].effect != null) {
-			                    Stage iter = effects2[i].effect;
+			                if(buildings[i].effect != null) {
+			                    Stage iter = buildings[i].effect;
 			                    if(iter != null) {
 			                        if(iter.active) {
 			                            iter.update();
@@ -6352,8 +6348,8 @@ public class GameScene extends BaseView {
 			                auraSprites[i].update();
 			            }
 			            
-			            if(counters[i].active) {
-			                counters[i].advance();
+			            if(sparks[i].active) {
+			                sparks[i].advance();
 			            }
 			        }
 			
@@ -6388,12 +6384,12 @@ public class GameScene extends BaseView {
 			            }
 			        }
 			
-			        if(lastAction > -1) {
-			            phaseStep++;
+			        if(shakeType > -1) {
+			            shakeFrame++;
 			            // effectFrames holds two entries per animation step, so its length halved
 			            // is the step count.
-			            if ( phaseStep >= GameData.shakeOffsets[lastAction].length/2) {
-			                lastAction = -1;
+			            if ( shakeFrame >= GameData.shakeOffsets[shakeType].length/2) {
+			                shakeType = -1;
 			            }
 			        }
 			
@@ -6423,13 +6419,13 @@ public class GameScene extends BaseView {
 			        actionTimer++;
 			        // Acts only on tick 11 of actionTimer, which is cleared after tick 20.
 			        if(actionTimer == 11) {
-			            if(difficulty ==2 || difficulty == 4) {
-			                // bonusCounter2 stops at 100. From then on the remainder test below is
+			            if(gameMode ==2 || gameMode == 4) {
+			                // dungeonStage stops at 100. From then on the remainder test below is
 			                // always 0, so each later pass takes the ending branch.
-			                if(bonusCounter2 < 100) 
-			                    bonusCounter2++;
-			                if(bonusCounter2%10 == 0) {
-			                    if(difficulty == 2) {
+			                if(dungeonStage < 100) 
+			                    dungeonStage++;
+			                if(dungeonStage%10 == 0) {
+			                    if(gameMode == 2) {
 			                        if(MMain.bossCleared < 6) {
 			                            MMain.bossCleared++;
 			                            saveResults();
@@ -6445,20 +6441,20 @@ public class GameScene extends BaseView {
 			                } else {
 			                    saveResults();
 			                    resetArrays();
-			                    processKeys();
+			                    resetFrameCaches();
 			                    initLevel();
 			                }
 			            } else {
-			                killCount++;
+			                currentStage++;
 			                saveResults();
 			                // The run finishes after the hundredth completed round. Returning
 			                // skips the level reset that would follow.
-			                if(killCount == 100) {
+			                if(currentStage == 100) {
 			                    MMain.switchScreen(gameInstance.stageScreen, 1);
 			                    return;
 			                } 
 			                resetArrays();
-			                processKeys();
+			                resetFrameCaches();
 			                initLevel();
 			            }
 			        } else if(actionTimer > 20) {
@@ -6478,7 +6474,7 @@ public class GameScene extends BaseView {
 			            writeItemData(true);
 			            
 			            resetArrays();
-			            processKeys();
+			            resetFrameCaches();
 			            initLevel();
 			            pendingAction = 0;
 			        } else if(pendingAction == 11){  
@@ -6612,10 +6608,10 @@ public class GameScene extends BaseView {
 		                MMain.v_exp = bonusScore;
 		                writeGameData(true);
 		
-		                // The label index is the difficulty's base plus 4 per level. Difficulty 1
+		                // The label index is the gameMode's base plus 4 per level. Mode 1
 		                // at level 2 gives 19 + 8 = 27.
-		                heroLabelIndex = difficultyStats[difficulty][1]+(levelIndex*4);
-		                effects2[0].changeImage(MMain.loadBitmap(SpriteTables.buildingFrames[levelIndex]));
+		                heroLabelIndex = modeStats[gameMode][1]+(levelIndex*4);
+		                buildings[0].changeImage(MMain.loadBitmap(SpriteTables.buildingFrames[levelIndex]));
 		            }
 		        }
 		    }
@@ -6624,13 +6620,13 @@ public class GameScene extends BaseView {
 	}
 
     public void computePosition() {
-        // For example, mode3 2 passes 110.
-        frozenCount = MMain.percent(mode3 * 20 + 70, hitTimer, baseX2);
+        // For example, difficultyLevel 2 passes 110.
+        frozenCount = MMain.percent(difficultyLevel * 20 + 70, hitTimer, enemyBaseX);
     }
 
     public void sortByDistance() {
-        for(int i = 0; i < dataCount - 1; i++) {
-            for(int j = i + 1; j < dataCount; j++) {
+        for(int i = 0; i < blockCount - 1; i++) {
+            for(int j = i + 1; j < blockCount; j++) {
                 // Only a visible entry at i is swapped into place, so hidden entries can stay out
                 // of ascending offsetY order.
                 if(blocks[i].visible && blocks[i].getOffsetY() > blocks[j].getOffsetY()) {
@@ -6656,12 +6652,12 @@ public class GameScene extends BaseView {
         }
         if(direction == 1) {
             if(i >= 0) {
-                if(animFrame2 > animFrameMax) {
+                if(scrollOffset > scrollOffsetMax) {
                     if(screenMode == 0) {
-                        // On difficulty 2, every tenth bonusCounter2 first sets hasBonus and
+                        // On gameMode 2, every tenth dungeonStage first sets hasBonus and
                         // clears canSpawn, so the turn back waits for a later call that finds
                         // canSpawn set again.
-                        if(difficulty == 2 && bonusCounter2 % 10 == 0) {
+                        if(gameMode == 2 && dungeonStage % 10 == 0) {
                             if(hasBonus) {
                                 if(canSpawn) {
                                     direction = 0;
@@ -6677,17 +6673,17 @@ public class GameScene extends BaseView {
                     }
                     return;
                 }
-                animFrame2 += i;
+                scrollOffset += i;
                 // Everything shifts opposite to the scroll so it keeps its place in the world,
                 // while distance tracks the total scrolled.
-                baseX -= i;
-                baseX2 -= i;
+                playerBaseX -= i;
+                enemyBaseX -= i;
                 bossX -= i;
                 distance += i;
-                for(int i2 = 0; i2 < effectCount; i2++)
-                    if(effects2[i2].visible)
-                        effects2[i2].moveX(-i);
-                for(int i2 = 0; i2 < activeCount; i2++)
+                for(int i2 = 0; i2 < buildingCount; i2++)
+                    if(buildings[i2].visible)
+                        buildings[i2].moveX(-i);
+                for(int i2 = 0; i2 < blockCapacity; i2++)
                     if(blocks[i2] != null && blocks[i2].visible)
                         blocks[i2].moveX(-i);
                 // The four sprite arrays need at least 10 slots each.
@@ -6698,8 +6694,8 @@ public class GameScene extends BaseView {
                         bullets2[i2].move(-i, 0);
                     if(auraSprites[i2].alive)
                         auraSprites[i2].move(-i, 0);
-                    if(counters[i2].active)
-                        counters[i2].translate(-i, 0);
+                    if(sparks[i2].active)
+                        sparks[i2].translate(-i, 0);
                 }
             } else {
                 // A negative step stops scrolling in either direction.
@@ -6707,18 +6703,18 @@ public class GameScene extends BaseView {
             }
         } else if(direction == 0) {
             if(i >= 0) {
-                // Scrolling back runs while animFrame2 is at least the screen width, and after
+                // Scrolling back runs while scrollOffset is at least the screen width, and after
                 // that only mode 0 restarts the stage.
-                if(MMain.screenWidth <= animFrame2) {
-                    animFrame2 -= i;
-                    baseX += i;
-                    baseX2 += i;
+                if(MMain.screenWidth <= scrollOffset) {
+                    scrollOffset -= i;
+                    playerBaseX += i;
+                    enemyBaseX += i;
                     distance -= i;
                     bossX += i;
-                    for(int i2 = 0; i2 < effectCount; i2++)
-                        if(effects2[i2].visible)
-                            effects2[i2].moveX(i);
-                    for(int i2 = 0; i2 < activeCount; i2++)
+                    for(int i2 = 0; i2 < buildingCount; i2++)
+                        if(buildings[i2].visible)
+                            buildings[i2].moveX(i);
+                    for(int i2 = 0; i2 < blockCapacity; i2++)
                         if(blocks[i2] != null && blocks[i2].visible)
                             blocks[i2].moveX(i);
                     for(int i2 = 0; i2 < 10; i2++) {
@@ -6728,8 +6724,8 @@ public class GameScene extends BaseView {
                             bullets2[i2].move(i, 0);
                         if(auraSprites[i2].alive)
                             auraSprites[i2].move(i, 0);
-                        if(counters[i2].active)
-                            counters[i2].translate(i, 0);
+                        if(sparks[i2].active)
+                            sparks[i2].translate(i, 0);
                     }
                 } else if(screenMode == 0)
                     initStage();
@@ -6745,7 +6741,7 @@ public class GameScene extends BaseView {
             if(cycleIndex == 0 && flagA)
                 pass = cycleLength;
             else {
-                if(tryBuyUpgrade(cycleSequence[cursor], 1)) {
+                if(tryQueueSummon(cycleSequence[cursor], 1)) {
                     pass++;
                     // The cursor advances and wraps even when the purchase fails (cycleLength 3
                     // gives 0, 1, 2, 0), but pass counts only successes.
@@ -6891,14 +6887,14 @@ public class GameScene extends BaseView {
 					else if (pendingIndex == 36) {
 						if (MMain.isInside(SpriteTables.frameRects[52], x, y)) {
 							dataPending = false;
-							// The mode is set before resetArrays, processKeys and initLevel run,
+							// The mode is set before resetArrays, resetFrameCaches and initLevel run,
 							// in that order.
 							setGameMode( (byte)4);
 							// For example, focusIndex 2 gives 20.
-							bonusCounter2 = focusIndex * 10;
+							dungeonStage = focusIndex * 10;
 							soundManager.stopAll();
 							resetArrays();
-							processKeys();
+							resetFrameCaches();
 							initLevel();
 							// As for the stage grid: the menu closes once the level is laid out.
 							inMenu = false;
@@ -7012,11 +7008,11 @@ public class GameScene extends BaseView {
 				            	if (MMain.isInside(SpriteTables.frameRects[35], x-170*xD, y-120*yD)){
 				    				setGameMode( (byte)3);	
 				    				if(focusIndex == 0)
-				    					killCount=(byte)i;
+				    					currentStage=(byte)i;
 				    				else
-				    					killCount=(byte)(GameData.areaStageStarts[(focusIndex-1)*2]+i+1);
+				    					currentStage=(byte)(GameData.areaStageStarts[(focusIndex-1)*2]+i+1);
 				    				resetArrays();
-				    				processKeys();
+				    				resetFrameCaches();
 				    	    		initLevel();
 				    				// The menu stays open until the level is laid out, so the Timer thread's update skips it.
 				    				inMenu = false;
@@ -7085,7 +7081,7 @@ public class GameScene extends BaseView {
 							// costValue was set when dialog 37 was offered, so the same price is
 							// charged here, in stars.
 							MMain.rewardCount -= costValue;
-							gameInstance.applyUnitResult(selectedIndex2,  (byte)1);
+							gameInstance.applyUnitResult(cardCursor,  (byte)1);
 							dataPending = false;
 						}
 						else if (MMain.isInside(SpriteTables.frameRects[53], x, y)) {
@@ -7100,7 +7096,7 @@ public class GameScene extends BaseView {
 						if (MMain.isInside(SpriteTables.frameRects[57], x, y)) {
 							gameInstance.showInterstitial(2);
 						} else if (MMain.isInside(SpriteTables.frameRects[58], x, y)) {
-							 setState2((byte) 7);
+							 setScreenMode((byte) 7);
 						} else if (MMain.isInside(SpriteTables.frameRects[4], x, y)) {
 							soundManager.stopAll();
 							MMain.switchScreen(gameInstance.stageScreen, 2);
@@ -7122,8 +7118,8 @@ public class GameScene extends BaseView {
 						if(flagB) {
 							if (MMain.isInside(SpriteTables.frameRects[52], x, y)) {
 								// The chained assignment stores the chosen key, 16 or 17, in both
-								// keyQueue2 and GameData.keySlots at slot 5.
-								keyQueue2[5] = GameData.g_units[5] = (byte)lastKey;
+								// deckCards and GameData.keySlots at slot 5.
+								deckCards[5] = GameData.g_units[5] = (byte)lastKey;
 								cueType=1;
 							} else if (MMain.isInside(SpriteTables.frameRects[53], x, y)) {
 								flagB=false;
@@ -7147,7 +7143,7 @@ public class GameScene extends BaseView {
 							if (MMain.isInside(SpriteTables.frameRects[57], x, y)) {
 								gameInstance.showInterstitial(1);
 							} else if (MMain.isInside(SpriteTables.frameRects[58], x, y)) {
-								setState2((byte) 5);
+								setScreenMode((byte) 5);
 				            } else if (MMain.isInside(SpriteTables.frameRects[45], x, y)) {
 								if(MMain.shopEnabled) {
 									pendingCommand = 11;
@@ -7169,9 +7165,9 @@ public class GameScene extends BaseView {
 					if (confirmPending) {
 						if (MMain.isInside(SpriteTables.frameRects[47], x, y)) {
 							confirmPending = false;
-							// Shop commands 0 to 3 are items, selectedIndex2 + 4 are units, and 10
+							// Shop commands 0 to 3 are items, cardCursor + 4 are units, and 10
 							// and 11 are fixed purchases.
-							pendingCommand = selectedIndex2 + 4;
+							pendingCommand = cardCursor + 4;
 							gameInstance.shop.buy(pendingCommand);
 						} else if (MMain.isInside(SpriteTables.frameRects[56], x, y)) {
 							confirmPending = false; 
@@ -7208,7 +7204,7 @@ public class GameScene extends BaseView {
 												activeSlots[j] = false;
 											};
 											buildTab=0;
-											selectedIndex2=0;
+											cardCursor=0;
 											loadMonsterData();
 											}
 											releaseUnit(i);
@@ -7221,7 +7217,7 @@ public class GameScene extends BaseView {
 													activeSlots[j] = false;
 												};
 												buildTab=1;
-												selectedIndex2=0;
+												cardCursor=0;
 												loadMonsterData();
 												}
 												lastEvent = -1;
@@ -7249,7 +7245,7 @@ public class GameScene extends BaseView {
 										activeSlots[j] = false;
 									};
 									buildTab=1;
-									selectedIndex2=0;
+									cardCursor=0;
 									loadMonsterData();
 								} else {
 									for(int i=0;i<9;i++){
@@ -7264,7 +7260,7 @@ public class GameScene extends BaseView {
 												activeSlots[i]=true;
 												cursorPosX=0;
 												cursorPosY=0;
-												selectedIndex2=i;
+												cardCursor=i;
 												soundManager.play(31, false);
 												loadMonsterData();
 											} else {
@@ -7279,7 +7275,7 @@ public class GameScene extends BaseView {
 										activeSlots[j] = false;
 									};
 									buildTab=0;
-									selectedIndex2=0;
+									cardCursor=0;
 									loadMonsterData();
 								} else if (MMain.isInside(SpriteTables.frameRects[50], x, y)) {
 									if(bonusDoneA) {
@@ -7292,20 +7288,19 @@ public class GameScene extends BaseView {
 										bonusDoneB = false;
 									}
 								
-									else if (GameData.heroOwned[selectedIndex2] == 0) {
-										costValue = GameData.heroPrices[selectedIndex2];
-										int cost = costValue;
-										if(MMain.rewardCount >= cost) showPopup(37,(byte)1);
+									else if (GameData.heroOwned[cardCursor] == 0) {
+										costValue = GameData.heroPrices[cardCursor];
+										if(MMain.rewardCount >= costValue) showPopup(37,(byte)1);
 										else setSmogString(38);
 									}			
 							
 								} 
 								else if (MMain.isInside(SpriteTables.frameRects[51], x, y)) {
-									if (GameData.heroOwned[selectedIndex2] == 0) {
+									if (GameData.heroOwned[cardCursor] == 0) {
 										// Only the first buy tap asks for confirmation; after that
 										// confirmShown stays set and later taps buy at once.
 										if(confirmShown) {
-											pendingCommand = selectedIndex2 + 4;
+											pendingCommand = cardCursor + 4;
 											gameInstance.shop.buy(pendingCommand);
 										} else {
 											confirmPending = true;
@@ -7325,7 +7320,7 @@ public class GameScene extends BaseView {
 												cursorChkList[i]=true;
 												cursorPosX=0;
 												cursorPosY=0;
-												selectedIndex2=i;
+												cardCursor=i;
 												soundManager.play(31, false);
 												loadMonsterData();
 											} else {
@@ -7379,7 +7374,7 @@ public class GameScene extends BaseView {
 				else if(inMenu==false) {
 					if (gameOver) {
 						if (MMain.isInside(SpriteTables.frameRects[39], x, y)) {
-							effects[lastMenuIndex].phase = InfoCard.STATE_CLOSING;
+							monsterCards[lastMenuIndex].phase = InfoCard.STATE_CLOSING;
 							gameOver = false;
 						}
 					} else {
@@ -7390,8 +7385,8 @@ public class GameScene extends BaseView {
 							// added. Only a card in phase 0 opens, and gameOver stays set until
 							// rect 39 moves that card to phase 2.
 							if (MMain.isInside(SpriteTables.frameRects[10], x+i*150, y)) {
-								if(effects[i] != null && effects[i].phase == InfoCard.STATE_HIDDEN) {
-									effects[i].phase = InfoCard.STATE_SHOWN;
+								if(monsterCards[i] != null && monsterCards[i].phase == InfoCard.STATE_HIDDEN) {
+									monsterCards[i].phase = InfoCard.STATE_SHOWN;
 									lastMenuIndex=i;
 									gameOver = true;
 									break;
@@ -7413,7 +7408,7 @@ public class GameScene extends BaseView {
 								debuffTimer=0;
 								shakeX=0;
 								shakeY=0;
-								baseY = baseX;
+								baseY = playerBaseX;
 							}
 							direction = -1;
 						} else {
@@ -7421,25 +7416,25 @@ public class GameScene extends BaseView {
 								direction=-1;
 							}
 						};
-						if (activeCardSlot != -1) {
-							if (activeCardSlot==16) {
+						if (activeHeroKind != -1) {
+							if (activeHeroKind==16) {
 								for(int i=0;i<4;i++){
 									if (MMain.isInside(SpriteTables.frameRects[29+i], x, y)) {
-										// The hero acts only in state 1 and only if unlock accepts
+										// The hero acts only in state 1 and only if tryUseSkill accepts
 										// slot i.
-										if(bullets[heroIndex].state == 1) {
-											if(unlock(i)) {
-												bullets[heroIndex].strike();
+										if(allies[heroIndex].state == 1) {
+											if(tryUseSkill(i)) {
+												allies[heroIndex].strike();
 											}
 										}
 									}
 								}
-							} else if (activeCardSlot==17) {
+							} else if (activeHeroKind==17) {
 								if (MMain.isInside(SpriteTables.frameRects[2], x, y))	{
 									// The trigger fires on every tap of rect 2, not only the first
 									// one.
 									if(!ended) ended = true;
-									bullets[heroIndex].strike();
+									allies[heroIndex].strike();
 								};
 
 							}
@@ -7530,19 +7525,19 @@ public class GameScene extends BaseView {
 		int i;
 		// Going from the end, a status-2 unit moved to i-1 is checked again on the next pass, so
 		// it travels all the way to index 0 in one call.
-		for( i = enemyNum-1 ; i > 0; i--)
+		for( i = allyCount-1 ; i > 0; i--)
 		{
-			if( (bullets[i] != null) && (bullets[i].active) && (bullets[i].stats[10]==2) )
+			if( (allies[i] != null) && (allies[i].active) && (allies[i].stats[10]==2) )
 			{
 				BattleUnit temp;
 				AnimatedSprite tmpJumpSprite;
-				temp = bullets[i];
+				temp = allies[i];
 				tmpJumpSprite = temp.sprite;
 				
-				bullets[i] = bullets[i-1];
-				bullets[i].sprite = bullets[i-1].sprite;
-				bullets[i-1] = temp;
-				bullets[i-1].sprite = tmpJumpSprite;
+				allies[i] = allies[i-1];
+				allies[i].sprite = allies[i-1].sprite;
+				allies[i-1] = temp;
+				allies[i-1].sprite = tmpJumpSprite;
 				
 				// The unit pushed back from i-1 now sits at i, so heroIndex follows it.
 				if( i-1 == heroIndex )
@@ -7590,7 +7585,7 @@ public class GameScene extends BaseView {
 	}
 	
 	public void setGameMode( byte diff ) {
-		difficulty = diff;
+		gameMode = diff;
 	}
 
 	public void setMain( MMain main ) {
@@ -7638,9 +7633,9 @@ public class GameScene extends BaseView {
 		if( MMain.vibrateOff ) return;
 		// A new action is taken only when none is pending (-1). Action 3 always replaces the
 		// current one and restarts its phase.
-		if(lastAction == -1 || num == 3 ) {
-			lastAction = num;
-			phaseStep = 0;
+		if(shakeType == -1 || num == 3 ) {
+			shakeType = num;
+			shakeFrame = 0;
 		}
 	}
 	
@@ -7721,7 +7716,7 @@ public class GameScene extends BaseView {
 	public void resetArrays()
 	{
 		txLine = null;
-		effects = null;
+		monsterCards = null;
 		try{
 			if (monsterImages != null) {
 				for (int i = 0; i < monsterImages.length; i++) {
@@ -7731,10 +7726,10 @@ public class GameScene extends BaseView {
 				}
 			}
 			
-			if (frameBitmaps2 != null) {
-				for (int i = 0; i < frameBitmaps2.length; i++) {
-					if (frameBitmaps2[i] != null) {
-						frameBitmaps2[i] = null;
+			if (backgroundLayers != null) {
+				for (int i = 0; i < backgroundLayers.length; i++) {
+					if (backgroundLayers[i] != null) {
+						backgroundLayers[i] = null;
 					}
 				}
 			}
@@ -7747,14 +7742,14 @@ public class GameScene extends BaseView {
 				defenders = null;
 			}
 			// Entries are cleared only up to each count; entries past it are left as they are.
-			for (int i = 0; i < activeCount; i++) {
+			for (int i = 0; i < blockCapacity; i++) {
 				blocks[i] = null;
 			}
-			for (int i = 0; i < enemyNum; i++) {
-				if (bullets[i] != null) {
-					bullets[i].release();
+			for (int i = 0; i < allyCount; i++) {
+				if (allies[i] != null) {
+					allies[i].release();
 				}
-				bullets[i] = null;
+				allies[i] = null;
 			}			
 			for (int i = 0; i < enemyCount; i++) {
 				if (enemies[i] != null) {
@@ -7762,20 +7757,20 @@ public class GameScene extends BaseView {
 				}
 				enemies[i] = null;
 			}
-			for (int i = 0; i < effectCount; i++) {
-				if (effects2[i] != null) {
-					effects2[i].release();
+			for (int i = 0; i < buildingCount; i++) {
+				if (buildings[i] != null) {
+					buildings[i].release();
 				}
-				effects2[i] = null;
+				buildings[i] = null;
 			}
 
-			enemyPool = null;
+			missileFrameCache = null;
 			
-			bufferA = null;
-			gridB = null;
-			bufferB = null;
-			gridC = null;
-			bufferC = null;
+			missileFrameIds = null;
+			allyFrameCache = null;
+			allyFrameKinds = null;
+			enemyFrameCache = null;
+			enemyFrameKinds = null;
 
 			System.gc();
 		}catch(Exception e){
@@ -7791,22 +7786,22 @@ public class GameScene extends BaseView {
 		byte b[] = GameData.unitStats[i];
 		
 		final int x;
-		// Kinds from MASS_ENEMY upward always appear 200 left of baseX and ignore xi.
+		// Kinds from MASS_ENEMY upward always appear 200 left of playerBaseX and ignore xi.
 		if (i >= MASS_ENEMY)
 		{
-			x = baseX - 200;
+			x = playerBaseX - 200;
 		}
 		else if (xi == -1)
 		{
-			x = baseX + enemyXOffsets[i] * 3;
+			x = playerBaseX + enemyXOffsets[i] * 3;
 		}
 		else
 		{
 			x = xi;
 		}
-		// Default rows repeat every 5 spawns. For example, enemyNum 7 gives 7 % 5 = 2, so y =
+		// Default rows repeat every 5 spawns. For example, allyCount 7 gives 7 % 5 = 2, so y =
 		// GROUND_Y + 2 * columnOffset(4).
-		final int y = (yi == -1) ? (GameConstants.GROUND_Y + enemyNum % 5 * identity(4)) : yi;
+		final int y = (yi == -1) ? (GameConstants.GROUND_Y + allyCount % 5 * identity(4)) : yi;
 		// Every itemShop slot holding this kind is counted. Counts start at -1, so the first spawn
 		// brings a slot to 0.
 		for(int k = 0; k < slotCharges.length; k++)
@@ -7820,22 +7815,22 @@ public class GameScene extends BaseView {
 		/*
 		 * 1. Looking for in a sleeping unit 
 		 */
-		for(int j = 0; j < enemyNum; j++)
+		for(int j = 0; j < allyCount; j++)
 		{
-			if ((bullets[j] != null)&&
-				(!bullets[j].active)&&
-				(bullets[j].kind == i)
+			if ((allies[j] != null)&&
+				(!allies[j].active)&&
+				(allies[j].kind == i)
 			    )
 			{
-					bullets[j].startMove(x, y, i);
-					bullets[j].setState((byte) life);	
+					allies[j].startMove(x, y, i);
+					allies[j].setState((byte) life);	
 					if ((i == 16) || (i == 17))
 					{
 						callCat(i, j);
 					}
 					else if ((MASS_ENEMY <= i)&&(i < MASS_ENEMY + 6))
 					{
-						lastItemId = i;
+						activeItemKind = i;
 					}
 					else if (i == 85)
 					{
@@ -7852,25 +7847,25 @@ public class GameScene extends BaseView {
 		{
 			// The pool is assumed to hold at least 100 slots. When all are filled the spawn is
 			// silently dropped.
-			if (bullets[j] == null)
+			if (allies[j] == null)
 			{
 					
 				/*
 				 * Load data and sprite
 				 */
-				currentTasks = getMonsterSprite((byte) 1, i);
-				addTask(currentTasks, 0, false, true, 0); 
+				loadedFrames = getMonsterSprite((byte) 1, i);
+				addBlock(loadedFrames, 0, false, true, 0); 
 					
-				// This needs dataCount of at least 1, because the unit is tied to the last block.
-				bullets[j] = new BattleUnit(this,
-						                	blocks[dataCount - 1],
+				// This needs blockCount of at least 1, because the unit is tied to the last block.
+				allies[j] = new BattleUnit(this,
+						                	blocks[blockCount - 1],
 				                	        GameData.unitTypes[i], 
 				                	        bossFrames, 
 				                	        i, 
 				                	        b, j);
-				bullets[j].startMove(x, y, i);					
-				bullets[j].setState((byte) life);	
-				bullets[j].prepareMove();
+				allies[j].startMove(x, y, i);					
+				allies[j].setState((byte) life);	
+				allies[j].prepareMove();
 				// A negative b[2] means the unit carries no item. Kinds 19 and 12 switch to items
 				// 39 and 41 when the matching GameData.items flag is 1.
 				if (b[2] >= 0)
@@ -7887,9 +7882,9 @@ public class GameScene extends BaseView {
 						
 					byte[] b2 = GameData.itemInfo[b3];
 					/* Load Image */
-					currentTasks = loadSpriteSet((byte) 0, b3);
+					loadedFrames = loadSpriteSet((byte) 0, b3);
 						
-					bullets[j].loadAssets(currentTasks,
+					allies[j].loadAssets(loadedFrames,
 							b2, GameData.itemTypes[b3],
 							getBitmaps(b2[5]));
 						
@@ -7904,7 +7899,7 @@ public class GameScene extends BaseView {
 				}
 				else if ((MASS_ENEMY <= i)&&(i < MASS_ENEMY + 6))
 				{
-					lastItemId = i;
+					activeItemKind = i;
 				}
 				else if (i == 85)
 				{
@@ -7913,11 +7908,11 @@ public class GameScene extends BaseView {
 					
 					
 				// The task list is dropped and GC requested after each load.
-				currentTasks = null;
+				loadedFrames = null;
 				System.gc();
-				// enemyNum bounds every later scan of bullets, so it counts created slots, not
+				// allyCount bounds every later scan of allies, so it counts created slots, not
 				// live ones.
-				enemyNum++;
+				allyCount++;
 				break;
 			}
 		}
@@ -7937,10 +7932,10 @@ public class GameScene extends BaseView {
 	public void hitUnitsNear(byte k, byte enemyType, Actor source, int range, boolean isBomb) 
 	{
 		int eX = source.getX();
-		int unitNo = (enemyType == 1) ? enemyCount : enemyNum;
+		int unitNo = (enemyType == 1) ? enemyCount : allyCount;
 		for (int i = 0; i < unitNo; i = (byte) (i + 1)) {
 			
-			Actor enemy = (enemyType == 1) ? enemies[i] : bullets[i];
+			Actor enemy = (enemyType == 1) ? enemies[i] : allies[i];
 			if(enemy != null && 
 			   enemy.active && 
 			  !enemy.dead
@@ -7977,29 +7972,29 @@ public class GameScene extends BaseView {
 
 	public void callCat(byte itemNo, int bull) 
 	{
-		activeCardSlot = itemNo;
+		activeHeroKind = itemNo;
 		heroIndex = bull;	
 		if (itemNo == 16)
 		{
-			bullets[bull].setBuff(true, (GameData.upgrades[5] == 0) ? 500 : 650);
-			for(int i = 0; i < enemyIds.length; i++)
+			allies[bull].setBuff(true, (GameData.upgrades[5] == 0) ? 500 : 650);
+			for(int i = 0; i < skillUnlockThresholds.length; i++)
 			{
 				// Only entries whose enemy id is at or below this kind's itemList value are reset.
-				if (enemyIds[i] <= GameData.itemList[itemNo])
+				if (skillUnlockThresholds[i] <= GameData.itemList[itemNo])
 				{
-					defaultUnitLevels[i] = 1;
-					cooldownTimers[i] = 0;
-					enemyDead[i] = false;
+					skillUnlocked[i] = 1;
+					skillCooldowns[i] = 0;
+					skillActive[i] = false;
 				}
 			}
 		} 
 		else 
 		{
-			bullets[bull].setBuff(true, (GameData.upgrades[5] == 0) ? 700 : 900);
+			allies[bull].setBuff(true, (GameData.upgrades[5] == 0) ? 700 : 900);
 		}
 		
 		// Stage 16 additionally shows king help: 5 for kind 16 and 13 otherwise.
-		if(killCount == 16)
+		if(currentStage == 16)
 		{
 			 if(itemNo == 16)
 			 {
@@ -8022,8 +8017,8 @@ public class GameScene extends BaseView {
 		
 		if (kind2 == 55) 
 		{
-			// Kind 55 ignores y2 and is placed 200 above GROUND_Y, plus 0, 10 or 20.
-			y = GameConstants.GROUND_Y - 200 + MMain.random(3) * 10;
+			// Kind 55 ignores y2 and is placed at flyHeight, plus 0, 10 or 20.
+			y = flyHeight + MMain.random(3) * 10;
 		}
 		
 		/*
@@ -8056,14 +8051,14 @@ public class GameScene extends BaseView {
 				 */
 				byte[] progPart = GameData.unitStats[kind2];
 				
-				currentTasks = getMonsterSprite((byte) 2, kind2);
-				addTask(currentTasks, 0, false, true, 0); 
+				loadedFrames = getMonsterSprite((byte) 2, kind2);
+				addBlock(loadedFrames, 0, false, true, 0); 
 				// The frame sheet depends on kind: 54 and 56, 50 to 53 and 66, 49, 55 and 65, or
 				// the default boss frames.
 				if ((kind2 == 54) || (kind2 == 56)) 
 				{
 					enemies[i] = new Enemy(this,
-							blocks[dataCount - 1],
+							blocks[blockCount - 1],
 							GameData.unitTypes[kind2],
 							effectBitmaps2, kind_enemy, progPart,
 							i);
@@ -8071,21 +8066,21 @@ public class GameScene extends BaseView {
 				else if (((50 <= kind2) && (kind2 <= 53)||(kind2 == 66))) 
 				{
 					enemies[i] = new Enemy(this,
-							blocks[dataCount - 1],
+							blocks[blockCount - 1],
 							GameData.unitTypes[kind2],
 							frameBitmaps, kind_enemy, progPart, i);
 				} 
 				else if (((kind2 == 49) || (kind2 == 55)||(kind2 == 65))) 
 				{
 					enemies[i] = new Enemy(this,
-							blocks[dataCount - 1],
+							blocks[blockCount - 1],
 							GameData.unitTypes[kind2],
 							bannerBitmaps, kind_enemy, progPart, i);
 				}
 				else 
 				{
 					enemies[i] = new Enemy(this,
-							blocks[dataCount - 1],
+							blocks[blockCount - 1],
 							GameData.unitTypes[kind2],
 							bossFrames, kind_enemy, progPart,
 							i);
@@ -8099,13 +8094,13 @@ public class GameScene extends BaseView {
 					byte[] secTable = GameData.itemInfo[b];
 					
 					/* Load Image */
-					currentTasks = loadSpriteSet((byte) 0, b);
-					addTask(currentTasks, 0, false, true, 0); 
+					loadedFrames = loadSpriteSet((byte) 0, b);
+					addBlock(loadedFrames, 0, false, true, 0); 
 				
 					// This writes into the shared GameData.itemInfo row, so each newly created
 					// enemy carrying item b overwrites the link id left by the previous one.
 					secTable[2] = (byte) enemies[i].attack;							
-					enemies[i].loadAssets(currentTasks,
+					enemies[i].loadAssets(loadedFrames,
 							secTable, GameData.itemTypes[b],
 							getBitmaps(secTable[5]));
 					
@@ -8114,7 +8109,7 @@ public class GameScene extends BaseView {
 				enemies[i].startMove(x, y, kind_enemy);					
 				if (ny >= 0 && ny < cooldowns.length) cooldowns[ny] = 0;
 				
-				currentTasks = null;
+				loadedFrames = null;
 				System.gc();
 				enemyCount++;
 				return;
@@ -8131,40 +8126,40 @@ public class GameScene extends BaseView {
 		gameOver = false;
 		soundManager.stopAll();
 		resetArrays();
-		processKeys();
-		// flag == -1 starts from the menu selection. Otherwise only difficulties 3 and 4 take flag
-		// as the stage, and other difficulties keep the previous killCount.
+		resetFrameCaches();
+		// flag == -1 starts from the menu selection. Otherwise only modes 3 and 4 take flag
+		// as the stage, and other modes keep the previous currentStage.
 		if (flag == -1) 
 		{
-			if(difficulty == 0)
+			if(gameMode == 0)
 			{
-				killCount = MMain.stageProgress;
-				mode3 = MMain.v_difficulty;
+				currentStage = MMain.stageProgress;
+				difficultyLevel = MMain.v_difficulty;
 			}
-			else if(difficulty == 1)
+			else if(gameMode == 1)
 			{
-				killCount = 0;
-				mode3 = 2;
+				currentStage = 0;
+				difficultyLevel = 2;
 			}
-			else if(difficulty == 2)
+			else if(gameMode == 2)
 			{
 				// Progress of 60 or more is capped to 55, while 56 to 59 pass through unchanged.
-				// For example, 42 gives killCount 142 and 70 gives 155.
+				// For example, 42 gives currentStage 142 and 70 gives 155.
 				byte sdv = MMain.v_dungeonStage >= 60 ? 55 : MMain.v_dungeonStage;
-				// Challenge stages are stored offset by MASS_ENEMY, so any killCount of 100 or
+				// Challenge stages are stored offset by MASS_ENEMY, so any currentStage of 100 or
 				// more means a challenge stage.
-				killCount = sdv + MASS_ENEMY;
-				bonusCounter2 = sdv;
+				currentStage = sdv + MASS_ENEMY;
+				dungeonStage = sdv;
 			}
 		}
-		else if(difficulty == 3)
+		else if(gameMode == 3)
 		{
-			killCount = flag;
+			currentStage = flag;
 		}						
-		else if(difficulty == 4)
+		else if(gameMode == 4)
 		{
-			killCount = flag + MASS_ENEMY;
-			bonusCounter2 = flag;
+			currentStage = flag + MASS_ENEMY;
+			dungeonStage = flag;
 		}
 		
 		// Slot 0 tracks kind 0. -1 marks an empty slot, and no valid kind matches it.
@@ -8193,11 +8188,11 @@ public class GameScene extends BaseView {
 		{
 			bullets2[i] = new Sprite2(bitmaps1, (byte) 0);
 		}
-		counters = new Spark[10];
+		sparks = new Spark[10];
 		Bitmap[] bitmaps2 = MMain.loadImages(SpriteTables.counterFrames);
 		for (int i = 0; i < 10; i++)
 		{
-			counters[i] = new Spark(bitmaps2);
+			sparks[i] = new Spark(bitmaps2);
 		}
 		auraSprites = new Sprite2[10];
 		Bitmap[] bitmaps3 = MMain.loadImages(SpriteTables.effectSetC);
@@ -8251,7 +8246,7 @@ public class GameScene extends BaseView {
 			// must not be longer than keyBuffer's 9 entries.
 			if(GameData.g_units[i] > 0)
 			{
-				keyQueue2[i] = GameData.g_units[i];
+				deckCards[i] = GameData.g_units[i];
 			}
 		}
 		
@@ -8265,21 +8260,21 @@ public class GameScene extends BaseView {
 		{
 			// The limit is checked before adding, so the scroll can overshoot. For example, max
 			// 1000, frame 995 and x 20 gives 1015.
-			if (x >= 0 && animFrame2 <= animFrameMax) 
+			if (x >= 0 && scrollOffset <= scrollOffsetMax) 
 			{
-				// Scrolling shifts every world object the opposite way from animFrame2. A negative
+				// Scrolling shifts every world object the opposite way from scrollOffset. A negative
 				// x is ignored.
-				animFrame2 += x;
-				this.baseX -= x;
-				this.baseX2 -= x;
+				scrollOffset += x;
+				this.playerBaseX -= x;
+				this.enemyBaseX -= x;
 				this.bossX -= x;
 				this.distance += x;
-				for (int i = 0; i < effectCount; i++) 
+				for (int i = 0; i < buildingCount; i++) 
 				{
-					if (effects2[i].visible)
-						effects2[i].moveX(-x);
+					if (buildings[i].visible)
+						buildings[i].moveX(-x);
 				}
-				for (int j = 0; j < activeCount; j++) 
+				for (int j = 0; j < blockCapacity; j++) 
 				{
 					if (blocks[j] != null && blocks[j].visible)
 						blocks[j].moveX(-x);
@@ -8292,25 +8287,25 @@ public class GameScene extends BaseView {
 						bullets2[i].move(-x, 0);
 					if(auraSprites[i].alive) 
 						auraSprites[i].move(-x, 0);
-					if(counters[i].active) 
-						counters[i].translate(-x, 0);
+					if(sparks[i].active) 
+						sparks[i].translate(-x, 0);
 				}
 				return;
 			}
 		} 
-		else if (n == 0 && x >= 0 && MMain.screenWidth <= animFrame2) 
+		else if (n == 0 && x >= 0 && MMain.screenWidth <= scrollOffset) 
 		{
-			animFrame2 -= x;
-			this.baseX += x;
-			this.baseX2 += x;
+			scrollOffset -= x;
+			this.playerBaseX += x;
+			this.enemyBaseX += x;
 			this.distance -= x;
 			this.bossX += x;
-			for (int i = 0; i < effectCount; i++) 
+			for (int i = 0; i < buildingCount; i++) 
 			{
-				if (effects2[i].visible)
-					effects2[i].moveX(x);
+				if (buildings[i].visible)
+					buildings[i].moveX(x);
 			}
-			for (int j = 0; j < activeCount; j++) 
+			for (int j = 0; j < blockCapacity; j++) 
 			{
 				if (blocks[j] != null && blocks[j].visible)
 					blocks[j].moveX(x);
@@ -8323,8 +8318,8 @@ public class GameScene extends BaseView {
 					bullets2[i].move(x, 0);
 				if(auraSprites[i].alive) 
 					auraSprites[i].move(x, 0);
-				if(counters[i].active) 
-					counters[i].translate(x, 0);
+				if(sparks[i].active) 
+					sparks[i].translate(x, 0);
 			}
 			return;
 		}
@@ -8332,9 +8327,9 @@ public class GameScene extends BaseView {
 	
 	public void useSkill(int No, int posX) 
 	{
-		// moveY is never lowered here, so at most 10 launches are allowed on difficulty 0 and 5
+		// moveY is never lowered here, so at most 10 launches are allowed on gameMode 0 and 5
 		// otherwise.
-		int maxW_1 = (difficulty == 0) ? 10 : 5;
+		int maxW_1 = (gameMode == 0) ? 10 : 5;
 
 		if (!itemSprites[No].active && moveY < maxW_1)
 		{
@@ -8361,11 +8356,11 @@ public class GameScene extends BaseView {
 	public void hitArea(int px, int posY, byte key, byte hitType) 
 	{
 		final boolean n = (key == 1);
-		// key == 1 selects the bullets pool; this is the opposite of hitUnitsNear, where enemyType
+		// key == 1 selects the allies pool; this is the opposite of hitUnitsNear, where enemyType
 		// == 1 selects the enemies pool.
-		int j = n ? enemyNum : enemyCount;
+		int j = n ? allyCount : enemyCount;
 		for (int i = 0; i < j; i = i + 1) {
-			Actor enemy = n ? bullets[i] : enemies[i];
+			Actor enemy = n ? allies[i] : enemies[i];
 			if	(	(enemy != null)       &&
 					( enemy.active)           &&
 					(!enemy.dead)
@@ -8416,9 +8411,9 @@ public class GameScene extends BaseView {
 	{
 		for (int i = 0; i < 10; i++) 
 		{
-			if (!counters[i].active) 
+			if (!sparks[i].active) 
 			{
-				counters[i].start(tx, ty, itemID, s);
+				sparks[i].start(tx, ty, itemID, s);
 				break;
 			}
 		}
@@ -8455,7 +8450,7 @@ public class GameScene extends BaseView {
 
 	// Puts the view window at the left end of the field, not scrolling, before the level is laid out.
 	void prepareGameWindow() {
-		animFrame2 = MMain.screenWidth;
+		scrollOffset = MMain.screenWidth;
 		direction = -1;
 	}
 }

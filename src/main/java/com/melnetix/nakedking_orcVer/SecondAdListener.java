@@ -30,13 +30,13 @@ class SecondAdListener extends AdListener {
             // never ran, openTime is still 0.
             if(MMain.currentSeconds() > openTime + 10){
                 MMain.bonusActive = true;
-                game.gameScreen.setState2((byte)5);
+                game.gameScreen.setScreenMode((byte)5);
             }
             game.loadInterstitial(1);
         }else if(game.adTarget == 2){
             if(MMain.currentSeconds() > openTime + 10){
                 MMain.bonusActive = true;
-                game.gameScreen.setState2((byte)7);
+                game.gameScreen.setScreenMode((byte)7);
             }
             game.loadInterstitial(1);
         }else if(game.adTarget == 3){

@@ -73,13 +73,13 @@ public class Stage {
          this.attackPower = this.hitTimes[0] * 2;
       }
 
-      // A positive strength argument overrides the config value. The mode3 reduction applies only
+      // A positive strength argument overrides the config value. The difficultyLevel reduction applies only
       // to the config value.
       if(strength > 0) {
          this.strength = strength;
       } else {
          this.strength = this.config[2];
-         if(this.game.mode3 == 0) {
+         if(this.game.difficultyLevel == 0) {
             this.strength -= MMain.percent(this.strength, 30, 100);
          }
       }
@@ -232,9 +232,9 @@ public class Stage {
             if(this.moveType == 7) {
                Actor target;
                if(this.lane == 0) {
-                  target = this.game.bossUnit;
+                  target = this.game.lastHitEnemy;
                } else {
-                  target = this.game.bonusBoard;
+                  target = this.game.lastHitAlly;
                }
 
                if(target != null && target.state != 2) {
@@ -256,22 +256,22 @@ public class Stage {
                this.spawnEffect(hit);
                this.setActive(false);
                // The bonus board is reactivated only while its kind is below 17.
-               if(this.game.bonusBoard != null && this.game.bonusBoard.kind < 17) {
-                  this.game.bonusBoard.setActive(true);
+               if(this.game.lastHitAlly != null && this.game.lastHitAlly.kind < 17) {
+                  this.game.lastHitAlly.setActive(true);
                }
             } else if(this.getScreenY() >= GameConstants.GROUND_Y) {
                this.setActive(false);
             }
          } else if(this.moveType != 6 && this.moveType != 14) {
             // Type 2 passes through targets and counts hits. It ends once the count reaches
-            // maxHits or it goes left of baseX.
+            // maxHits or it goes left of playerBaseX.
             if(this.moveType == 2) {
                hit = this.game.dealDamage(null, this, 100, 100, this.lane, this.strength);
                if(hit != -1) {
                   ++this.hitCount;
                   // Forcing 5 goes past every maxHits value (2, 3 or 4), so the object ends on
                   // this same tick.
-                  if(this.lane == 1 && this.game.bonusBoard != null && this.game.bonusBoard.state == 2) {
+                  if(this.lane == 1 && this.game.lastHitAlly != null && this.game.lastHitAlly.state == 2) {
                      this.hitCount = 5;
                   }
 
@@ -286,7 +286,7 @@ public class Stage {
                   maxHits = 4;
                }
 
-               if(this.getScreenX() < this.game.baseX) {
+               if(this.getScreenX() < this.game.playerBaseX) {
                   this.setActive(false);
                } else if(this.hitCount >= maxHits) {
                   this.setActive(false);
@@ -429,8 +429,8 @@ public class Stage {
                   GameScene.soundManager.playSound(23, MMain.volumeFor(this.getScreenX()));
                }
             } else if(this.moveType == 15) {
-               // Type 15 keeps going after a hit. Lane 0 travels toward baseX2, which is 300 short
-               // of it while a boss is active. Other lanes end left of baseX.
+               // Type 15 keeps going after a hit. Lane 0 travels toward enemyBaseX, which is 300 short
+               // of it while a boss is active. Other lanes end left of playerBaseX.
                hit = this.game.dealDamage(null, this, 30, 200, (byte)(this.lane + 2), this.strength);
                if(hit != -1) {
                   this.spawnParticles(1);
@@ -438,13 +438,13 @@ public class Stage {
 
                if(this.lane == 0) {
                   if(this.game.bossActive) {
-                     if(this.getScreenX() > this.game.baseX2 - 300) {
+                     if(this.getScreenX() > this.game.enemyBaseX - 300) {
                         this.setActive(false);
                      }
-                  } else if(this.getScreenX() > this.game.baseX2) {
+                  } else if(this.getScreenX() > this.game.enemyBaseX) {
                      this.setActive(false);
                   }
-               } else if(this.getScreenX() < this.game.baseX) {
+               } else if(this.getScreenX() < this.game.playerBaseX) {
                   this.setActive(false);
                }
             } else if(this.moveType == 8) {

@@ -51,10 +51,10 @@ public class BattleTest {
 
 	/** Precondition: the enemy castle nearly destroyed, unit 1 at its gate: it breaks it, the battle is won; the banner, then the tally. */
 	void win(GameScene g) throws Exception {
-		g.effects2[g.enemyIndex].hp = 1;
+		g.buildings[g.enemyCastleIndex].hp = 1;
 		d.tap(270, 630);
 		until(100, () -> unit(g, g.slotKinds[1]) != null);
-		unit(g, g.slotKinds[1]).sprite.setOffsetX(g.baseX2 - 120);
+		unit(g, g.slotKinds[1]).sprite.setOffsetX(g.enemyBaseX - 120);
 		until(300, () -> g.screenMode != 2);
 		assertEquals(3, g.screenMode);
 		d.frames(20);
@@ -88,12 +88,12 @@ public class BattleTest {
 	/** The nearest enemy's distance from the castle. */
 	int front(GameScene g) {
 		int x = Integer.MAX_VALUE;
-		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive && g.enemies[i].kind != 21) x = Math.min(x, g.enemies[i].getX() - g.baseX);
+		for (int i = 0; i < g.enemyCount; i++) if (g.enemies[i] != null && g.enemies[i].alive && g.enemies[i].kind != 21) x = Math.min(x, g.enemies[i].getX() - g.playerBaseX);
 		return x;
 	}
 
 	BattleUnit unit(GameScene g, int kind) {
-		for (BattleUnit u : g.bullets) if (u != null && u.alive && u.kind == kind) return u;
+		for (BattleUnit u : g.allies) if (u != null && u.alive && u.kind == kind) return u;
 		return null;
 	}
 
@@ -112,9 +112,9 @@ public class BattleTest {
 	void dump(GameScene g, String tag) throws Exception {
 		System.out.println("[" + tag + "] view=" + MMain.currentView.getClass().getSimpleName() + " screenMode=" + g.screenMode
 				+ " dialogType=" + g.dialogType + " inMenu=" + g.inMenu + " pending=" + BaseView.dataPending + "/" + BaseView.pendingIndex
-				+ " slots=" + java.util.Arrays.toString(g.slotKinds) + " queue=" + java.util.Arrays.toString(g.keyQueue2)
+				+ " slots=" + java.util.Arrays.toString(g.slotKinds) + " queue=" + java.util.Arrays.toString(g.deckCards)
 				+ " energy=" + g.unitCount + " stars=" + MMain.rewardCount + " notice=" + g.noticeIndex + "/" + g.noticeTimer
-				+ " items=" + java.util.Arrays.toString(g.itemAmounts) + " bgold=" + g.gold + " units=" + g.coinCounter);
+				+ " items=" + java.util.Arrays.toString(g.itemAmounts) + " bgold=" + g.gold + " units=" + g.summonedCount);
 		d.shot(tag);
 	}
 
@@ -127,7 +127,7 @@ public class BattleTest {
 		assertEquals(1, g.slotKinds[1]);
 		d.tap(380, 620);
 		assertEquals(-1, g.slotKinds[1]);
-		assertEquals(1, g.keyQueue2[0]);
+		assertEquals(1, g.deckCards[0]);
 		// evolve: unit 1 below level 9 -> popup 5; at level 9 it evolves after the timer into unit 11, saved
 		d.tap(260, 410);
 		dump(g, "l2");
@@ -192,7 +192,7 @@ public class BattleTest {
 		d.tap(140, 630);
 		d.tap(270, 630);
 		d.tap(270, 630);
-		assertEquals(2, g.coinCounter);
+		assertEquals(2, g.summonedCount);
 		assertTrue(g.gold < gold - 100);
 		g.gold = 3000; // precondition: battle gold for the hero
 		// item 0 armed on the pad, then given to slot 1's unit: one used, saved
@@ -204,11 +204,11 @@ public class BattleTest {
 		assertEquals(n - 1, GameData.g_itemCounts[0]);
 		// hero 17 from slot 4 (paid at once); its skill (rect 2) makes it strike
 		d.tap(660, 630);
-		until(150, () -> g.activeCardSlot == 17); // it comes out when its slot has charged
-		assertEquals(17, g.activeCardSlot);
-		assertEquals(17, g.bullets[g.heroIndex].kind);
+		until(150, () -> g.activeHeroKind == 17); // it comes out when its slot has charged
+		assertEquals(17, g.activeHeroKind);
+		assertEquals(17, g.allies[g.heroIndex].kind);
 		touch(android.view.MotionEvent.ACTION_DOWN, 1040, 600);
-		assertEquals(2, g.bullets[g.heroIndex].phase);
+		assertEquals(2, g.allies[g.heroIndex].phase);
 		touch(android.view.MotionEvent.ACTION_UP, 1040, 600);
 		// the rules of a blow, the fight paused (rect 45) so that only these land, far from the field
 		d.tap(1170, 50);
@@ -232,7 +232,7 @@ public class BattleTest {
 		assertEquals(fighterHp - 10, fighter.hp);
 		assertEquals(immuneHp, immune.hp);
 		// buildings in reach each take a weaponType 4 blow once doubled (direction 2) or tripled (3)
-		Building own = g.effects2[g.partnerIndex], foe = g.effects2[g.enemyIndex];
+		Building own = g.buildings[g.playerCastleIndex], foe = g.buildings[g.enemyCastleIndex];
 		int ownX = own.posX, foeX = foe.posX;
 		byte ownSide = own.side, foeSide = foe.side;
 		own.posX = foe.posX = 12000;
@@ -259,7 +259,7 @@ public class BattleTest {
 		fighter.sprite.setOffsetX(9000);
 		g.addUnit((byte) 1, (byte) -1, 9010, -1);
 		BattleUnit second = null;
-		for (BattleUnit b : g.bullets) if (b != null && b != u && b.alive && b.getX() == 9010) second = b;
+		for (BattleUnit b : g.allies) if (b != null && b != u && b.alive && b.getX() == 9010) second = b;
 		int uHp = u.hp, secondHp = second.hp;
 		Stage missile = new Stage(g, fighter.sprite, new byte[] {15, 0, 30, -1, -1, 0, 0, 0, 0, -1, -1, 0, 0}, new int[] {0}, null, 30);
 		g.dealDamage(null, missile, 50, 400, (byte) 3, 30);
@@ -274,18 +274,18 @@ public class BattleTest {
 		for (Actor a : new Actor[] {fighter, immune, second}) a.hit(a.hp, 0);
 		d.tap(190, 665);
 		// enemies advance: the first fighter comes nearer the castle (precondition: one on the field)
-		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.GROUND_Y);
+		g.addEnemy((byte) 22, 6, g.enemyBaseX - 300, GameConstants.GROUND_Y);
 		int front = front(g);
 		d.frames(20);
 		assertTrue(front(g) < front);
 		// a drag to the left scrolls the field to the right
-		int cam = g.animFrame2;
+		int cam = g.scrollOffset;
 		swipe(900, 600, 400);
-		assertTrue(g.animFrame2 > cam);
+		assertTrue(g.scrollOffset > cam);
 		// precondition: the castle nearly destroyed, an enemy fighter (kind 22) at its gate: it breaks it, the battle is lost
-		Building castle = g.effects2[g.partnerIndex];
+		Building castle = g.buildings[g.playerCastleIndex];
 		castle.hp = 30;
-		g.addEnemy((byte) 22, 6, g.baseX + 100, GameConstants.GROUND_Y);
+		g.addEnemy((byte) 22, 6, g.playerBaseX + 100, GameConstants.GROUND_Y);
 		until(300, () -> g.screenMode != 2);
 		assertEquals(6, g.screenMode);
 		assertTrue(castle.hp <= 0);
@@ -298,9 +298,9 @@ public class BattleTest {
 	public void winResultsNextStage() throws Exception {
 		GameScene g = enterLobby(3);
 		startFight(g);
-		int stage = g.killCount, stars = MMain.rewardCount, exp = MMain.v_exp, score = MMain.totalScore;
+		int stage = g.currentStage, stars = MMain.rewardCount, exp = MMain.v_exp, score = MMain.totalScore;
 		// an enemy fighter struck down counts as a kill (precondition: one on the field)
-		g.addEnemy((byte) 22, 6, g.baseX2 - 300, GameConstants.GROUND_Y);
+		g.addEnemy((byte) 22, 6, g.enemyBaseX - 300, GameConstants.GROUND_Y);
 		int kills = g.enemyKills;
 		for (Enemy e : g.enemies) if (e != null && e.alive && e.kind == 22) { e.hit(e.hp, 0); break; }
 		assertEquals(kills + 1, g.enemyKills);
@@ -310,7 +310,7 @@ public class BattleTest {
 		assertEquals(g.earnedScore, g.shownScore); // the count-up ends on the stage score
 		d.tap(835, 465); // no ad
 		until(60, () -> g.screenMode != 5);
-		assertEquals(stage + 1, g.killCount);
+		assertEquals(stage + 1, g.currentStage);
 		assertEquals(stage + 1, MMain.stageProgress);
 		assertTrue(MMain.rewardCount > stars);
 		assertTrue(GameData.stageStars[stage] > 0);
@@ -329,7 +329,7 @@ public class BattleTest {
 		startFight(g);
 		g.equipSlots[4] = 16; // precondition: a stage that rewards a hero, 16 or 17
 		g.kingImages = new android.graphics.Bitmap[] {MMain.loadBitmap("mon_m16_0"), MMain.loadBitmap("mon_m17_0")};
-		g.killCount = 99; // precondition: the last story stage
+		g.currentStage = 99; // precondition: the last story stage
 		win(g);
 		tally(g);
 		assertEquals(4, g.cueType);
@@ -356,8 +356,8 @@ public class BattleTest {
 		GameScene g = enterLobby(3);
 		startFight(g);
 		// precondition: a dungeon run (mode 2) at floor 9, 5 of 6 towers cleared, its boss dropped item 2
-		GameScene.difficulty = 2;
-		g.bonusCounter2 = 9;
+		GameScene.gameMode = 2;
+		g.dungeonStage = 9;
 		MMain.bossCleared = 5;
 		GameData.upgrades[2] = 0;
 		g.bonusItem = 2;
@@ -373,13 +373,13 @@ public class BattleTest {
 		d.frames(30);
 		MMain.v_dungeonStage = 15;
 		assertSame(g, toLobby(100));
-		assertEquals(15, g.bonusCounter2);
+		assertEquals(15, g.dungeonStage);
 		// again, all towers cleared: popup 16, then the title
 		startFight(g);
 		win(g);
 		tally(g);
-		GameScene.difficulty = 2;
-		g.bonusCounter2 = 19;
+		GameScene.gameMode = 2;
+		g.dungeonStage = 19;
 		d.tap(835, 465);
 		until(30, () -> BaseView.dataPending);
 		assertEquals(16, BaseView.pendingIndex);
@@ -460,8 +460,8 @@ public class BattleTest {
 		assertTrue(g.closedHelp);
 		d.tap(305, 170);
 		dump(g, "p3");
-		assertEquals(3, GameScene.difficulty);
-		assertEquals(0, g.killCount);
+		assertEquals(3, GameScene.gameMode);
+		assertEquals(0, g.currentStage);
 		assertFalse(g.inMenu);
 		startFight(g); // the replayed stage runs on: its lobby, then the fight
 	}

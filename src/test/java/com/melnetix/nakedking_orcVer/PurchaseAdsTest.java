@@ -154,12 +154,12 @@ public class PurchaseAdsTest {
 
 	/**
 	 * The defeat screen with its bonus offer: the battle is lost as when the player's castle falls
-	 * (Building.takeDamage calls setState2(6)), and the offer's coin flip is taken as won.
+	 * (Building.takeDamage calls setScreenMode(6)), and the offer's coin flip is taken as won.
 	 */
 	static GameScene defeat(GameDriver d) throws Exception {
 		openLobby(d);
 		GameScene gs = d.game.gameScreen;
-		gs.setState2((byte) 6);
+		gs.setScreenMode((byte) 6);
 		MMain.bonusType = 4;
 		d.frames(20);
 		return gs;

@@ -79,7 +79,7 @@ public class TitleMenuTest {
 	void inBattle(int mode) throws Exception {
 		d.frames(8);
 		assertSame(d.game.gameScreen, MMain.currentView);
-		assertEquals(mode, d.game.gameScreen.difficulty);
+		assertEquals(mode, d.game.gameScreen.gameMode);
 	}
 
 	/** Back to the title as a battle leaves it. */
