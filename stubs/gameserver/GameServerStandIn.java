@@ -71,10 +71,10 @@ public class GameServerStandIn implements HttpHandler {
 		String path = ex.getRequestURI().getPath();
 		String page = path.substring(path.lastIndexOf('/') + 1);
 		int mode = page.startsWith("version2") ? 3 : Arrays.asList(GameData.pageNames).indexOf(page);
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		parse(ex.getRequestURI().getRawQuery(), p);
-		parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
-		String reply = page.length() > 0 ? answer(mode, p) : null;
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		parse(ex.getRequestURI().getRawQuery(), params);
+		parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+		String reply = page.length() > 0 ? answer(mode, params) : null;
 		byte[] out = (reply == null ? "no such page" : reply).getBytes(StandardCharsets.UTF_8);
 		ex.sendResponseHeaders(reply == null ? 404 : 200, out.length);
 		OutputStream os = ex.getResponseBody();
@@ -83,21 +83,21 @@ public class GameServerStandIn implements HttpHandler {
 	}
 
 	// Query and form body alike: a=1&b=2. Values sent unencoded (GET) are kept as they are.
-	static void parse(String s, Map<String, String> p) {
+	static void parse(String s, Map<String, String> params) {
 		if (s == null || s.isEmpty()) return;
 		for (String kv : s.split("&")) {
 			int eq = kv.indexOf('=');
 			String k = eq < 0 ? kv : kv.substring(0, eq), v = eq < 0 ? "" : kv.substring(eq + 1);
 			try { v = URLDecoder.decode(v, "UTF-8"); } catch (Exception e) {}
-			p.put(k, v);
+			params.put(k, v);
 		}
 	}
 
-	String answer(int mode, Map<String, String> p) {
-		String id = p.get("id");
+	String answer(int mode, Map<String, String> params) {
+		String id = params.get("id");
 		switch (mode) {
 		case 0: // purchase log
-			purchaseLog.add(p.toString());
+			purchaseLog.add(params.toString());
 			return "1";
 		case 2: { // ranking: {"rank":[id, name, score, ...]}, best first, 50 rows at most
 			List<String[]> rows = new ArrayList<String[]>(ranks.values());
@@ -112,11 +112,11 @@ public class GameServerStandIn implements HttpHandler {
 		case 4:
 			return notice;
 		case 6: // name check: "1" when the name is free
-			return names.containsKey(p.get("name")) ? "0" : "1";
+			return names.containsKey(params.get("name")) ? "0" : "1";
 		case 7: { // score upload: the name is registered to this id, the best score kept
-			String name = p.get("name");
+			String name = params.get("name");
 			int score;
-			try { score = Integer.parseInt(p.get("score")); } catch (Exception e) { return "0"; }
+			try { score = Integer.parseInt(params.get("score")); } catch (Exception e) { return "0"; }
 			if (id == null || name == null || (names.containsKey(name) && !names.get(name).equals(id))) return "0";
 			names.put(name, id);
 			String[] old = ranks.get(id);
@@ -125,8 +125,8 @@ public class GameServerStandIn implements HttpHandler {
 		}
 		case 8: // coupon number
 		case 15: // event code: "1" the first time, "44" when used before, "0" when unknown
-			if (!codes.contains(p.get("num"))) return "0";
-			return usedCodes.add(p.get("num") + "/" + id) ? "1" : "44";
+			if (!codes.contains(params.get("num"))) return "0";
+			return usedCodes.add(params.get("num") + "/" + id) ? "1" : "44";
 		case 9:
 			return detail;
 		case 10: { // mailbox: {"getpost":[index, title, kind, amount, ...]} or "0" when empty
@@ -146,20 +146,20 @@ public class GameServerStandIn implements HttpHandler {
 			List<int[]> list = posts.get(id);
 			if (list != null)
 				for (int[] post : list)
-					if (("" + post[0]).equals(p.get("num"))) {
+					if (("" + post[0]).equals(params.get("num"))) {
 						list.remove(post);
 						return "1";
 					}
 			return "0";
 		}
 		case 12: { // progress upload: the values after num, in the order sent, are the load slots
-			String num = p.remove("num");
+			String num = params.remove("num");
 			if (num == null) return "0";
-			saves.put(num, new ArrayList<String>(p.values()));
+			saves.put(num, new ArrayList<String>(params.values()));
 			return "1";
 		}
 		case 13: { // restore: {"load":[map, build, unit0..8, lv0..8, dungeon, score, hero0..5, hlv0..5]} or "0"
-			List<String> values = saves.get(p.get("num"));
+			List<String> values = saves.get(params.get("num"));
 			return values == null ? "0" : "{\"load\":[" + String.join(",", values) + "]}";
 		}
 		case 16: // block check: "1" only for a blocked id

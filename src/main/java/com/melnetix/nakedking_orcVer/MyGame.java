@@ -58,8 +58,8 @@ public class MyGame extends MMain{
 
 		Point screenSize = new Point();
 
-		Display p_display = getWindowManager().getDefaultDisplay();
-		p_display.getRealSize(screenSize);
+		Display display = getWindowManager().getDefaultDisplay();
+		display.getRealSize(screenSize);
 
 		int sizeX = screenSize.x;
 		int sizeY = screenSize.y;
@@ -194,16 +194,16 @@ public class MyGame extends MMain{
 		database = null;
 		database = dbHelper.getWritableDatabase();
 
-		String strSQL;
+		String whereClause;
 		if(index == TABLE_DATA){
-			strSQL = dataColumns[0] + "=" + 0;
-			database.delete(DATA_TABLE, strSQL, null);
+			whereClause = dataColumns[0] + "=" + 0;
+			database.delete(DATA_TABLE, whereClause, null);
 		}else if(index == TABLE_OPT){
-			strSQL = optColumns[0] + "=" + 0;
-			database.delete(OPT_TABLE, strSQL, null);
+			whereClause = optColumns[0] + "=" + 0;
+			database.delete(OPT_TABLE, whereClause, null);
 		}else{
-			strSQL = itemColumns[0] + "=" + 0;
-			database.delete(ITEM_TABLE, strSQL, null);
+			whereClause = itemColumns[0] + "=" + 0;
+			database.delete(ITEM_TABLE, whereClause, null);
 		}
 		
 		if(database != null)
@@ -223,19 +223,19 @@ public class MyGame extends MMain{
 		database = null;
 		database = dbHelper.getWritableDatabase();
 		
-		ContentValues cValue = new ContentValues();
+		ContentValues values = new ContentValues();
 		if(index == TABLE_DATA){
-			cValue.put(dataColumns[0], count);
-			cValue.put(dataColumns[1], value);
-			database.insert(DATA_TABLE, null, cValue);
+			values.put(dataColumns[0], count);
+			values.put(dataColumns[1], value);
+			database.insert(DATA_TABLE, null, values);
 		}else if(index == TABLE_OPT){
-			cValue.put(optColumns[0], count);
-			cValue.put(optColumns[1], value);
-			database.insert(OPT_TABLE, null, cValue);
+			values.put(optColumns[0], count);
+			values.put(optColumns[1], value);
+			database.insert(OPT_TABLE, null, values);
 		}else{
-			cValue.put(itemColumns[0], count);
-			cValue.put(itemColumns[1], value);
-			database.insert(ITEM_TABLE, null, cValue);
+			values.put(itemColumns[0], count);
+			values.put(itemColumns[1], value);
+			database.insert(ITEM_TABLE, null, values);
 		}
 
 		if(database != null)
@@ -255,23 +255,23 @@ public class MyGame extends MMain{
 		database = null;
 		database = dbHelper.getWritableDatabase();
 		
-		ContentValues cValue = new ContentValues();
-		String strSQL;
+		ContentValues values = new ContentValues();
+		String whereClause;
 		if(index == TABLE_DATA){
-			cValue.put(dataColumns[0], count);
-			cValue.put(dataColumns[1], value);
-			strSQL = dataColumns[0] + "=" + 0;
-			database.update(DATA_TABLE, cValue, strSQL, null);
+			values.put(dataColumns[0], count);
+			values.put(dataColumns[1], value);
+			whereClause = dataColumns[0] + "=" + 0;
+			database.update(DATA_TABLE, values, whereClause, null);
 		}else if(index == TABLE_OPT){
-			cValue.put(optColumns[0], count);
-			cValue.put(optColumns[1], value);
-			strSQL = optColumns[0] + "=" + 0;
-			database.update(OPT_TABLE, cValue, strSQL, null);
+			values.put(optColumns[0], count);
+			values.put(optColumns[1], value);
+			whereClause = optColumns[0] + "=" + 0;
+			database.update(OPT_TABLE, values, whereClause, null);
 		}else{
-			cValue.put(itemColumns[0], count);
-			cValue.put(itemColumns[1], value);
-			strSQL = itemColumns[0] + "=" + 0;
-			database.update(ITEM_TABLE, cValue, strSQL, null);
+			values.put(itemColumns[0], count);
+			values.put(itemColumns[1], value);
+			whereClause = itemColumns[0] + "=" + 0;
+			database.update(ITEM_TABLE, values, whereClause, null);
 		}
 		
 		if(database != null)
@@ -296,7 +296,7 @@ public class MyGame extends MMain{
 	 */
 	public static byte[] loadBlob(int index, byte value) {
 		
-		byte[] value2 = null;
+		byte[] blob = null;
 		
 		Cursor cursor = null;
 		
@@ -311,24 +311,24 @@ public class MyGame extends MMain{
 				cursor = database.query(false, DATA_TABLE, null, null, null, null, null, null, null);
 				if(cursor != null){
 					cursor.moveToFirst();
-					value2 = cursor.getBlob(cursor.getColumnIndex(dataColumns[1]));
+					blob = cursor.getBlob(cursor.getColumnIndex(dataColumns[1]));
 				}
 			}else if(index == TABLE_OPT){
 				cursor = database.query(true, OPT_TABLE, null, null, null, null, null, null, null);
 				if(cursor != null){
 					cursor.moveToFirst();
-					value2 = cursor.getBlob(cursor.getColumnIndex(optColumns[1]));
+					blob = cursor.getBlob(cursor.getColumnIndex(optColumns[1]));
 				}
 			}else{
 				cursor = database.query(true, ITEM_TABLE, null, null, null, null, null, null, null);
 				if(cursor != null){
 					cursor.moveToFirst();
-					value2 = cursor.getBlob(cursor.getColumnIndex(itemColumns[1]));
+					blob = cursor.getBlob(cursor.getColumnIndex(itemColumns[1]));
 				}
 			}
 		}
 		catch (Exception e){
-			value2 = null;
+			blob = null;
 		}
 
 		finally{
@@ -342,7 +342,7 @@ public class MyGame extends MMain{
 		if(database != null)
 			database.close();
 		
-		return value2;
+		return blob;
 	}
 
 	
@@ -358,10 +358,10 @@ public class MyGame extends MMain{
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat day =  new SimpleDateFormat("dd",Locale.getDefault());
 		SimpleDateFormat month =  new SimpleDateFormat("MM",Locale.getDefault());
-		long mseks = System.currentTimeMillis()/100;
+		long tenthsOfSecond = System.currentTimeMillis()/100;
 		// The cast to int truncates the long before the modulo, so the result can be negative; it
 		// is then made positive.
-		int val = (int)mseks % 10000;
+		int val = (int)tenthsOfSecond % 10000;
 		if(val < 0)val = -val;
 		
 		return month.format(date) + day.format(date) + Integer.toString(val);
@@ -706,9 +706,9 @@ public class MyGame extends MMain{
 	 */
 	public void applyPurchase() {
         if(productIndex < 4){
-			int sc = GameData.packAmounts[productIndex];
-			if(MMain.doubleReward && productIndex > 0) sc *= 2;
-			gameScreen.addScore(sc);
+			int coins = GameData.packAmounts[productIndex];
+			if(MMain.doubleReward && productIndex > 0) coins *= 2;
+			gameScreen.addScore(coins);
 			BaseView.layoutPopups();
         }else if(productIndex == 11){
         	MMain.shopEnabled = false;
@@ -722,9 +722,9 @@ public class MyGame extends MMain{
 
         // Map levels below 100 are sent unchanged; otherwise the dungeon level is offset by 100,
         // so dungeon 7 is sent as 107.
-        int vStage = (MMain.stageProgress < 100)?(int)MMain.stageProgress:MMain.v_dungeonStage+100;
+        int mapLevel = (MMain.stageProgress < 100)?(int)MMain.stageProgress:MMain.v_dungeonStage+100;
 
-        startRequest((byte)0, "id="+userId, "type="+GameData.rewardTypes[productIndex], "map="+vStage);
+        startRequest((byte)0, "id="+userId, "type="+GameData.rewardTypes[productIndex], "map="+mapLevel);
 	}
 
 	/**
@@ -746,16 +746,16 @@ public class MyGame extends MMain{
 	public void showInputDialog(String title, final byte which) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(title);
-		final EditText input2 = new EditText(this);
-		alert.setView(input2);
+		final EditText input = new EditText(this);
+		alert.setView(input);
 		if(which == 0)
-			alert.setPositiveButton(BaseView.globalTexts[0], new NameInputListener(this, input2));
+			alert.setPositiveButton(BaseView.globalTexts[0], new NameInputListener(this, input));
 		else if(which == 1){
-			alert.setPositiveButton(BaseView.globalTexts[0], new NumberInputListener(this, input2));
+			alert.setPositiveButton(BaseView.globalTexts[0], new NumberInputListener(this, input));
 			alert.setNegativeButton(BaseView.globalTexts[1], new NumberCancelListener(this));
 		}
 		else if (which == 2){
-			alert.setPositiveButton(BaseView.globalTexts[0], new EventCodeInputListener(this, input2));
+			alert.setPositiveButton(BaseView.globalTexts[0], new EventCodeInputListener(this, input));
 			alert.setNegativeButton(BaseView.globalTexts[1], new EventCodeCancelListener(this));
 		}
 		alert.show();
@@ -814,8 +814,8 @@ public class MyGame extends MMain{
 		if(BaseView.mode == 7){
 			result.put("id", userId);
 
-			String uStr = (userName != null)?userName:playerName;
-			result.put("name", uStr);
+			String sentName = (userName != null)?userName:playerName;
+			result.put("name", sentName);
 
 			result.put("map", stageProgress);
 			result.put("score", totalScore);
@@ -893,12 +893,12 @@ public class MyGame extends MMain{
     	int unitRank;
     	// Below 40 the rank is 0. Otherwise it is (total - 39) / 5: 44 gives 1 and 54 gives 3. The
     	// byte cast wraps once the rank passes 127.
-    	int vb = MMain.stageProgress + MMain.v_dungeonStage;
-    	if(vb < 40){
+    	int progressTotal = MMain.stageProgress + MMain.v_dungeonStage;
+    	if(progressTotal < 40){
     		unitRank = 0;
     	}else{
-    		vb -= 39;
-    		unitRank = vb / 5;
+    		progressTotal -= 39;
+    		unitRank = progressTotal / 5;
     	}
     	
     	// Index 6 means all six heroes, each set to state 2. Any other index sets one hero to

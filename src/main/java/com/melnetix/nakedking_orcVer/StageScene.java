@@ -189,22 +189,22 @@ public class StageScene extends GameView
 		try
 		{
 			JSONObject jsonObject = new JSONObject(currentText);
-			JSONArray json_array = jsonObject.getJSONArray("getpost");
-			postType = json_array.getInt(0);
-			postArg1 = json_array.getInt(1);
-			postArg2 = json_array.getInt(2);
-			postArg3 = json_array.getInt(3);
+			JSONArray jsonArray = jsonObject.getJSONArray("getpost");
+			postType = jsonArray.getInt(0);
+			postArg1 = jsonArray.getInt(1);
+			postArg2 = jsonArray.getInt(2);
+			postArg3 = jsonArray.getInt(3);
 			// Entries are read as groups of four ints, and a trailing partial group is ignored (10
 			// values give 2 entries). The first four values also fill postType and the three args,
 			// so entry 0 repeats them.
-			postCount = json_array.length() / 4;
+			postCount = jsonArray.length() / 4;
 			if (postCount > 0)
 			{
 				postEntries = new ShopItem[postCount];
 				for (int nIdx = 0; nIdx < postCount; nIdx++)
 				{
-					postEntries[nIdx] = new ShopItem(json_array.getInt(nIdx * 4), json_array.getInt(nIdx * 4 + 1),
-							json_array.getInt(nIdx * 4 + 2), json_array.getInt(nIdx * 4 + 3), nIdx);
+					postEntries[nIdx] = new ShopItem(jsonArray.getInt(nIdx * 4), jsonArray.getInt(nIdx * 4 + 1),
+							jsonArray.getInt(nIdx * 4 + 2), jsonArray.getInt(nIdx * 4 + 3), nIdx);
 				}
 			}
 		}
@@ -254,11 +254,11 @@ public class StageScene extends GameView
 			// server stay 0.
 			saveData = new int[34];
 			JSONObject jsonObject = new JSONObject(currentText);
-			JSONArray json_array = jsonObject.getJSONArray("load");
-			int nLen = json_array.length();
+			JSONArray jsonArray = jsonObject.getJSONArray("load");
+			int nLen = jsonArray.length();
 			for (int nIdx = 0; nIdx < nLen; nIdx++)
 			{
-				saveData[nIdx] = json_array.getInt(nIdx);
+				saveData[nIdx] = jsonArray.getInt(nIdx);
 			}
 		}
 		catch (Exception e)
@@ -398,7 +398,7 @@ public class StageScene extends GameView
 			{
 				initScene(1);
 				// Popup 4 shows only when uploadPending was already set. The flag is then forced
-				// on and stored, and only a notice reply of "1" clears it.
+				// on and stored, and only an upload reply of "1" clears it.
 				if (MMain.uploadPending)
 				{
 					showPopup(4, (byte)0);
@@ -513,8 +513,8 @@ public class StageScene extends GameView
 					Draw.drawImage(canvas, popupOriginX - frameTick / 5 % 3, popupOriginY - frameTick / 4 % 3 + bannerY, titleBitmaps[0], 0, 2);
 					// The second title image drops in from above: 180 px up at tick 11, 100 px at
 					// tick 15, in place at tick 20.
-					int nSx = (frameTick > 20) ? 0 : (frameTick - 10) * 20 - 200;
-					Draw.drawImage(canvas, popupOriginX - frameTick / 5 % 3, popupOriginY - frameTick / 4 % 3 + bannerY + nSx, titleBitmaps[(MMain.isKorean ? 1 : 2)], 0, 1);
+					int nDropY = (frameTick > 20) ? 0 : (frameTick - 10) * 20 - 200;
+					Draw.drawImage(canvas, popupOriginX - frameTick / 5 % 3, popupOriginY - frameTick / 4 % 3 + bannerY + nDropY, titleBitmaps[(MMain.isKorean ? 1 : 2)], 0, 1);
 				}
 			}
 
@@ -728,32 +728,32 @@ public class StageScene extends GameView
 					// only the first unit, and 121 heroes only. 100 shows the area plus units and
 					// heroes; any other value indexes stageTable in strides of 7 for area and
 					// stage.
-					int nVal3 = saveData[0];
-					if (nVal3 == 120)
+					int nKind = saveData[0];
+					if (nKind == 120)
 					{
 						// saveData[20] packs area and stage in base 10, shown 1-based: 23 prints
 						// as 3-4.
 						Draw.drawText(canvas, popupOriginX, popupOriginY - 120, optionTexts[10] + (saveData[20] / 10 + 1) + "-" + (saveData[20] % 10 + 1), -9883646, 2);
 					}
-					else if (nVal3 == 0)
+					else if (nKind == 0)
 					{
-						int nVal4 = saveData[2];
-						if (nVal4 > 0)
+						int nUnitId = saveData[2];
+						if (nUnitId > 0)
 						{
-							int nVal5 = saveData[3];
-							Draw.drawText(canvas, popupOriginX, popupOriginY - 100, g_unitName[nVal4] + " Lv." + (nVal5 + 1), -9883646, 2);
+							int nUnitLevel = saveData[3];
+							Draw.drawText(canvas, popupOriginX, popupOriginY - 100, g_unitName[nUnitId] + " Lv." + (nUnitLevel + 1), -9883646, 2);
 						}
 					}
-					else if (nVal3 != 121)
+					else if (nKind != 121)
 					{
-						if (nVal3 == 100)
+						if (nKind == 100)
 						{
 							Draw.drawText(canvas, popupOriginX - 160, popupOriginY - 120, optionTexts[10] + (saveData[20] / 10 + 1) + "-" + (saveData[20] % 10 + 1), -9883646, 0);
 						}
 						else
 						{
-							byte nArea = GameData.stageTable[nVal3 * 7];
-							byte nStage = GameData.stageTable[nVal3 * 7 + 1];
+							byte nArea = GameData.stageTable[nKind * 7];
+							byte nStage = GameData.stageTable[nKind * 7 + 1];
 							Draw.drawText(canvas, popupOriginX - 160, popupOriginY - 120, optionTexts[5] + (nArea + 1) + "-" + (nStage + 1), -9883646, 0);
 						}
 						Draw.drawText(canvas, popupOriginX + 40, popupOriginY - 120, optionTexts[6] + (saveData[1] + 1), -9883646, 0);
@@ -763,11 +763,11 @@ public class StageScene extends GameView
 						{
 							int nX = nIdx % 3 * 230 + (popupOriginX - 300);
 							int nY = nIdx / 3 * 35 + (popupOriginY - 80);
-							int nVal4 = saveData[nIdx + 2];
-							if (nVal4 > 0)
+							int nUnitId = saveData[nIdx + 2];
+							if (nUnitId > 0)
 							{
-								int nVal5 = saveData[nIdx + 11];
-								Draw.drawText(canvas, nX, nY, g_unitName[nVal4] + " Lv." + (nVal5 + 1), -9883646, 0);
+								int nUnitLevel = saveData[nIdx + 11];
+								Draw.drawText(canvas, nX, nY, g_unitName[nUnitId] + " Lv." + (nUnitLevel + 1), -9883646, 0);
 							}
 						}
 						// Six heroes: owned flag at saveData[22..27], level at [28..33].
@@ -777,8 +777,8 @@ public class StageScene extends GameView
 							int nY = nIdx / 3 * 35 + (popupOriginY + 60);
 							if (saveData[nIdx + 22] > 0)
 							{
-								int nVal6 = saveData[nIdx + 28];
-								Draw.drawText(canvas, nX, nY, g_hnames[nIdx] + " Lv." + (nVal6 + 1), -9883646, 0);
+								int nHeroLevel = saveData[nIdx + 28];
+								Draw.drawText(canvas, nX, nY, g_hnames[nIdx] + " Lv." + (nHeroLevel + 1), -9883646, 0);
 							}
 						}
 					}
@@ -790,8 +790,8 @@ public class StageScene extends GameView
 							int nY = nIdx / 3 * 35 + (popupOriginY + 60);
 							if (saveData[nIdx + 22] > 0)
 							{
-								int nVal6 = saveData[nIdx + 28];
-								Draw.drawText(canvas, nX, nY, g_hnames[nIdx] + " Lv." + (nVal6 + 1), -9883646, 0);
+								int nHeroLevel = saveData[nIdx + 28];
+								Draw.drawText(canvas, nX, nY, g_hnames[nIdx] + " Lv." + (nHeroLevel + 1), -9883646, 0);
 							}
 						}
 					}
@@ -1135,25 +1135,25 @@ public class StageScene extends GameView
 			}
 			Draw.fillRect(canvas, 0, 0, MMain.viewWidth, baseAreaHeight / 6, -16777216);
 			Draw.fillRect(canvas, 0, MMain.screenHeight - baseAreaHeight / 4, MMain.viewWidth, baseAreaHeight / 4, -16777216);
-			int nVal3 = sceneTimer % 50;
+			int nTick = sceneTimer % 50;
 			// Within each 50-tick caption, ticks 0 to 3 and 47 to 49 are black, 4 and 46 dark
 			// grey, 5 and 45 light grey, and white in between.
-			int nCol = -1;
+			int nColor = -1;
 			// 자막 페이드 인/아웃 색상
-			if (3 < nVal3 && nVal3 < 47)
+			if (3 < nTick && nTick < 47)
 			{
-				if (nVal3 == 4 || nVal3 == 46)
+				if (nTick == 4 || nTick == 46)
 				{
-					nCol = -11184811;
+					nColor = -11184811;
 				}
-				else if (nVal3 == 5 || nVal3 == 45)
+				else if (nTick == 5 || nTick == 45)
 				{
-					nCol = -5592406;
+					nColor = -5592406;
 				}
 			}
 			else
 			{
-				nCol = -16777216;
+				nColor = -16777216;
 			}
 			// Captions 0 to 2 play over black. During caption 3 the two black halves slide apart
 			// 15 px per tick for 30 ticks (450 px). Late in caption 8 the screen fades out with
@@ -1162,19 +1162,19 @@ public class StageScene extends GameView
 			{
 				Draw.fillRect(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216);
 			}
-			else if (dialogIndex == 3 && nVal3 < 30)
+			else if (dialogIndex == 3 && nTick < 30)
 			{
-				Draw.fillRect(canvas, 0, -nVal3 * 15, MMain.viewWidth, MMain.screenHeight / 2, -16777216);
-				Draw.fillRect(canvas, 0, nVal3 * 15 + popupOriginY, MMain.viewWidth, MMain.screenHeight / 2, -16777216);
+				Draw.fillRect(canvas, 0, -nTick * 15, MMain.viewWidth, MMain.screenHeight / 2, -16777216);
+				Draw.fillRect(canvas, 0, nTick * 15 + popupOriginY, MMain.viewWidth, MMain.screenHeight / 2, -16777216);
 			}
-			else if (dialogIndex == 8 && nVal3 > 38)
+			else if (dialogIndex == 8 && nTick > 38)
 			{
-				int nAlpha = (nVal3 > 48) ? 255 : (nVal3 - 38) * 24;
+				int nAlpha = (nTick > 48) ? 255 : (nTick - 38) * 24;
 				Draw.fillRect(canvas, 0, 0, MMain.viewWidth, MMain.screenHeight, -16777216, nAlpha);
 			}
 
 			Draw.setTextSize(24);
-			Draw.drawText(canvas, popupOriginX, MMain.screenHeight - baseAreaHeight / 8, dialogLines[dialogIndex], nCol, 2);
+			Draw.drawText(canvas, popupOriginX, MMain.screenHeight - baseAreaHeight / 8, dialogLines[dialogIndex], nColor, 2);
 			Draw.setTextSize(32);
 			Draw.drawText(canvas, MMain.screenWidth - 20, 60, infoTexts[11], -270077, 1);
 			Draw.drawText(canvas, MMain.screenWidth - 20, MMain.screenHeight - 60, infoTexts[10], -1, 1);
@@ -1361,11 +1361,11 @@ public class StageScene extends GameView
 			titleBitmaps = MMain.loadBitmaps("title", 3);
 		}
 		// A first run always uses background 0; later visits pick one of five.
-		int nVal = (MMain.stageProgress == 0) ? 0 : MMain.random(5);
+		int nBackground = (MMain.stageProgress == 0) ? 0 : MMain.random(5);
 		backgrounds = new Bitmap[2];
 		for (int nIdx = 0; nIdx < 2; nIdx++)
 		{
-			backgrounds[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[nVal][nIdx]);
+			backgrounds[nIdx] = MMain.loadBitmap(SpriteTables.bgMapFrames[nBackground][nIdx]);
 		}
 		if (uiBitmaps == null)
 		{
@@ -1384,7 +1384,7 @@ public class StageScene extends GameView
 
 	public void drawFrame(Canvas canvas)
 	{
-		// Overlays translucent red boxes for the frameRects entries from 78 on, scaled through dw
+		// Overlays translucent red boxes for the frameRects entries from 78 on, scaled through identity
 		// like the touch areas.
 		Paint paint = new Paint();
 		paint.setColor(-65536);
@@ -1769,7 +1769,7 @@ public class StageScene extends GameView
 			else
 			{
 				// Replies are handled per mode: 13 save load ("0" means none), 10 post list, 11
-				// claim of postIndex, 15 event, 12 notice.
+				// claim of postIndex, 15 event, 12 progress upload.
 				if (mode == 13)
 				{
 					if (currentText == null)
@@ -1911,7 +1911,7 @@ public class StageScene extends GameView
 			}
 			if (scrolling)
 			{
-				// glowLevel rises 5 per tick to dw(70) while scrolling and falls 10 per tick to 0
+				// glowLevel rises 5 per tick to identity(70) while scrolling and falls 10 per tick to 0
 				// otherwise.
 				glowLevel = (glowLevel >= GameView.identity(70)) ? GameView.identity(70) : glowLevel + 5;
 			}
@@ -1936,7 +1936,7 @@ public class StageScene extends GameView
 					goldValue -= MMain.buildLevel * 50 + 150;
 					MMain.buildLevel++;
 					soundManager.play(22, false);
-					// goldValue is a working copy of buildPoints taken when the build panel opens.
+					// goldValue is a working copy of MMain.v_exp taken when the build panel opens.
 					// It is written back here and persisted together with the inventory.
 					MMain.v_exp = goldValue;
 					writeGameData(true);
@@ -2630,20 +2630,20 @@ public class StageScene extends GameView
 						{
 							for (int nIdx = 0; nIdx < 6; nIdx++)
 							{
-								int nX1 = GameData.mapPositions[1][nIdx * 2];
-								int nY1 = GameData.mapPositions[1][nIdx * 2 + 1];
-								int[] arRect = { nX1 - 40, nY1 - 40, 80, 80 };
+								int nNodeX = GameData.mapPositions[1][nIdx * 2];
+								int nNodeY = GameData.mapPositions[1][nIdx * 2 + 1];
+								int[] arNodeRect = { nNodeX - 40, nNodeY - 40, 80, 80 };
 								// The marker 80 px above a node confirms a challenge only when the
 								// currently selected boss is already cleared. Tapping the node
 								// itself selects it.
-								if (MMain.isInside(new int[]{ nX1 - 40, nY1 - 120, 80, 80 }, fX, fY))
+								if (MMain.isInside(new int[]{ nNodeX - 40, nNodeY - 120, 80, 80 }, fX, fY))
 								{
 									if (selectedStage <= MMain.bossCleared - 1)
 									{
 										showPopup(36, (byte)1);
 									}
 								}
-								else if (MMain.isInside(arRect, fX, fY))
+								else if (MMain.isInside(arNodeRect, fX, fY))
 								{
 									selectedStage = nIdx;
 								}
@@ -2687,13 +2687,13 @@ public class StageScene extends GameView
 						}
 						for (int nIdx = 0; nIdx < nCount; nIdx++)
 						{
-							int nX1 = GameData.mapPositions[0][nIdx * 2];
-							int nY1 = GameData.mapPositions[0][nIdx * 2 + 1];
-							int[] arRect = { nX1 - 75, nY1 - 40, 150, 150 };
+							int nNodeX = GameData.mapPositions[0][nIdx * 2];
+							int nNodeY = GameData.mapPositions[0][nIdx * 2 + 1];
+							int[] arNodeRect = { nNodeX - 75, nNodeY - 40, 150, 150 };
 							// The marker above a node opens the stage grid, but only on the
 							// selected area with progress. With fewer than 7 areas, tapping the
 							// newest area starts play instead of selecting it.
-							if (MMain.isInside(new int[]{ nX1 - 75, nY1 - 160, 120, 120 }, fX, fY))
+							if (MMain.isInside(new int[]{ nNodeX - 75, nNodeY - 160, 120, 120 }, fX, fY))
 							{
 								if ((selectedStage == nIdx) && (GameData.g_missionR[selectedStage] > 0))
 								{
@@ -2701,7 +2701,7 @@ public class StageScene extends GameView
 									break;
 								}
 							}
-							else if (MMain.isInside(arRect, fX, fY))
+							else if (MMain.isInside(arNodeRect, fX, fY))
 							{
 								if (nCount >= 7)
 								{
