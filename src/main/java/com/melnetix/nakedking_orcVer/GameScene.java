@@ -324,7 +324,7 @@ public class GameScene extends BaseView {
 	 */
 	final int[] cooldowns = new int[40];
     /**
-     * Ids of 100 and above are items (level read from itemLevels[id - 100]); lower ids are units.
+     * Ids of 100 and above are items (level read from GameData.heroLevels[id - 100]); lower ids are units.
      * The battle bar shows all six entries and treats a negative id as an empty slot. The lobby
      * and the experience screen show only entries 1-5.
      */
@@ -635,7 +635,7 @@ public class GameScene extends BaseView {
     final byte[] slotCharges = {-1, -1, -1, -1, -1, -1};
     final int[] chargeBars = new int[5];
     /**
-     * Experience gained per slot, lined up with slotUnits[1] to slotUnits[5]. The bar's maximum is
+     * Experience gained per slot, lined up with slotKinds[1] to slotKinds[5]. The bar's maximum is
      * the same level * 10 + 50 used in the lobby.
      */
     final int[] chargeProgress = new int[5];
@@ -931,7 +931,7 @@ public class GameScene extends BaseView {
 						slotKinds[slot] = (byte) selectedUnit;
 						deckCards[cardCursor] = -1;
 						unitCount++;
-						// unitInfo holds three bytes per unit, and the first is the sound to play.
+						// GameData.unitSoundIds holds three bytes per unit, and the first is the sound to play.
 						// A negative value means silence.
 						byte sound = GameData.unitSoundIds[selectedUnit * 3];
 						if (sound >= 0) {
@@ -1009,7 +1009,7 @@ public class GameScene extends BaseView {
 		if (kingLevel + 1 < requiredLevel) {
 			setSmogString(3);
 		} else if (gold >= price) {
-			// The in-scene counts and GameData.savedItems are changed together so they stay equal.
+			// The in-scene counts and GameData.g_itemCounts are changed together so they stay equal.
 			// For example, gold 50 and price 20 leave 30 in both.
 			itemAmounts[itemId]++;
 			GameData.g_itemCounts[itemId]++;
@@ -1053,7 +1053,7 @@ public class GameScene extends BaseView {
 		if (kind != -1) {
 			if (slot < 100) {
 				for (int i = 0; i < this.deckCards.length; ++i) {
-					// The unit goes back to the first pending entry whose GameData.slotUnits kind
+					// The unit goes back to the first pending entry whose GameData.g_units kind
 					// matches, and unitCount drops only if one matches.
 					if (kind == GameData.g_units[i]) {
 						this.deckCards[i] = kind;
@@ -1472,7 +1472,7 @@ public class GameScene extends BaseView {
               else if (allies[n].shielded)
                 {
                 // A shielded unit is only opened by missile kinds 3, 11 or 8, and only while
-                // unlockFlags[5] is not 1. Other missiles leave it untouched.
+                // GameData.upgrades[5] is not 1. Other missiles leave it untouched.
                 if ((missile.moveType == 3 || missile.moveType == 11 || missile.moveType == 8) && GameData.upgrades[5] != 1)
                   {
                   allies[n].setShield(false, 0);
@@ -1995,7 +1995,7 @@ public class GameScene extends BaseView {
           bodyBitmaps = MMain.loadImages(SpriteTables.bonusEffectFrames, 0, 5);
           animTimer = 0;
           setVib((byte) 4);
-          // Item counts are copied back into SaveData before save(true), so the saved record holds
+          // Item counts are copied back into GameData.g_itemCounts before save(true), so the saved record holds
           // the amounts from this run.
           for (int n = 0; n < itemAmounts.length; n++)
             {
@@ -2008,7 +2008,7 @@ public class GameScene extends BaseView {
           saveResults();
           writeGameData(true);
           soundManager.stopAll();
-          // bonusEvent is reset first and stays -1 unless events are enabled, a coin flip passes,
+          // MMain.bonusType is reset first and stays -1 unless events are enabled, a coin flip passes,
           // and the gameMode is 0 or 2.
           MMain.bonusType = -1;
           if (MMain.bonusEnabled && MMain.random(2) == 0)
@@ -2031,7 +2031,7 @@ public class GameScene extends BaseView {
           cueType = 1;
           animTimer = 1;
           shownScore = 0;
-          // Worked example: clearTime 200 and stage 2 give (300-200)*3 = 300 plus
+          // Worked example: elapsed 200 and stage 2 give (300-200)*3 = 300 plus
           // (2*100+100)*3+500 = 1400, so earnedScore is 1700. The time part drops to 0 from 300
           // seconds on.
           earnedScore = (elapsed >= 300 ? 0 : (300 - elapsed) * 3) + ((MMain.stageProgress * 100 + 100) * 3 + 500);
@@ -2083,7 +2083,7 @@ public class GameScene extends BaseView {
             if (reward > 0)
               {
               // Reward id 16 is handled as a special reward with its own timer. Any other positive
-              // id is recorded at the slot after its rewardTable index. deckCards holds 9 entries,
+              // id is recorded at the slot after its GameData.rankedIds index. deckCards holds 9 entries,
               // so a match must sit at index 7 or lower.
               if (reward != 16)
                 {
@@ -2269,7 +2269,7 @@ public class GameScene extends BaseView {
                     Stage owner = buildings[index].effect;
                     if (owner != null) {
                         if (owner.particles != null) {
-                            // Each Fighter's sparks array has four entries. Here each entry must
+                            // Each owner's particles array has four entries. Here each entry must
                             // be non-null whenever the array is.
                             for (int spark = 0; spark < 4; spark++) {
                                 if (owner.particles[spark].visible) {
@@ -4406,7 +4406,7 @@ public class GameScene extends BaseView {
             }
             for (int j = 0; j < monsterCount; j++) {
                 byte monsterId = monsterList[j];
-                // Every card uses bombImages 35 to 38, so those frames must be loaded by this
+                // Every card uses hudImages 35 to 38, so those frames must be loaded by this
                 // point.
                 monsterCards[j] = new InfoCard(j, monsterId, MMain.loadBitmap("mon_m" + (int) monsterId + "_0"), hudImages[35], hudImages[36], hudImages[37], hudImages[38]);
             }
@@ -4831,13 +4831,9 @@ public class GameScene extends BaseView {
         MMain.bonusActive = false;
     }
 
-	// This file holds one section of the GameScene class: menu handling, stage setup,
-	// monster and sprite loading, dialog text reading, and saving and ranking logic.
-	// The other sections declare the rest of the class.
-
 	public void addStat(byte type, int amount) {
 		itemAmounts[type] += amount;
-		// Item type 4 is counted separately. Other types feed giftBox, which has four entries, so
+		// Item type 4 is counted separately. Other types feed unitCounts, which has four entries, so
 		// only types 0 to 4 are accepted.
 		if (type == 4) {
 			earnedGold += amount;
@@ -7800,9 +7796,9 @@ public class GameScene extends BaseView {
 			x = xi;
 		}
 		// Default rows repeat every 5 spawns. For example, allyCount 7 gives 7 % 5 = 2, so y =
-		// GROUND_Y + 2 * columnOffset(4).
+		// GROUND_Y + 2 * identity(4).
 		final int y = (yi == -1) ? (GameConstants.GROUND_Y + allyCount % 5 * identity(4)) : yi;
-		// Every itemShop slot holding this kind is counted. Counts start at -1, so the first spawn
+		// Every slotKinds slot holding this kind is counted. Counts start at -1, so the first spawn
 		// brings a slot to 0.
 		for(int k = 0; k < slotCharges.length; k++)
 		{
@@ -7921,7 +7917,7 @@ public class GameScene extends BaseView {
 		if (i < 21) 
 		{
 			int mix = i * 3;
-			// soundLevels holds three entries per kind: the sound at i*3 and the chance out of 10
+			// GameData.unitSoundIds holds three entries per kind: the sound at i*3 and the chance out of 10
 			// at i*3+2. With a chance of 4, the sound plays only when random(10) is below 4.
 			if ((mix < 0)||(MMain.random(10) >= GameData.unitSoundIds[i * 3 + 2])) return;
 			// The pan comes from the xi argument, not from the resolved x.
@@ -8242,8 +8238,8 @@ public class GameScene extends BaseView {
 		// Apply the owned start items
 		for(int i = 0; i < GameData.g_units.length; i = i + 1)
 		{
-			// Entries of zero or below leave the existing keyBuffer value in place. startItems
-			// must not be longer than keyBuffer's 9 entries.
+			// Entries of zero or below leave the existing deckCards value in place. GameData.g_units
+			// must not be longer than deckCards' 9 entries.
 			if(GameData.g_units[i] > 0)
 			{
 				deckCards[i] = GameData.g_units[i];
