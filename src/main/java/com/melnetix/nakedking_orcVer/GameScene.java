@@ -8120,6 +8120,7 @@ public class GameScene extends BaseView {
 		unitCount = 1;
 		lastEvent = -1;
 		gameOver = false;
+		pauseFlag = false;
 		soundManager.stopAll();
 		resetArrays();
 		resetFrameCaches();

@@ -464,5 +464,17 @@ public class BattleTest {
 		assertEquals(0, g.currentStage);
 		assertFalse(g.inMenu);
 		startFight(g); // the replayed stage runs on: its lobby, then the fight
+		// quit by a tap on popup 20's Yes: back at the title, the next battle draws from its first frames
+		d.tap(1170, 50);
+		d.tap(640, 525);
+		d.tap(640, 525);
+		d.tapRect(52, 0, 0);
+		assertSame(d.game.stageScreen, MMain.currentView);
+		toLobby(3);
+		assertFalse(g.pauseFlag);
+		android.graphics.Bitmap field = d.draw();
+		boolean drawn = false;
+		for (int x = 0; x < 1280; x += 40) for (int y = 0; y < 720; y += 40) drawn |= (field.getPixel(x, y) & 0xFFFFFF) != 0;
+		assertTrue(drawn);
 	}
 }
